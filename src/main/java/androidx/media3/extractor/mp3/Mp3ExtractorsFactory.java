@@ -1,0 +1,23 @@
+package androidx.media3.extractor.mp3;
+
+import android.net.Uri;
+
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+
+import java.util.List;
+import java.util.Map;
+
+public final class Mp3ExtractorsFactory implements ExtractorsFactory {
+    @Override
+    public Extractor[] createExtractors(Uri uri, Map<String, List<String>> map) {
+        // The interface default is used, so the URI and map do not affect which extractors are
+        // made.
+        return ExtractorsFactory.super.createExtractors(uri, map);
+    }
+
+    @Override
+    public final Extractor[] createExtractors() {
+        return Mp3Extractor.getExtractors();
+    }
+}

@@ -1,0 +1,24 @@
+package androidx.media3.extractor.ts;
+
+import android.net.Uri;
+
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.f_2;
+
+import java.util.Map;
+
+/**
+ * Supplies Ac3Extractor instances, with the URI-aware form delegated to f_2.a.
+ */
+public final class Ac3ExtractorsFactory implements ExtractorsFactory {
+    @Override
+    public Extractor[] a(Uri uri, Map map) {
+        return f_2.a(this, uri, map);
+    }
+
+    @Override
+    public final Extractor[] b() {
+        return Ac3Extractor.c();
+    }
+}

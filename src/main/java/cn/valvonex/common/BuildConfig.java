@@ -1,0 +1,5 @@
+package cn.valvonex.common;
+
+public final class BuildConfig {
+
+}

@@ -1,0 +1,7 @@
+package cn.valvonex.common;
+
+/**
+ * Empty abstract base class that declares no fields or methods.
+ */
+public abstract class MarkerBaseC {
+}

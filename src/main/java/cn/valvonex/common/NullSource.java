@@ -1,0 +1,7 @@
+package cn.valvonex.common;
+
+/**
+ * Empty abstract type with no members; it cannot be instantiated directly.
+ */
+public abstract class NullSource {
+}

@@ -1,0 +1,84 @@
+package cn.valvonex.common.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import cn.valvonex.common.Utils;
+
+public class BLWebViewClient extends WebViewClient {
+
+    /**
+     * Returns true only when an activity resolves and the start was attempted. Parse or start
+     * failures return false.
+     */
+    private boolean launchIntentUrl(WebView webView, String url) {
+        try {
+            // Flag 1 is Intent.URI_INTENT_SCHEME, which parses intent: URIs.
+            Intent intent = Intent.parseUri(url, 1);
+            // Pages may not target specific components.
+            intent.setComponent(null);
+            // The selector is cleared as well, because it could otherwise still choose the target.
+            intent.setSelector(null);
+            // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
+            if (webView.getContext().getPackageManager().resolveActivity(intent, 65536) == null) {
+                return false;
+            }
+            Utils.startIntent(webView.getContext(), intent, null);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onLoadResource(WebView webView, String url) {
+        // The .apk URL is handed to an intent, and loading continues either way.
+        if (url.endsWith(".apk")) {
+            launchIntentUrl(webView, url);
+        }
+        super.onLoadResource(webView, url);
+    }
+
+    @Override // android.webkit.WebViewClient
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        if (url.endsWith(".apk")) {
+            launchIntentUrl(webView, url);
+        }
+        super.onPageStarted(webView, url, bitmap);
+    }
+
+    @Override // android.webkit.WebViewClient
+    @SuppressWarnings({"deprecation"})
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        // http and https URLs stay in this WebView. Other schemes go to an intent, and unresolved
+        // ones fall back to the default handling.
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            webView.loadUrl(url);
+            return true;
+        } else if (launchIntentUrl(webView, url)) {
+            return true;
+        } else {
+            return super.shouldOverrideUrlLoading(webView, url);
+        }
+    }
+
+    @Override // android.webkit.WebViewClient
+    public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        Uri url = webResourceRequest.getUrl();
+        String uri = url.toString();
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            webView.loadUrl(uri);
+            return true;
+        } else if (launchIntentUrl(webView, uri)) {
+            return true;
+        } else {
+            return super.shouldOverrideUrlLoading(webView, webResourceRequest);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package cn.valvonex.common.utility;
+
+/**
+ * Abstract and memberless, so it cannot be instantiated directly.
+ */
+public abstract class UtilityBase {
+}

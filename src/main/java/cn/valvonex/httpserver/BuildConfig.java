@@ -1,0 +1,4 @@
+package cn.valvonex.httpserver;
+
+public final class BuildConfig {
+}

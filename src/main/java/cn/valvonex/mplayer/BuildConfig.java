@@ -1,0 +1,4 @@
+package cn.valvonex.mplayer;
+
+public final class BuildConfig {
+}

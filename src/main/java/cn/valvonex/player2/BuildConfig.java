@@ -1,0 +1,4 @@
+package cn.valvonex.player2;
+
+public final class BuildConfig {
+}

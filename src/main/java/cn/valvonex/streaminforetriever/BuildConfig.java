@@ -1,0 +1,4 @@
+package cn.valvonex.streaminforetriever;
+
+public final class BuildConfig {
+}
