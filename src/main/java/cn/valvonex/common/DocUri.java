@@ -3,7 +3,7 @@ package cn.valvonex.common;
 import android.content.Context;
 import android.net.Uri;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package cn.valvonex.common;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.Iterator;

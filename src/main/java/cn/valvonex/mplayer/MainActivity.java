@@ -108,15 +108,15 @@ import java.util.Objects;
 import java.util.Observable;
 import java.util.Set;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.meta.Device;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.Item;
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -25,7 +25,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 import com.google.common.collect.ImmutableList;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

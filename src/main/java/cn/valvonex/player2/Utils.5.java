@@ -24,7 +24,7 @@ import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSource;
 import cn.valvonex.common.DocUri;
 
-import io.nayuki.fastqrcodegen.QrCode;
+import io.nayuki.qrcodegen.QrCode;
 
 import java.io.File;
 import java.io.IOException;

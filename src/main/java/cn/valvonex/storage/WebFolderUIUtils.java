@@ -14,7 +14,7 @@ import cn.valvonex.common.Utils;
 import cn.valvonex.common.WebFolderSettings;
 import cn.valvonex.common.WebFolderUtils;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.TransportState;
 
 public class DlnaCPController {
 

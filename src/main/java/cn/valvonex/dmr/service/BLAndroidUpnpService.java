@@ -3,11 +3,11 @@ package cn.valvonex.dmr.service;
 import cn.valvonex.dmr.RendererState;
 import cn.valvonex.dmr.player.DlnaCPController;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
 
 /**
  * Binder-side interface through which clients reach the renderer state, the active device and its
