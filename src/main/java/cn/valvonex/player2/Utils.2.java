@@ -363,20 +363,20 @@ public class Utils {
             if (uri != null && uri.getScheme() != null) {
                 String filename = getDisplayName(activity, uri, "importedFile");
                 int stringId = classifyMediaType(filename);
-                if (stringId == R.string.K) {
+                if (stringId == R.string.file_type_collection) {
                     String jsonContent = readValidJson(activity, uri);
                     if (jsonContent != null) {
                         cn.valvonex.common.Utils.handleSharedLink(activity, jsonContent);
                         return;
                     }
-                    // Content that is not a valid collection falls through to the R.string.O
+                    // Content that is not a valid collection falls through to the R.string.file_type_other
                     // handling, that is, the dialog below.
-                    stringId = R.string.O;
+                    stringId = R.string.file_type_other;
                 }
-                if (stringId == R.string.M) {
+                if (stringId == R.string.file_type_archive) {
                     downloadSubtitle(activity, builder, uri, filename);
                 }
-                if (stringId == R.string.O || stringId == R.string.L) {
+                if (stringId == R.string.file_type_other || stringId == R.string.file_type_media) {
                     DialogInterface.OnClickListener negativeListener = (dialog, which) ->
                             openUriAtPosition(activity, uri, -1);
                     DialogInterface.OnClickListener neutralListener = (dialog, which) ->
@@ -401,15 +401,15 @@ public class Utils {
                             .setCancelable(true)
                             .create().show();
                 }
-                if (stringId == R.string.J || stringId == R.string.N) {
+                if (stringId == R.string.file_type_font || stringId == R.string.file_type_mapped) {
                     final int finalStringId = stringId;
-                    final File targetDir = (stringId == R.string.J) ?
+                    final File targetDir = (stringId == R.string.file_type_font) ?
                             cn.valvonex.common.Utils.getPrimaryImportDir(activity) : cn.valvonex.common.Utils.getSecondaryImportDir(activity);
                     // The copy runs on a new thread, not the calling one.
                     new Thread(() -> {
                         File savedFile = saveUriToFile(activity, uri, targetDir, false);
                         if (savedFile != null && savedFile.exists()) {
-                            cn.valvonex.common.Utils.showToastRes(activity, finalStringId == R.string.J ?
+                            cn.valvonex.common.Utils.showToastRes(activity, finalStringId == R.string.file_type_font ?
                                     R.string.v2 : R.string.w2, false);
                         } else {
                             cn.valvonex.common.Utils.showToastRes(activity, R.string.b, false);
