@@ -221,7 +221,7 @@ class DocumentFolderAdapter extends FolderAdapter {
             } catch (FolderAdapter.IllegalDocumentProviderException e) {
                 // The exception message carries a URI, and only its authority is shown.
                 Uri uri = Uri.parse(e.getMessage());
-                Utils.showToast(context, context.getString(R.string.t, uri.getAuthority()));
+                Utils.showToast(context, context.getString(R.string.common_t, uri.getAuthority()));
             } catch (FolderAdapter.IllegalDocumentNotExistException e) {
                 Uri uri = Uri.parse(e.getMessage());
                 Utils.showToast(context, context.getString(R.string.s, uri.getAuthority()));

@@ -159,7 +159,7 @@ public class StorageUtilUX {
                             newAdapter = adapter.openChild(j);
                         } catch (FolderAdapter.IllegalDocumentProviderException e) {
                             final Uri uu = Uri.parse(e.getMessage());
-                            Utils.showToast(context, context.getString(R.string.t, uu.getAuthority()));
+                            Utils.showToast(context, context.getString(R.string.common_t, uu.getAuthority()));
                             context.runOnUiThread(() -> ((AlertDialog) di).getListView().setItemChecked(index, false));
                             selection[index] = false;
                         } catch (FolderAdapter.IllegalDocumentNotExistException e) {
@@ -535,26 +535,26 @@ public class StorageUtilUX {
         String titleStr = title;
         boolean isRootMode = false;
         if (titleStr == null) {
-            titleStr = adapter.getDialogTitle(context.getString(R.string.A), true);
+            titleStr = adapter.getDialogTitle(context.getString(R.string.common_A), true);
         }
         if (titleStr == null) {
-            titleStr = context.getString(R.string.F);
+            titleStr = context.getString(R.string.common_F);
             isRootMode = true;
         }
         final String title1 = titleStr;
         final String[] names = adapter.getItemNames();
         // Without a selection, the positive button acts as '>' and triggers row 0 instead of
         // sending.
-        String okText = context.getString(nonEmpty[0] ? android.R.string.ok : R.string.g) + " >";
+        String okText = context.getString(nonEmpty[0] ? android.R.string.ok : R.string.common_g) + " >";
         String noText = null;
         String titleSuffix = null;
         if (isRootMode) {
             noText = context.getString(R.string.l);
             titleSuffix = "\uD83C\uDF1F";
         } else {
-            noText = adapter.getRootUri() == null? null: context.getString(R.string.o);
+            noText = adapter.getRootUri() == null? null: context.getString(R.string.common_o);
             if (adapter.getRootUri() != null) {
-                titleSuffix = context.getString(disabled[0] ? R.string.p : R.string.m);
+                titleSuffix = context.getString(disabled[0] ? R.string.common_p : R.string.m);
             }
         }
         final boolean[] rootMode = new boolean[]{isRootMode};
@@ -566,7 +566,7 @@ public class StorageUtilUX {
             nonEmpty[0] = true;
             disabled[0] = true;
             AlertDialog dlg = (AlertDialog) di;
-            dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.p);
+            dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.common_p);
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).setText(context.getString(android.R.string.ok) + " >");
         };
         final AlertDialog dlg = Utils.createMultiChoiceDialog(builder, title1, names, selection, okText, noText, titleSuffix,

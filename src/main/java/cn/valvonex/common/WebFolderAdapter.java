@@ -160,7 +160,7 @@ public abstract class WebFolderAdapter extends FolderAdapter {
                 return FolderAdapterFactory.createWebAdapter(null, ppUri, settings, context);
             } catch (IllegalDocumentProviderException e) {
                 final Uri uu = Uri.parse(e.getMessage());
-                Utils.showToast(context, context.getString(R.string.t, uu.getAuthority()));
+                Utils.showToast(context, context.getString(R.string.common_t, uu.getAuthority()));
             } catch (IllegalDocumentNotExistException e) {
                 final Uri uu = Uri.parse(e.getMessage());
                 Utils.showToast(context, context.getString(R.string.s, uu.getAuthority()));

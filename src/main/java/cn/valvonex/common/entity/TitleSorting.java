@@ -8,7 +8,7 @@ import cn.valvonex.common.R;
 public enum TitleSorting
 {
     ce_original_chinese(R.string.B),
-    chinese_english_original(R.string.C),
+    chinese_english_original(R.string.common_C),
     english_chinese_original(R.string.D),
     original_chinese_english(R.string.E);
 

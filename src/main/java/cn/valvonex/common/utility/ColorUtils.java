@@ -413,8 +413,8 @@ public class ColorUtils {
             int checkedItem = prevItem[0];
             builder.setSingleChoiceItems(createColorAdapter(ctx, isValidColor ? curColor : null, curValue), checkedItem, clickListener);
             builder.setNeutralButton("X", clickListener);
-            builder.setPositiveButton(explicitAlpha[0] ? R.string.f : R.string.k, clickListener);
-            builder.setNegativeButton(explicitAlpha[0] ? R.string.e : R.string.j, clickListener);
+            builder.setPositiveButton(explicitAlpha[0] ? R.string.f : R.string.common_k, clickListener);
+            builder.setNegativeButton(explicitAlpha[0] ? R.string.common_e : R.string.j, clickListener);
             builder.setCancelable(true);
             builder.setOnCancelListener((dialog) -> {
                 handler.obtainMessage(3).sendToTarget();
@@ -432,8 +432,8 @@ public class ColorUtils {
             // toggles between tuning alpha and tuning lightness
             Utils.setDialogListeners(dialog, (v) -> {
                 explicitAlpha[0] = !explicitAlpha[0];
-                dialog.getButton(-1).setText(explicitAlpha[0] ? R.string.f : R.string.k);
-                dialog.getButton(-2).setText(explicitAlpha[0] ? R.string.e : R.string.j);
+                dialog.getButton(-1).setText(explicitAlpha[0] ? R.string.f : R.string.common_k);
+                dialog.getButton(-2).setText(explicitAlpha[0] ? R.string.common_e : R.string.j);
             }, null, null);
             Utils.layoutDialog(dialog, Gravity.TOP, 0, 30, -2147483648, Utils.getDialogHeight(dialog, ratio), 255);
             return dialog;
