@@ -43,7 +43,7 @@ public class StreamHistory {
         WebPageResult[] results = (WebPageResult[]) new GsonBuilder().create().fromJson(string, WebPageResult[].class);
         if (results != null && results.length > 0) {
             for (WebPageResult webPageResult : results) {
-                if (((float) (System.currentTimeMillis() - webPageResult.timestamp)) / 1.36E7f < f) {
+                if (((float) (System.currentTimeMillis() - webPageResult.timestamp)) / 3600000.0f < f) {
                     WebPageResult existing = (WebPageResult) hashMap.get(webPageResult.title);
                     // When several stored entries share a title, the newest one wins.
                     if (existing == null || webPageResult.timestamp > existing.timestamp) {
