@@ -1339,8 +1339,8 @@ public class DlnaUtils {
       return item;
     }
     String[] kvs = cn.valvonex.player2.Utils.getHeaders(item);
-    byte[] dataBin = cn.valvonex.player2.Utils.getDataBin(item);
-    long[] len = cn.valvonex.player2.Utils.getClipRange(item);
+    byte[] dataBin = cn.valvonex.player2.Utils.getInitSegmentFromMetadata(item);
+    long[] len = cn.valvonex.player2.Utils.getClippingRange(item);
     MediaItem pi = buildMediaItemFromUri(uri, item.mediaMetadata != null ? item.mediaMetadata.artworkUri : null, len, null, null, null, kvs, dataBin, item.m(), item.mediaMetadata);
     return pi;
   }
@@ -1354,7 +1354,7 @@ public class DlnaUtils {
       srcs = new Uri[]{irr.getData()};
     }
     String[] coverUris = new String[srcs.length];
-    String[] customTitles = cn.valvonex.player2.Utils.getTitles(irr);
+    String[] customTitles = cn.valvonex.player2.Utils.getIntentTitles(irr);
     String[][] kvs = new String[srcs.length][];
     String[] fileTitles = new String[srcs.length];
     byte[][] dataBin = new byte[srcs.length][];
@@ -1371,7 +1371,7 @@ public class DlnaUtils {
       coverUris[i] = cn.valvonex.player2.Utils.getCoverUri(irr, i);
       kvs[i] = cn.valvonex.player2.Utils.getHeadersAt(irr, i);
       dataBin[i] = cn.valvonex.player2.Utils.getDataBinAt(irr, i);
-      long[] lenI = cn.valvonex.player2.Utils.getClipRangeAt(irr, i);
+      long[] lenI = cn.valvonex.player2.Utils.getRangeExtra(irr, i);
       len[2 * i] = lenI[0];
       len[2 * i + 1] = lenI[1];
     }
@@ -1383,7 +1383,7 @@ public class DlnaUtils {
     if (src == null) {
       return null;
     }
-    boolean fMp3 = cn.valvonex.player2.Utils.isClipRange(len);
+    boolean fMp3 = cn.valvonex.player2.Utils.hasValidRange(len);
     // The source key comes from src.hashCode(), so the same Uri maps to the same registered source
     // and URL path. itemId adds the shared counter so every built item still gets a distinct media
     // id.
@@ -1392,7 +1392,7 @@ public class DlnaUtils {
     SessionConfig.registerSource(uuid, src, caUri, kvs);
     ProtocolInfos pis = getLocalProtocolInfos(upnpService);
     String fileName = Utils.getFileName(ctx, src);// fullname
-    String mime = cn.valvonex.player2.Utils.getMimeType(fileName);
+    String mime = cn.valvonex.player2.Utils.getMimeTypeFromName(fileName);
     // A null mp3 means choose automatically. It becomes true when a clip range is set or the
     // renderer does not list this MIME type. True routes the item through the playback URL as
     // ".wav" with MIME "audio/wav". False uses the proxy URL and keeps the file's own extension
@@ -1645,7 +1645,7 @@ public class DlnaUtils {
     // "original" holds the source description. It is rebuilt from the source Uri only when no
     // extras were passed in.
     if (extras == null) {
-      bundle.putBundle("original", cn.valvonex.player2.Utils.buildSourceItem(null, Uri.parse(origUrl), kvs, dataBin, len,
+      bundle.putBundle("original", cn.valvonex.player2.Utils.buildMediaItem(null, Uri.parse(origUrl), kvs, dataBin, len,
           null, mime, null, null, false, titleKey, artist, caUri, channelCount, lyric, title, sampleRate, bitDepth).m());
     } else {
       bundle.putBundle("original", extras);

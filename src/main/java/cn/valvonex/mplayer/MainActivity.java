@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             // permission is checked first, under the same 211 code that onRequestPermissionsResult
             // handles.
             if (Build.VERSION.SDK_INT >= 29) {
-                String type = Utils.getMimeType(mediaTitle);
+                String type = Utils.getMimeTypeFromName(mediaTitle);
                 Utils.saveMediaToMediaStore(this, mediaUri, mediaTitle, type, false, null);
             } else {
                 requestStoragePermission(211);
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         if (chapter != null && chapter.startTimes != null) {
             showToastThrottled(Utils.addToFavorites(this,
                     Utils.buildFavoriteEntry(this, Utils.getCurrentMediaItem(player), true, true,
-                            "album index" + Utils.getCurrentItemIndex(player, null)),
+                            "album index" + Utils.getPlaybackIndex(player, null)),
                     null, "+", true, false) ? "\ud83c\udf1f +1" : getString(R.string.toast_send_failure), true);
         }
     }
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 return;
             }
             Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
-            if (chapter == null || chapter.trackTitles == null) {
+            if (chapter == null || chapter.titles == null) {
                 updateMediaInfo(metadata.title, metadata.artist, metadata.album);
             }
         }
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void onChapterItemClick(DialogInterface dialog, int index) {
         Utils_Chapter.Chapter chapter = Utils_Chapter.getChapterForItem(this, index);
         if (chapter != null) {
-            boolean current = index == Utils.getCurrentItemIndex(player, null);
+            boolean current = index == Utils.getPlaybackIndex(player, null);
             chapterDialog[0] = Utils_Chapter.showChapterDialog(this, buildChapterAdapter(chapter, index), chapter.title,
                     getChapterCancelListener(), getChapterSelectListener(), getChapterClickListener(), current, current,
                     false, true, true);
@@ -973,7 +973,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
 
     private boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         DialogInterface.OnClickListener listener = (dialog, which) -> onTrackAction(position, dialog, which);
-        Utils.dialogBuilder(this).setMessage(R.string.button_close).setNegativeButton(R.string.dlna_play, listener)
+        Utils.newDialogBuilder(this).setMessage(R.string.button_close).setNegativeButton(R.string.dlna_play, listener)
                 .setNeutralButton(R.string.audio_play_text, listener).setPositiveButton(R.string.track_replace, listener)
                 .create().show();
         return true;
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                     Utils_Chapter.Chapter current = currentChapter;
                     boolean hasDuration = false;
                     String[] titles;
-                    if (current == null || (titles = current.trackTitles) == null) {
+                    if (current == null || (titles = current.titles) == null) {
                         titles = new String[0];
                     }
                     // Missing titles fall back to the raw start time as text, and past both arrays
@@ -1115,11 +1115,11 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                             : cn.valvonex.common.Utils.formatIndex(position + 1, getCount());
                     // A chapter with a duration shows only the start time and closes with ")".
                     // Without one, a range is shown ending "-)".
-                    if (current.duration != -9223372036854775807L) {
+                    if (current.durationMs != -9223372036854775807L) {
                         hasDuration = true;
                     }
-                    String time = hasDuration ? Utils_Chapter.formatChapterStart(current, position)
-                            : Utils_Chapter.formatChapterRange(current, position);
+                    String time = hasDuration ? Utils_Chapter.getChapterStartText(current, position)
+                            : Utils_Chapter.getChapterDurationText(current, position);
                     return marker + " " + name + " (" + time + (hasDuration ? ")" : "-)");
                 }
 
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             if (artworkUris != null && artworkUris.length > 0) {
                 intent.putExtra("art_url_list", cn.valvonex.common.Utils.urisToStrings(artworkUris));
             }
-            Utils.startPlayer(this, intent);
+            Utils.openPlayer(this, intent);
         }
     }
 
@@ -1449,7 +1449,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 if (message.what == 3) {
                     if (index < 0) {
                         String label = adapter.getDisplayName(null, false);
-                        JSONObject json = Utils.buildFolderJson("", new String[]{label}, new String[]{rootKey});
+                        JSONObject json = Utils.buildPlaylistJson("", new String[]{label}, new String[]{rootKey});
                         folderCollection.add(json, label, rootKey, System.currentTimeMillis());
                     }
                 } else {
@@ -1498,7 +1498,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
 
     private void handleIntent(Intent intent) {
         try {
-            Utils.handleSharedIntent(this, Utils.dialogBuilder(this), intent, 211, pickResultHandler);
+            Utils.handleSharedIntent(this, Utils.newDialogBuilder(this), intent, 211, pickResultHandler);
         } catch (Exception ex) {
             cn.valvonex.common.Utils.showToastRes(this, R.string.toast_send_failure);
         }
@@ -1840,7 +1840,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void showCollectionPicker() {
         trackSelection[0] = -1;
         boolean hasItems = Utils.getMediaItemCount(player) > 0;
-        Utils.showCollectionsDialog(this, collection, selectedTracks, trackSelection, hasItems, false, getTipsHandler());
+        Utils.showResumeDialog(this, collection, selectedTracks, trackSelection, hasItems, false, getTipsHandler());
     }
 
     private AdapterView.OnItemLongClickListener createItemLongClickListener() {
@@ -1856,7 +1856,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         String[] labels = cn.valvonex.common.Utils.combineLabels((String[]) pair.first,
                 ChannelUtils.getChannelMarks(this, (long[]) pair.second, true));
         boolean[] checked = new boolean[labels.length];
-        cn.valvonex.common.Utils.showMultiChoiceDialog(Utils.dialogBuilder(this), getString(R.string.track_playing),
+        cn.valvonex.common.Utils.showMultiChoiceDialog(Utils.newDialogBuilder(this), getString(R.string.track_playing),
                 labels, checked, getString(2131886531), getString(2131886537), getString(2131886617), false,
                 (dialog, which, isChecked) -> checked[which] = isChecked,
                 (dialog, which) -> onChannelAction(pair, checked, dialog, which), null);
@@ -1877,7 +1877,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         BLAndroidUpnpService service = getRendererService();
         DlnaDeviceListAdapter adapter = getDeviceAdapter();
         adapter.update(service, false);
-        AlertDialog dialog = Utils.dialogBuilder(this).setTitle(adapter.getTitle())
+        AlertDialog dialog = Utils.newDialogBuilder(this).setTitle(adapter.getTitle())
                 .setSingleChoiceItems(adapter, -1, (d, which) -> {
                     adapter.onItemClick(d, which);
                     AlertDialog alert = (AlertDialog) d;
@@ -2006,7 +2006,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                         debugText = debugText + "\n\n#Play when ready: " + (player.Y() ? "Yes" : "No")
                                 + "\n#Playback state: " + player.b();
                     }
-                    Utils.dialogBuilder(this).setTitle(title).setMessage(debugText)
+                    Utils.newDialogBuilder(this).setTitle(title).setMessage(debugText)
                             .setPositiveButton(android.R.string.ok, null)
                             .setNegativeButton(R.string.stop_text,
                                     (dialog, which) -> onDisconnectClicked(service, dialog, which))
@@ -2082,10 +2082,10 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         }
         Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
         if (chapter != null) {
-            String[] titles = chapter.trackTitles;
+            String[] titles = chapter.titles;
             if (titles != null && titles.length > 0) {
-                int index = Utils_Chapter.findChapterIndex(chapter.startTimes, player);
-                updateMediaInfo(chapter.getTrackTitle(index, ""), chapter.getTrackPerformer(index, chapter.performer),
+                int index = Utils_Chapter.getChapterIndexForItem(chapter.startTimes, player);
+                updateMediaInfo(chapter.getTitleOrDefault(index, ""), chapter.getPerformerOrDefault(index, chapter.performer),
                         chapter.title);
             }
         }
@@ -2509,7 +2509,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     public String[] getChapterTitles() {
         Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
         if (chapter != null) {
-            return chapter.trackTitles;
+            return chapter.titles;
         }
         return null;
     }
@@ -3047,7 +3047,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         String channelAction = getString(!hasChannel ? R.string.btn_switch_cmd1 : R.string.btn_switch_cmd2);
         boolean httpRunning = HttpMessageService.isRunning;
         boolean nextHttpState = !httpRunning;
-        Utils.dialogBuilder(this).setTitle(R.string.button_tv_home).setMessage(R.string.label_system_built)
+        Utils.newDialogBuilder(this).setTitle(R.string.button_tv_home).setMessage(R.string.label_system_built)
                 .setNeutralButton(channelAction, (d, w) -> onTvChannelClick(createChannel, d, w))
                 .setNegativeButton(!httpRunning ? R.string.httpEnabled1 : R.string.httpEnabled2,
                         (d, w) -> onHttpToggle(nextHttpState, d, w))
@@ -3066,7 +3066,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 intent = cn.valvonex.common.Utils.getHistoryIntent(this, -1, true);
             }
             if (intent != null) {
-                Utils.startPlayer(this, intent);
+                Utils.openPlayer(this, intent);
                 return;
             }
         } catch (Exception e) {
@@ -3363,7 +3363,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         // A pending player intent is launched once and then cleared.
         Intent intent = Utils.pendingIntent;
         if (intent != null) {
-            Utils.startPlayer(this, intent);
+            Utils.openPlayer(this, intent);
             Utils.pendingIntent = null;
         }
     }
@@ -3401,7 +3401,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     public void adapterSwitch(int reason, MediaItem item) {
         if ((reason == 1 || reason == 2) && item != null) {
             Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
-            if (chapter == null || chapter.trackTitles == null) {
+            if (chapter == null || chapter.titles == null) {
                 showMediaItemInfo(item);
             }
         }

@@ -82,7 +82,7 @@ public class BLCollection {
                     final String[] names = cn.valvonex.common.Utils.resolveItemNames(a, "");
                     activity.runOnUiThread(() -> {
                         final boolean[] isSelected = new boolean[a.length];
-                        cn.valvonex.common.Utils.showMultiChoice(activity, Utils.createDialogBuilder(activity),
+                        cn.valvonex.common.Utils.showMultiChoice(activity, Utils.newDialogBuilder(activity),
                                 new Handler(message1 -> {
                                     if (message1.what == 1)
                                         handler.obtainMessage(1, new Object[]{o, which, isSelected, a}).sendToTarget();
@@ -714,7 +714,7 @@ public class BLCollection {
             showItemChoice(activity, names[0], forPlay, handler);
         else {
             final String[] t = names;
-            cn.valvonex.common.Utils.showSingleChoice(Utils.createDialogBuilder(activity),
+            cn.valvonex.common.Utils.showSingleChoice(Utils.newDialogBuilder(activity),
                     activity.getString(R.string.choose_collection),
                     names, -1, true, null, null, null,
                     (dialog, i) -> onCollectionPicked(activity, t, forPlay, handler, dialog, i),
@@ -962,7 +962,7 @@ public class BLCollection {
         String[] names = getTitles(name, "");
         final boolean[] isSelected = new boolean[names.length];
         if (forPlay)
-            cn.valvonex.common.Utils.showSingleChoice(Utils.createDialogBuilder(activity), name, names, -1, true, null, null,
+            cn.valvonex.common.Utils.showSingleChoice(Utils.newDialogBuilder(activity), name, names, -1, true, null, null,
                     null,
                     (dialog, i) -> {
                         isSelected[i] = true;
@@ -972,7 +972,7 @@ public class BLCollection {
                     dialog -> {
                         handler.obtainMessage(-1).sendToTarget();
                     });
-        else cn.valvonex.common.Utils.showMultiChoice(activity, Utils.createDialogBuilder(activity), handler,
+        else cn.valvonex.common.Utils.showMultiChoice(activity, Utils.newDialogBuilder(activity), handler,
                     true, names, isSelected, name);
     }
 

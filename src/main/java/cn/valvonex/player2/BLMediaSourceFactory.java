@@ -46,7 +46,7 @@ public class BLMediaSourceFactory implements MediaSource.Factory  {
         }
         Uri src = Utils.getUri(mediaItem);
 
-        DataSource.Factory audioDataSourceFactory = Utils.createDataSourceFactory2(appContext, src, headers, prefixBytes);
+        DataSource.Factory audioDataSourceFactory = Utils.createDataSourceFactory(appContext, src, headers, prefixBytes);
 
         // Every call gives the shared delegate a factory built from this item's uri, headers and
         // prefix, then builds through the delegate.

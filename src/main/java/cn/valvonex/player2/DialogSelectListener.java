@@ -39,6 +39,6 @@ public final class DialogSelectListener implements cn.valvonex.common.Utils.Dial
 
     @Override
     public final void onItemSelected(DialogInterface dialog, int which) {
-        Utils.onCollectionItemSelected(this.collection, this.label, this.positions, this.defaults, this.activity, this.confirmFlag, this.cancelFlag, this.selections, this.handler, this.mainHandler, dialog, which);
+        Utils.onCollectionGroupChosen(this.collection, this.label, this.positions, this.defaults, this.activity, this.confirmFlag, this.cancelFlag, this.selections, this.handler, this.mainHandler, dialog, which);
     }
 }

@@ -170,7 +170,7 @@ public class Utils {
         return new BLHttpDataSourceFactory(uri, true, joinStrings(urls), urls, key);
     }
 
-    public static void seekToIndex(final Player player, final int index, final long position, final int[] durationArray) {
+    public static void seekToItem(final Player player, final int index, final long position, final int[] durationArray) {
         if (player == null) return;
         if (durationArray == null) {
             if (index < player.O0()) player.W(index, position);
@@ -383,7 +383,7 @@ public class Utils {
         }
     }
 
-    public static MediaItem createMediaItem(final Uri uri, final String[] candidateUrls, final long[] ranges) { return buildMediaItem(null, uri, null, null, null, candidateUrls, null, ranges, null, null, null, false); }
+    public static MediaItem buildMediaItem(final Uri uri, final String[] candidateUrls, final long[] ranges) { return buildMediaItem(null, uri, null, null, null, candidateUrls, null, ranges, null, null, null, false); }
 
     public static MediaItem buildMediaItem(final String mediaId, final Uri uri, final Uri artUri, final String subtitle, final String description,
             final String[] candidateUrls, final byte[] prefixBytes, final long[] ranges, final List list, final String title,
@@ -1000,7 +1000,7 @@ public class Utils {
         return getFormat(player, 1);
     }
 
-    public static void launchPlayerLater(Context context, Intent intent, Integer requestCode) {
+    public static void launchPlayerDelayed(Context context, Intent intent, Integer requestCode) {
         // On API 24+, a running delegate is stopped first. The launch then waits 1000 ms instead
         // of 100 ms, so the stop has a second before the new activity starts.
         int delay = 100;
@@ -1027,10 +1027,10 @@ public class Utils {
     }
 
     public static BLRenderersFactory createRenderersFactory(Context context, boolean state) {
-        return createRenderersFactoryWithStream(context, state, null);
+        return createRenderersFactory(context, state, null);
     }
 
-    public static BLRenderersFactory createRenderersFactoryWithStream(Context context, boolean state,
+    public static BLRenderersFactory createRenderersFactory(Context context, boolean state,
                                                                       AudioPipedOutputStream pipedStream) {
         int format = alwaysTrue() ? (state ? 2 : 1) : 0;
         BLRenderersFactory factory = new BLRenderersFactory(context, pipedStream);
@@ -1261,7 +1261,7 @@ public class Utils {
     }
 
     public static JSONObject buildSourceFromIntent(String name, Intent intent, List items, int index) {
-        String[] names = getSelectedNames(intent, items);
+        String[] names = getSelectedTitles(intent, items);
         String[] uris = getSelectedUriStrings(intent, items);
         if (uris != null && uris.length != 0) {
             String[][] headers = null;
@@ -1297,7 +1297,7 @@ public class Utils {
         }
     }
 
-    public static MediaItem unwrapOriginalItem(MediaItem item) {
+    public static MediaItem unwrapOriginal(MediaItem item) {
         if (item != null) {
             MediaMetadata metadata = item.T;
             if (metadata != null) {
@@ -1390,7 +1390,7 @@ public class Utils {
                     // Uris are sorted before selection, so the order shown does not follow the
                     // order in the extra.
                     Arrays.sort(uris);
-                    return handleSelectedDocuments(activity, intent, uris, handler);
+                    return handleSharedFiles(activity, intent, uris, handler);
                 }
             }
         }
@@ -1448,7 +1448,7 @@ public class Utils {
 
     // Returns the content of the uri when it is a valid collection JSON, otherwise null.
     public static String readValidJson(Context context, Uri uri) {
-        String content = readUriAsString(context, uri);
+        String content = readStringFromUri(context, uri);
         if (content != null) {
             try {
                 if (BLCollection.isValidCollection(new JSONObject(content))) {
@@ -1461,7 +1461,7 @@ public class Utils {
         return null;
     }
 
-    public static String getMimeTypeFromPath(String path) {
+    public static String getMimeTypeFromName(String path) {
         boolean empty = TextUtils.isEmpty(path);
         String mimeType = null;
         if (empty) {
@@ -1553,7 +1553,7 @@ public class Utils {
             return createCaptionStyle(Color.parseColor(colorName));
         } catch (Exception e) {
             e.printStackTrace();
-            return getDefaultCaptionStyle();
+            return createCaptionStyle();
         }
     }
 
@@ -1899,7 +1899,7 @@ public class Utils {
             playbackActivityContext.getCounts()[0] = indexFinal;
             playbackActivityContext.getChannelIndices()[0] = -1;
             String collectionName2 = collection.getNames()[indexFinal];
-            showSaveDialog(playbackActivityContext, playbackActivityContext.getTitle(), collectionName2, false, null);
+            showSaveAsDialog(playbackActivityContext, playbackActivityContext.getTitle(), collectionName2, false, null);
         });
     }
 
@@ -1933,8 +1933,8 @@ public class Utils {
         }
         try {
             setUnpackInProgress(context, false);
-            if (!isUnpackOnceSucceeded(context)) {
-                markUnpackOnceSucceeded(context);
+            if (!hasUnpackedOnce(context)) {
+                setUnpackedOnce(context);
             }
         } catch (Exception e3) {
             e3.printStackTrace();
@@ -2021,7 +2021,7 @@ public class Utils {
             // Every archive is deleted after unpacking, including the one passed in. The loop then
             // picks any archive-named file left in outputDir, so archives nested inside archives
             // are unpacked level by level. The result is false if any level failed.
-            if (!unpackArchive(context, archiveFile, outputDir, null, false)) {
+            if (!unpack(context, archiveFile, outputDir, null, false)) {
                 zUnpackArchive = false;
             }
             archiveFile.delete();
@@ -2101,11 +2101,11 @@ public class Utils {
     }
 
     public static boolean checkUnpackInProgress(Context context) {
-        return hasUnpackInProgress(context);
+        return isUnpackInProgress(context);
     }
 
     public static List listStorageFileItems(StorageFile file) {
-        return listStorageFileUris(null, file, false);
+        return listMatchingFiles(null, file, false);
     }
 
     public static MediaItem getCurrentMediaItem(Player player) {
@@ -2212,7 +2212,7 @@ public class Utils {
             // restriction check, so they work even when unpacking is restricted. A zip with a
             // non-empty s always falls through to extractArchive.
             if (types == PackageFileTypes.SevenZ && Build.VERSION.SDK_INT >= 26) {
-                return extractSevenZ(file, file1, s);
+                return extract7zFile(file, file1, s);
             }
             if (types == PackageFileTypes.Zip && TextUtils.isEmpty(s) && Build.VERSION.SDK_INT >= 26) {
                 return unzip(file, file1);
@@ -2264,7 +2264,7 @@ public class Utils {
     }
 
     public static String[] getPlayerRequestHeaders(Player player) {
-        return getRequestHeaders(getCurrentMediaItem(player));
+        return getHeaders(getCurrentMediaItem(player));
     }
 
     public static String describeMetadata(Format format, boolean z) {
@@ -2390,7 +2390,7 @@ public class Utils {
         return getKeyData(getCurrentMediaItem(player));
     }
 
-    public static int getItemIndex(Player player, int[] is) {
+    public static int getPlaybackIndex(Player player, int[] is) {
         // Any non-null offset array always yields index 0. Without a player or command 17 the
         // result is -1.
         if (is != null) {
@@ -2416,7 +2416,7 @@ public class Utils {
             if (videoSurfaceView instanceof SurfaceView) {
                 SurfaceView surfaceView = (SurfaceView) videoSurfaceView;
                 try {
-                    return captureSurface(surfaceView, file, 1280, handler, "PixelCopy SurfaceView");
+                    return captureSurfaceFrame(surfaceView, file, 1280, handler, "PixelCopy SurfaceView");
                 } catch (Exception e) {
                     return false;
                 }
@@ -2430,7 +2430,7 @@ public class Utils {
                     if (bitmap != null) {
                         // True is returned once the bitmap is handed to saveBitmap, without
                         // waiting for any result from it.
-                        saveBitmap(file, bitmap, 1280, handler, "Bitmap processing");
+                        saveScaledBitmap(file, bitmap, 1280, handler, "Bitmap processing");
                         return true;
                     }
                 }
@@ -2443,7 +2443,7 @@ public class Utils {
         return unpack(context, fetchArchive(context, uri, file, z), file, s, z1);
     }
 
-    public static List getMediaItems(Player player, List list, boolean z) {
+    public static List getPlayerItems(Player player, List list, boolean z) {
         // An empty index list returns null. A null list means every item, in order. Any exception
         // while fetching returns null rather than a partial list.
         if (player != null && player.isCommandAvailable(17) && (list == null || !list.isEmpty())) {
@@ -2540,7 +2540,7 @@ public class Utils {
         return list1;
     }
 
-    public static Uri getPlayerUri(Player player) {
+    public static Uri getPlayerItemUri(Player player) {
         return getMediaUri(getCurrentMediaItem(player));
     }
 
@@ -2616,7 +2616,7 @@ public class Utils {
                 // added. A null object returns false with no message. A rejected entry shows a
                 // message and returns false.
                 if (!z) {
-                    notifyCollectionChanged(activity, collection, s1);
+                    showCollectionNotice(activity, collection, s1);
                 }
                 ChannelUtils.addProgram(activity, collection, s1, s, BLCollection.getEntryId(entry),
                         BLCollection.getEntryName(entry));
@@ -2628,7 +2628,7 @@ public class Utils {
     }
 
     public static Uri getPlayerOrIntentUri(Player player, Intent intent) {
-        Uri uri = getPlayerUri(player);
+        Uri uri = getPlayerItemUri(player);
         if (uri != null) {
             return uri;
         }
@@ -2747,7 +2747,7 @@ public class Utils {
                 if (object != null) {
                     Intent intent = cn.valvonex.common.Utils.toIntent(object, false);
                     if (intent != null) {
-                        String[] ss = getItemNames(intent);
+                        String[] ss = getIntentTitles(intent);
                         String s;
                         if (ss != null && ss.length > 0) {
                             s = ss[0];
@@ -2842,7 +2842,7 @@ public class Utils {
         return false;
     }
 
-    public static AlertDialog.Builder createDialogBuilder(IPlaybackActivityContext context) {
+    public static AlertDialog.Builder createAlertDialogBuilder(IPlaybackActivityContext context) {
         return new AlertDialog.Builder(context.getContext());
     }
 
@@ -3006,7 +3006,7 @@ public class Utils {
         List items = new ArrayList<>(indices.size());
         JSONObject item = BLCollection.getItemAt(collection.getList(listName), itemIndex);
         String[] albumArtists = cn.valvonex.common.Utils.toStringArray(getAlbumArtistArray(item));
-        String[] artists = cn.valvonex.common.Utils.toStringArray(getArtistArray(item));
+        String[] artists = cn.valvonex.common.Utils.toStringArray(getArtistsArray(item));
         String[] artworkUrls = cn.valvonex.common.Utils.toStringArray(getArtworkUrlArray(item));
         int[] trackNumbers = cn.valvonex.common.Utils.toIntArray(getTrackNumberArray(item));
         int[] totalTrackCounts = cn.valvonex.common.Utils.toIntArray(getTotalTrackCountArray(item));
@@ -3016,9 +3016,9 @@ public class Utils {
             String uriString = getUriAt(item, index);
             String artworkUrl = null;
             Uri uri = uriString != null ? Uri.parse(uriString) : null;
-            String[] headers = getHeadersAt(item, index);
-            byte[] initSegment = getInitSegmentAt(item, index);
-            long[] range = getRangeAt(item, index);
+            String[] headers = getHeaders(item, index);
+            byte[] initSegment = decodeInitSegment(item, index);
+            long[] range = getRange(item, index);
             String displayTitle = getDisplayTitleAt(item, index, count);
             // The fallback title is used only when there is no display title, so at most one of
             // the two is set. defaultTitles needs an entry at every selected index.
@@ -3044,7 +3044,7 @@ public class Utils {
         return openStream(context, uri, 9999999999L);
     }
 
-    public static String[] getAdapterItemTitles(ArrayAdapter adapter, boolean numbered) {
+    public static String[] getAdapterItemTexts(ArrayAdapter adapter, boolean numbered) {
         if (adapter == null) {
             return null;
         }
@@ -3146,7 +3146,7 @@ public class Utils {
     }
 
     public static DataSourceInputStream openStream(Context context, Uri uri, long timeoutUs){
-        return openStream(context, uri, null, 0,-1, timeoutUs);
+        return openLimitedInputStream(context, uri, null, 0,-1, timeoutUs);
     }
 
     // Builds a stable id for the intent's video list and caches it in the intent.
@@ -3188,7 +3188,7 @@ public class Utils {
     }
 
     public static boolean isAudio(Context context, Uri uri) {
-        String fileName = getFileName(context, uri, "");
+        String fileName = getDisplayName(context, uri, "");
         String mimeType = getMimeTypeFromName(fileName);
         if (!TextUtils.isEmpty(mimeType)) {
             return MimeTypes.o(mimeType);
@@ -3204,7 +3204,7 @@ public class Utils {
                 Object payload = cn.valvonex.common.Utils.getPayload(object);
                 if (payload instanceof JSONObject) {
                     JSONObject media = (JSONObject) payload;
-                    return buildViewIntent(null, media.optJSONObject("src"), media.opt("position"));
+                    return createViewIntent(null, media.optJSONObject("src"), media.opt("position"));
                 }
             }
         } catch (JSONException e) {}
@@ -3264,7 +3264,7 @@ public class Utils {
         if (which == -2) {
             int index = selectedIndex[0];
             if (index >= 0 && index < names.length) {
-                showItemEditDialog(activity, collection, listName, showDetails, embedded, listPosition, selectedIndex, names[index], selectMode, null, resultHandler);
+                showRenameItemDialog(activity, collection, listName, showDetails, embedded, listPosition, selectedIndex, names[index], selectMode, null, resultHandler);
             }
         }
     }
@@ -3296,7 +3296,7 @@ public class Utils {
                                 // 1-based number.
                                 String prefix = position == player.x0() ? "\ud83c\udfb7" : cn.valvonex.common.Utils.formatIndex(position + 1, getCount());
                                 CharSequence name = !TextUtils.isEmpty(metadata.T) ? metadata.T : metadata.c;
-                                MediaItem original = Utils.unwrapMediaItem(item);
+                                MediaItem original = Utils.unwrapOriginal(item);
                                 Uri uri = Utils.getMediaUri(original);
                                 String suffix;
                                 // The chapter title and count apply only to unclipped items whose
@@ -3309,7 +3309,7 @@ public class Utils {
                                         if (!TextUtils.isEmpty(chapterTitle)) {
                                             name = chapterTitle;
                                         }
-                                        suffix = " [" + ((Utils_Chapter.Chapter) chapters.get(key)).items.length + "]";
+                                        suffix = " [" + ((Utils_Chapter.Chapter) chapters.get(key)).startTimes.length + "]";
                                     } else {
                                         suffix = "";
                                     }
@@ -3416,9 +3416,9 @@ public class Utils {
         }
     }
 
-    public static DataSourceInputStream openStream(Context context, Uri uri, String[] headers, long position, long length) {
+    public static DataSourceInputStream openInputStream(Context context, Uri uri, String[] headers, long position, long length) {
         // 99,999,999,999 µs is roughly 100,000 s, or about 27.8 hours.
-        return openStream(context, uri, headers, position, length, 99999999999L);
+        return openLimitedInputStream(context, uri, headers, position, length, 99999999999L);
     }
 
     private static JSONArray getRanges(JSONObject object) {
@@ -3580,7 +3580,7 @@ public class Utils {
     }
 
     public static long[] getRangeFromJson(org.json.JSONObject playList, int position) {
-        long[] range = getRangeAt(playList, position);
+        long[] range = getRange(playList, position);
         // Both values are scaled by 1000, so {5, 30} gives {5000, 30000}. A negative start or a
         // second value of 0 or less yields {-1, 0}, meaning no range.
         if (range != null && range.length == 2 && range[0] >= 0 && range[1] > 0) {
@@ -3635,7 +3635,7 @@ public class Utils {
         return null;
     }
 
-    public static DataSourceInputStream openStreamWithHeaders(Context context, Uri uri, String[] headers, long position, long byteSize, long expectedLength) {
+    public static DataSourceInputStream openLimitedInputStream(Context context, Uri uri, String[] headers, long position, long byteSize, long expectedLength) {
         return openDataSource(context, createDataSourceFactory(context, uri, headers, null), uri, position, byteSize, expectedLength);
     }
 
@@ -4560,7 +4560,7 @@ public class Utils {
         loadStorageAsync(context, uri, ref, name, null, pushed, handler);
     }
 
-    public static byte[] getInitSegmentFromItem(MediaItem mediaItem) {
+    public static byte[] getInitSegmentFromMetadata(MediaItem mediaItem) {
         if (mediaItem != null) {
             MediaMetadata metadata = mediaItem.mediaMetadata;
             if (metadata != null) {
@@ -4711,7 +4711,7 @@ public class Utils {
         // Separators are tried in this order and the first hit wins, so "-" takes precedence over
         // "_" and space.
         for (; i < 3; i++) {
-            String label = extractLastSegment(name, separators[i]);
+            String label = extractLastPart(name, separators[i]);
             if (label != null) {
                 return label;
             }
@@ -4745,7 +4745,7 @@ public class Utils {
                     // saveCurrent saves the item now playing. Otherwise only the items checked in
                     // selected are saved.
                     if (saveCurrent) {
-                        saveCurrentToCollection(context, title, title, collectionName, false, true);
+                        addToCollection(context, title, title, collectionName, false, true);
                         return true;
                     }
                     List indices = cn.valvonex.common.Utils.toIndexList(selected);
@@ -4830,7 +4830,7 @@ public class Utils {
      * are kept, and indices past its end count as unselected; a null selection keeps every index.
      * Without uriArray, every kept entry is null, and missing ints read as 0.
      */
-    private static List buildList(JSONArray uriArray, int itemCount, boolean[] selection) {
+    private static List buildIntList(JSONArray uriArray, int itemCount, boolean[] selection) {
         if (uriArray != null && uriArray.length() != itemCount) {
             return null;
         }
@@ -5018,7 +5018,7 @@ public class Utils {
                 intent.putExtra("init_segment_list", initSegments);
             }
         }
-        if (hasValidRanges(ranges)) {
+        if (hasValidRange(ranges)) {
             intent.putExtra("range_list", ranges);
         }
         return true;
@@ -5102,8 +5102,8 @@ public class Utils {
      * The index is added only when the player has more than one item.
      */
     public static String formatWithItemIndex(String title, Player player, int[] ints) {
-        if (getPlayerItemCount(player) > 1) {
-            int itemCount = getPlayerItemCount(player);
+        if (getMediaItemCount(player) > 1) {
+            int itemCount = getMediaItemCount(player);
             title = formatTitleWithIndex(title, getPlaybackIndex(player, ints), itemCount);
         }
         return title;
@@ -5254,7 +5254,7 @@ public class Utils {
         }
         // The handler passed along reopens the picker, and lastChecked keeps the choice for it.
         showChoiceDialog(activity, collection, name, checked, merged, resultHandler, doneHandler, new Handler(message -> {
-            showChannelPicker(activity, collection, name, merged, false, compact, indices, lastChecked, resultHandler, doneHandler);
+            showTrackPicker(activity, collection, name, merged, false, compact, indices, lastChecked, resultHandler, doneHandler);
             return false;
         }));
     }
@@ -5324,7 +5324,7 @@ public class Utils {
                     if (!extractNestedArchives(context, saved, folder)) {
                         failed = true;
                     }
-                    List files = listStorageFiles(new StorageFile(folder));
+                    List files = listStorageFileItems(new StorageFile(folder));
                     if (files.size() == 1 && ((Uri) files.get(0)).toString().endsWith(".sub")) {
                         // Name the .sub after the archive so its .idx can be matched
                         String baseName = cn.valvonex.common.Utils.getBaseName(name);
@@ -5505,7 +5505,7 @@ public class Utils {
             }
             // Removing the playing last item: step back to the previous one first
             if (from == player.getCurrentMediaItemIndex() && from == player.getMediaItemCount() - 1) {
-                seekToIndex(player, from - 1, 0L, boundaries);
+                seekToItem(player, from - 1, 0L, boundaries);
             }
             // removeMediaItems takes an exclusive end index, so from 2 with count 3 removes items
             // 2 to 4. A negative count removes everything from from to the end.
@@ -5540,7 +5540,7 @@ public class Utils {
                         }
                         final int[] indices = cx.getIndices();
                         if (first != index) {     // selection has been changed
-                            seekToIndex(p, first, 0, indices);
+                            seekToItem(p, first, 0, indices);
                         }
                         for (int n = checked2.length - 1; n >= 0; n--) {
                             if (!checked2[n]) {

@@ -415,7 +415,7 @@ public class Utils_Chapter {
 			return;
 		}
 
-		long position = Utils.getContextPlaybackPosition(ctx);
+		long position = Utils.getContextPosition(ctx);
 		// re-evaluate after a backward jump or once the next chapter boundary is passed
 		if (position != -1L && (ci.lastPosition == -1L || position < ci.lastPosition
 				|| (double)position * 1000000 > ci.nextBoundary)) {
@@ -586,7 +586,7 @@ public class Utils_Chapter {
 
 
 	private static boolean shouldEnableChapters(Utils.IPlaybackContext ctx, MediaItem currentItem, long[] chapterRanges) {
-		JSONObject meta = Utils.buildMediaJson(ctx.getTitle(), currentItem, null, chapterRanges);
+		JSONObject meta = Utils.buildMediaItemJson(ctx.getTitle(), currentItem, null, chapterRanges);
 		if (meta != null) {
 			long id = Utils.findIndexInRanges(meta);
 			BLCollection coll = ctx.getCollection();
@@ -1071,7 +1071,7 @@ public class Utils_Chapter {
 			if( intent != null && !TextUtils.isEmpty( ci.title) && !intent.hasExtra("title") ){
 				// The album title is copied into the intent only for a one-item queue, and never
 				// over an existing title extra.
-				if( Utils.getPlayerItemCount( ctx.getPlayer() ) == 1 ){
+				if( Utils.getMediaItemCount( ctx.getPlayer() ) == 1 ){
 					intent.putExtra("title", ci.title);
 				}
 			}
@@ -1188,7 +1188,7 @@ public class Utils_Chapter {
 			long currentPosition = Utils.getSeekPosition(ctx);
 			// Without embedded chapters, audio longer than 900000 ms or of unknown length is
 			// searched for a CUE sheet.
-			cueSheetFound = cueSheetFound || (Utils.isAudioFile( ctx.getContext(), uri ) && (currentPosition > 15 * 60 * 1000 || currentPosition == C.TIME_UNSET));
+			cueSheetFound = cueSheetFound || (Utils.isAudio( ctx.getContext(), uri ) && (currentPosition > 15 * 60 * 1000 || currentPosition == C.TIME_UNSET));
 		} else {
 			ci.defaultChapters = false;
 		}
