@@ -181,7 +181,7 @@ public class DlnaUtils {
     return mediaItems;
   }
 
-  public static void playList(Player player, List mi) {
+  public static void enqueue(Player player, List mi) {
     if (mi != null && !mi.isEmpty() && player != null && player.Q0(Player.COMMAND_CHANGE_MEDIA_ITEMS)) {
       player.C0(mi);
     }
@@ -194,7 +194,7 @@ public class DlnaUtils {
     }
   }
 
-  public static void executeGetProtocolInfo(final ControlPoint controlPoint, final Device renderingDevice, final ConcurrentHashMap protocolInfosHashMap) {
+  public static void fetchProtocolInfos(final ControlPoint controlPoint, final Device renderingDevice, final ConcurrentHashMap protocolInfosHashMap) {
     if (renderingDevice == null || protocolInfosHashMap == null) {
       return;
     }
@@ -216,7 +216,7 @@ public class DlnaUtils {
     }
   }
 
-  public static ProtocolInfos bindAndGetProtocolInfos(final Context context, BLAndroidUpnpService upnpService, Device dmrDevice) {
+  public static ProtocolInfos selectRenderer(final Context context, BLAndroidUpnpService upnpService, Device dmrDevice) {
     if (dmrDevice != null) {
       // While a renderer is bound, player launches are routed to it.
       DlnaUtils.upnpService = upnpService;
@@ -245,7 +245,7 @@ public class DlnaUtils {
     return protocolInfos;
   }
 
-  public static boolean isNotPlayingState(TransportState st) {
+  public static boolean isStopped(TransportState st) {
     // TRANSITIONING counts as playing. A null state counts as not playing.
     return TransportState.PLAYING != st && TransportState.TRANSITIONING != st;
   }
@@ -272,7 +272,7 @@ public class DlnaUtils {
     return false;
   }
 
-  public static void executePrevious(BLAndroidUpnpService upnpService, final Handler resultHandler) {
+  public static void playPrevious(BLAndroidUpnpService upnpService, final Handler resultHandler) {
     if (upnpService == null || upnpService.getActiveDevice() == null) {
       if (resultHandler != null) {
         resultHandler.obtainMessage(-1).sendToTarget();
@@ -313,7 +313,7 @@ public class DlnaUtils {
     }
   }
 
-  public static void executeNext(BLAndroidUpnpService upnpService, Device dmrDevice, long position, final Handler resultHandler) {
+  public static void playNext(BLAndroidUpnpService upnpService, Device dmrDevice, long position, final Handler resultHandler) {
     if (upnpService == null || dmrDevice == null || !dmrDevice.equals(upnpService.getActiveDevice())) {
       if (resultHandler != null) {
         resultHandler.obtainMessage(-1).sendToTarget();
@@ -419,7 +419,7 @@ public class DlnaUtils {
     return action;
   }
 
-  public static boolean executeSetNextAvTransportUri(BLAndroidUpnpService upnpService, Device dmrDevice, Item itemWillPlay, final Handler resultHandler) {
+  public static boolean setNextUri(BLAndroidUpnpService upnpService, Device dmrDevice, Item itemWillPlay, final Handler resultHandler) {
     boolean res = false;
     Action action = getSetNextAvTransportAction(upnpService, dmrDevice);
     if (upnpService == null || action == null) {
@@ -492,7 +492,7 @@ public class DlnaUtils {
     });
   }
 
-  public static void executeGetMute(BLAndroidUpnpService upnpService, Device dmrDevice, RendererState state) {
+  public static void getMute(BLAndroidUpnpService upnpService, Device dmrDevice, RendererState state) {
     if (upnpService == null || dmrDevice == null || !dmrDevice.equals(upnpService.getActiveDevice()) || state == null) {
       return;
     }
@@ -548,7 +548,7 @@ public class DlnaUtils {
     }
   }
 
-  public static void seekWithoutState(BLAndroidUpnpService upnpService, long positionMs) {
+  public static void seekRenderer(BLAndroidUpnpService upnpService, long positionMs) {
     executeSeek(upnpService, upnpService.getActiveDevice(), null, positionMs, null);
   }
 
@@ -603,7 +603,7 @@ public class DlnaUtils {
     }
   }
 
-  public static void adjustVolumeStepForRenderer(BLAndroidUpnpService upnpService, boolean up) {
+  public static void stepVolume(BLAndroidUpnpService upnpService, boolean up) {
     if (upnpService == null) {
       return;
     }
@@ -643,7 +643,7 @@ public class DlnaUtils {
     }));
   }
 
-  public static void adjustVolume(BLAndroidUpnpService upnpService, int delta) {
+  public static void changeVolume(BLAndroidUpnpService upnpService, int delta) {
     if (upnpService == null) {
       return;
     }
@@ -789,7 +789,7 @@ public class DlnaUtils {
     });
   }
 
-  public static void executeGetTransportInfo(BLAndroidUpnpService upnpService, Device dmrDevice, final ITransportInfoHolder resultHandler) {
+  public static void getTransportInfo(BLAndroidUpnpService upnpService, Device dmrDevice, final ITransportInfoHolder resultHandler) {
     if (upnpService == null || dmrDevice == null || !dmrDevice.equals(upnpService.getActiveDevice()) || resultHandler == null) {
       return;
     }
@@ -823,7 +823,7 @@ public class DlnaUtils {
     return currentUri;
   }
 
-  public static boolean executeGetMediaInfo2(BLAndroidUpnpService upnpService, Device dmrDevice, final RendererState state, final Handler resultHandler) {
+  public static boolean getMediaInfo(BLAndroidUpnpService upnpService, Device dmrDevice, final RendererState state, final Handler resultHandler) {
     Log.i(logTag, "-----executeGetMediaInfo()");
     if (upnpService == null || dmrDevice == null || !dmrDevice.equals(upnpService.getActiveDevice()) || state == null) {
       Log.w(logTag, "-----executeGetMediaInfo() quit");
@@ -883,7 +883,7 @@ public class DlnaUtils {
     return false;
   }
 
-  public static void executeGetPositionInfo(BLAndroidUpnpService upnpService, Device dmrDevice, final RendererState state, final Handler resultHandler) {
+  public static void getPositionInfo(BLAndroidUpnpService upnpService, Device dmrDevice, final RendererState state, final Handler resultHandler) {
     if (upnpService == null || dmrDevice == null || !dmrDevice.equals(upnpService.getActiveDevice())) {
       if (resultHandler != null) {
         resultHandler.obtainMessage(-1).sendToTarget();
@@ -1023,7 +1023,7 @@ public class DlnaUtils {
     return sb.toString();
   }
 
-  public static String formatElapsed(PositionInfo pi) {
+  public static String formatPosition(PositionInfo pi) {
     return formatSeconds(pi.getTrackElapsedSeconds());
   }
 
@@ -1055,7 +1055,7 @@ public class DlnaUtils {
     return deviceName;
   }
 
-  public static String getDeviceId(BLAndroidUpnpService upnpService) {
+  public static String getDeviceName(BLAndroidUpnpService upnpService) {
     if (upnpService == null || upnpService.getActiveDevice() == null) {
       return null;
     }
@@ -1183,7 +1183,7 @@ public class DlnaUtils {
     return logTag;
   }
 
-  public static void executeStop2(BLAndroidUpnpService upnpService, Device dmrDevice, Runnable success, Runnable failure) {
+  public static void stopDevice(BLAndroidUpnpService upnpService, Device dmrDevice, Runnable success, Runnable failure) {
     if (upnpService == null || dmrDevice == null || !dmrDevice.equals(upnpService.getActiveDevice())) {
       Log.w(logTag, "-----executeStop() return for null service or render");
       return;
@@ -1317,7 +1317,7 @@ public class DlnaUtils {
             if (startIndexPos.first >= 0 && startNew) {
               playListAt(player, items, startIndexPos.first, startIndexPos.second);
             } else {
-              playList(player, items);
+              enqueue(player, items);
             }
           });
         }
@@ -1329,7 +1329,7 @@ public class DlnaUtils {
     if (item == null) {
       return null;
     }
-    Uri uri = cn.valvonex.player2.Utils.getMediaUri(item);
+    Uri uri = cn.valvonex.player2.Utils.getUri(item);
     if (uri == null) {
       return null;
     }
@@ -1347,7 +1347,7 @@ public class DlnaUtils {
 
   public static List buildItemsFromIntent(Context ctx, Intent irr) {
     String titleStr = irr.getStringExtra("title");
-    Uri[] srcs = cn.valvonex.player2.Utils.getUris(irr);
+    Uri[] srcs = cn.valvonex.player2.Utils.getIntentUris(irr);
     if (srcs == null || srcs.length == 0) {
       // With no list of Uris, the intent's data Uri is the single source. A null there is skipped
       // later in buildMediaItems.
@@ -1368,9 +1368,9 @@ public class DlnaUtils {
       } else {
         fileTitles[i] = customTitles[i];
       }
-      coverUris[i] = cn.valvonex.player2.Utils.getCoverUri(irr, i);
-      kvs[i] = cn.valvonex.player2.Utils.getHeadersAt(irr, i);
-      dataBin[i] = cn.valvonex.player2.Utils.getDataBinAt(irr, i);
+      coverUris[i] = cn.valvonex.player2.Utils.getArtUrl(irr, i);
+      kvs[i] = cn.valvonex.player2.Utils.getHeadersExtra(irr, i);
+      dataBin[i] = cn.valvonex.player2.Utils.getInitSegment(irr, i);
       long[] lenI = cn.valvonex.player2.Utils.getRangeExtra(irr, i);
       len[2 * i] = lenI[0];
       len[2 * i + 1] = lenI[1];
@@ -1486,13 +1486,13 @@ public class DlnaUtils {
     return mediaItems;
   }
 
-  public static Item toDidlItem(final MediaItem mi) {
+  public static Item toDlnaItem(final MediaItem mi) {
     if (mi == null) {
       return null;
     }
     Item ci = null;
     String origUri = null;
-    Uri uri = cn.valvonex.player2.Utils.getMediaUri(cn.valvonex.player2.Utils.getSourceItem(mi));
+    Uri uri = cn.valvonex.player2.Utils.getUri(cn.valvonex.player2.Utils.unwrapOriginal(mi));
     if (uri != null) {
       Object cc = SessionConfig.getCache("chapter_cache").get(uri.toString());
       // The title comes first from a cached chapter for the source Uri, then from the display
@@ -1653,7 +1653,7 @@ public class DlnaUtils {
     return bundle;
   }
 
-  public static void executeSetAvTransportUri(BLAndroidUpnpService upnpService, Device dmrDevice, Item item, final long positionMs, String[] metaDataOut, final Handler resultHandler) {
+  public static void setUri(BLAndroidUpnpService upnpService, Device dmrDevice, Item item, final long positionMs, String[] metaDataOut, final Handler resultHandler) {
     if (item == null || upnpService == null || dmrDevice == null || !dmrDevice.equals(upnpService.getActiveDevice())) {
       if (resultHandler != null) {
         resultHandler.obtainMessage(-1).sendToTarget();

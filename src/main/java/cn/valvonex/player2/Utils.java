@@ -468,8 +468,8 @@ public class Utils {
         // A missing channel list or an index outside 0..length-1 gives null, not an exception.
         if (channelsArray == null || channelIndex < 0 || channelIndex >= channelsArray.length()) return null;
         final JSONObject channelObj = BLCollection.getItem(channelsArray, channelIndex);
-        final MediaSourceBuilder builder = new MediaSourceBuilder(true); builder.addSource(channelObj, checked);
-        final JSONObject albumsJson = builder.build(true);
+        final MediaSourceBuilder builder = new MediaSourceBuilder(true); builder.addFromJsonFiltered(channelObj, checked);
+        final JSONObject albumsJson = builder.toJson(true);
         final Intent intent = createViewIntent(collection.getChannelTitle(collectionSelected, channelIndex), albumsJson, null); if (intent == null) return null;
         // These extras let the playlist dialog show the collection name and the edited marker.
         intent.putExtra("collectionSelected", collectionSelected); intent.putExtra("channelIndex", channelIndex); intent.putExtra("edited", true); return intent;
@@ -933,10 +933,10 @@ public class Utils {
         try {
             Utils.MediaSourceBuilder builder = new Utils.MediaSourceBuilder(false);
             if (artworkArray != null && !cn.valvonex.common.Utils.isAllEmpty(artworkArray)) {
-                builder.setArtUrls(artworkArray);
+                builder.setArts(artworkArray);
             }
             if (nameArray != null && !cn.valvonex.common.Utils.isAllEmpty(nameArray)) {
-                builder.setNames(nameArray);
+                builder.setTitles(nameArray);
             }
             if (uriArray != null && !cn.valvonex.common.Utils.isAllEmpty(uriArray)) {
                 builder.setUris(uriArray);
@@ -945,14 +945,14 @@ public class Utils {
                 builder.setHeaders(headerArray);
             }
             if (initSegmentArray != null && !cn.valvonex.common.Utils.isAllEmpty(initSegmentArray)) {
-                builder.setInitSegments(initSegmentArray);
+                builder.setInits(initSegmentArray);
             }
             // An all-(-1, 0) range array, like the one buildSourceForPlayback fills for
             // non-playing items, sets no ranges here.
             if (hasValidRange(rangeArray)) {
                 builder.setRanges(rangeArray);
             }
-            builder.setSelectedIndex(albumArtIndex);
+            builder.setIndex(albumArtIndex);
             return builder.toJson(true);
         } catch (Exception e) {
             return null;
@@ -2387,7 +2387,7 @@ public class Utils {
     }
 
     public static byte[] getPlayerKeyData(Player player) {
-        return getKeyData(getCurrentMediaItem(player));
+        return getInitSegmentFromMetadata(getCurrentMediaItem(player));
     }
 
     public static int getPlaybackIndex(Player player, int[] is) {
@@ -2474,7 +2474,7 @@ public class Utils {
     }
 
     public static Uri getResolvedPlayerUri(Player player) {
-        return getMediaUri(resolveMediaItem(getCurrentMediaItem(player)));
+        return getUri(resolveMediaItem(getCurrentMediaItem(player)));
     }
 
     public static long getPosition(Player player, boolean z, int[] is) {
@@ -2541,7 +2541,7 @@ public class Utils {
     }
 
     public static Uri getPlayerItemUri(Player player) {
-        return getMediaUri(getCurrentMediaItem(player));
+        return getUri(getCurrentMediaItem(player));
     }
 
     public static long getRawPosition(Player player, int[] is) {
@@ -2647,7 +2647,7 @@ public class Utils {
         if (uri != null) {
             return uri;
         }
-        Uri mediaUri = getMediaUri(item);
+        Uri mediaUri = getUri(item);
         // A content uri has no folder path to resolve a sibling against, so only other schemes try
         // a "cover.jpg" beside the media. A stored artwork uri always wins.
         if (mediaUri != null && !"content".equals(mediaUri.getScheme())) {
@@ -2885,7 +2885,7 @@ public class Utils {
         if (intent == null) {
             intent = new Intent("android.intent.action.VIEW");
         }
-        String[] uris = getUris(source);
+        String[] uris = getUriStringArray(source);
         int artIndex = 0;
         int index = source.optInt("i", 0);
         if (uris != null && uris.length > 0) {
@@ -3005,12 +3005,12 @@ public class Utils {
         List indices = cn.valvonex.common.Utils.getSelectedIndices(selected);
         List items = new ArrayList<>(indices.size());
         JSONObject item = BLCollection.getItemAt(collection.getList(listName), itemIndex);
-        String[] albumArtists = cn.valvonex.common.Utils.toStringArray(getAlbumArtistArray(item));
+        String[] albumArtists = cn.valvonex.common.Utils.toStringArray(getAlbumsArray(item));
         String[] artists = cn.valvonex.common.Utils.toStringArray(getArtistsArray(item));
-        String[] artworkUrls = cn.valvonex.common.Utils.toStringArray(getArtworkUrlArray(item));
-        int[] trackNumbers = cn.valvonex.common.Utils.toIntArray(getTrackNumberArray(item));
-        int[] totalTrackCounts = cn.valvonex.common.Utils.toIntArray(getTotalTrackCountArray(item));
-        int[] discNumbers = cn.valvonex.common.Utils.toIntArray(getDiscNumberArray(item));
+        String[] artworkUrls = cn.valvonex.common.Utils.toStringArray(getArtsArray(item));
+        int[] trackNumbers = cn.valvonex.common.Utils.toIntArray(getNosArray(item));
+        int[] totalTrackCounts = cn.valvonex.common.Utils.toIntArray(getYearsArray(item));
+        int[] discNumbers = cn.valvonex.common.Utils.toIntArray(getYears2Array(item));
         for (Integer boxedIndex : (List<Integer>) indices) {
             int index = boxedIndex;
             String uriString = getUriAt(item, index);
@@ -3019,7 +3019,7 @@ public class Utils {
             String[] headers = getHeaders(item, index);
             byte[] initSegment = decodeInitSegment(item, index);
             long[] range = getRange(item, index);
-            String displayTitle = getDisplayTitleAt(item, index, count);
+            String displayTitle = getTitleFromObject(item, index, count);
             // The fallback title is used only when there is no display title, so at most one of
             // the two is set. defaultTitles needs an entry at every selected index.
             String title = TextUtils.isEmpty(displayTitle) ? defaultTitles[index] : null;
@@ -3154,7 +3154,7 @@ public class Utils {
         // A cached id is returned as is, even if the list in the intent has changed since.
         String listId = intent.getStringExtra("video_list_id");
         if (TextUtils.isEmpty(listId)) {
-            Uri[] uris = getVideoListUris(intent);
+            Uri[] uris = getIntentUris(intent);
             String source;
             if (uris != null && uris.length > 0) {
                 int length = uris.length;
@@ -3297,7 +3297,7 @@ public class Utils {
                                 String prefix = position == player.x0() ? "\ud83c\udfb7" : cn.valvonex.common.Utils.formatIndex(position + 1, getCount());
                                 CharSequence name = !TextUtils.isEmpty(metadata.T) ? metadata.T : metadata.c;
                                 MediaItem original = Utils.unwrapOriginal(item);
-                                Uri uri = Utils.getMediaUri(original);
+                                Uri uri = Utils.getUri(original);
                                 String suffix;
                                 // The chapter title and count apply only to unclipped items whose
                                 // URI is in the chapter map, giving for example "3 Name [5]".
@@ -6072,8 +6072,8 @@ public class Utils {
             arts.add(getArtworkUriString(mi));
             titles.add(itemTitle == null ? getArtist(mi) : itemTitle);
             nos.add(getTrackNumber(mi));
-            years.add(getYear(mi));
-            years2.add(getRating(mi));
+            years.add(getRecordingYear(mi));
+            years2.add(getReleaseYear(mi));
             headers.add(getHeaders(mi));
             byte[] initBytes = getInitSegmentFromMetadata(mi);
 
