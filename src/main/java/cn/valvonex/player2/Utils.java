@@ -3254,8 +3254,8 @@ public class Utils {
             // With nothing selected, the neutral button creates a new collection instead of
             // picking one.
             if (selectedIndex[0] >= 0) {
-                CollectionPickCallback callback;
-                callback = new CollectionPickCallback(collection, listName, selectedIndex, checkedIndex, activity, showDetails, selectMode, listPosition, resultHandler, refreshHandler);
+                DialogInterface.OnClickListener callback;
+                callback = (d, w) -> onCollectionGroupChosen(collection, listName, selectedIndex, checkedIndex, activity, showDetails, selectMode, listPosition, resultHandler, refreshHandler, d, w);
                 showCollectionPicker(activity, collection, null, listPosition, checkedIndex, showDetails, selectMode, refreshHandler, callback);
             } else {
                 showNewCollectionDialog(activity, collection, listName, selectMode, resultHandler);
@@ -3838,7 +3838,7 @@ public class Utils {
 
     public static void showSelectionDialog(Activity activity, BLCollection playList, String groupKey, int[] currentIndex, int[] readIndex, boolean byName, boolean byTitle, Handler handler, cn.valvonex.common.Utils.DialogSelectCallbackInterface dialogSelectCallbackInterface) {
         String[] groupNames = cn.valvonex.common.Utils.prefixItemsEqualTo(playList.getNames(), groupKey, "\u25b6\ufe0f ");
-        cn.valvonex.common.Utils.showSingleChoiceDialog(newDialogBuilder(activity), activity.getString(R.string.W), groupNames, -1, true, null, activity.getString(R.string.W0), new SelectionClickListener(activity, playList, currentIndex, readIndex, byName, byTitle, handler, groupKey, dialogSelectCallbackInterface), dialogSelectCallbackInterface, null);
+        cn.valvonex.common.Utils.showSingleChoiceDialog(newDialogBuilder(activity), activity.getString(R.string.W), groupNames, -1, true, null, activity.getString(R.string.W0), (d, w) -> onSelectionDialogClick(activity, playList, currentIndex, readIndex, byName, byTitle, handler, groupKey, dialogSelectCallbackInterface, d, w), dialogSelectCallbackInterface, null);
     }
 
     public static void onSelectionDialogClick(Activity activity, BLCollection playList, int[] currentIndex, int[] readIndex, boolean byName, boolean byTitle, Handler handler, String groupKey, cn.valvonex.common.Utils.DialogSelectCallbackInterface dialogSelectCallbackInterface, DialogInterface dialogInterface, int which) {
@@ -3873,8 +3873,8 @@ public class Utils {
         String positive = activity.getString((iArr[0] >= 0 && iArr[0] < names.length) ? android.R.string.ok : R.string.o);
         String negative = activity.getString(R.string.Y2);
         final AlertDialog dialog = cn.valvonex.common.Utils.buildSingleChoiceDialog(builder, groupKey, names, iArr[0], positive, label, negative, false,
-                new TrackChoiceListener(iArr, isGroups, activity, readIndex, byTitle, handler, playList, groupKey, handler2, byName, currentIndex),
-                new TrackCancelListener(byTitle, handler, iArr, activity, playList, groupKey, handler2, names, readIndex, currentIndex, byName, isGroups),
+                (d, w) -> onChannelChoiceClick(iArr, isGroups, activity, readIndex, byTitle, handler, playList, groupKey, handler2, byName, currentIndex, d, w),
+                (d, w) -> onCollectionDialogClick(byTitle, handler, iArr, activity, playList, groupKey, handler2, names, readIndex, currentIndex, byName, isGroups, d, w),
                 null);
         // The negative button is enabled only when the start index is 0 or more.
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(iArr[0] >= 0);
@@ -4018,8 +4018,8 @@ public class Utils {
         // how the choices reach the OK action.
         DialogInterface.OnMultiChoiceClickListener listener =
                 (dialog, which, isChecked) -> checked[which] = isChecked;
-        ItemSelectionListener positiveListener =
-                new ItemSelectionListener(checked, titles, collection, subtitle, activity, editable, handler);
+        DialogInterface.OnClickListener positiveListener =
+                (d, w) -> addSelectedItems(checked, titles, collection, subtitle, activity, editable, handler, d, w);
         cn.valvonex.common.Utils.showMultiChoiceDialog(builder, title, titles, checked, okText, null, null, true,
                 listener, positiveListener, null);
     }
