@@ -154,7 +154,7 @@ class DocumentFolderAdapter extends FolderAdapter {
     }
 
     @Override
-    protected Object getSource() {
+    protected Object getRootUri() {
         return documentFile;
     }
 
@@ -192,7 +192,7 @@ class DocumentFolderAdapter extends FolderAdapter {
     }
 
     @Override
-    protected String getItemName(int index, boolean followLinks) {
+    protected String getEntryName(int index, boolean followLinks) {
         if (entries == null) return null;
         // An index out of range yields "", while missing entries yield null.
         if (index < 0 || index >= entries.length) return "";

@@ -107,7 +107,7 @@ class FileFolderAdapter extends FolderAdapter {
     }
 
     @Override
-    protected Object getSource() {
+    protected Object getRootUri() {
         return rootFile;
     }
 
@@ -131,7 +131,7 @@ class FileFolderAdapter extends FolderAdapter {
     }
 
     @Override
-    protected String getItemName(int index, boolean followLinks) {
+    protected String getEntryName(int index, boolean followLinks) {
         return (files != null && index >= 0 && index < files.length) ?
             getItemDisplayName(files[index]) :
             null;

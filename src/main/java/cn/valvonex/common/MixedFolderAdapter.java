@@ -23,7 +23,7 @@ class MixedFolderAdapter extends FolderAdapter {
   }
 
   @Override
-  protected Object getSource() {
+  protected Object getRootUri() {
     return items;
   }
 
@@ -44,7 +44,7 @@ class MixedFolderAdapter extends FolderAdapter {
   }
 
   @Override
-  protected String getItemName(final int position, boolean full) {
+  protected String getEntryName(final int position, boolean full) {
     if (items != null && position >= 0 && position < items.size()) {
       final FolderAdapter folderAdapter = (FolderAdapter) items.get(position);
       final String name = folderAdapter.getName();

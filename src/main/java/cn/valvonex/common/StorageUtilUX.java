@@ -107,7 +107,7 @@ public class StorageUtilUX {
             contextDialog[1] = adapter;
         }
 
-        final Uri uri = adapter.getDisplayUri();
+        final Uri uri = adapter.getUri();
         // Adapters without a display uri are shown but are neither cached nor persisted.
         if (uri != null) {    // current window, save current uridir to sp
             currentAdapter = adapter;
@@ -151,12 +151,12 @@ public class StorageUtilUX {
                     FolderAdapter newAdapter = null;
                     boolean go2Parent = false;
                     if (index == 0 && adapter.mode == 1) {
-                        newAdapter = adapter.openParent();
+                        newAdapter = adapter.getParentAdapter();
                         go2Parent = true;
                     } else {
                         int j = adapter.toEntryIndex(index);
                         try {
-                            newAdapter = adapter.openChild(j);
+                            newAdapter = adapter.getChildAdapter(j);
                         } catch (FolderAdapter.IllegalDocumentProviderException e) {
                             final Uri uu = Uri.parse(e.getMessage());
                             Utils.showToast(context, context.getString(R.string.common_t, uu.getAuthority()));
@@ -616,7 +616,7 @@ public class StorageUtilUX {
             final TextView titleView = (TextView) dlg.findViewById(id);
             if (titleView != null) {
                 titleView.setOnClickListener(v -> {
-                    if (adapter.getDisplayUri() == null) {
+                    if (adapter.getUri() == null) {
                         return;
                     }
                     final String titleStr1 = titleView.getText().toString();

@@ -73,20 +73,20 @@ public abstract class WebFolderAdapter extends FolderAdapter {
     }
 
     @Override
-    protected boolean loadEntries() {
+    protected boolean generateChildren() {
         final List list = new ArrayList();
         final Uri[] uris = provider.listChildren(rootUri);
         boolean isSlowProvider = false;
         final long t0 = System.currentTimeMillis();
         for (final Uri uri : uris) {
-            final String name = isSlowProvider? provider.getNameFast(uri): provider.getName(uri);
-            final boolean isDir = provider.isDirectory(uri, isSlowProvider);
+            final String name = isSlowProvider? provider.getDisplayName(uri): provider.getName(uri);
+            final boolean isDir = provider.isFolder(uri, isSlowProvider);
             // Hidden names are skipped only for files; hidden folders stay.
             if (name == null || (!isDir && Utils.isHiddenFileName(name))) {
                 continue;
             }
 
-            final String entryName = isDir ? formatFolderName(name, -1, uri) : name;
+            final String entryName = isDir ? formatName(name, -1, uri) : name;
             final long t = System.currentTimeMillis() - t0;
             list.add(new Pair(uri, entryName));
             if (!isSlowProvider) {
@@ -107,7 +107,7 @@ public abstract class WebFolderAdapter extends FolderAdapter {
     }
 
     @Override
-    public Uri getDisplayUri() {
+    public Uri getUri() {
         return WebFolderUtils.rewriteUri(rootUri, settings);
     }
 
@@ -145,15 +145,15 @@ public abstract class WebFolderAdapter extends FolderAdapter {
     }
 
     @Override
-    protected Uri getEntryUri(final int index) {
+    protected Uri getItemUri(final int index) {
         if (entries != null && index >= 0 && index < entries.length) {
-            return provider.resolveEntryUri((Uri) entries[index].first);
+            return provider.convertUri((Uri) entries[index].first);
         }
         return null;
     }
 
     @Override
-    protected FolderAdapter openParent() {
+    protected FolderAdapter getParentAdapter() {
         if (rootUri != null) {
             final Uri ppUri = provider.getParentUri(rootUri);
             try {
@@ -170,18 +170,18 @@ public abstract class WebFolderAdapter extends FolderAdapter {
     }
 
     @Override
-    protected void refreshEntries() {
+    protected void clearEntries() {
         // Sorts the loaded entries in place without listing the folder again.
         Utils.sortPairsByName(entries);
     }
 
     @Override
-    protected FolderAdapter openChild(final int index) {
+    protected FolderAdapter getChildAdapter(final int index) {
         if (entries != null) {
             // The index is not range-checked here.
             final Pair p = entries[index];
             return FolderAdapterFactory.createWebAdapter((String) p.second,
-                    provider.getChildUri((Uri) p.first), settings, context);
+                    provider.getAbsoluteUri((Uri) p.first), settings, context);
         }
         return null;
     }

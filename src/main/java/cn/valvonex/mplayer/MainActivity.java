@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         cn.valvonex.common.Utils.putStringPref(this, "docRootUri", uri.toString());
         try {
             StorageUtilUX.showFolder(this, null,
-                    FolderAdapter.FolderAdapterFactory.fromDocumentFile(DocumentFile.f(this, uri), uri, this), -1,
+                    FolderAdapter.FolderAdapterFactory.createDocumentAdapter(DocumentFile.f(this, uri), uri, this), -1,
                     storageHandler, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 return;
             }
             player.Q0(3);
-            DlnaUtils.handler.postDelayed(() -> seekToChapter(index), 0L);
+            DlnaUtils.mainHandler.postDelayed(() -> seekToChapter(index), 0L);
         }
     }
 
@@ -1345,7 +1345,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 cn.valvonex.common.Utils.logException(this, ex, TAG, "inputUrl()");
             }
         }
-        DlnaUtils.saveLastUrl(this, value.isEmpty() ? null : value);
+        DlnaUtils.setDmrHistoryUrl(this, value.isEmpty() ? null : value);
         if (!value.isEmpty()) {
             playUriString(value);
         }
@@ -1998,7 +1998,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                     debugText = debugText + "\n#Latest subscription:\n"
                             + service.getTransportController().lastSubscription;
                     debugText = debugText + "\n\n#Latest commands:\n"
-                            + String.join("\n", DlnaUtils.recentCommands.toArray(new String[0]));
+                            + String.join("\n", DlnaUtils.actionLog.toArray(new String[0]));
                     debugText = debugText + "\n\n#AVTransportURI: " + service.getTransportController().transportUri;
                     debugText = debugText + "\n#NextAVTransportURI: "
                             + service.getTransportController().nextTransportUri;
@@ -2053,11 +2053,11 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         List adapterList = new ArrayList();
         for (WebFolderSettings settings : (List<WebFolderSettings>) WebFolderUtils.loadAll(this)) {
             if ("smb".equals(settings.protocol)) {
-                adapterList.add(SmbFolderAdapter.create(settings, this));
+                adapterList.add(SmbFolderAdapter.createFromSettings(settings, this));
                 continue;
             }
             if ("webdav".equals(settings.protocol)) {
-                adapterList.add(WebDavFolderAdapter.create(settings, this));
+                adapterList.add(WebDavFolderAdapter.createFromSettings(settings, this));
             }
         }
         return adapterList;
@@ -2187,7 +2187,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         builder.setTitle(R.string.label_history);
         EditText input = new EditText(this);
         Intent fromHistory = cn.valvonex.common.Utils.getHistoryIntent(this, -1, true);
-        String defaultUrl = DlnaUtils.getLastUrl(this,
+        String defaultUrl = DlnaUtils.getDmrHistoryUrl(this,
                 "https://devstreaming-cdn.apple.com/videos/streaming/examples/bipbop_16x9/bipbop_16x9_variant.m3u8");
         input.setText(fromHistory != null && fromHistory.getDataString() != null
                 && fromHistory.getDataString().startsWith("http") ? fromHistory.getDataString() : defaultUrl);
@@ -2333,7 +2333,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             postEvent(message.obj);
         } else if (what != 3 && what != 4) {
             if (what == 5) {
-                WebFolderUIUtils.showWebFolderDialog(this, getWebFolderAdapter());
+                WebFolderUIUtils.showSelectDialog(this, getWebFolderAdapter());
             } else if (what == 6) {
                 showFolderPicker();
             } else if (what == 7) {
@@ -3483,7 +3483,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             this.permission = permission;
             this.rootUri = rootUri;
             this.titlePrefix = titlePrefix;
-            this.childCount = count;
+            this.count = count;
         }
 
         /**
@@ -3491,18 +3491,18 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
          * failure the list is empty and the count is 0, so the next call retries.
          */
         @Override
-        protected boolean generateChildrenList() {
+        protected boolean generateChildren() {
             String version = MediaStore.getVersion(context);
             // Query again only when the media store changed or nothing was found yet
-            if (!version.equals(mediaStoreVersion) || childCount == 0) {
+            if (!version.equals(mediaStoreVersion) || count == 0) {
                 mediaStoreVersion = version;
                 try {
-                    childCount = (items = MediaStoreUtils.queryMedia(context, rootUri, contentUri, permission, -1, true,
+                    count = (items = MediaStoreUtils.queryMedia(context, rootUri, contentUri, permission, -1, true,
                             true)).size();
                 } catch (Exception e) {
                     cn.valvonex.common.Utils.logException(context, e, "FolderAdapter", "generateChildrenList()");
                     items = Collections.EMPTY_LIST;
-                    childCount = 0;
+                    count = 0;
                 }
             }
             // Always returns false.
@@ -3519,7 +3519,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         }
 
         @Override
-        protected Object getIdentifier() {
+        protected Object getRootUri() {
             return rootUri;
         }
 
@@ -3529,14 +3529,14 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         }
 
         @Override
-        protected String getTitlePrefix() {
+        protected String getName() {
             return titlePrefix;
         }
 
         @Override
-        protected int getChildCount() {
+        protected int getCount() {
             // Negative counts are reported as 0.
-            return Math.max(childCount, 0);
+            return Math.max(count, 0);
         }
 
         /**
@@ -3544,7 +3544,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
          * way.
          */
         @Override
-        protected String getChildName(int index, boolean full) {
+        protected String getEntryName(int index, boolean full) {
             List list = this.items;
             if (list != null && index >= 0 && index < list.size()) {
                 return ((MediaStoreUtils.MediaItem) this.items.get(index)).name;
@@ -3553,7 +3553,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         }
 
         @Override
-        protected Uri getChildUri(int index) {
+        protected Uri getItemUri(int index) {
             List list = this.items;
             if (list != null && index >= 0 && index < list.size()) {
                 return ((MediaStoreUtils.MediaItem) this.items.get(index)).uri;
@@ -3572,7 +3572,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         }
 
         @Override
-        protected void releaseResources() {
+        protected void clearEntries() {
         }
 
         @Override

@@ -41,6 +41,20 @@ public class ParseConfig {
     }
 
     /**
+     * The parse service's address. The system property "parsehost.url" (for example
+     * http://127.0.0.1:8080) points it elsewhere; other urls pass unchanged.
+     */
+    static String rewriteHost(String url) {
+        String base = System.getProperty("parsehost.url");
+        if (base == null || url == null || !url.startsWith(PARSE_HOST)) {
+            return url;
+        }
+        return base + url.substring(PARSE_HOST.length());
+    }
+
+    private static final String PARSE_HOST = "https://api.parsehost.example";
+
+    /**
      * @return The rule json version.
      */
     static int getVersion() {
@@ -726,7 +740,7 @@ public class ParseConfig {
             try {
                 // This URL returns only a version number. The full rules are fetched separately,
                 // and only when this number is higher.
-                String content = new HttpHelper().downloadString(Uri.parse("https://api.parsehost.example/etc/suconfigverv3.html"), null);
+                String content = new HttpHelper().downloadString(Uri.parse(rewriteHost("https://api.parsehost.example/etc/suconfigverv3.html")), null);
                 if (content != null && content.length() > 0) {
                     // The check time is saved whenever the body is non-empty, even if it is not a
                     // number. After that, shouldCheckUpdate waits a full interval before asking
@@ -770,7 +784,7 @@ public class ParseConfig {
     private static ParseConfig fetchRemoteConfig(Context context) {
         ParseConfig config = null;
         try {
-            String content = new HttpHelper().downloadString(Uri.parse("https://api.parsehost.example/etc/suconfigv3.js"), null);
+            String content = new HttpHelper().downloadString(Uri.parse(rewriteHost("https://api.parsehost.example/etc/suconfigv3.js")), null);
             // An empty body, a download failure or a JSON syntax failure leaves config null, which
             // loadConfig then returns.
             if (content != null && content.length() > 0) {
