@@ -56,7 +56,7 @@ public class BLMediaNotificationProvider extends DefaultMediaNotificationProvide
     CommandButton commandButton = (CommandButton) buttons.get(0);
     if(commandButton.c != null) {
       if (commandButton.c.c == 0) {
-        builder.a(commandButton);
+        builder.add(commandButton);
       }
     }
 
@@ -64,13 +64,13 @@ public class BLMediaNotificationProvider extends DefaultMediaNotificationProvide
     if (playerCommands.h(Player.COMMAND_PLAY_PAUSE)) {
       final Bundle extras = new Bundle();
       extras.putInt(COMMAND_KEY_COMPACT_VIEW_INDEX, -1);
-      builder.a(
+      builder.add(
               new CommandButton.Builder()
                       .g(Player.COMMAND_PLAY_PAUSE)
                       .e(i ? R.drawable.d : R.drawable.e)
                       .d(extras)
-                      .b(context.getString(i ? androidx.media3.session.R.string.c : androidx.media3.session.R.string.d))
-                      .a());
+                      .setDisplayName(context.getString(i ? androidx.media3.session.R.string.c : androidx.media3.session.R.string.d))
+                      .build());
     }
 
     // Index 0 was handled above, so starting at 1 keeps it from being added twice.
@@ -78,12 +78,12 @@ public class BLMediaNotificationProvider extends DefaultMediaNotificationProvide
       commandButton = (CommandButton) buttons.get(i_);
       if(commandButton.c != null) {
         if (commandButton.c.c == 0) {
-          builder.a(commandButton);
+          builder.add(commandButton);
         }
       }
     }
 
-    final ImmutableList ret = builder.m();
+    final ImmutableList ret = builder.build();
     return ret;
   }
 

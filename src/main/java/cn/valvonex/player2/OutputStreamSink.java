@@ -97,7 +97,7 @@ public class OutputStreamSink implements AudioSink {
 
     @Override
     public void e(Clock clock) {
-        androidx.media3.exoplayer.audio.r.c(this, clock);
+        AudioSink.super.e(clock);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class OutputStreamSink implements AudioSink {
 
     @Override
     public AudioOffloadSupport g(Format format) {
-        return androidx.media3.exoplayer.audio.r.a(this, format);
+        return AudioSink.super.g(format);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class OutputStreamSink implements AudioSink {
 
     @Override
     public void m(int mode) {
-        androidx.media3.exoplayer.audio.r.e(this, mode);
+        AudioSink.super.m(mode);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class OutputStreamSink implements AudioSink {
                     new ImmutableList.Builder<>();
             isPcmEncoding(format.w4);
             audioProcessingPipeline = new AudioProcessingPipeline(
-                    toIntPcmAvailableAudioProcessors.m());
+                    toIntPcmAvailableAudioProcessors.build());
 
             // An equal pipeline is swapped for the existing instance, so an unchanged setup keeps
             // the same object.
@@ -208,7 +208,7 @@ public class OutputStreamSink implements AudioSink {
             outputPcmFrameSize = Util.q0(outputEncoding, inputAudioFormat.b);
         } else {
             // Passthrough data bypasses all processing, so its pipeline is always empty.
-            audioProcessingPipeline = new AudioProcessingPipeline(ImmutableList.F());
+            audioProcessingPipeline = new AudioProcessingPipeline(ImmutableList.of());
             outputMode = OUTPUT_MODE_PASSTHROUGH;
             Pair<Integer, Integer> encodingAndChannelConfig =
                     audioCapabilities.f(format);
@@ -302,12 +302,12 @@ public class OutputStreamSink implements AudioSink {
 
     @Override
     public void r(int i, int i1) {
-        androidx.media3.exoplayer.audio.r.d(this, i, i1);
+        AudioSink.super.r(i, i1);
     }
 
     @Override
     public void release() {
-        androidx.media3.exoplayer.audio.r.b(this);
+        AudioSink.super.release();
     }
 
     @Override
@@ -317,17 +317,17 @@ public class OutputStreamSink implements AudioSink {
 
     @Override
     public void setPreferredDevice(AudioDeviceInfo preferredDevice) {
-        androidx.media3.exoplayer.audio.r.h(this, preferredDevice);
+        AudioSink.super.setPreferredDevice(preferredDevice);
     }
 
     @Override
     public void t(PlayerId playerId) {
-        androidx.media3.exoplayer.audio.r.g(this, playerId);
+        AudioSink.super.t(playerId);
     }
 
     @Override
     public void u(long outputStreamOffsetUs) {
-        androidx.media3.exoplayer.audio.r.f(this, outputStreamOffsetUs);
+        AudioSink.super.u(outputStreamOffsetUs);
     }
 
     @Override

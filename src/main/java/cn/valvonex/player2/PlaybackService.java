@@ -67,7 +67,7 @@ public class PlaybackService extends MediaSessionService implements MediaSession
         // into a no-op.
         bytesLoader = null;
         mediaSession.getPlayer().release();
-        mediaSession.u();
+        mediaSession.release();
         mediaSession = null;
         metadataRenderer = null;
         commandProvider = null;
@@ -145,7 +145,7 @@ public class PlaybackService extends MediaSessionService implements MediaSession
                 .setTrackSelector(trackSelector)
                 .k(8000L)
                 .l(10000L)
-                .setMediaSourceFactory(new BLMediaSourceFactory(getApplicationContext())).h();
+                .setMediaSourceFactory(new BLMediaSourceFactory(getApplicationContext())).build();
         player.Y0(2);
         player.T0(new EventLogger());
         // A null item clears the artwork. An item with no cover URI returns early and leaves the

@@ -484,16 +484,16 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
     @Override
     public ListenableFuture onCustomCommand(MediaSession session, MediaSession.ControllerInfo controller, SessionCommand customCommand, Bundle args) {
         // Prev and next try a chapter seek before moving to another item.
-        if ("player2.notification.louder".equals(customCommand.d)) {
+        if ("player2.notification.louder".equals(customCommand.customAction)) {
             session.getPlayer().G(0);
             return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
         }
-        if ("player2.notification.quieter".equals(customCommand.d)) {
+        if ("player2.notification.quieter".equals(customCommand.customAction)) {
             session.getPlayer().v(0);
-        } else if ("player2.notification.prev".equals(customCommand.d)) {
+        } else if ("player2.notification.prev".equals(customCommand.customAction)) {
             playPrevious(session);
             return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
-        } else if ("player2.notification.next".equals(customCommand.d)) {
+        } else if ("player2.notification.next".equals(customCommand.customAction)) {
             playNext(session);
             return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
         }

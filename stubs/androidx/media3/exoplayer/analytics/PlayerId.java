@@ -1,0 +1,6 @@
+// Stand-in for androidx.media3 (exoplayer analytics PlayerId): identifies a player to its components.
+package androidx.media3.exoplayer.analytics;
+
+public final class PlayerId {
+    public static final PlayerId UNSET = new PlayerId();
+}
