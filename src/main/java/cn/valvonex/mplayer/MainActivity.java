@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         if (service != null) {
             if (service.getLocalDevice() != null) {
                 title = getRendererService().getLocalDevice().n().d();
-            } else if (service.getSelectedDevice() != null) {
+            } else if (service.getActiveDevice() != null) {
                 title = title + " \u00b7 Bit-perfect audio proxy";
             }
         }
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private void onDisconnectClicked(BLAndroidUpnpService service, DialogInterface dialog, int which) {
-        DlnaUtils.stopDevice(service, service.getSelectedDevice(), () -> showSuccessToast(), () -> showFailureToast());
+        DlnaUtils.stopDevice(service, service.getActiveDevice(), () -> showSuccessToast(), () -> showFailureToast());
     }
 
     /**
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             return;
         }
         if (which == DialogInterface.BUTTON_NEGATIVE) {
-            getRendererService().getTransportController().sendMediaItem(null,
+            getRendererService().getDmrProxy().setMedia(null,
                     new Handler(getMainLooper(), message -> handleToastMessage(message)));
             return;
         }
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     private void updatePlayButtonLabel() {
         boolean connected = getRendererService() != null
-                && (dlnaPending || getRendererService().getSelectedDevice() != null);
+                && (dlnaPending || getRendererService().getActiveDevice() != null);
         statusText.setText(buildStatusText(connected, tipsVisible));
     }
 
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private void onAddSelected(DialogInterface dialog, int which) {
-        getRendererService().getTransportController().sendMediaItem(null,
+        getRendererService().getDmrProxy().setMedia(null,
                 new Handler(getMainLooper(), message -> handleAddResult(message)));
     }
 
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void onTrackAction(int index, DialogInterface dialog, int which) {
         if (player != null) {
             if (which == DialogInterface.BUTTON_NEUTRAL) {
-                if (!getRendererService().getTransportController().sendMediaItem(player.U0(index),
+                if (!getRendererService().getDmrProxy().setMedia(player.U0(index),
                         new Handler(getMainLooper(), message -> handleSeekResult(message)))) {
                     showToastResource(R.string.toast_send_failure);
                 }
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private boolean onDlnaLongClick(View view) {
-        if (getRendererService().getTransportController().requestUpdate(true, 4)) {
+        if (getRendererService().getDmrProxy().refreshIfDue(true, 4)) {
             showToastResource(R.string.toast_send_success);
         } else {
             showToastResource(R.string.toast_send_failure);
@@ -1193,7 +1193,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 Device device = (Device) obj;
                 BLAndroidUpnpService service = getRendererService();
                 if (service != null) {
-                    if (device.equals(service.getSelectedDevice())) {
+                    if (device.equals(service.getActiveDevice())) {
                         DlnaUtils.selectRenderer(this, service, null);
                         hideDlnaStatus();
                     } else {
@@ -1954,7 +1954,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     private boolean showTipsIfConnected(boolean stopOnExit) {
         this.stopOnExit = stopOnExit;
-        if (getRendererService() != null && getRendererService().getSelectedDevice() != null) {
+        if (getRendererService() != null && getRendererService().getActiveDevice() != null) {
             if (player == null) {
                 connectController(() -> showRemoteControl());
             } else {
@@ -1982,26 +1982,26 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void showDebugInfo() {
         BLAndroidUpnpService service = getRendererService();
         if (service != null) {
-            Device device = service.getSelectedDevice();
+            Device device = service.getActiveDevice();
             Map protocols = service.getProtocolInfos();
             if (device != null && protocols != null) {
                 ProtocolInfos protocolInfos = (ProtocolInfos) protocols.get(device);
                 if (protocolInfos != null) {
                     String title = device.n().d();
                     String debugText = "\n#SetNextAVTransportURI: "
-                            + (service.getTransportController().supportsSetNext ? "Yes" : "No")
+                            + (service.getDmrProxy().directPlayable ? "Yes" : "No")
                             + "\n(Required for seamless playback)";
                     debugText = debugText + "\n\n#Subscription: "
-                            + (service.getTransportController().subscribed ? "Yes" : "No")
+                            + (service.getDmrProxy().subscribed ? "Yes" : "No")
                             + "\n(Unsubscribe it if works improperly)";
                     debugText = debugText + "\n\n#ProtocolInfos:\n" + ModelUtil.a(protocolInfos.toString());
                     debugText = debugText + "\n#Latest subscription:\n"
-                            + service.getTransportController().lastSubscription;
+                            + service.getDmrProxy().lastChange;
                     debugText = debugText + "\n\n#Latest commands:\n"
                             + String.join("\n", DlnaUtils.actionLog.toArray(new String[0]));
-                    debugText = debugText + "\n\n#AVTransportURI: " + service.getTransportController().transportUri;
+                    debugText = debugText + "\n\n#AVTransportURI: " + service.getDmrProxy().currentUri;
                     debugText = debugText + "\n#NextAVTransportURI: "
-                            + service.getTransportController().nextTransportUri;
+                            + service.getDmrProxy().nextUri;
                     if (player != null) {
                         debugText = debugText + "\n\n#Play when ready: " + (player.Y() ? "Yes" : "No")
                                 + "\n#Playback state: " + player.b();
@@ -2013,7 +2013,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                             .setPositiveButton(R.string.dlna_select,
                                     (dialog, which) -> onDeviceSelected(device, dialog, which))
                             .setNeutralButton(R.string.info_clear_data,
-                                    (dialog, which) -> service.getTransportController().toggleSubscription())
+                                    (dialog, which) -> service.getDmrProxy().toggleSubscription())
                             .create().show();
                 }
             }
@@ -2281,7 +2281,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         }
         if (which == DialogInterface.BUTTON_POSITIVE) {
             SparseBooleanArray selected = dialog.getListView().getCheckedItemPositions();
-            if (service.getSelectedDevice() != null) {
+            if (service.getActiveDevice() != null) {
                 DlnaUtils.enqueue(player, DlnaUtils.toMediaItems(adapter.getSelectedItems(selected)));
                 return;
             }
@@ -2548,7 +2548,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
             BLAndroidUpnpService service = getRendererService();
-            if (service != null && service.getSelectedDevice() != null) {
+            if (service != null && service.getActiveDevice() != null) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     DlnaUtils.stepVolume(service, event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP);
                 }
@@ -2834,14 +2834,14 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
         long[] playTimes = chapter != null ? chapter.startTimes : null;
         if (player != null && playTimes == null && player.Q0(17) && player.Q0(9) && player.I()) {
-            getRendererService().getTransportController().playNext(0L, null);
+            getRendererService().getDmrProxy().advanceToNext(0L, null);
             return;
         }
         if (player == null || playTimes == null
-                || !Utils_Chapter.skipChapter(this, true, Utils.getPlaybackPosition(player, null), playTimes)) {
+                || !Utils_Chapter.skipChapter(this, true, Utils.getPlaybackPositionWithOffset(player, null), playTimes)) {
             BLAndroidUpnpService service = getRendererService();
             if (service != null) {
-                service.getTransportController().playNext(0L, null);
+                service.getDmrProxy().advanceToNext(0L, null);
             }
         }
     }
@@ -2887,7 +2887,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
         long[] playTimes = chapter != null ? chapter.startTimes : null;
         if (player != null && playTimes != null
-                && Utils_Chapter.skipChapter(this, false, Utils.getPlaybackPosition(player, null), playTimes)) {
+                && Utils_Chapter.skipChapter(this, false, Utils.getPlaybackPositionWithOffset(player, null), playTimes)) {
             return;
         }
         if (SystemClock.elapsedRealtime() - lastPreviousTime < 1500L) {
@@ -3243,7 +3243,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         });
         // A renderer already selected when the activity is recreated gets its observer and panel
         // back.
-        if (getRendererService() != null && getRendererService().getSelectedDevice() != null) {
+        if (getRendererService() != null && getRendererService().getActiveDevice() != null) {
             RendererState.messenger.addListener(getRendererObserver());
             showDlnaStatus();
         }

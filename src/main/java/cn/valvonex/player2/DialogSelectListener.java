@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 
 /**
- * Holds everything a dialog choice needs and passes it to Utils.onCollectionItemSelected, together
+ * Holds everything a dialog choice needs and passes it to Utils.onCollectionGroupChosen, together
  * with the dialog and the chosen index.
  */
 public final class DialogSelectListener implements cn.valvonex.common.Utils.DialogSelectCallbackInterface {

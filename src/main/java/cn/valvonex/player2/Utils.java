@@ -271,9 +271,9 @@ public class Utils {
     public static MediaSession.ControllerInfo findTaggedController(final MediaSession session) {
         if (session == null) return null;
         for (MediaSession.ControllerInfo info : (List<MediaSession.ControllerInfo>) session.d()) {
-            // Returns the first controller whose b() map holds the key TAG. Null when there is no
+            // Returns the first controller whose connection hints hold the key TAG. Null when there is no
             // session or no match.
-            if (info.b() != null && info.b().containsKey("TAG")) return info;
+            if (info.getConnectionHints() != null && info.getConnectionHints().containsKey("TAG")) return info;
         }
         return null;
     }
@@ -2048,7 +2048,7 @@ public class Utils {
             // ids must hold Long values, because the cast fails for anything else. ids and names
             // are removed together to stay aligned.
             long jLongValue = ((Long) pendingItems.remove(0)).longValue();
-            showCollectionDialog(activity, collection, (String) itemList.remove(0), jLongValue, initialChannelIndex, uriIndex, showChannelListOnly, createNew, settingsHandler);
+            showRenameDialog(activity, collection, (String) itemList.remove(0), jLongValue, initialChannelIndex, uriIndex, showChannelListOnly, createNew, settingsHandler);
         }
     }
 
@@ -2220,7 +2220,7 @@ public class Utils {
             // Any other type, or any older API level, goes to extractArchive only when z forces it
             // or unpacking is not restricted; otherwise a toast is shown and false returned. A
             // null or missing file returns false with no toast.
-            if (z || !isUnpackRestricted(context)) {
+            if (z || !isUnpackTrialUsed(context)) {
                 return extractArchive(context, file, file1, s);
             }
             cn.valvonex.common.Utils.showToast(context, R.string.A2, true);
@@ -2439,7 +2439,7 @@ public class Utils {
         return false;
     }
 
-    public static boolean downloadAndUnpack(Context context, Uri uri, File file, boolean z, String s, boolean z1) {
+    public static boolean unpackUri(Context context, Uri uri, File file, boolean z, String s, boolean z1) {
         return unpack(context, fetchArchive(context, uri, file, z), file, s, z1);
     }
 
@@ -2544,7 +2544,7 @@ public class Utils {
         return getUri(getCurrentMediaItem(player));
     }
 
-    public static long getRawPosition(Player player, int[] is) {
+    public static long getPlaybackPositionNoOffset(Player player, int[] is) {
         return getPosition(player, false, is);
     }
 
@@ -2638,7 +2638,7 @@ public class Utils {
         return null;
     }
 
-    public static long getAbsolutePosition(Player player, int[] is) {
+    public static long getPlaybackPositionWithOffset(Player player, int[] is) {
         return getPosition(player, true, is);
     }
 
@@ -2685,7 +2685,7 @@ public class Utils {
             // After a successful move, is1[0] is set to the last index of the target group before
             // that group is shown.
             is1[0] = BLCollection.getGroupItems(object).length() - 1;
-            showCollection(activity, collection, s1, z, z1, false, is2, is1, handler, handler1);
+            showTrackPicker(activity, collection, s1, z, z1, false, is2, is1, handler, handler1);
             return;
         }
         cn.valvonex.common.Utils.showToast(activity, R.string.b, true);
@@ -2717,7 +2717,7 @@ public class Utils {
     }
 
     public static long getContextPosition(IPlaybackContext context) {
-        return getAbsolutePosition(context.getPlayer(), context.getIndexOffsets());
+        return getPlaybackPositionWithOffset(context.getPlayer(), context.getIndexOffsets());
     }
 
     public static boolean hasMultipleSources(Intent intent) {
@@ -3224,7 +3224,7 @@ public class Utils {
                     resultHandler.obtainMessage(1, Integer.valueOf(selectedIndex[0])).sendToTarget();
                     return;
                 }
-                applyCollectionItem(activity, collection, listName, selectedIndex[0], -1);
+                openExternalPlayer(activity, collection, listName, selectedIndex[0], -1);
                 if (refreshHandler != null) {
                     refreshHandler.obtainMessage(1).sendToTarget();
                 }
@@ -3233,11 +3233,11 @@ public class Utils {
                 // An index outside names clears the check mark and redisplays the collection list.
                 if (index < 0 || index >= names.length) {
                     checkedIndex[0] = -1;
-                    showCollectionList(activity, collection, listPosition, checkedIndex, showDetails, selectMode, refreshHandler);
+                    showResumeDialog(activity, collection, listPosition, checkedIndex, showDetails, selectMode, refreshHandler);
                     return;
                 }
                 saveCollectionItem(activity, collection, listName, selectedIndex, false, resultHandler, refreshHandler, new Handler(message -> {
-                    showCollectionItems(activity, collection, listName, showDetails, false, embedded, listPosition, checkedIndex, resultHandler, refreshHandler);
+                    showTrackPicker(activity, collection, listName, showDetails, false, embedded, listPosition, checkedIndex, resultHandler, refreshHandler);
                     return false;
                 }));
             }
@@ -3254,11 +3254,11 @@ public class Utils {
             // With nothing selected, the neutral button creates a new collection instead of
             // picking one.
             if (selectedIndex[0] >= 0) {
-                DialogInterface.OnClickListener callback;
-                callback = (d, w) -> onCollectionGroupChosen(collection, listName, selectedIndex, checkedIndex, activity, showDetails, selectMode, listPosition, resultHandler, refreshHandler, d, w);
-                showCollectionPicker(activity, collection, null, listPosition, checkedIndex, showDetails, selectMode, refreshHandler, callback);
+                cn.valvonex.common.Utils.DialogSelectCallbackInterface callback;
+                callback = new DialogSelectListener(collection, listName, selectedIndex, checkedIndex, activity, showDetails, selectMode, listPosition, resultHandler, refreshHandler);
+                showSelectionDialog(activity, collection, null, listPosition, checkedIndex, showDetails, selectMode, refreshHandler, callback);
             } else {
-                showNewCollectionDialog(activity, collection, listName, selectMode, resultHandler);
+                showItemSelectionDialog(activity, collection, listName, selectMode, resultHandler);
             }
         }
         if (which == -2) {
@@ -3381,7 +3381,7 @@ public class Utils {
                 archiveList.addAll(subtitleList);
                 subtitleList = prepareDocuments(activity, archiveList);
             }
-            started = putDocumentExtras(intent, DocUri.toUriArray(mediaList), DocUri.toUriArray(subtitleList), DocUri.toUriArray(audioList), DocUri.toUriArray(audioNames));
+            started = setUris(intent, DocUri.toUriArray(mediaList), DocUri.toUriArray(subtitleList), DocUri.toUriArray(audioList), DocUri.toUriArray(audioNames));
         }
         // This is false whenever no media file was found, even if the handler was notified.
         return started;
@@ -3746,7 +3746,7 @@ public class Utils {
     }
 
     public static void downloadSubtitle(Activity activity, AlertDialog.Builder builder, Uri fileUri, String initialName) {
-        cn.valvonex.common.Utils.showSimpleInputDialog(activity, shouldSkipUnpack(activity) ? null : activity.getString(R.string.D2), activity.getString(R.string.s1), null, false, new Handler(msg -> {
+        cn.valvonex.common.Utils.showSimpleInputDialog(activity, isUnpackTrialUsed(activity) ? null : activity.getString(R.string.D2), activity.getString(R.string.s1), null, false, new Handler(msg -> {
             if (msg.what == 1) {
                 new Thread(() -> {
                     Object obj = msg.obj;
@@ -4148,7 +4148,7 @@ public class Utils {
                             // so both must list entries in the same order.
                             List ids = cn.valvonex.common.Utils.selectLongsByIndex((long[])namePair.second, new int[] { index });
                             List selectedNames = cn.valvonex.common.Utils.selectByIndices((String[])namePair.first, new int[] { parentIndex[0] });
-                            startQueuedProcessing(activity, collection, parentIndex, childrenIndex, isEditable, deletable, refresh, ids, selectedNames);
+                            showQueuedCollectionDialogs(activity, collection, parentIndex, childrenIndex, isEditable, deletable, refresh, ids, selectedNames);
                         }
                     }
                 },
@@ -4648,20 +4648,20 @@ public class Utils {
                             String title = (String) msg.obj;
                             // Empty input does not rename; it calls moveItem with 1 instead.
                             if (!TextUtils.isEmpty(title)) {
-                                if (setItemTitle(player, position, title)) {
+                                if (renameMediaItem(player, position, title)) {
                                     // The intent's list name is updated only when the activity has
                                     // an intent.
                                     if (d.getIntent() != null)
-                                        setVideoListName(d.getIntent(), position,
+                                        setN(d.getIntent(), position,
                                             player.O0(), title);
-                                    showChannelMenu(d);
+                                    showPlaylistOptionsDialog(d);
                                 } else {
                                     cn.valvonex.common.Utils.showShortToastRes(d.getContext(), R.string.b);
                                 }
                                 return true;
                             }
                             moveItem(d, position, 1, d.getIndices());
-                            showChannelMenu(d);
+                            showPlaylistOptionsDialog(d);
                         }
                         return true;
                     }
@@ -4726,7 +4726,7 @@ public class Utils {
     }
 
     public static void showPlaybackDialog(final IPlaybackActivityContext d) {
-        resolveAndPlay(d, null, null);
+        addFromCollection(d, null, null);
     }
 
     public static void showSaveAsDialog(IPlaybackActivityContext context, String defaultTitle,
@@ -5159,7 +5159,7 @@ public class Utils {
                                 showTrackMenu(context, getAdapterItemTexts(context.getAdapter(), true), newSelection);
                                 return;
                             }
-                            showChannelDialog(context);
+                            showPlaylistDialog(context);
                         });
                     }).start();
                     return true;
@@ -5169,7 +5169,7 @@ public class Utils {
                 showTrackMenu(context, names, selection);
                 return true;
             }
-            showChannelMenu(context);
+            showPlaylistOptionsDialog(context);
             return true;
         }));
     }
@@ -5246,7 +5246,7 @@ public class Utils {
                 resultHandler.obtainMessage(1, Integer.valueOf(checked[0])).sendToTarget();
                 return;
             }
-            openChannel(activity, collection, name, checked[0], -1);
+            openExternalPlayer(activity, collection, name, checked[0], -1);
             if (doneHandler != null) {
                 doneHandler.obtainMessage(1).sendToTarget();
             }
@@ -5277,7 +5277,7 @@ public class Utils {
                 if (obj != null && obj instanceof Pair) {
                     boolean[] checked = (boolean[]) ((Pair) obj).first;
                     cn.valvonex.common.Utils.normalizeSelection(checked);
-                    JSONArray array = buildCollectionJson(activity, checked);
+                    JSONArray array = exportHistory(activity, checked);
                     try {
                         cn.valvonex.common.Utils.copyToClipboard(activity, BLCollection.fromJson(array).toString());
                         cn.valvonex.common.Utils.showToast(activity, R.string.e, false);
@@ -5352,7 +5352,7 @@ public class Utils {
         for (Pair pair : (List<Pair>) subFolders) {
             String idxName = pair.first + ".idx";
             File folder = (File) pair.second;
-            DocUri idxUri = findDocUriByName(context, result, idxName);
+            DocUri idxUri = findByName(context, result, idxName);
             if (idxUri != null) {
                 // The .idx is copied into the .sub's folder, so both files sit together under the
                 // same base name.
@@ -5422,7 +5422,7 @@ public class Utils {
         });
         builder.setNegativeButton(R.string.y, (dialogInterface, which) -> {
             boolean acceptedNow = cn.valvonex.common.Utils.isWifiPushAccepted();
-            showLinkDialog(activity, activity.getString(R.string.u1), activity.getString(R.string.t1), url, null,
+            showSimpleDialog(activity, activity.getString(R.string.u1), activity.getString(R.string.t1), url, null,
                     activity.getString(R.string.G), !acceptedNow ? activity.getString(R.string.h1) : null, true, true,
                     (linkDialog, button) -> {
                 if (button == -3) {
@@ -5495,7 +5495,7 @@ public class Utils {
         return 0;
     }
 
-    public static boolean removeItems(IPlaybackActivityContext context, int from, int count, int[] boundaries) {
+    public static boolean moveItem(IPlaybackActivityContext context, int from, int count, int[] boundaries) {
         Player player = context.getPlayer();
         if (from >= 0 && player != null && player.isCommandAvailable(20) && player.isCommandAvailable(17) && from < player.getMediaItemCount()) {
             // The last remaining item is never removed; a message is shown instead.
@@ -5559,7 +5559,7 @@ public class Utils {
                     }
 
                     if (msg.what == 2) {
-                        resolveAndPlay(cx, items, checked);
+                        addFromCollection(cx, items, checked);
                     }
 
                 } catch (Exception e) {
@@ -5707,7 +5707,7 @@ public class Utils {
                         // the normal dialog returns.
                         dialog.cancel();
 
-                        moveItemsAndRefresh(cx, _checked, which);
+                        moveSelectedItems(cx, _checked, which);
 
                         final ArrayAdapter adapter = cx.getAdapter();
 
@@ -5773,7 +5773,7 @@ public class Utils {
                         else {
                             // moveItemsAndRefresh is given -1 here, then the dialog reopens in
                             // deleteOnly mode so the next tap picks the position.
-                            moveItemsAndRefresh(cx, _checked, -1);
+                            moveSelectedItems(cx, _checked, -1);
                             showSelectDialog(cx, Utils.getAdapterItemTexts(adapter, false), _checked, true, indicesHolder);
                         }
                     }
@@ -5782,7 +5782,7 @@ public class Utils {
                             showSelectDialog(cx, Utils.getAdapterItemTexts(adapter, false), _checked, false, indicesHolder);
                             return;
                         }
-                        showChannelDialog(cx);
+                        showPlaylistDialog(cx);
                     }
                 }, (dialog, which2, isFirstItem) -> {
 
@@ -5804,7 +5804,7 @@ public class Utils {
                             to = Math.min(_checked.length - 1, l.get(l.size() - 1) + 1);
                         }
 
-                        moveItemsAndRefresh(cx, _checked, to);
+                        moveSelectedItems(cx, _checked, to);
                     }
 
                     showSelectDialog(cx, Utils.getAdapterItemTexts(adapter, false), _checked, false, indicesHolder);
