@@ -288,7 +288,7 @@ public class PlaybackService extends MediaSessionService implements MediaSession
             case "command.delay.text":
                 if (textSynchronizer != null) {
                     // The value is in microseconds under "delayUs", and a missing key means 0.
-                    textSynchronizer.setDelayUs(extras.getLong("delayUs", 0));
+                    textSynchronizer.setOffset(extras.getLong("delayUs", 0));
                 }
                 return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
             case "command.delay.video":

@@ -154,16 +154,16 @@ public class HttpMediaProxyServer extends HttpServer {
                 handler.post(() -> {
                     final BLRenderersFactory renderersFactory = Utils.createRenderersFactory(context, true, outputStream);
                     // Called once the decoded audio format is known
-                    outputStream.setOnFormatReadyListener(() -> {
+                    outputStream.setCallback(() -> {
                         if (player[0].Q0(16)) {
                             // Length and duration are derived only while the duration is still -1.
                             // Then getDuration() (ms) is scaled by 1000 to µs, trimmed by the
                             // "start"/"len" parameters, and turned into a WAV byte length.
                             if (durations.get() == -1L) {
                                 durations.set(player[0].getDuration());
-                                int bits = outputStream.bitsPerSample;
-                                int number = outputStream.channelCount;
-                                int rate = outputStream.sampleRate;
+                                int bits = outputStream.bufferStart;
+                                int number = outputStream.lastRead;
+                                int rate = outputStream.lastWrite;
 
                                 long files = (durations.get() * 1000L);
 

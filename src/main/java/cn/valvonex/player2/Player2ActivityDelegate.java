@@ -1,0 +1,201 @@
+package cn.valvonex.player2;
+
+import android.content.Intent;
+import android.util.Pair;
+
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+
+import java.util.Collections;
+
+/**
+ * The app's handle on the running Player2Activity: the renderer (Dmr) and the main screen control
+ * local playback through it. With no player screen running, the calls report so, and the caller
+ * launches one.
+ */
+public class Player2ActivityDelegate {
+    private static final Player2ActivityDelegate instance = new Player2ActivityDelegate();
+    private Player2Activity activity;
+    private IPlayerNotification playerNotification;
+    private Intent resumeIntent;
+    private boolean pendingPlay;
+
+    public static Player2ActivityDelegate getInstance() {
+        return instance;
+    }
+
+    void attach(Player2Activity activity) {
+        this.activity = activity;
+        this.pendingPlay = false;
+    }
+
+    void detach(Player2Activity activity, Intent resumeIntent) {
+        if (this.activity == activity) {
+            this.activity = null;
+            this.resumeIntent = resumeIntent;
+        }
+    }
+
+    IPlayerNotification getPlayerNotification() {
+        return playerNotification;
+    }
+
+    private Player player() {
+        return activity == null ? null : activity.player;
+    }
+
+    public boolean isRunning() {
+        return activity != null;
+    }
+
+    public void stop() {
+        if (activity != null) {
+            activity.stopPlayback(true);
+        }
+    }
+
+    public void setPlayerNotification(IPlayerNotification notification) {
+        this.playerNotification = notification;
+    }
+
+    /**
+     * Marks that a player screen is being launched, so isPlayerReady waits for it.
+     */
+    public void prepareForPlay() {
+        pendingPlay = true;
+    }
+
+    /**
+     * Whether a player is there to take an item; while a launch is pending, waits up to
+     * retries × 100 ms for it.
+     */
+    public boolean isPlayerReady(int retries) {
+        for (int i = 0; player() == null && pendingPlay && i < retries; i++) {
+            cn.valvonex.common.Utils.sleepQuietly(100);
+        }
+        return player() != null;
+    }
+
+    public void playMediaItem(MediaItem mediaItem) {
+        Player player = player();
+        if (player != null && mediaItem != null) {
+            player.setMediaItems(Collections.singletonList(mediaItem), true);
+            player.h();
+        }
+    }
+
+    /**
+     * Plays the item in the running player; false when none runs.
+     */
+    public boolean openMediaItem(MediaItem mediaItem) {
+        if (player() == null || mediaItem == null) {
+            return false;
+        }
+        playMediaItem(mediaItem);
+        return true;
+    }
+
+    /**
+     * The current item's id, "" when nothing plays.
+     */
+    public String getCurrentMediaId() {
+        Player player = player();
+        MediaItem item = player == null ? null : player.getCurrentMediaItem();
+        return item == null ? "" : item.mediaId;
+    }
+
+    /**
+     * Pair(position, duration) in ms; (-1, C.TIME_UNSET) when nothing plays.
+     */
+    public Pair<Long, Long> getProgress() {
+        Player player = player();
+        if (player == null) {
+            return new Pair<>(-1L, C.TIME_UNSET);
+        }
+        return new Pair<>(player.K0(), player.getDuration());
+    }
+
+    /**
+     * 1 when the next item plays, 0 when no player runs, -1 when there is no next item.
+     */
+    public int next() {
+        Player player = player();
+        if (player == null) {
+            return 0;
+        }
+        if (!player.I()) {
+            return -1;
+        }
+        player.W(player.d1(), 0);
+        return 1;
+    }
+
+    public void previous() {
+        Player player = player();
+        if (player != null) {
+            player.C();
+        }
+    }
+
+    public void pause() {
+        Player player = player();
+        if (player != null) {
+            player.E(false);
+        }
+    }
+
+    /**
+     * False when no player runs or it has nothing to play.
+     */
+    public boolean play() {
+        Player player = player();
+        if (player == null || player.getMediaItemCount() == 0) {
+            return false;
+        }
+        player.h();
+        return true;
+    }
+
+    /**
+     * 1 when the running player seeks, 0 when none runs.
+     */
+    public int seekTo(long positionMs) {
+        Player player = player();
+        if (player == null) {
+            return 0;
+        }
+        player.seekTo(positionMs);
+        return 1;
+    }
+
+    public void setPlayMode(boolean loop, boolean loopOne, boolean shuffle, String playMode) {
+        Player player = player();
+        if (player != null) {
+            player.i(loopOne ? Player.REPEAT_MODE_ONE : loop ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
+            player.M(shuffle);
+        }
+    }
+
+    public boolean isPlaybackActive() {
+        Player player = player();
+        return player != null && player.getPlayWhenReady() && player.getMediaItemCount() > 0;
+    }
+
+    public boolean isPipShowing() {
+        return activity != null && activity.isInPictureInPictureMode();
+    }
+
+    public void closePip() {
+        if (isPipShowing()) {
+            activity.stopPlayback(true);
+        }
+    }
+
+    /**
+     * The intent that reopens what the last closed player screen played, or null.
+     */
+    public Intent getResumeIntent() {
+        return activity != null ? null : resumeIntent;
+    }
+}
