@@ -55,22 +55,7 @@ public class StorageUtilUX {
         // the dialog back to it.
         new Thread(() -> {
             try {
-                final String[] fileRoots = StorageUtil.getStoragePaths(context);
-                final List adapters = new ArrayList();
-                if (fileRoots != null && fileRoots.length > 0) {
-                    for (final String path : fileRoots) {
-                        final FolderAdapter adapter = FolderAdapter.FolderAdapterFactory.createFileAdapter(
-                                new File(path), "\uD83D\uDCE6  " + path, getExternalStoragePaths(context), context);
-                        if (adapter != null) {
-                            adapters.add(adapter);
-                        }
-                    }
-                }
-                if (extraAdapters != null) {
-                    adapters.addAll(extraAdapters);
-                }
-                final FolderAdapter list = FolderAdapter.FolderAdapterFactory.createMixedAdapter(adapters, context);
-                list.applyBadgeProvider(FolderAdapter.FolderAdapterFactory.badgeProvider);
+                final FolderAdapter list = getRootAdapter(context);
                 // A null title makes buildSelectionDialog ask the adapter for one, and it falls
                 // back to root mode if that is null too.
                 showFolderAdapter(context, null, list, -1, handler, null);
@@ -78,6 +63,30 @@ public class StorageUtilUX {
                 Utils.logException(context, e, "StorageUtilUX", "Thread@showExternalStorageList()");
             }
         }).start();
+    }
+
+    /**
+     * The mixed list of storage roots plus extra adapters. Lists storage, so call it off the UI
+     * thread.
+     */
+    public static FolderAdapter getRootAdapter(Activity context) {
+        final String[] fileRoots = StorageUtil.getStoragePaths(context);
+        final List adapters = new ArrayList();
+        if (fileRoots != null && fileRoots.length > 0) {
+            for (final String path : fileRoots) {
+                final FolderAdapter adapter = FolderAdapter.FolderAdapterFactory.createFileAdapter(
+                        new File(path), "\uD83D\uDCE6  " + path, getExternalStoragePaths(context), context);
+                if (adapter != null) {
+                    adapters.add(adapter);
+                }
+            }
+        }
+        if (extraAdapters != null) {
+            adapters.addAll(extraAdapters);
+        }
+        final FolderAdapter list = FolderAdapter.FolderAdapterFactory.createMixedAdapter(adapters, context);
+        list.applyBadgeProvider(FolderAdapter.FolderAdapterFactory.badgeProvider);
+        return list;
     }
 
     /**
@@ -493,7 +502,7 @@ public class StorageUtilUX {
         }
     }
 
-    public static void setBadgeProvider(FolderAdapter.IBadgeProvider provider) {
+    public static void setDefaultBadgeProvider(FolderAdapter.IBadgeProvider provider) {
         FolderAdapter.FolderAdapterFactory.badgeProvider = provider;
     }
 
@@ -502,7 +511,7 @@ public class StorageUtilUX {
      */
     private static List extraAdapters = null;
 
-    public static void setExtraAdapters(List extra) {
+    public static void setAdapters(List extra) {
         extraAdapters = extra;
     }
 

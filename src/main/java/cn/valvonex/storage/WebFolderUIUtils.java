@@ -1,6 +1,6 @@
 package cn.valvonex.storage;
 
-import util.ListUtils;
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -47,17 +47,17 @@ public class WebFolderUIUtils {
      */
     public static Map buildDialogData(WebFolderSettings settings) {
         Map map = new HashMap();
-        map.put("titles", ListUtils.listOf("id", "title", "schema", "url", "login", "password"));
+        map.put("titles", Arrays.asList("id", "title", "schema", "url", "login", "password"));
         List<String> values = settings == null ?
-                ListUtils.listOf("", "", "webdav", "", "", "\n") :
-                ListUtils.listOf(String.valueOf(settings.id), settings.title, settings.scheme, settings.url, settings.user, "\n" + settings.path);
+                Arrays.asList("", "", "webdav", "", "", "\n") :
+                Arrays.asList(String.valueOf(settings.id), settings.title, settings.scheme, settings.url, settings.user, "\n" + settings.path);
         map.put("values", values);
         Objects.requireNonNull(values);
         map.put("newValues", new ArrayList(values));
-        List<String> types = ListUtils.listOf("id", "t", "cs", "url", "t", "p");
+        List<String> types = Arrays.asList("id", "t", "cs", "url", "t", "p");
         map.put("types", types);
         // The scheme choices are separated by a newline: "webdav" or "smb".
-        List<String> options = ListUtils.listOf("", "nn", "webdav\nsmb", "nn", "nn", "");
+        List<String> options = Arrays.asList("", "nn", "webdav\nsmb", "nn", "nn", "");
         map.put("options", options);
         return map;
     }
@@ -154,7 +154,7 @@ public class WebFolderUIUtils {
         File f = getSecretsFile(activity);
         if (f.exists()) {
             try {
-                return Utils.parseMap(Utils.readStream(activity, new FileInputStream(f)));
+                return Utils.parseIndexedMap(Utils.decryptCredentials(activity, new FileInputStream(f)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
