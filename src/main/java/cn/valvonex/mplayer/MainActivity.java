@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private long lastLaunchTime = 0L;
     private boolean tipsVisible = false;
     /**
-     * Two slots shared with StorageUtilUX.showFolder: slot 0 holds the folder label and slot 1 its
+     * Two slots shared with StorageUtilUX.showFolderAdapter: slot 0 holds the folder label and slot 1 its
      * FolderAdapter. handleStorageMessage and handleStorageAction read them back.
      */
     private final Object[] pendingStorage = new Object[2];
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void openDocumentRoot(Uri uri) {
         cn.valvonex.common.Utils.putStringPref(this, "docRootUri", uri.toString());
         try {
-            StorageUtilUX.showFolder(this, null,
+            StorageUtilUX.showFolderAdapter(this, null,
                     FolderAdapter.FolderAdapterFactory.createDocumentAdapter(DocumentFile.f(this, uri), uri, this), -1,
                     storageHandler, null);
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     private void openStorageBrowser() {
         try {
-            StorageUtilUX.showDocumentTree(this, storageHandler);
+            StorageUtilUX.showContentRoot(this, storageHandler);
             lastLaunchTime = SystemClock.elapsedRealtime();
         } catch (FolderAdapter.IllegalDocumentProviderException e) {
             if (Build.VERSION.SDK_INT >= 19) {
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private Pair buildBadgeEntries(Context context, Uri uri) {
         List badges = buildBadgeList(uri);
         List bookmarks = new ArrayList();
-        List folders = folderCollection.findBookmarks(uri);
+        List folders = folderCollection.listPaths(uri);
         if (folders != null && !folders.isEmpty()) {
             bookmarks.add(MapEntries.newEntry("\ud83c\udf1f", (String[]) folders.toArray(new String[0])));
         }
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         BLAndroidUpnpService service = getRendererService();
         if (service != null) {
             if (service.getLocalDevice() != null) {
-                title = getRendererService().getLocalDevice().n().d();
+                title = getRendererService().getLocalDevice().getDetails().getFriendlyName();
             } else if (service.getActiveDevice() != null) {
                 title = title + " \u00b7 Bit-perfect audio proxy";
             }
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 // Adapters are rebuilt before each chooser so newly added media and web folders
                 // appear.
                 refreshStorage();
-                StorageUtilUX.showStorageChooser(this, silentOnCancel, storageHandler);
+                StorageUtilUX.showStorageList(this, silentOnCancel, storageHandler);
                 return;
             }
             lastLaunchTime = SystemClock.elapsedRealtime();
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             String label = (String) pendingStorage[0];
             FolderAdapter adapter = (FolderAdapter) pendingStorage[1];
             if (adapter != null && what != 0) {
-                StorageUtilUX.showFolder(this, label, adapter, -1, storageHandler, pendingStorage);
+                StorageUtilUX.showFolderAdapter(this, label, adapter, -1, storageHandler, pendingStorage);
             } else {
                 playButton.callOnClick();
             }
@@ -503,16 +503,16 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             Object obj = message.obj;
             if (obj instanceof Integer) {
                 int pos = (Integer) obj;
-                String path = folderCollection.getPath(pos);
-                String label = folderCollection.getLabel(pos);
+                String path = folderCollection.getFirstPath(pos);
+                String label = folderCollection.getFolderName(pos);
                 if (path != null) {
                     try {
                         // Settings are rebuilt from the stored path, so each bookmark can be a
                         // local, SMB or WebDAV folder.
-                        WebFolderSettings settings = WebFolderSettings.fromPath(path);
+                        WebFolderSettings settings = WebFolderSettings.getByUrl(path);
                         FolderAdapter adapter = FolderAdapter.FolderAdapterFactory.create(this, path, label,
                                 StorageUtilUX.getRootAdapter(this), null, settings, audioAdapter, videoAdapter);
-                        StorageUtilUX.showFolder(this, label + "  \ud83c\udf1f", adapter, -1, storageHandler,
+                        StorageUtilUX.showFolderAdapter(this, label + "  \ud83c\udf1f", adapter, -1, storageHandler,
                                 pendingStorage);
                     } catch (FolderAdapter.IllegalDocumentProviderException e) {
                         if (Build.VERSION.SDK_INT >= 19) {
@@ -882,8 +882,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             BLAndroidUpnpService service = getRendererService();
             if (service != null && service.getState() != null) {
                 RendererState state = service.getState();
-                bar.setDuration(state.getDuration());
-                bar.setPosition(state.getPosition());
+                bar.setDuration(state.getTrackDuration());
+                bar.setPosition(state.getTrackElapsed());
             }
         }
     }
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         String value = input.getText().toString();
         if (value.trim().startsWith("{")) {
             try {
-                if (BLCollection.isCollection(new JSONObject(value))) {
+                if (BLCollection.isCollectionJson(new JSONObject(value))) {
                     cn.valvonex.common.Utils.openCollectionJson(this, value);
                     return;
                 }
@@ -1445,15 +1445,15 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             Uri root = adapter.getUri();
             if (root != null) {
                 String rootKey = root.toString();
-                int index = folderCollection.indexOf(rootKey);
+                int index = folderCollection.findIndex(rootKey);
                 if (message.what == 3) {
                     if (index < 0) {
                         String label = adapter.getDisplayName(null, false);
                         JSONObject json = Utils.buildPlaylistJson("", new String[]{label}, new String[]{rootKey});
-                        folderCollection.add(json, label, rootKey, System.currentTimeMillis());
+                        folderCollection.insertItem(json, label, rootKey, System.currentTimeMillis());
                     }
                 } else {
-                    folderCollection.remove("_", index);
+                    folderCollection.removeItem("_", index);
                 }
             }
         }
@@ -1987,14 +1987,14 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             if (device != null && protocols != null) {
                 ProtocolInfos protocolInfos = (ProtocolInfos) protocols.get(device);
                 if (protocolInfos != null) {
-                    String title = device.n().d();
+                    String title = device.getDetails().getFriendlyName();
                     String debugText = "\n#SetNextAVTransportURI: "
                             + (service.getDmrProxy().directPlayable ? "Yes" : "No")
                             + "\n(Required for seamless playback)";
                     debugText = debugText + "\n\n#Subscription: "
                             + (service.getDmrProxy().subscribed ? "Yes" : "No")
                             + "\n(Unsubscribe it if works improperly)";
-                    debugText = debugText + "\n\n#ProtocolInfos:\n" + ModelUtil.a(protocolInfos.toString());
+                    debugText = debugText + "\n\n#ProtocolInfos:\n" + ModelUtil.commaToNewline(protocolInfos.toString());
                     debugText = debugText + "\n#Latest subscription:\n"
                             + service.getDmrProxy().lastChange;
                     debugText = debugText + "\n\n#Latest commands:\n"
@@ -2051,12 +2051,12 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     private List buildWebFolderAdapters() {
         List adapterList = new ArrayList();
-        for (WebFolderSettings settings : (List<WebFolderSettings>) WebFolderUtils.loadAll(this)) {
-            if ("smb".equals(settings.protocol)) {
+        for (WebFolderSettings settings : (List<WebFolderSettings>) WebFolderUtils.loadWebFolders(this)) {
+            if ("smb".equals(settings.scheme)) {
                 adapterList.add(SmbFolderAdapter.createFromSettings(settings, this));
                 continue;
             }
-            if ("webdav".equals(settings.protocol)) {
+            if ("webdav".equals(settings.scheme)) {
                 adapterList.add(WebDavFolderAdapter.createFromSettings(settings, this));
             }
         }
@@ -2158,7 +2158,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         extras.putString("TAG", TAG);
         (controllerFuture = new MediaController.Builder(this,
                 new SessionToken(this, new ComponentName(this, DlnaPlaybackService.class))).d(extras).e(this).b())
-                .t(() -> onControllerReady(callback), MoreExecutors.a());
+                .addListener(() -> onControllerReady(callback), MoreExecutors.directExecutor());
     }
 
     private void handleEvent(Object payload) {
@@ -2367,7 +2367,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         // The player is released before the service is stopped. DlnaUtils stops using it first,
         // and the renderer is deselected afterwards.
         releasePlayer(stop);
-        RendererState.messenger.post("StopService", SystemClock.elapsedRealtime());
+        RendererState.messenger.sendMessage("StopService", SystemClock.elapsedRealtime());
         BLAndroidUpnpService service = getRendererService();
         if (service != null) {
             DlnaUtils.selectRenderer(this, service, null);
@@ -2382,7 +2382,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public long[] getChapterTimes() {
+    public long[] getPositions() {
         Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
         if (chapter != null) {
             return chapter.startTimes;
@@ -2395,7 +2395,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public AdapterView.OnItemLongClickListener getPlaylistLongClickListener() {
+    public AdapterView.OnItemLongClickListener getItemLongClickListener() {
         return createItemLongClickListener();
     }
 
@@ -2405,13 +2405,103 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public int[] getHighlightedItems() {
+    public int[] getIndices() {
         return null;
     }
 
     @Override
     public String getSourceName() {
         return "DLNA";
+    }
+
+    // The renderer plays whole items: no clip range, no editing, no shuffle of its own.
+    @Override
+    public boolean hasRange() {
+        return false;
+    }
+
+    @Override
+    public long getPosition() {
+        return 0L;
+    }
+
+    @Override
+    public long getDuration2() {
+        return -1L;
+    }
+
+    @Override
+    public boolean isEditable() {
+        return false;
+    }
+
+    @Override
+    public boolean isCollection() {
+        return false;
+    }
+
+    @Override
+    public void setShuffle(boolean on) {
+    }
+
+    // Chapter titles show in the info line (onChapterIndexChanged), not as a subtitle toast.
+    @Override
+    public boolean hasSubtitle() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocal() {
+        return false;
+    }
+
+    @Override
+    public void refresh() {
+        onChapterChanged();
+    }
+
+    @Override
+    public void release3() {
+        onChapterIndexChanged();
+    }
+
+    @Override
+    public void notifyChanged() {
+        ArrayAdapter adapter = getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public boolean isIdle() {
+        return Utils.getCurrentMediaItem(player) == null;
+    }
+
+    // The renderer's queue is not a saved collection, so it has no name, channel or path.
+    @Override
+    public String getCollectionName() {
+        return null;
+    }
+
+    @Override
+    public int getChannelIndex() {
+        return -1;
+    }
+
+    @Override
+    public String getPath2() {
+        return null;
+    }
+
+    @Override
+    public long[] getTimeOffsets() {
+        return null;
+    }
+
+    @Override
+    public String getPositiveText() {
+        return getString(R.string.button_settings);
     }
 
     @Override
@@ -2457,12 +2547,12 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public DialogInterface.OnClickListener getSettingsClickListener() {
+    public DialogInterface.OnClickListener getPositiveListener() {
         return (dialog, which) -> onOpenPlayerSettings(dialog, which);
     }
 
     @Override
-    public DialogInterface.OnClickListener getExitClickListener() {
+    public DialogInterface.OnClickListener getNegativeListener() {
         if (stopOnExit) {
             return createExitListener();
         }
@@ -2470,22 +2560,22 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public DialogInterface.OnClickListener getPlaylistClickListener() {
+    public DialogInterface.OnClickListener getItemClickListener() {
         return createChapterItemClickListener();
     }
 
     @Override
-    public DialogInterface.OnCancelListener getPlaylistCancelListener() {
+    public DialogInterface.OnCancelListener getCancelListener() {
         return null;
     }
 
     @Override
-    public String getExitButtonText() {
+    public String getNegativeText() {
         return getString(R.string.menu_signout);
     }
 
     @Override
-    public View.OnClickListener getTitleClickListener() {
+    public View.OnClickListener getClickListener() {
         return null;
     }
 
@@ -2506,7 +2596,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public String[] getChapterTitles() {
+    public String[] getTitles() {
         Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
         if (chapter != null) {
             return chapter.titles;
@@ -2530,7 +2620,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public String getSubtitleText() {
+    public String getSubtitle() {
         return null;
     }
 
@@ -2569,7 +2659,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public View.OnLongClickListener getTitleLongClickListener() {
+    public View.OnLongClickListener getLongClickListener() {
         return view -> onDlnaLongClick(view);
     }
 
@@ -2603,7 +2693,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public ArrayAdapter getPlaylistAdapter() {
+    public ArrayAdapter getAdapter() {
         return getTrackAdapter();
     }
 
@@ -2675,7 +2765,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                         Toast.makeText(this, 2131886593, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    showToast(getString(R.string.function_file, file != null ? file.i().getAuthority() : null));
+                    showToast(getString(R.string.function_file, file != null ? file.getUri().getAuthority() : null));
                 }
             } else if (SystemClock.elapsedRealtime() - lastLaunchTime < 500L) {
                 cn.valvonex.common.Utils.showMessage(this, 2131886449);
@@ -2793,7 +2883,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     @UnstableApi
     public void onClickDlna(View view) {
         if (rendererObserver == null) {
-            RendererState.messenger.addListener(getRendererObserver());
+            RendererState.messenger.i(getRendererObserver());
         }
         if (getRendererService() == null) {
             startDlna(() -> showDlnaDevices());
@@ -3244,7 +3334,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         // A renderer already selected when the activity is recreated gets its observer and panel
         // back.
         if (getRendererService() != null && getRendererService().getActiveDevice() != null) {
-            RendererState.messenger.addListener(getRendererObserver());
+            RendererState.messenger.i(getRendererObserver());
             showDlnaStatus();
         }
         scheduleStatusRefresh();
@@ -3275,7 +3365,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         chapterDialog[0] = null;
         releasePlayer(null);
         if (rendererObserver != null) {
-            RendererState.messenger.removeListener(rendererObserver);
+            RendererState.messenger.m(rendererObserver);
             rendererObserver = null;
         }
         StorageUtilUX.setAdapters(null);
@@ -3443,8 +3533,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     @Override
-    public Map getChapterCache() {
-        return SessionConfig.getMap("chapter_cache");
+    public Map getExtras() {
+        return SessionConfig.getOrCreateMap("chapter_cache");
     }
 
     public void onClickBlackScreen(View view) {

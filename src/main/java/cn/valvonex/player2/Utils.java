@@ -285,7 +285,7 @@ public class Utils {
         // One-element array so the dialog lambdas can update the choice. It is -1 when idle,
         // meaning nothing is picked yet.
         final int[] selected = {context.isIdle() ? -1 : getPlaybackIndex(player, null)};
-        final String title = context.getString(R.string.G1, context.getTitle());
+        final String title = context.getString(R.string.G1, context.getPlaylistTitle());
         final String positiveText = context.getString(R.string.o);
         // With nothing picked, the neutral button starts with a different label. The first pick
         // relabels it, see below.
@@ -347,11 +347,11 @@ public class Utils {
         final String collectionName = context.getCollectionName();
         String title;
         if (collectionName == null) {
-            title = context.getTitle();
+            title = context.getPlaylistTitle();
         } else {
             // Only reached when collectionName is set, so getCollection() must not be null in that
             // case.
-            title = collection.getChannelTitle(collectionName, context.getChannelIndex()) + " \ud83d\udcc0 " + collectionName;
+            title = collection.getTitleAtIn(collectionName, context.getChannelIndex()) + " \ud83d\udcc0 " + collectionName;
             // Adds a second marker when the intent carries the edited flag, as set by
             // buildChannelIntent.
             if (context.getIntent() != null && context.getIntent().getBooleanExtra("edited", false)) title = title + " \ud83d\udcdd";
@@ -372,7 +372,7 @@ public class Utils {
         // Acts only on the positive button and only with at least one entry checked. Other buttons
         // do nothing.
         if (which == -1 && !cn.valvonex.common.Utils.trueIndices(checked).isEmpty()) {
-            if (collection.addItems(collectionName, checked, cn.valvonex.common.Utils.prefixChecked(names, checked, "\u2795 "))) {
+            if (collection.mergeSelected(collectionName, checked, cn.valvonex.common.Utils.prefixChecked(names, checked, "\u2795 "))) {
                 // The total passed on is names.length, the count of all entries, not only the
                 // checked ones.
                 showTrackPicker(activity, collection, collectionName, true, z, false, new int[]{-1}, new int[]{names.length}, handler, null);
@@ -464,13 +464,13 @@ public class Utils {
     private static final String logTag = Utils.class.getSimpleName();
 
     public static Intent buildChannelIntent(final BLCollection collection, final String collectionSelected, final int channelIndex, final boolean[] checked) {
-        final JSONArray channelsArray = collection.getChannels(collectionSelected);
+        final JSONArray channelsArray = collection.getListByName(collectionSelected);
         // A missing channel list or an index outside 0..length-1 gives null, not an exception.
         if (channelsArray == null || channelIndex < 0 || channelIndex >= channelsArray.length()) return null;
-        final JSONObject channelObj = BLCollection.getItem(channelsArray, channelIndex);
+        final JSONObject channelObj = BLCollection.getSrcAt(channelsArray, channelIndex);
         final MediaSourceBuilder builder = new MediaSourceBuilder(true); builder.addFromJsonFiltered(channelObj, checked);
         final JSONObject albumsJson = builder.toJson(true);
-        final Intent intent = createViewIntent(collection.getChannelTitle(collectionSelected, channelIndex), albumsJson, null); if (intent == null) return null;
+        final Intent intent = createViewIntent(collection.getTitleAtIn(collectionSelected, channelIndex), albumsJson, null); if (intent == null) return null;
         // These extras let the playlist dialog show the collection name and the edited marker.
         intent.putExtra("collectionSelected", collectionSelected); intent.putExtra("channelIndex", channelIndex); intent.putExtra("edited", true); return intent;
     }
@@ -582,11 +582,7 @@ public class Utils {
 
         void refresh();
 
-        long getDuration();
-
         int[] getIndices();
-
-        String getTitle();
 
         Player getPlayer();
 
@@ -594,27 +590,15 @@ public class Utils {
 
         cn.valvonex.player2.Utils_Chapter.ChapterInfo getChapterInfo();
 
-        void release();
-
         Context getContext();
 
-        String[] getNames();
-
-        int[] getChannelIndices();
-
-        boolean isAudioOnly();
-
         boolean hasSubtitle();
-
-        String getCollectionName();
 
         long getPosition();
 
         boolean hasRange();
 
         boolean isEditable();
-
-        boolean isIdle();
 
         Intent getIntent();
 
@@ -624,58 +608,13 @@ public class Utils {
 
         void setShuffle(boolean b);
 
-        void notifyChanged();
-
-        int[] getCounts();
-
         BLCollection getCollection();
-
-        int getChannelIndex();
-
-        void launch(Intent intent, int requestCode, String uri, long sizeBytes);
 
         Map getExtras();
         void release3();
         long getDuration2();
-        boolean hasSubtitle2();
-        String getPath2();
-        long[] getTimeOffsets();
-
-        void onChanged();
-
-        long getStartPosition();
-
-        int[] getIndexOffsets();
-
-        boolean isLocked();
-
-        void onCompleted();
-
-        String[] getTitles();
-
-        int[] getSelectedIndices();
-
-        boolean isPlaying();
-
-        boolean isCollection();
 
         String getSourceName();
-
-        boolean isEnabled();
-
-        boolean isFullscreen();
-
-        boolean isPaused();
-
-        void setPending(boolean pending);
-
-        void close();
-
-        int getMode();
-
-        void open(Intent intent, int index, String title, long position);
-
-        Map getHeaders();
     }
 
     public static interface IPlaybackActivityContext extends IPlaybackContext {
@@ -703,40 +642,58 @@ public class Utils {
         String getPositiveText();
 
         BLProgressBar getProgressBar();
-        DialogInterface.OnClickListener getNeutralListener();
 
         String getSubtitle();
 
-        String getDialogMessage();
-
-        DialogInterface.OnClickListener getPositiveClickListener();
-
-        DialogInterface.OnClickListener getNegativeClickListener();
-
-        DialogInterface.OnClickListener getNeutralClickListener();
-
-        String getActivityTitle();
-
-        String getMessage();
-        AdapterView.OnItemLongClickListener getPlaylistItemLongClickListener();
-
-        DialogInterface.OnClickListener getDialogPositiveListener();
-
-        DialogInterface.OnClickListener getDialogNegativeListener();
-
-        DialogInterface.OnClickListener getDialogNeutralListener();
-
-        DialogInterface.OnCancelListener getDialogCancelListener();
-
         String getPlaylistTitle();
 
-        View.OnClickListener getViewClickListener();
+        boolean isAudioOnly();
 
-        View.OnLongClickListener getViewLongClickListener();
+        String getCollectionName();
 
-        ArrayAdapter getPlaylistAdapter();
+        boolean isIdle();
 
-        String getPlaylistKey();
+        void notifyChanged();
+
+        int getChannelIndex();
+
+        String getPath2();
+
+        long[] getTimeOffsets();
+
+        long getStartPosition();
+
+        String[] getTitles();
+
+        boolean isCollection();
+
+        boolean isDlnaMode();
+
+        boolean isLiveStream();
+
+        boolean isLocalPlayback();
+
+        boolean isPictureInPicture();
+
+        boolean isRemotePlayback();
+
+        int getChannelLogoRes();
+
+        int[] getCollectionIndex();
+
+        int[] getCollectionSelection();
+
+        long getCollectionId();
+
+        void onFullscreenChanged(boolean fullscreen);
+
+        void onPlaybackFinished();
+
+        void onPlaybackNotification(Intent intent, int type, String url, long startTime);
+
+        void onPlaylistClosed();
+
+        void onPlaylistOpened();
     }
 
     public static interface IMediaItemOnErrorResolver {
@@ -1451,7 +1408,7 @@ public class Utils {
         String content = readStringFromUri(context, uri);
         if (content != null) {
             try {
-                if (BLCollection.isValidCollection(new JSONObject(content))) {
+                if (BLCollection.isCollectionJson(new JSONObject(content))) {
                     return content;
                 }
             } catch (JSONException e) {
@@ -1863,7 +1820,7 @@ public class Utils {
                 // item, and the "edited" marker is cleared only when the replacement succeeded.
                 if (which == -1) {
                     List list = getPlayerItems(player, null, true);
-                    JSONObject object = buildJson(playbackActivityContext.getTitle(), list, null, null);
+                    JSONObject object = buildJson(playbackActivityContext.getPlaylistTitle(), list, null, null);
                     boolean replaced = playbackActivityContext.getCollection().replaceItem(collectionName, index, object);
                     if (replaced && playbackActivityContext.getIntent() != null) {
                         playbackActivityContext.getIntent().removeExtra("edited");
@@ -1893,13 +1850,13 @@ public class Utils {
             return;
         }
         BLCollection collection = playbackActivityContext.getCollection();
-        // Choosing a collection stores its index in getCounts()[0] and resets
-        // getChannelIndices()[0] to -1 before the save dialog opens.
+        // Choosing a collection stores its index in getCollectionSelection()[0] and resets
+        // getCollectionIndex()[0] to -1 before the save dialog opens.
         showSelectionDialog(playbackActivityContext.getActivity(), collection, null, new int[]{-1}, new int[]{-1}, true, false, null, (dialog, indexFinal) -> {
-            playbackActivityContext.getCounts()[0] = indexFinal;
-            playbackActivityContext.getChannelIndices()[0] = -1;
+            playbackActivityContext.getCollectionSelection()[0] = indexFinal;
+            playbackActivityContext.getCollectionIndex()[0] = -1;
             String collectionName2 = collection.getNames()[indexFinal];
-            showSaveAsDialog(playbackActivityContext, playbackActivityContext.getTitle(), collectionName2, false, null);
+            showSaveAsDialog(playbackActivityContext, playbackActivityContext.getPlaylistTitle(), collectionName2, false, null);
         });
     }
 
@@ -2007,7 +1964,7 @@ public class Utils {
             intent = new Intent();
         }
         if (putPlaylistExtras(intent, playbackActivityContext.getPlayer(), playbackActivityContext.getPath2(), playbackActivityContext.getChannelIndex())) {
-            playbackActivityContext.launch(intent, 3, "" + findCurrentIndex(intent), 0L);
+            playbackActivityContext.onPlaybackNotification(intent, 3, "" + findCurrentIndex(intent), 0L);
             cn.valvonex.common.Utils.showShortToastRes(playbackActivityContext.getContext(), R.string.done);
             return;
         }
@@ -2235,7 +2192,7 @@ public class Utils {
         context.isCollection();
         context.getTitles();
         Player player = context.getPlayer();
-        context.getIndexOffsets();
+        context.getIndices();
         long[] ls1;
         String s3;
         if (z) {
@@ -2514,7 +2471,7 @@ public class Utils {
     public static DocUri findByName(Context context, Collection collection, String s) {
         // Matches ignore case and return the first hit, or null when there is none.
         for (DocUri uri : (Collection<DocUri>) collection) {
-            if (uri.getName(context).equalsIgnoreCase(s)) {
+            if (uri.getDisplayName(context).equalsIgnoreCase(s)) {
                 return uri;
             }
         }
@@ -2530,11 +2487,11 @@ public class Utils {
         List list1 = new ArrayList<>();
         // A null name list applies no name filter. z also admits additional files besides
         // supported ones.
-        String[] ss = file.listNames((file1, s1) -> (list == null || cn.valvonex.common.Utils.matchesAny(s1, list, true))
+        String[] ss = file.listFiltered((file1, s1) -> (list == null || cn.valvonex.common.Utils.matchesAny(s1, list, true))
                 && (cn.valvonex.common.Utils.isSupportedFile(s1) || z && cn.valvonex.common.Utils.isAdditionalFile(s1)));
         if (ss != null) {
             for (String s : ss) {
-                list1.add(file.getChild(s));
+                list1.add(file.getChildUri(s));
             }
         }
         return list1;
@@ -2610,7 +2567,7 @@ public class Utils {
     public static boolean saveToCollection(Activity activity, BLCollection collection, JSONObject object, String s,
             String s1, boolean z, boolean z1) {
         if (object != null) {
-            JSONObject entry = collection.addEntry(object, s, s1, System.currentTimeMillis(), z, z1);
+            JSONObject entry = collection.appendItem(object, s, s1, System.currentTimeMillis(), z, z1);
             if (entry != null) {
                 // With z set, the change notice is skipped, but the channel program is still
                 // added. A null object returns false with no message. A rejected entry shows a
@@ -2618,8 +2575,8 @@ public class Utils {
                 if (!z) {
                     showCollectionNotice(activity, collection, s1);
                 }
-                ChannelUtils.addProgram(activity, collection, s1, s, BLCollection.getEntryId(entry),
-                        BLCollection.getEntryName(entry));
+                ChannelUtils.addProgram(activity, collection, s1, s, BLCollection.getItemId(entry),
+                        BLCollection.getTitle(entry));
                 return true;
             }
             cn.valvonex.common.Utils.showMessage(activity, R.string.b);
@@ -2680,11 +2637,11 @@ public class Utils {
             Activity activity, boolean z, boolean z1, int[] is2, Handler handler, Handler handler1,
             DialogInterface di, int i) {
         if (collection.moveToGroup(s, is[0], i)) {
-            JSONObject object = collection.getGroup(i);
-            String s1 = collection.getGroupName(object);
+            JSONObject object = collection.getCollectionAt(i);
+            String s1 = collection.getName(object);
             // After a successful move, is1[0] is set to the last index of the target group before
             // that group is shown.
-            is1[0] = BLCollection.getGroupItems(object).length() - 1;
+            is1[0] = BLCollection.getList(object).length() - 1;
             showTrackPicker(activity, collection, s1, z, z1, false, is2, is1, handler, handler1);
             return;
         }
@@ -2717,7 +2674,7 @@ public class Utils {
     }
 
     public static long getContextPosition(IPlaybackContext context) {
-        return getPlaybackPositionWithOffset(context.getPlayer(), context.getIndexOffsets());
+        return getPlaybackPositionWithOffset(context.getPlayer(), context.getIndices());
     }
 
     public static boolean hasMultipleSources(Intent intent) {
@@ -2761,7 +2718,7 @@ public class Utils {
                             s = getDisplayName(context, intent.getData(), "Unknown media");
                         }
                         try {
-                            JSONObject entry = BLCollection.createEntry(s,
+                            JSONObject entry = BLCollection.createItem(s,
                                     buildSourceFromIntent(intent.getStringExtra("title"), intent, null,
                                     intent.getIntExtra("resume_index", 0)),
                                     cn.valvonex.common.Utils.parseId(object.optString("id")));
@@ -3004,7 +2961,7 @@ public class Utils {
         int count = selected.length;
         List indices = cn.valvonex.common.Utils.getSelectedIndices(selected);
         List items = new ArrayList<>(indices.size());
-        JSONObject item = BLCollection.getItemAt(collection.getList(listName), itemIndex);
+        JSONObject item = BLCollection.getItemAt(collection.getCollectionByName(listName), itemIndex);
         String[] albumArtists = cn.valvonex.common.Utils.toStringArray(getAlbumsArray(item));
         String[] artists = cn.valvonex.common.Utils.toStringArray(getArtistsArray(item));
         String[] artworkUrls = cn.valvonex.common.Utils.toStringArray(getArtsArray(item));
@@ -3302,7 +3259,7 @@ public class Utils {
                                 // The chapter title and count apply only to unclipped items whose
                                 // URI is in the chapter map, giving for example "3 Name [5]".
                                 if (uri != null && !Utils.hasClipping(original)) {
-                                    Map chapters = playbackContext.getChapterMap();
+                                    Map chapters = playbackContext.getExtras();
                                     String key = uri.toString();
                                     if (chapters.containsKey(key)) {
                                         String chapterTitle = ((Utils_Chapter.Chapter) chapters.get(key)).title;
@@ -3994,7 +3951,7 @@ public class Utils {
         }
 
         return buildSourceJson(title,
-                androidx.media3.exoplayer.mediacodec.K.a(mediaItem2),
+                java.util.List.of(mediaItem2),
                 new String[] { uriVariant },
                 finalRanges);
     }
@@ -4063,7 +4020,7 @@ public class Utils {
         if (mediaItem == null) {
             return null;
         }
-        return buildSourceJson(title, androidx.media3.exoplayer.mediacodec.K.a(mediaItem),
+        return buildSourceJson(title, java.util.List.of(mediaItem),
                 new String[] { uriVariant }, ranges);
     }
 
@@ -4532,7 +4489,7 @@ public class Utils {
                         }
                     } else {
                         // an empty title removes the item
-                        if (collection.deleteItem(subtitle, itemIndex[0])) {
+                        if (collection.removeItem(subtitle, itemIndex[0])) {
                             // The selection steps back one place after a delete, so deleting item
                             // 0 leaves -1.
                             itemIndex[0]--;
@@ -4760,7 +4717,7 @@ public class Utils {
     }
 
     public static void exportCollection(Activity activity, BLCollection collection) {
-        collection.chooseItems(activity, new Handler(message -> {
+        collection.chooseForAdd(activity, new Handler(message -> {
             if (message.what == 1) {
                 Object obj = message.obj;
                 if (obj instanceof Pair) {
@@ -4770,7 +4727,7 @@ public class Utils {
                     // Any failure while building the export shows the error toast instead of
                     // copying.
                     try {
-                        cn.valvonex.common.Utils.copyText(activity, collection.buildExport(name, checked).toString());
+                        cn.valvonex.common.Utils.copyText(activity, collection.buildTransfer(name, checked).toString());
                         cn.valvonex.common.Utils.showToastRes(activity, R.string.e, false);
                         return true;
                     } catch (Exception e) {
@@ -5279,7 +5236,7 @@ public class Utils {
                     cn.valvonex.common.Utils.normalizeSelection(checked);
                     JSONArray array = exportHistory(activity, checked);
                     try {
-                        cn.valvonex.common.Utils.copyToClipboard(activity, BLCollection.fromJson(array).toString());
+                        cn.valvonex.common.Utils.copyToClipboard(activity, BLCollection.buildTransferJson(array).toString());
                         cn.valvonex.common.Utils.showToast(activity, R.string.e, false);
                         return true;
                     } catch (Exception e) {
@@ -5313,7 +5270,7 @@ public class Utils {
         int folderIndex = 0;
         boolean failed = false;
         for (DocUri uri : (List<DocUri>) sorted) {
-            String name = uri.getName(context);
+            String name = uri.getDisplayName(context);
             if (cn.valvonex.common.Utils.isArchiveName(name)) {
                 // The number is used up even when saving fails, so later archives keep their
                 // folders.
@@ -5338,7 +5295,7 @@ public class Utils {
                         files.add(Uri.fromFile(subFile));
                         subFolders.add(new Pair(baseName, folder));
                     }
-                    result.addAll(DocUri.fromUris(files));
+                    result.addAll(DocUri.obtainAll(files));
                 } else {
                     Log.w(logTag, "extractSubtitleFiles: " + saved + " save and unpack failed.");
                     failed = true;
@@ -5414,11 +5371,11 @@ public class Utils {
         builder.setPositiveButton(accepted ? R.string.g1 : R.string.h1, (dialogInterface, which) -> {
             if (accepted) {
                 cn.valvonex.common.Utils.putPreferenceBoolean(activity, "pref_accept_wifi_push", false);
-                SessionConfig.update(new String[]{Constants.WIFI_PUSH_OFF});
+                SessionConfig.invokeService(new String[]{Constants.STOP_MESSAGING_SERVICE});
                 return;
             }
             cn.valvonex.common.Utils.putPreferenceBoolean(activity, "pref_accept_wifi_push", true);
-            SessionConfig.update(new String[]{Constants.WIFI_PUSH_ON});
+            SessionConfig.invokeService(new String[]{Constants.START_MESSAGING_SERVICE});
         });
         builder.setNegativeButton(R.string.y, (dialogInterface, which) -> {
             boolean acceptedNow = cn.valvonex.common.Utils.isWifiPushAccepted();
@@ -5433,7 +5390,7 @@ public class Utils {
                 // Enabling push from the link dialog also hides that button, 8 being View.GONE.
                 if (button == -2) {
                     cn.valvonex.common.Utils.putPreferenceBoolean(activity, "pref_accept_wifi_push", true);
-                    SessionConfig.update(new String[]{Constants.WIFI_PUSH_ON});
+                    SessionConfig.invokeService(new String[]{Constants.START_MESSAGING_SERVICE});
                     ((AlertDialog) linkDialog).getButton(-2).setVisibility(8);
                 }
             });

@@ -586,12 +586,12 @@ public class Utils_Chapter {
 
 
 	private static boolean shouldEnableChapters(Utils.IPlaybackContext ctx, MediaItem currentItem, long[] chapterRanges) {
-		JSONObject meta = Utils.buildMediaItemJson(ctx.getTitle(), currentItem, null, chapterRanges);
+		JSONObject meta = Utils.buildMediaItemJson(ctx.getSourceName(), currentItem, null, chapterRanges);
 		if (meta != null) {
 			long id = Utils.findIndexInRanges(meta);
 			BLCollection coll = ctx.getCollection();
 			int plusId = coll.getIdByName("+");
-			if (coll.indexOfItem(plusId, id) >= 0) {
+			if (coll.getItemIndexByMid(plusId, id) >= 0) {
 				return true;
 			}
 		}

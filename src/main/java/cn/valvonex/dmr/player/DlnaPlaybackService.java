@@ -146,7 +146,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
         if (player != null) {
             // No further chapter in the current item: let the renderer move on.
             if (!seekToChapter(player, true)) {
-                upnpService.getDmrProxy().skipToNext(0L, null);
+                upnpService.getDmrProxy().advanceToNext(0L, null);
             }
         }
     }
@@ -320,7 +320,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
             onUpdateNotification(mediaSession, true);
         }
         // Posting delays clearing the index until after the main-thread work already queued.
-        Utils.mainHandler.postDelayed(() -> RendererState.messenger.setString(
+        Utils.mainHandler.postDelayed(() -> RendererState.messenger.sendMessage(
                 "ChapterIndex", null), 1);
     }
 
@@ -340,7 +340,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
     }
 
     @Override
-    public String getTitle() {
+    public String getSourceName() {
         return "DLNA";
     }
 
@@ -444,7 +444,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
 
     @Override
     public void refresh() {
-        RendererState.messenger.setString("ChapterChanged", null);
+        RendererState.messenger.sendMessage("ChapterChanged", null);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
     }
 
     public void notifyChapterDuration() {
-        RendererState.messenger.setString("ChapterDuration", null);
+        RendererState.messenger.sendMessage("ChapterDuration", null);
     }
 
     @Override
