@@ -65,7 +65,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
      *
      * @param service upnp服务
      */
-    public void setUpnpService(BLAndroidUpnpService service, boolean restart) {
+    public void update(BLAndroidUpnpService service, boolean restart) {
         this.upnpService = service;
         // While a folder is being browsed, rebinding with restart false keeps the current listing.
         // The constructor passes true because atRoot starts false.
@@ -77,14 +77,14 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
     public void start() {
         // Set before refilling so getCount() and getItem() already use a header count of 0.
         atRoot = true;
-        upnpService.getRegistry().z(getRegistryListener());
+        upnpService.getRegistry().addListener(getRegistryListener());
         clear();
-        addAll(sortDevices(upnpService.getRegistry().d()));
-        upnpService.getControlPoint().d();
+        addAll(sortDevices(upnpService.getRegistry().getDevices()));
+        upnpService.getControlPoint().search();
     }
 
     /**
-     * After this, nothing that uses upnpService may run until setUpnpService() supplies one again.
+     * After this, nothing that uses upnpService may run until update() supplies one again.
      */
     public void release() {
         clear();
@@ -94,7 +94,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
     public DlnaDeviceListAdapter(Context context, int textViewResourceId, BLAndroidUpnpService upnpService, Handler handler) {
         super(context, textViewResourceId);
         this.handler = handler;
-        setUpnpService(upnpService, true);
+        update(upnpService, true);
     }
 
 
@@ -112,7 +112,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
             }
             atRoot = true; // Top navi
             clear();
-            addAll(sortDevices(upnpService.getRegistry().d()));
+            addAll(sortDevices(upnpService.getRegistry().getDevices()));
             return;
         }
 
@@ -120,7 +120,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
         // labels, not model objects.
         final Object item = super.getItem(which - headerCount());
         // Picking a renderer ends the dialog and hands the Device to the handler as message 1.
-        if (item instanceof Device && "MediaRenderer".equalsIgnoreCase(((Device) item).w().b())) { // got player, choose it
+        if (item instanceof Device && "MediaRenderer".equalsIgnoreCase(((Device) item).getType().getType())) { // got player, choose it
             handler.obtainMessage(1, item).sendToTarget();
             dialog.dismiss();
             return;
@@ -141,7 +141,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
         // found for the device that was opened before it.
         if (contentService != null) {
             idStack.push(id);
-            // Stores the display label, including any prefix, and getCurrentTitle() shows it
+            // Stores the display label, including any prefix, and getTitle() shows it
             // later.
             titleStack.push(getItem(which));
             browseContainer((AlertDialog) dialog, which, id);
@@ -165,7 +165,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
 
         // Direct children with all properties ("*"), starting at index 0, count left null, sorted
         // ascending by dc:title.
-        upnpService.getControlPoint().e(new Browse(contentService, id, BrowseFlag.DIRECT_CHILDREN, "*", 0, null,
+        upnpService.getControlPoint().execute(new Browse(contentService, id, BrowseFlag.DIRECT_CHILDREN, "*", 0, null,
             new SortCriterion(true, "dc:title")) {
 
             @Override
@@ -222,7 +222,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
 
     private void stopDiscovery() { // 停止搜索. 列表内容将被改变.
         atRoot = false;
-        upnpService.getRegistry().u(getRegistryListener());
+        upnpService.getRegistry().removeListener(getRegistryListener());
     }
 
     private RegistryListener getRegistryListener() {
@@ -230,27 +230,27 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
             registryListener = new DefaultRegistryListener() {
 
                 @Override
-                public void j(Registry registry, Device device) { // 发现设备. Activity.runOnUiThread
+                public void deviceAdded(Registry registry, Device device) { // 发现设备. Activity.runOnUiThread
                     // The whole list is rebuilt from the registry's current set and re-sorted, not
                     // patched for one device, on the UI thread.
-                    super.j(registry, device);
+                    super.deviceAdded(registry, device);
                     ((Activity) getContext()).runOnUiThread(() -> reloadAdded(registry));
                 }
 
                 private void reloadAdded(Registry registry) {
                     clear();
-                    addAll(sortDevices(registry.d()));
+                    addAll(sortDevices(registry.getDevices()));
                 }
 
                 @Override
-                public void k(Registry registry, Device device) { // 关闭设备. Activity.runOnUiThread
-                    super.k(registry, device);
+                public void deviceRemoved(Registry registry, Device device) { // 关闭设备. Activity.runOnUiThread
+                    super.deviceRemoved(registry, device);
                     ((Activity) getContext()).runOnUiThread(() -> reloadRemoved(registry));
                 }
 
                 private void reloadRemoved(Registry registry) {
                     clear();
-                    addAll(sortDevices(registry.d()));
+                    addAll(sortDevices(registry.getDevices()));
                 }
 
             };
@@ -258,11 +258,23 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
         return registryListener;
     }
 
-    public boolean isAtRoot() {
+    /**
+     * At the device list the neutral button stops the renderer; while browsing it leaves the
+     * folders, which drops the checked files.
+     */
+    public boolean isStopMode() {
         return atRoot;
     }
 
-    public String getCurrentTitle() {
+    public void toggleMode() {
+        if (!atRoot && upnpService != null) {
+            idStack.clear();
+            titleStack.clear();
+            start();
+        }
+    }
+
+    public String getTitle() {
         if (atRoot) {
             return this.getContext().getString(R.string.cling);
         }
@@ -297,7 +309,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
      * Filters the list in place so only audio and video items stay. Still null when nothing is
      * checked.
      */
-    public List getCheckedMediaItems(SparseBooleanArray checked) {
+    public List getSelectedItems(SparseBooleanArray checked) {
         List items = getCheckedItems(checked);
         if (items != null) {
             for (Iterator it = items.iterator(); it.hasNext(); ) {
@@ -326,8 +338,8 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
 
         if (o instanceof Device) {
             Device d = (Device) o;
-            String s = d.n().d();
-            String t = d.w().b();
+            String s = d.getDetails().getFriendlyName();
+            String t = d.getType().getType();
             if ("MediaServer".equalsIgnoreCase(t)) {
                 // Servers always show only the marker and the label string, with no type suffix.
                 return "\uD83D\uDCBF  " + s;
@@ -335,9 +347,9 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
             if ("MediaRenderer".equalsIgnoreCase(t)) {
                 prefix = iconPrefix(d);
                 if (upnpService != null) {
-                    if (d.equals(upnpService.getCurrentRenderer())) { // 定位当前选中播放器
+                    if (d.equals(upnpService.getActiveDevice())) { // 定位当前选中播放器
                         prefix = "\uD83D\uDC49  " + prefix;
-                    } else if (o.equals(upnpService.getLocalRenderer())) { // 定位手机播放器
+                    } else if (o.equals(upnpService.getLocalDevice())) { // 定位手机播放器
                         // The local-renderer marker replaces the device icon instead of being
                         // added in front of it.
                         prefix = "\uD83C\uDFE0  ";
@@ -385,15 +397,15 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
         if (d == null) {
             return null;
         }
-        return d.j(new UDAServiceType("ContentDirectory"));
+        return d.findService(new UDAServiceType("ContentDirectory"));
     }
 
     @SuppressWarnings("unchecked") // 种群排序
     private List sortDevices(Collection c) {
         Collection devices = new ArrayList(c);
         Collections.sort((List) devices, (Comparator) (lhs, rhs) -> {
-            String l = ((Device) lhs).w().b();
-            String r = ((Device) rhs).w().b();
+            String l = ((Device) lhs).getType().getType();
+            String r = ((Device) rhs).getType().getType();
 
             int l2 = 0, r2 = 0;
             if ("MediaRenderer".equalsIgnoreCase(l)) {
@@ -409,7 +421,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
             if (l2 == r2) { // 与其它设备同种群的
                 // Within one rank, the order follows the same string that getItem() shows as the
                 // label.
-                return ((Device) lhs).n().d().compareTo(((Device) rhs).n().d());
+                return ((Device) lhs).getDetails().getFriendlyName().compareTo(((Device) rhs).getDetails().getFriendlyName());
             }
             // Stays within -2..2, so it cannot overflow. A server against a renderer gives -2, so
             // the server comes first.

@@ -182,15 +182,15 @@ public class DlnaUtils {
   }
 
   public static void enqueue(Player player, List mi) {
-    if (mi != null && !mi.isEmpty() && player != null && player.Q0(Player.COMMAND_CHANGE_MEDIA_ITEMS)) {
+    if (mi != null && !mi.isEmpty() && player != null && player.isCommandAvailable(Player.COMMAND_CHANGE_MEDIA_ITEMS)) {
       player.C0(mi);
     }
   }
 
   public static void playListAt(Player player, List mi, int songId, long positionMs) {
     if (mi != null && !mi.isEmpty() && player != null &&
-            player.Q0(Player.COMMAND_CHANGE_MEDIA_ITEMS)) {
-      player.n0(mi, songId, positionMs);
+            player.isCommandAvailable(Player.COMMAND_CHANGE_MEDIA_ITEMS)) {
+      player.setMediaItems(mi, songId, positionMs);
     }
   }
 
@@ -1060,7 +1060,7 @@ public class DlnaUtils {
       return null;
     }
     Device dmrDevice = upnpService.getActiveDevice();
-    return dmrDevice.n().d();
+    return dmrDevice.getDetails().getFriendlyName();
   }
 
   public static String getDeviceHost(BLAndroidUpnpService upnpService) {
@@ -1068,13 +1068,13 @@ public class DlnaUtils {
       return null;
     }
     Device dmrDevice = upnpService.getActiveDevice();
-    if (dmrDevice.n() == null) {
+    if (dmrDevice.getDetails() == null) {
       return null;
     }
-    if (dmrDevice.n().g() == null) {
+    if (dmrDevice.getDetails().getBaseURL() == null) {
       return null;
     }
-    return dmrDevice.n().g().getHost();
+    return dmrDevice.getDetails().getBaseURL().getHost();
   }
 
   public static String getTrackUri(List lastChanges) {
@@ -1311,7 +1311,7 @@ public class DlnaUtils {
           final List items = buildItemsFromIntent(ctx, intent);
           Utils.runOnMainThread(() -> {
             Log.i(getLogTag(), "executeIntentToPlayItemsOnRemote() DlnaPlayer " + DlnaUtils.player);
-            final boolean startNew = DlnaUtils.player.O0() == 0;
+            final boolean startNew = DlnaUtils.player.getMediaItemCount() == 0;
             // The start index and position are used only when O0() returns 0. Otherwise the list
             // is handed over without them.
             if (startIndexPos.first >= 0 && startNew) {
@@ -1389,7 +1389,7 @@ public class DlnaUtils {
     // id.
     String uuid = "" + src.hashCode();
     String itemId = uuid + ":" + itemIdCounter[0]++;
-    SessionConfig.registerSource(uuid, src, caUri, kvs);
+    SessionConfig.putStreamUri(uuid, src, caUri, kvs);
     ProtocolInfos pis = getLocalProtocolInfos(upnpService);
     String fileName = Utils.getFileName(ctx, src);// fullname
     String mime = cn.valvonex.player2.Utils.getMimeTypeFromName(fileName);
@@ -1436,8 +1436,8 @@ public class DlnaUtils {
     } else if (mediaMetadata != null) {
       if (mediaMetadata.title != null) {
         fileTitle = mediaMetadata.title.toString();
-      } else if (mediaMetadata.T != null) {
-        fileTitle = mediaMetadata.T.toString();
+      } else if (mediaMetadata.title != null) {
+        fileTitle = mediaMetadata.title.toString();
       }
     }
     p.c0(0);
@@ -1494,7 +1494,7 @@ public class DlnaUtils {
     String origUri = null;
     Uri uri = cn.valvonex.player2.Utils.getUri(cn.valvonex.player2.Utils.unwrapOriginal(mi));
     if (uri != null) {
-      Object cc = SessionConfig.getCache("chapter_cache").get(uri.toString());
+      Object cc = SessionConfig.getOrCreateMap("chapter_cache").get(uri.toString());
       // The title comes first from a cached chapter for the source Uri, then from the display
       // title. The stored DIDL or media metadata title is used only if both are empty.
       origUri = !(cc instanceof Utils_Chapter.Chapter) ? null : ((Utils_Chapter.Chapter) cc).title;

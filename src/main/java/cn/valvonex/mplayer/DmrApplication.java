@@ -71,7 +71,7 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
                 // turned on pref_accept_wifi_push.
                 if (HttpMessageService.serviceStopped
                         && Utils.getPrefBoolean(getApplicationContext(), "pref_accept_wifi_push", false)) {
-                    SessionConfig.invokeService(Constants.START_MESSAGING_SERVICE);
+                    SessionConfig.invokeService(new String[]{Constants.START_MESSAGING_SERVICE});
                 }
             }
 
@@ -162,7 +162,7 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
     }
 
     private void attachUpnpRenderer() {
-        RendererState.messenger.updateService(null, getUpnpService());
+        RendererState.messenger.sendMessage(null, getUpnpService());
     }
 
     private void startUpnpThenAttach(boolean dmrEnabled) {
@@ -189,7 +189,7 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
             }
             // The attach runnable from startUpnpThenAttach calls updateService again with the same
             // service.
-            RendererState.messenger.updateService(null, upnpService);
+            RendererState.messenger.sendMessage(null, upnpService);
             if (attachUpnpRunnable != null) {
                 attachUpnpRunnable.run();
             }

@@ -412,13 +412,13 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
 
     private void showMediaItemInfo(MediaItem item) {
         if (item != null) {
-            MediaMetadata metadata = item.T;
+            MediaMetadata metadata = item.mediaMetadata;
             if (metadata != null) {
                 CharSequence title = metadata.c;
                 if (title == null) {
-                    title = metadata.T;
+                    title = metadata.title;
                 }
-                updateMediaInfo(title, metadata.d, metadata.x);
+                updateMediaInfo(title, metadata.artist, metadata.albumTitle);
             }
         }
     }
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void seekToChapter(int index) {
         if (player != null) {
             Utils.seekToItem(player, index, 0L, null);
-            if (!player.Y() && player.Q0(1)) {
+            if (!player.getPlayWhenReady() && player.isCommandAvailable(1)) {
                 player.h();
             }
         }
@@ -827,14 +827,14 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         if (player != null) {
             // Tapping the playing item offers a dialog instead of seeking. Any other item is
             // seeked to via a post to DlnaUtils.handler.
-            if (player.Q0(17) && player.x0() == index) {
+            if (player.isCommandAvailable(17) && player.getCurrentMediaItemIndex() == index) {
                 new AlertDialog.Builder(this).setMessage(R.string.button_chapter)
                         .setNeutralButton("+", (d, w) -> onAddBookmark(index, d, w))
                         .setNegativeButton(R.string.btn_seek, (d, w) -> onSeekToStart(index, d, w))
                         .setPositiveButton(R.string.btn_include, (d, w) -> onAddSelected(d, w)).show();
                 return;
             }
-            player.Q0(3);
+            player.isCommandAvailable(3);
             DlnaUtils.mainHandler.postDelayed(() -> seekToChapter(index), 0L);
         }
     }
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     private void onArtworkMetadata(MediaMetadata metadata) {
         if (metadata != null) {
-            byte[] art = metadata.f4;
+            byte[] art = metadata.artworkData;
             if (art != null) {
                 if (art.length > 0) {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(art, 0, art.length);
@@ -895,14 +895,14 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void onTrackAction(int index, DialogInterface dialog, int which) {
         if (player != null) {
             if (which == DialogInterface.BUTTON_NEUTRAL) {
-                if (!getRendererService().getDmrProxy().setMedia(player.U0(index),
+                if (!getRendererService().getDmrProxy().setMedia(player.getMediaItemAt(index),
                         new Handler(getMainLooper(), message -> handleSeekResult(message)))) {
                     showToastResource(R.string.toast_send_failure);
                 }
             } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 removePlaylistItem(index);
             } else if (which == DialogInterface.BUTTON_POSITIVE) {
-                player.A0(index, index + 1);
+                player.moveMediaItem(index, index + 1);
             }
         }
     }
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                             : position < times.length ? "" + times[position] : "";
                     // The playing track of the playing item gets a marker. Every other row shows
                     // its 1-based number against the row count.
-                    String marker = chapterIndex == player.x0()
+                    String marker = chapterIndex == player.getCurrentMediaItemIndex()
                             && Utils_Chapter.getCurrentChapterIndex(MainActivity.this) == position ? "\ud83c\udfb7"
                             : cn.valvonex.common.Utils.formatIndex(position + 1, getCount());
                     // A chapter with a duration shows only the start time and closes with ")".
@@ -1198,7 +1198,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                         hideDlnaStatus();
                     } else {
                         DlnaUtils.selectRenderer(this, service, device);
-                        HttpMessageService.onRendererSelected(this);
+                        HttpMessageService.startFromPreference(this);
                         showDlnaStatus();
                     }
                     if (deviceAdapter != null) {
@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         if (player != null) {
             player.N(getPlayerListener());
             updatePlayIcon();
-            if (player.Q0(18)) {
+            if (player.isCommandAvailable(18)) {
                 onArtworkMetadata(player.J0());
             }
         }
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private void seekPlayer(long position) {
-        player.f(position);
+        player.seekTo(position);
     }
 
     /**
@@ -1468,15 +1468,15 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         int tracks = Utils.getMediaItemCount(player);
         if (tracks > 0) {
             title = title + " [" + tracks + "]";
-            MediaItem item = player.U0(0);
+            MediaItem item = player.getMediaItemAt(0);
             if (item != null) {
-                MediaMetadata metadata = item.T;
+                MediaMetadata metadata = item.mediaMetadata;
                 if (metadata != null) {
-                    CharSequence name = metadata.x;
+                    CharSequence name = metadata.albumTitle;
                     if (name == null) {
                         name = metadata.c;
                         if (name == null) {
-                            name = metadata.T;
+                            name = metadata.title;
                             if (name == null) {
                                 name = "";
                             }
@@ -1525,10 +1525,10 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
 
     private void onTvChannelClick(boolean create, DialogInterface dialog, int which) {
         if (create) {
-            ChannelUtils.createDefaultChannel(this, 2131689472, Constants.CODE_LARGE_NEXT);
+            ChannelUtils.createTbcChannel(this, 2131689472, Constants.CODE_LARGE_NEXT);
             return;
         }
-        ChannelUtils.removeDefaultChannel(this);
+        ChannelUtils.clearTbcChannels(this);
     }
 
     /**
@@ -1539,7 +1539,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         Uri channelUri = ChannelUtils.createChannel(this, channelName, "" + collectionId,
                 Uri.parse("bltv://valvonex/collections/" + collectionId), 2131689472, requestCode);
         if (channelUri != null) {
-            ChannelUtils.addPrograms(this, collection, collectionId, channelUri);
+            ChannelUtils.refreshCollectionChannel(this, collection, collectionId, channelUri);
         }
     }
 
@@ -1552,10 +1552,10 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
 
     private void onHttpToggle(boolean enable, DialogInterface dialog, int which) {
         if (enable) {
-            HttpMessageService.start(this);
+            HttpMessageService.startMessagingService(this);
             return;
         }
-        HttpMessageService.stop(this);
+        HttpMessageService.stopMessagingService(this);
     }
 
     /**
@@ -1854,7 +1854,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void showChannelPicker() {
         Pair pair = collection.getNamesAndIds();
         String[] labels = cn.valvonex.common.Utils.combineLabels((String[]) pair.first,
-                ChannelUtils.getChannelMarks(this, (long[]) pair.second, true));
+                ChannelUtils.removeChannelsExcept(this, (long[]) pair.second, true));
         boolean[] checked = new boolean[labels.length];
         cn.valvonex.common.Utils.showMultiChoiceDialog(Utils.newDialogBuilder(this), getString(R.string.track_playing),
                 labels, checked, getString(2131886531), getString(2131886537), getString(2131886617), false,
@@ -1879,7 +1879,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         adapter.update(service, false);
         AlertDialog dialog = Utils.newDialogBuilder(this).setTitle(adapter.getTitle())
                 .setSingleChoiceItems(adapter, -1, (d, which) -> {
-                    adapter.onItemClick(d, which);
+                    adapter.onItemClicked(d, which);
                     AlertDialog alert = (AlertDialog) d;
                     alert.getButton(AlertDialog.BUTTON_NEUTRAL)
                             .setText(adapter.isStopMode() ? R.string.stop_text : R.string.deselect_all_text);
@@ -2241,7 +2241,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             if (which == DialogInterface.BUTTON_NEGATIVE) {
                 for (int i = 0; i < checked.length; i++) {
                     if (checked[i]) {
-                        ChannelUtils.deleteChannel(this, collection.getId(i));
+                        ChannelUtils.deleteChannelsForCollection(this, collection.getIdAt(i));
                     }
                 }
                 Toast.makeText(this, R.string.toast_send_success, Toast.LENGTH_LONG).show();
@@ -3032,7 +3032,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     public void onClickMessaging(View view) {
-        Utils.toggleMessaging(this, collection, !HttpMessageService.isRunning);
+        Utils.toggleMessaging(this, collection, HttpMessageService.serviceStopped);
     }
 
     public void onClickOpenCollections(View view) {
@@ -3132,10 +3132,10 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     @UnstableApi
     public void onClickTVHome(View view) {
-        boolean hasChannel = ChannelUtils.hasDefaultChannel(this);
+        boolean hasChannel = ChannelUtils.hasTbcChannel(this);
         boolean createChannel = !hasChannel;
         String channelAction = getString(!hasChannel ? R.string.btn_switch_cmd1 : R.string.btn_switch_cmd2);
-        boolean httpRunning = HttpMessageService.isRunning;
+        boolean httpRunning = !HttpMessageService.serviceStopped;
         boolean nextHttpState = !httpRunning;
         Utils.newDialogBuilder(this).setTitle(R.string.button_tv_home).setMessage(R.string.label_system_built)
                 .setNeutralButton(channelAction, (d, w) -> onTvChannelClick(createChannel, d, w))
@@ -3273,7 +3273,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         }
         java.util.Observer observer = upnpObserver = (observable, value) -> onRendererUpdate(observable, value);
         BLUpnpService.notificationCenter.addObserver(observer);
-        updateModeLabel(HttpMessageService.getState());
+        updateModeLabel(HttpMessageService.getMessagingState());
         messagingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -3441,7 +3441,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         super.onResume();
         findViewById(R.id.sync_history_button).setVisibility(Util.R0(this) ? View.VISIBLE : View.GONE);
         findViewById(R.id.show_debug_info_button).setVisibility(Util.R0(this) ? View.VISIBLE : View.GONE);
-        findViewById(R.id.tv_home).setVisibility(ChannelUtils.isSupported(this) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.tv_home).setVisibility(ChannelUtils.isTvSupported(this) ? View.VISIBLE : View.GONE);
         String resumePath = cn.valvonex.common.Utils.getResumePath(this);
         boolean hasTbc = resumePath != null;
         findViewById(R.id.open_in_tbc).setVisibility(hasTbc ? View.VISIBLE : View.GONE);

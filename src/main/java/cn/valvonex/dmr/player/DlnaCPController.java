@@ -336,7 +336,7 @@ public class DlnaCPController {
     }
 
     // 获取播放队列大小
-    public int getPlaylistSize() {
+    public int getMediaItemCount() {
         return MediaStatus.getSizeOf(mediaStatus);
     }
 
@@ -360,13 +360,13 @@ public class DlnaCPController {
         }
     }
 
-    public String getCurrentDeviceId() {
+    public String getDeviceName() {
         BLAndroidUpnpService upnpService = this.upnpService;
         // Null when there is no service or no active device.
         if (upnpService == null || upnpService.getActiveDevice() == null) {
             return null;
         }
-        return this.upnpService.getActiveDevice().n().d();
+        return this.upnpService.getActiveDevice().getDetails().getFriendlyName();
     }
 
     public RendererState getRendererState() {

@@ -296,7 +296,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
 
             return MediaSession.ConnectionResult.accept(commandProvider.buildCommands(), new Player.Commands
                     .Builder()
-                    .d()
+                    .addAllCommands()
                     .g(Player.COMMAND_SEEK_TO_PREVIOUS)
                     .g(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
                     .g(Player.COMMAND_SEEK_TO_NEXT)
@@ -523,7 +523,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
 
         // Seeks only when the Q0 check for COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM passes; otherwise
         // the request is dropped without notice.
-        if (player.Q0(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
+        if (player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM))
             player.seekTo(timeMs);
     }
 
@@ -618,7 +618,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
             Player player = mediaSession.getPlayer();
             // The service keeps running only while Y() holds, O0() is non-zero and b() is not
             // STATE_ENDED. With no session it always stops.
-            if (!(player.Y() && (player.O0() != 0 && player.b() != Player.STATE_ENDED)))
+            if (!(player.getPlayWhenReady() && (player.getMediaItemCount() != 0 && player.getPlaybackState() != Player.STATE_ENDED)))
                 stopSelf();
         } else
             stopSelf();

@@ -223,7 +223,7 @@ public final class DlnaPlayer extends BasePlayer {
         if (speedUpdated != null && speedUpdated) {
             DlnaCPController.MediaStatus mediaStatus = this.controller.getMediaStatus();
             if (mediaStatus != null) {
-                playbackSpeed = (float)mediaStatus.getPlaybackRate();
+                playbackSpeed = (float)mediaStatus.getSpeed();
             } else {
                 playbackSpeed = PlaybackParameters.DEFAULT.c;
             }
@@ -342,7 +342,7 @@ public final class DlnaPlayer extends BasePlayer {
             this.pendingSeekItemId = null;
             if (index >= 0) {
                 this.currentWindowIndex = index;
-                this.controller.getMediaStatus().trySetCurrentItemId(this.getMediaItemAt(this.currentWindowIndex).c);
+                this.controller.getMediaStatus().trySetCurrentItemId(this.getMediaItemAt(this.currentWindowIndex).mediaId);
             }
         }
 
@@ -365,7 +365,7 @@ public final class DlnaPlayer extends BasePlayer {
             // Counts as finished when at the last item with playWhenReady set and playback state 1
             // or 4.
             boolean isEndOfPlaylist = isAtEndOfPlaylist && playWhenReady && (state == 1 || state == 4);
-            this.timelineTracker.rememberMediaItems(mediaItems);
+            this.timelineTracker.onItemsUpdated(mediaItems);
             this.controller.insertItems2(mediaItems, seekToId);
             if (this.controller != null && (playlistEmpty || isEndOfPlaylist)) {
                 MediaItem item;
@@ -514,7 +514,7 @@ public final class DlnaPlayer extends BasePlayer {
             subtitle = uriMetadata.album;
             artist = uriMetadata.artist;
             displayTitle = uriMetadata.title;
-            RendererState.instance.postUriMetadata(null, uriMetadata);
+            RendererState.messenger.sendMessage(null, uriMetadata);
 
         } else {
             Utils_Chapter.Chapter chapter = Utils_Chapter.getCachedChapter(this);
@@ -525,9 +525,9 @@ public final class DlnaPlayer extends BasePlayer {
                 displayTitle = chapter.getTitleOrDefault(positionIdx, "");
 
             } else {
-                subtitle = metadata.x != null ? metadata.x.toString() : null;
-                artist = metadata.d != null ? metadata.d.toString() : null;
-                displayTitle = metadata.c != null ? metadata.c.toString() : (metadata.T != null ? metadata.T.toString() : null);
+                subtitle = metadata.albumTitle != null ? metadata.albumTitle.toString() : null;
+                artist = metadata.artist != null ? metadata.artist.toString() : null;
+                displayTitle = metadata.c != null ? metadata.c.toString() : (metadata.title != null ? metadata.title.toString() : null);
 
             }
         }
@@ -847,7 +847,7 @@ public final class DlnaPlayer extends BasePlayer {
             if (mediaItem != null && mediaItem.mediaMetadata != null && mediaItem.mediaMetadata.artworkUri != null && (!isUpdated || this.artworkData == null)) {
                 final Uri itemArtworkUri = mediaItem.mediaMetadata.artworkUri;
                 DataSource dataSource = Utils.createDataSourceFactory(this.context, itemArtworkUri, null, null).createDataSource();
-                ListenableFuture future = this.artworkLoader.load(itemArtworkUri, dataSource);
+                ListenableFuture future = this.artworkLoader.loadBytesAsync(itemArtworkUri, dataSource);
                 if (future != null) {
                     // Clearing the field first drops any callback from an earlier load through the
                     // identity check below, even when this load finishes synchronously.
@@ -947,7 +947,7 @@ public final class DlnaPlayer extends BasePlayer {
                 if (playWhenReady) {
                     controller.registerHandler(handler);
                 } else {
-                    controller.unregisterHandler(handler);
+                    controller.registerHandler2(handler);
                 }
             }
         }
@@ -1114,10 +1114,10 @@ public final class DlnaPlayer extends BasePlayer {
         if (!TextUtils.isEmpty((CharSequence) displayTexts.get(2))) {
             displayTitle = (CharSequence) displayTexts.get(2);
         } else {
-            displayTitle = metadata.x;
+            displayTitle = metadata.albumTitle;
         }
 
-        MediaMetadata updatedMetadata = metadata.buildUpon().N(displayTitle).O((CharSequence) displayTexts.get(0)).m0((CharSequence) displayTexts.get(1)).P(artworkData, 3).build();
+        MediaMetadata updatedMetadata = metadata.buildUpon().setAlbumTitle(displayTitle).O((CharSequence) displayTexts.get(0)).m0((CharSequence) displayTexts.get(1)).P(artworkData, 3).build();
         MediaMetadata itemMetadata = null;
         currentItem = this.getCurrentMediaItem();
         if (currentItem != null) {
@@ -1125,19 +1125,19 @@ public final class DlnaPlayer extends BasePlayer {
         }
 
         // Store the resolved title on the current item so the playlist shows it too
-        if (displayTitle != null && currentItem != null && (itemMetadata == null || !displayTitle.equals(itemMetadata.x))) {
+        if (displayTitle != null && currentItem != null && (itemMetadata == null || !displayTitle.equals(itemMetadata.albumTitle))) {
             Timeline timeline = this.getCurrentTimeline();
             if (timeline instanceof DlnaTimeline) {
                 DlnaTimeline dlnaTimeline = (DlnaTimeline)timeline;
                 MediaMetadata.Builder itemMetadataBuilder = itemMetadata != null ? itemMetadata.buildUpon() : new MediaMetadata.Builder();
-                MediaMetadata titledMetadata = itemMetadataBuilder.N(displayTitle).build();
+                MediaMetadata titledMetadata = itemMetadataBuilder.setAlbumTitle(displayTitle).build();
                 int currentIndex = this.x0();
                 MediaItem updatedItem = currentItem.buildUpon().setMediaMetadata(titledMetadata).build();
                 // The timeline and the controller are written at the same index so both hold the
                 // same item. The equality check above keeps repeated rebuilds from rewriting an
                 // unchanged title.
-                dlnaTimeline.replaceMediaItem(updatedItem, currentIndex);
-                this.controller.replaceItem(updatedItem, currentIndex);
+                dlnaTimeline.setItem(updatedItem, currentIndex);
+                this.controller.setItemAt(updatedItem, currentIndex);
             }
         }
 
@@ -1196,7 +1196,7 @@ public final class DlnaPlayer extends BasePlayer {
             PositionInfo previousPositionInfo = this.getCurrentPositionInfo();
             ++this.seekCount;
             this.lastSeekTime = SystemClock.elapsedRealtime();
-            this.pendingSeekItemId = this.getMediaItemAt(mediaItemIndex).c;
+            this.pendingSeekItemId = this.getMediaItemAt(mediaItemIndex).mediaId;
             this.pendingSeekPositionMs = positionMs;
             PositionInfo newPositionInfo = this.getCurrentPositionInfo();
             this.listeners.h(11, (listener) -> {
@@ -1307,7 +1307,7 @@ public final class DlnaPlayer extends BasePlayer {
     @Override
     public void stop() {
         if (this.controller != null) {
-            this.controller.removeCallbackHandler(null);
+            this.controller.registerUpdateHandler(null);
             this.updatePlayWhenReady(Boolean.TRUE);
             this.listeners.f();
         }

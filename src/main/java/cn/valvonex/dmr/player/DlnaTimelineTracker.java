@@ -30,7 +30,7 @@ final class DlnaTimelineTracker {
      * 根据控制器的播放列表构建时间线，列表项的默认起始位置为 0
      */
     public DlnaTimeline buildTimeline(DlnaCPController controller, long cpUpdatePositionMs) {
-        String[] playListItemId = controller.getMediaStatus().getPlaylistItemIds();
+        String[] playListItemId = controller.getMediaStatus().getItemIds();
         // Pruning runs only when the status reports at least one id; an empty id list leaves every
         // stored entry in place.
         if(playListItemId.length > 0) {
@@ -43,8 +43,8 @@ final class DlnaTimelineTracker {
             return DlnaTimeline.EMPTY; // 空时间线
         }
 
-        String currentPlaylistItemId = controller.getCurrentPlaylistItemId();
-        MediaItem currentMediaItem = controller.getCurrentMediaItem();
+        String currentPlaylistItemId = controller.getCurrentItemId();
+        MediaItem currentMediaItem = controller.getCurrentItem();
 
         if (currentMediaItem != null) {
             // Milliseconds to microseconds, e.g. 5000 ms becomes 5,000,000 us. Zero or negative
@@ -58,8 +58,8 @@ final class DlnaTimelineTracker {
         // Runs after the current item and passes TIME_UNSET, so the duration set above is kept
         // while every default position is reset to 0.
         for (int i = 0; i < controller.getMediaItemCount(); i++) {
-            MediaItem inlinedMediaItem = controller.getMediaItemAt(i);
-            updateItem(inlinedMediaItem.c, inlinedMediaItem, C.TIME_UNSET, 0L);
+            MediaItem inlinedMediaItem = controller.getItemAt(i);
+            updateItem(inlinedMediaItem.mediaId, inlinedMediaItem, C.TIME_UNSET, 0L);
         }
         return new DlnaTimeline(playListItemId, itemDataById);
     }

@@ -70,7 +70,7 @@ public class BLUpnpService extends AndroidUpnpServiceImpl{
         cpController = new DlnaCPController(getApplicationContext(), binder);
         fallbackDmrProxy = new DmrProxy(binder, null, cpController.getMediaStatus(), cpController.getRendererState());
 
-        c.d().d();
+        c.getControlPoint().search();
 
         // Start HTTP server
         httpServer = new HttpMediaProxyServer(58082, getCacheDir(),getApplicationContext());
@@ -89,7 +89,7 @@ public class BLUpnpService extends AndroidUpnpServiceImpl{
             activeDmrProxy = null;
         }
         if (registryListener != null) {
-            c.c().u(registryListener);
+            c.getRegistry().removeListener(registryListener);
             registryListener = null;
         }
         if (dmr != null) {
@@ -148,7 +148,7 @@ public class BLUpnpService extends AndroidUpnpServiceImpl{
      * 注册设备监听，并创建处理服务启停消息的 Handler
      */
     private void initMessaging() {
-        c.c().z(getRegistryListener());
+        c.getRegistry().addListener(getRegistryListener());
         // The no-argument Handler binds to the looper of the thread running onCreate.
         handler = new Handler() {
             @Override
@@ -238,7 +238,7 @@ public class BLUpnpService extends AndroidUpnpServiceImpl{
         public Object put(Object key, Object value) {
             // Every put, including an overwrite, pushes the whole map to RendererState.
             Object put = super.put(key, value);
-            RendererState.messenger.update("RenderProtocolInfos",this);
+            RendererState.messenger.sendMessage("RenderProtocolInfos",this);
             return put;
         }
     }
@@ -341,22 +341,22 @@ public class BLUpnpService extends AndroidUpnpServiceImpl{
             registryListener = new DefaultRegistryListener() {
                 // MediaRenderer 类型的设备交给 DlnaUtils 处理协议信息
                 @Override
-                public void b(Registry registry, LocalDevice device) {
-                    super.b(registry, device);
+                public void localDeviceAdded(Registry registry, LocalDevice device) {
+                    super.localDeviceAdded(registry, device);
                     // Only MediaRenderer devices, matched case-insensitively, have their protocol
                     // info fetched into protocolInfos.
-                    boolean ret = "MediaRenderer".equalsIgnoreCase(device.w().b());
+                    boolean ret = "MediaRenderer".equalsIgnoreCase(device.getType().getType());
                     if (ret) {
-                        DlnaUtils.fetchProtocolInfos(BLUpnpService.this.c.d(), device ,protocolInfos);
+                        DlnaUtils.fetchProtocolInfos(BLUpnpService.this.c.getControlPoint(), device ,protocolInfos);
                     }
                 }
 
                 @Override
-                public void e(Registry registry, RemoteDevice device) {
-                    super.e(registry, device);
+                public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+                    super.remoteDeviceAdded(registry, device);
                     // Remote devices follow the same rule as local ones.
-                    if ("MediaRenderer".equalsIgnoreCase(device.w().b())) {
-                        DlnaUtils.fetchProtocolInfos(BLUpnpService.this.c.d(), device, protocolInfos);
+                    if ("MediaRenderer".equalsIgnoreCase(device.getType().getType())) {
+                        DlnaUtils.fetchProtocolInfos(BLUpnpService.this.c.getControlPoint(), device, protocolInfos);
                     }
                 }
             };

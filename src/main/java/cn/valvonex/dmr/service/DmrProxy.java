@@ -94,26 +94,26 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 		this.rendererState = rendererState;
 		// Fixed at construction. When true, setMedia hands the next item to the renderer;
 		// otherwise the item is held in pendingMedia.
-		this.directPlayable = DlnaUtils.findSetNextUriAction(upnpService, device) != null;
+		this.directPlayable = DlnaUtils.getSetNextAvTransportAction(upnpService, device) != null;
 	}
 
 	private SubscriptionCallback createAvTransportCallback(Device device) {
 		return  new SubscriptionCallback(DlnaUtils.getAvTransportService(device)) {
 			@Override
-			public void h(GENASubscription sub) {
-				Log.i("DmrProxy", "-----Subscription established: OnAVTransportService " + sub.q());
+			public void established(GENASubscription sub) {
+				Log.i("DmrProxy", "-----Subscription established: OnAVTransportService " + sub.getSubscriptionId());
 			}
 
 			@Override
-			public void l(GENASubscription sub, UpnpResponse responseStatus, Exception exception, String defaultMsg) {
-				Log.w("DmrProxy", SubscriptionCallback.a(responseStatus, exception));
+			public void failed(GENASubscription sub, UpnpResponse responseStatus, Exception exception, String defaultMsg) {
+				Log.w("DmrProxy", SubscriptionCallback.createDefaultFailureMessage(responseStatus, exception));
 				subscribed = false;
 			}
 
 			@Override
-			public void i(GENASubscription sub) {
+			public void eventReceived(GENASubscription sub) {
 				@SuppressWarnings("rawtypes")
-				Map values = sub.n();
+				Map values = sub.getCurrentValues();
 				Object lastChangeValue = values.get("LastChange");
 				if (lastChangeValue != null) {
 					try {
@@ -122,30 +122,30 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 
 						// Only the first instance ID is read. If the array is empty, the exception
 						// is caught below and the event is dropped.
-						UnsignedIntegerFourBytes instanceID = lastChange.c()[0];
+						UnsignedIntegerFourBytes instanceID = lastChange.getInstanceIDs()[0];
 						@SuppressWarnings("unchecked")
-						EventedValue<URI> AVTransportURI = lastChange.b(instanceID, AVTransportVariable.AVTransportURI.class);
+						EventedValue<URI> AVTransportURI = lastChange.getEventedValue(instanceID, AVTransportVariable.AVTransportURI.class);
 						@SuppressWarnings("unchecked")
-						EventedValue<String> AVTransportMetaData = lastChange.b(instanceID, AVTransportVariable.AVTransportURIMetaData.class);
+						EventedValue<String> AVTransportMetaData = lastChange.getEventedValue(instanceID, AVTransportVariable.AVTransportURIMetaData.class);
 						@SuppressWarnings("unchecked")
-						EventedValue<URI> NextAVTransportURI = lastChange.b(instanceID, AVTransportVariable.NextAVTransportURI.class);
+						EventedValue<URI> NextAVTransportURI = lastChange.getEventedValue(instanceID, AVTransportVariable.NextAVTransportURI.class);
 						@SuppressWarnings("unchecked")
-						EventedValue<String> NextAVTransportMetaData = lastChange.b(instanceID, AVTransportVariable.NextAVTransportURIMetaData.class);
+						EventedValue<String> NextAVTransportMetaData = lastChange.getEventedValue(instanceID, AVTransportVariable.NextAVTransportURIMetaData.class);
 						@SuppressWarnings("unchecked")
-                        EventedValue currentPlayMode = lastChange.b(instanceID, AVTransportVariable.CurrentPlayMode.class);
+                        EventedValue currentPlayMode = lastChange.getEventedValue(instanceID, AVTransportVariable.CurrentPlayMode.class);
 						@SuppressWarnings("unchecked")
 						EventedValue<UnsignedIntegerFourBytes> position =
-								lastChange.b(instanceID, AVTransportVariable.CurrentTrack.class);
+								lastChange.getEventedValue(instanceID, AVTransportVariable.CurrentTrack.class);
 						@SuppressWarnings("unchecked")
-						EventedValue<String> metadataPosition = lastChange.b(instanceID, AVTransportVariable.CurrentTrackMetaData.class);
+						EventedValue<String> metadataPosition = lastChange.getEventedValue(instanceID, AVTransportVariable.CurrentTrackMetaData.class);
 						@SuppressWarnings("unchecked")
-						EventedValue<URI> trackURI = lastChange.b(instanceID, AVTransportVariable.CurrentTrackURI.class);
+						EventedValue<URI> trackURI = lastChange.getEventedValue(instanceID, AVTransportVariable.CurrentTrackURI.class);
 						@SuppressWarnings("unchecked")
-						EventedValue<String> duration = lastChange.b(instanceID, AVTransportVariable.CurrentMediaDuration.class);
+						EventedValue<String> duration = lastChange.getEventedValue(instanceID, AVTransportVariable.CurrentMediaDuration.class);
 						@SuppressWarnings("unchecked")
-						EventedValue<UnsignedIntegerFourBytes> numberOfTracks = lastChange.b(instanceID, AVTransportVariable.NumberOfTracks.class);
+						EventedValue<UnsignedIntegerFourBytes> numberOfTracks = lastChange.getEventedValue(instanceID, AVTransportVariable.NumberOfTracks.class);
 						@SuppressWarnings("unchecked")
-						EventedValue<TransportState> transportState = lastChange.b(instanceID, AVTransportVariable.TransportState.class);
+						EventedValue<TransportState> transportState = lastChange.getEventedValue(instanceID, AVTransportVariable.TransportState.class);
 						List output = new ArrayList<>();
 
 						URIMetadata metadata = URIMetadata.parse(AVTransportMetaData != null ? AVTransportMetaData.getValue() : null);
@@ -183,7 +183,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 							output.add(currentPlayMode.getValue());
 						}
 						if (position != null || metadataPosition != null) {
-							PositionInfo positionInfo = new PositionInfo( position != null && position.getValue() != null ? position.getValue().c().longValue() : 0,
+							PositionInfo positionInfo = new PositionInfo( position != null && position.getValue() != null ? position.getValue().getValue().longValue() : 0,
 									metadataPosition != null ? metadataPosition.getValue() : "",
 									trackURI != null && trackURI.getValue() != null ? trackURI.getValue().toString() : "");
 
@@ -204,7 +204,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 						}
 						// Dispatched only when at least one item was collected.
 						if (!output.isEmpty()) {
-							RendererState.messenger.dispatch("Subscription", output);
+							RendererState.messenger.sendMessage("Subscription", output);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -213,12 +213,12 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 			}
 
 			@Override
-			public void j(GENASubscription sub, int numberOfMissedEvents) {
+			public void eventsMissed(GENASubscription sub, int numberOfMissedEvents) {
 				Log.w("DmrProxy", "Missed events: " + numberOfMissedEvents);
 			}
 
 			@Override
-			public void e(GENASubscription sub, CancelReason reason, UpnpResponse responseStatus) {
+			public void ended(GENASubscription sub, CancelReason reason, UpnpResponse responseStatus) {
 				Log.i("DmrProxy", "-----Subscription ended: OnAVTransportService "+reason);
 				subscribed = false;
 				// Only expiry, renewal failure or device removal force a media-info refresh on the
@@ -237,21 +237,21 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 	private SubscriptionCallback createRenderingControlCallback(Device device) {
 		return  new SubscriptionCallback(DlnaUtils.getRenderingControlService(device)) {
 			@Override
-			public void h(GENASubscription sub) {
-				Log.i("DmrProxy", "-----Subscription established: OnRenderingControlService " + sub.q());
+			public void established(GENASubscription sub) {
+				Log.i("DmrProxy", "-----Subscription established: OnRenderingControlService " + sub.getSubscriptionId());
 			}
 
 			@Override
-			public void l(GENASubscription sub, UpnpResponse responseStatus, Exception exception, String defaultMsg) {
-				Log.w("DmrProxy", SubscriptionCallback.a(responseStatus, exception));
+			public void failed(GENASubscription sub, UpnpResponse responseStatus, Exception exception, String defaultMsg) {
+				Log.w("DmrProxy", SubscriptionCallback.createDefaultFailureMessage(responseStatus, exception));
 			}
 
 			@Override
-			public void i(GENASubscription sub) {
+			public void eventReceived(GENASubscription sub) {
 				try {
 					EventedValue value;
 					@SuppressWarnings("rawtypes")
-					Map values = sub.n();
+					Map values = sub.getCurrentValues();
 					Object lastChangeValue = values.get("LastChange");
 					if (lastChangeValue == null)
 						return;
@@ -261,11 +261,11 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 					LastChange lastChange = new LastChange(new RenderingControlLastChangeParser(),
 							lastChangeValue.toString());
 
-					UnsignedIntegerFourBytes instanceID = lastChange.c()[0];
+					UnsignedIntegerFourBytes instanceID = lastChange.getInstanceIDs()[0];
 					@SuppressWarnings("unchecked")
-					EventedValue mute = lastChange.b(instanceID, RenderingControlVariable.Mute.class);
+					EventedValue mute = lastChange.getEventedValue(instanceID, RenderingControlVariable.Mute.class);
 					@SuppressWarnings("unchecked")
-					EventedValue volume = lastChange.b(instanceID, RenderingControlVariable.Volume.class);
+					EventedValue volume = lastChange.getEventedValue(instanceID, RenderingControlVariable.Volume.class);
 					List output = new ArrayList<>();
 					if (mute != null) {
 						value = mute;
@@ -277,7 +277,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 					}
 					// Unlike the AVTransport path, the list is dispatched even when it holds
 					// neither mute nor volume.
-					RendererState.messenger.dispatch("Subscription", output);
+					RendererState.messenger.sendMessage("Subscription", output);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -285,12 +285,12 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 			}
 
 			@Override
-			public void j(GENASubscription sub, int numberOfMissedEvents) {
+			public void eventsMissed(GENASubscription sub, int numberOfMissedEvents) {
 				Log.w("DmrProxy", "Missed events: " + numberOfMissedEvents);
 			}
 
 			@Override
-			public void e(GENASubscription subscription, CancelReason reason, UpnpResponse response) {
+			public void ended(GENASubscription subscription, CancelReason reason, UpnpResponse response) {
 				Log.i("DmrProxy", "-----Subscription ended: OnRenderingControlService " + reason);
 			}
 		};
@@ -319,14 +319,14 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 	 */
 	private boolean handlePositionMessage(Message msg) {
 		if (msg.obj instanceof MediaInfo && !listener.filterMediaInfo((MediaInfo) msg.obj))
-			RendererState.messenger.dispatch(null, msg.obj);
+			RendererState.messenger.sendMessage(null, msg.obj);
 		if (device == null || msg.what != 1 || !(msg.obj instanceof PositionInfo))
 			return false;
 		PositionInfo positionInfo = (PositionInfo) msg.obj;
 		if (positionInfo.getRelTime() == null)
 			return false;
 
-		long positionMs = DlnaUtils.parseTime(positionInfo.getRelTime());
+		long positionMs = DlnaUtils.parseTimeToMillis(positionInfo.getRelTime());
 		if (positionMs > 0) {
 			// A position going backwards means a restart or a new track. Example: 95000 ms
 			// earlier, 2000 ms now, so request media info (4000 ms throttle).
@@ -340,7 +340,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 			return false;
 
 		// advance to the pending item once the position is within 3000ms of the end
-		long durationMs = DlnaUtils.parseTime(positionInfo.getTrackDuration());
+		long durationMs = DlnaUtils.parseTimeToMillis(positionInfo.getTrackDuration());
 		// Becomes Long.MAX_VALUE when either time is unknown, so nothing advances. Example: 180000
 		// − 178000 = 2000 ≤ 3000 schedules playback 2500 ms later.
 		long remainingMs =
@@ -424,7 +424,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 					// Volume and mute are polled on ticks 3, 7, 11, … only while getVolume2()
 					// returns -1.
 					if (cycle[0] % 4 == 3 && rendererState.getVolume2() == -1) {
-						DlnaUtils.getVolume(upnpService, device, rendererState);
+						DlnaUtils.executeGetVolume(upnpService, device, rendererState);
 						DlnaUtils.getMute(upnpService, device ,rendererState);
 					}
 					cycle[0]++;
@@ -469,22 +469,22 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 	}
 
 	/**
-	 * Does nothing when the service or device is null, or when upnpService.d() returns null.
+	 * Does nothing when the service or device is null, or when upnpService.getControlPoint() returns null.
 	 */
 	public void subscribeAvTransport(Device device) {
-		if (upnpService == null || device == null || upnpService.d() == null)
+		if (upnpService == null || device == null || upnpService.getControlPoint() == null)
 			return;
 
 		avTransportCallbacks[0] = createAvTransportCallback(device);
-		upnpService.d().f(avTransportCallbacks[0]);
+		upnpService.getControlPoint().execute(avTransportCallbacks[0]);
 	}
 
 	public void subscribeRenderingControl(Device device) {
-		if (upnpService == null || device == null || upnpService.d() == null)
+		if (upnpService == null || device == null || upnpService.getControlPoint() == null)
 			return;
 
 		renderingControlCallbacks[0] = createRenderingControlCallback(device);
-		upnpService.d().f(renderingControlCallbacks[0]);
+		upnpService.getControlPoint().execute(renderingControlCallbacks[0]);
 	}
 
 	public void stopRemote(Handler statusHandler) {
@@ -494,7 +494,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 			stopAndNotify(statusHandler);
 		};
 
-		DlnaUtils.stop(upnpService, device, onSuccess, null);
+		DlnaUtils.stopDevice(upnpService, device, onSuccess, null);
 	}
 
 	public void stopPolling() {
@@ -524,7 +524,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 		try {
 			SubscriptionCallback callback = avTransportCallbacks[0];
 			if (callback != null) {
-				callback.b();
+				callback.end();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -537,7 +537,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 		try {
 			SubscriptionCallback callback = renderingControlCallbacks[0];
 			if (callback != null) {
-				callback.b();
+				callback.end();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -546,12 +546,24 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 		}
 	}
 
+	/**
+	 * Drops both subscriptions while any is held, otherwise subscribes again.
+	 */
+	public void toggleSubscription() {
+		if (avTransportCallbacks[0] != null || renderingControlCallbacks[0] != null) {
+			unsubscribeAll();
+			subscribed = false;
+		} else {
+			resubscribe();
+		}
+	}
+
 	public void unmute() {
-		DlnaUtils.setMute(upnpService, device ,false);
+		DlnaUtils.executeSetMute(upnpService, device, false, null);
 	}
 
 	public void mute() {
-		DlnaUtils.setMute(upnpService, device ,true);
+		DlnaUtils.executeSetMute(upnpService, device, true, null);
 	}
 
 	@Override
@@ -575,11 +587,11 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 	}
 
 	public void requestTransportInfo( final Handler statusHandler) {
-		DlnaUtils.requestInfo(upnpService, device ,false, statusHandler);
+		DlnaUtils.executePlayOrPause(upnpService, device, true, statusHandler);
 	}
 
 	public void requestPositionInfo(final Handler statusHandler) {
-		DlnaUtils.requestInfo(upnpService, device,  true ,statusHandler);
+		DlnaUtils.executePlayOrPause(upnpService, device, false, statusHandler);
 	}
 
 	/**
@@ -626,7 +638,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
     }
 
 	public void seek(long milliseconds, final Handler statusHandler) {
-		DlnaUtils.seek(upnpService, device, rendererState ,milliseconds, statusHandler);
+		DlnaUtils.executeSeek(upnpService, device, rendererState, milliseconds, statusHandler);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class Utils {
      * Animates all children over 500 ms, either into an evenly spaced centred row or off to the
      * right edge. Returns true when the row is being slid in from the left.
      */
-    public static boolean slideChildren(final ViewGroup parent) {
+    public static boolean toggleReveal(final ViewGroup parent) {
         if (parent == null || parent.getChildCount() == 0) { return false; }
 
         final boolean startsLeft;
