@@ -1281,7 +1281,7 @@ public class DlnaUtils {
     // Returns null when the collection has no entry, or when the built intent has no data Uri.
     Pair<String, JSONObject> music = collection.getSourceWithTitle(playlistId, index);
     if (music != null) {
-      ir = cn.valvonex.player2.Utils.buildPlayIntent(music.first, music.second, null);
+      ir = cn.valvonex.player2.Utils.createViewIntent(music.first, music.second, null);
     }
     if (ir != null && ir.getData() == null) {
       ir = null;
@@ -1500,7 +1500,7 @@ public class DlnaUtils {
       origUri = !(cc instanceof Utils_Chapter.Chapter) ? null : ((Utils_Chapter.Chapter) cc).title;
     }
     if (TextUtils.isEmpty(origUri)) {
-      origUri = cn.valvonex.player2.Utils.getDisplayTitle(mi, null);
+      origUri = cn.valvonex.player2.Utils.getTitleOrFallback(mi, null);
     }
     ci = createItemForClass(mi.mediaMetadata.extras.getString("clazz"));
     URIMetadata ui = null;

@@ -219,12 +219,12 @@ public class Dmr implements IPlayerNotification {
 		}
 		URIMetadata currentMetadata = URIMetadata.parse(uriMetadata);
 		return new MediaItem.Builder()
-				.n(uri)
+				.setUri(uri)
 				.f(currentMetadata != null ? currentMetadata.id : "")
 				.setMediaMetadata(new MediaMetadata.Builder()
-						.O(currentMetadata != null ? currentMetadata.artist : null)
+						.setArtist(currentMetadata != null ? currentMetadata.artist : null)
 						.Z(currentMetadata != null ? currentMetadata.genre : null)
-						.N(currentMetadata != null ? currentMetadata.album : null)
+						.setAlbumTitle(currentMetadata != null ? currentMetadata.album : null)
 						.setArtworkUri(TextUtils.isEmpty(currentMetadata != null ? currentMetadata.albumArtUri : null) ? null : Uri.parse(currentMetadata.albumArtUri))
 						.p0(cn.valvonex.common.Utils.parseIntOrZero(currentMetadata != null ? currentMetadata.year : null))
 						.m0(currentMetadata != null ? currentMetadata.title : null)
@@ -676,7 +676,7 @@ public class Dmr implements IPlayerNotification {
 				new DeviceDetails(dmrName, new ManufacturerDetails("Acme Media"), new ModelDetails(
 						"BLDMR", "DLNA DMR",
 						"8924-615619"),
-						null, "892406150619", null),
+						null, "892406150619", (URI) null),
 				new Icon[]{icon},
 				new LocalService[]{lsAVTransport, lsRenderingControl, lsConnManager});
 		return localDevice;

@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 mediaUri = (Uri) pair.first;
                 mediaTitle = (String) pair.second;
             } else if (obj instanceof String[]) {
-                Utils.addToCollection(this, collection, (String[]) obj);
+                Utils.addFilesAsync(this, collection, (String[]) obj);
             }
         } else if (what == 211) {
             // From API 29 the file goes straight into the MediaStore. Below that, storage
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         Utils_Chapter.Chapter chapter = Utils_Chapter.getChapterForItem(this, index);
         if (chapter != null) {
             boolean current = index == Utils.getPlaybackIndex(player, null);
-            chapterDialog[0] = Utils_Chapter.showChapterDialog(this, buildChapterAdapter(chapter, index), chapter.title,
+            chapterDialog[0] = Utils_Chapter.showChapterListDialog(this, buildChapterAdapter(chapter, index), chapter.title,
                     getChapterCancelListener(), getChapterSelectListener(), getChapterClickListener(), current, current,
                     false, true, true);
             return;
@@ -1053,7 +1053,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private void playUri(Uri uri) {
-        Utils.playUri(this, uri, -1);
+        Utils.openUriAtPosition(this, uri, -1);
     }
 
     private DialogInterface.OnClickListener getChapterSelectListener() {
@@ -1398,7 +1398,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                     file = null;
                 }
                 if (file != null) {
-                    list.addAll(Utils.collectSiblingMedia(this, list, file));
+                    list.addAll(Utils.findRelatedFiles(this, list, file));
                 }
                 toastTimer[0] = 0;
                 playUris((Uri[]) list.toArray(new Uri[0]));
@@ -1498,7 +1498,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
 
     private void handleIntent(Intent intent) {
         try {
-            Utils.handleSharedIntent(this, Utils.newDialogBuilder(this), intent, 211, pickResultHandler);
+            Utils.handleIncomingIntent(this, Utils.newDialogBuilder(this), intent, 211, pickResultHandler);
         } catch (Exception ex) {
             cn.valvonex.common.Utils.showToastRes(this, R.string.toast_send_failure);
         }
@@ -1904,7 +1904,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private void showFolderPicker() {
-        Utils.showFolderCollectionDialog(this, folderCollection, "_", false, true, true, new int[]{-1}, folderIndex,
+        Utils.showTrackPicker(this, folderCollection, "_", false, true, true, new int[]{-1}, folderIndex,
                 getFolderHandler(), null);
     }
 
@@ -1958,7 +1958,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             if (player == null) {
                 connectController(() -> showRemoteControl());
             } else {
-                Utils.openRemoteControl(this);
+                Utils.showPlaylistDialog(this);
             }
             return true;
         }
@@ -2228,7 +2228,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void onChannelAction(Pair pair, boolean[] checked, DialogInterface dialog, int which) {
         if (selectedTracks[0] != -1) {
             if (which == DialogInterface.BUTTON_NEUTRAL) {
-                Utils.showAddToCollectionDialog(this, collection, selectedTracks, trackSelection, true, false, null,
+                Utils.showQueuedCollectionDialogs(this, collection, selectedTracks, trackSelection, true, false, null,
                         cn.valvonex.common.Utils.selectLongs((long[]) pair.second, checked),
                         cn.valvonex.common.Utils.selectStrings((String[]) pair.first, checked));
                 return;
@@ -2346,7 +2346,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private void showRemoteControl() {
-        Utils.openRemoteControl(this);
+        Utils.showPlaylistDialog(this);
     }
 
     /**
@@ -2928,7 +2928,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             return;
         }
         if (player == null || playTimes == null
-                || !Utils_Chapter.skipChapter(this, true, Utils.getPlaybackPositionWithOffset(player, null), playTimes)) {
+                || !Utils_Chapter.seekToAdjacentChapter(this, true, Utils.getPlaybackPositionWithOffset(player, null), playTimes)) {
             BLAndroidUpnpService service = getRendererService();
             if (service != null) {
                 service.getDmrProxy().advanceToNext(0L, null);
@@ -2977,7 +2977,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
         long[] playTimes = chapter != null ? chapter.startTimes : null;
         if (player != null && playTimes != null
-                && Utils_Chapter.skipChapter(this, false, Utils.getPlaybackPositionWithOffset(player, null), playTimes)) {
+                && Utils_Chapter.seekToAdjacentChapter(this, false, Utils.getPlaybackPositionWithOffset(player, null), playTimes)) {
             return;
         }
         if (SystemClock.elapsedRealtime() - lastPreviousTime < 1500L) {
@@ -3018,7 +3018,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     public void onClickManageFiles(MenuItem item) {
-        Utils.openFileManager(this);
+        Utils.openSubtitleFolder(this);
     }
 
     public void onClickMenu(View view) {
@@ -3542,7 +3542,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     public void onClickManageFiles(View view) {
-        Utils.openFileManager(this);
+        Utils.openSubtitleFolder(this);
     }
 
     @UnstableApi

@@ -63,12 +63,12 @@ public class BLHttpDataSource extends OkHttpDataSource {
     public BLHttpDataSource(String userAgent, byte[] prefix, int connectTimeoutMillis,
                             int readTimeoutMillis, boolean allowCrossProtocolRedirects, RequestProperties defaultRequestProperties) {
         this(new OkHttpClient.Builder()
-                .d(connectTimeoutMillis, TimeUnit.MILLISECONDS)
-                .g(readTimeoutMillis, TimeUnit.MILLISECONDS)
-                .e(true)
-                .f(allowCrossProtocolRedirects)
-                .h(new SSLSocketFactoryCompat(trustManager), trustManager)
-                .c(), userAgent, prefix, defaultRequestProperties);
+                .connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS)
+                .followRedirects(true)
+                .followSslRedirects(allowCrossProtocolRedirects)
+                .sslSocketFactory(new SSLSocketFactoryCompat(trustManager), trustManager)
+                .build(), userAgent, prefix, defaultRequestProperties);
     }
 
     /**

@@ -22,8 +22,8 @@ public final class DataSourceBytesLoader {
      * The no-argument constructor takes its executor from here. Each executor built here runs one
      * task at a time, so loads run in submission order.
      */
-    public static final Supplier executorSupplier = Suppliers.a(
-        () -> MoreExecutors.c(
+    public static final Supplier executorSupplier = Suppliers.memoize(
+        () -> MoreExecutors.listeningDecorator(
             Executors.newSingleThreadExecutor()));
 
     private final ListeningExecutorService executor;

@@ -173,8 +173,8 @@ public class Utils {
     public static void seekToItem(final Player player, final int index, final long position, final int[] durationArray) {
         if (player == null) return;
         if (durationArray == null) {
-            if (index < player.O0()) player.W(index, position);
-            else player.f(position);
+            if (index < player.getMediaItemCount()) player.W(index, position);
+            else player.seekTo(position);
         } else {
             // With a duration array, the position counts across all entries. Subtracting
             // durationArray[i - 1] treats the array as running end times. If {1000, 3000} and
@@ -204,8 +204,8 @@ public class Utils {
 
     public static void shuffleQueue(final IPlaybackActivityContext viewModel, final int[][] shuffleIndices) {
         final Player player = viewModel.getPlayer(); if (player == null) return;
-        final int size = player.O0(); if (size <= 1 || shuffleIndices == null || shuffleIndices.length != 1) return;
-        final int currentIndex = player.x0(); swapItems(player, currentIndex, 0);
+        final int size = player.getMediaItemCount(); if (size <= 1 || shuffleIndices == null || shuffleIndices.length != 1) return;
+        final int currentIndex = player.getCurrentMediaItemIndex(); swapItems(player, currentIndex, 0);
         // Each entry records which slot was swapped into position i. Entry 0 holds the index that
         // was moved to the front, so reverseQueue can replay the same swaps backwards. The array
         // is handed back through the one-element holder.
@@ -218,7 +218,7 @@ public class Utils {
 
     public static void reverseQueue(final IPlaybackActivityContext viewModel, final int[][] shuffleIndices) {
         final Player player = viewModel.getPlayer(); if (player == null) return;
-        final int size = player.O0(); if (size <= 1 || shuffleIndices == null || shuffleIndices.length != 1) return;
+        final int size = player.getMediaItemCount(); if (size <= 1 || shuffleIndices == null || shuffleIndices.length != 1) return;
         // The recorded swaps only apply if the queue still has exactly as many entries as when
         // they were taken.
         final int[] shuffles = shuffleIndices[0]; if (shuffles == null || shuffles.length != size) return;
@@ -245,7 +245,7 @@ public class Utils {
         // slot first.
         if (i1 == i2) return; if (i1 > i2) { final int temp = i1; i1 = i2; i2 = temp; }
         // After the first step the earlier entry sits one slot later, hence i1 + 1.
-        player.A0(i2, i1); player.A0(i1 + 1, i2);
+        player.moveMediaItem(i2, i1); player.moveMediaItem(i1 + 1, i2);
     }
 
     public static Format getSelectedFormat(final Tracks trackSelection, final int trackType) {
@@ -391,7 +391,7 @@ public class Utils {
         return buildMediaItem(mediaId, uri, candidateUrls, prefixBytes, ranges, list, null, title, metadata, z, subtitle, description, artUri, 0, null, null, 0, 0);
     }
 
-    public static String getTitleOrDefault(final MediaItem mediaItem, final String defaultValue) { if (mediaItem != null && mediaItem.T != null && mediaItem.T.x != null) return mediaItem.T.x.toString(); return defaultValue; }
+    public static String getTitleOrDefault(final MediaItem mediaItem, final String defaultValue) { if (mediaItem != null && mediaItem.mediaMetadata != null && mediaItem.mediaMetadata.albumTitle != null) return mediaItem.mediaMetadata.albumTitle.toString(); return defaultValue; }
 
     public static String getTitleOrSubtitle(final MediaItem mediaItem, final String defaultValue) {
         // Subtitle wins over artist. An empty string counts as missing, so the default is
@@ -402,13 +402,13 @@ public class Utils {
         return title;
     }
 
-    public static String getSubtitle(final MediaItem mediaItem) { if (mediaItem != null && mediaItem.T != null && mediaItem.T.T != null) return mediaItem.T.T.toString(); return null; }
+    public static String getSubtitle(final MediaItem mediaItem) { if (mediaItem != null && mediaItem.mediaMetadata != null && mediaItem.mediaMetadata.title != null) return mediaItem.mediaMetadata.title.toString(); return null; }
 
-    public static String getArtist(final MediaItem mediaItem) { if (mediaItem != null && mediaItem.T != null && mediaItem.T.c != null) return mediaItem.T.c.toString(); return null; }
+    public static String getArtist(final MediaItem mediaItem) { if (mediaItem != null && mediaItem.mediaMetadata != null && mediaItem.mediaMetadata.c != null) return mediaItem.mediaMetadata.c.toString(); return null; }
 
-    public static String getDescription(final MediaItem mediaItem) { if (mediaItem != null && mediaItem.T != null && mediaItem.T.d != null) return mediaItem.T.d.toString(); return null; }
+    public static String getDescription(final MediaItem mediaItem) { if (mediaItem != null && mediaItem.mediaMetadata != null && mediaItem.mediaMetadata.artist != null) return mediaItem.mediaMetadata.artist.toString(); return null; }
 
-    public static Uri getArtworkUri(final MediaItem mediaItem) { if (mediaItem != null && mediaItem.T != null) return mediaItem.T.h4; return null; }
+    public static Uri getArtworkUri(final MediaItem mediaItem) { if (mediaItem != null && mediaItem.mediaMetadata != null) return mediaItem.mediaMetadata.artworkUri; return null; }
 
     public static Uri[] getArtUris(final Intent intent) { return cn.valvonex.common.Utils.parseUris(intent.getStringArrayExtra("art_url_list")); }
 
@@ -782,7 +782,7 @@ public class Utils {
         if (existingMetadata == null) {
             metaBuilder = new MediaMetadata.Builder();
         } else {
-            metaBuilder = existingMetadata.e();
+            metaBuilder = existingMetadata.buildUpon();
         }
         // The existing value is kept only when it is non-null and non-zero; otherwise 0 is
         // written.
@@ -791,10 +791,10 @@ public class Utils {
             mediaType = existingMetadata.C4;
         }
         applyMetadata(artistOverride, albumOverride, artUri, artIndex, titleOverride, specialOverride, durationOverride, resolutionOverride, metaBuilder);
-        MediaMetadata finalMetadata = metaBuilder.X(mediaItemExtras).c0(mediaType).H();
-        MediaItem.Builder itemBuilder = (new MediaItem.Builder()).m(uri).k(subtitles != null ? subtitles : ImmutableList.F()).h(finalMimeType).g(finalMetadata);
+        MediaMetadata finalMetadata = metaBuilder.setExtras(mediaItemExtras).c0(mediaType).build();
+        MediaItem.Builder itemBuilder = (new MediaItem.Builder()).setUri(uri).k(subtitles != null ? subtitles : ImmutableList.of()).h(finalMimeType).setMediaMetadata(finalMetadata);
         if (displayTitle != null) {
-            itemBuilder.f(displayTitle);
+            itemBuilder.setMediaId(displayTitle);
         }
         MediaItem.ClippingConfiguration clipping;
         // A range is a (start, length) pair, not (start, end). A positive length becomes an end
@@ -810,9 +810,9 @@ public class Utils {
             clipping = null;
         }
         if (clipping != null) {
-            itemBuilder.b(clipping);
+            itemBuilder.setClippingConfiguration(clipping);
         }
-        return itemBuilder.a();
+        return itemBuilder.build();
     }
 
     public static JSONObject buildSourceForPlayback(IPlaybackContext context, String displayName, List mediaItems, String[] nameArray) {
@@ -1115,7 +1115,7 @@ public class Utils {
 
     public static void openPlayer(Context context, Intent intent) {
         if (cn.valvonex.common.Utils.playerLauncher.getLaunchMode() == 1) {
-            startPlayer(context, intent);
+            startPlayerActivity(context, intent);
         } else {
             cn.valvonex.common.Utils.playerLauncher.launch(context, intent);
         }
@@ -1256,9 +1256,9 @@ public class Utils {
 
     public static MediaItem unwrapOriginal(MediaItem item) {
         if (item != null) {
-            MediaMetadata metadata = item.T;
+            MediaMetadata metadata = item.mediaMetadata;
             if (metadata != null) {
-                Bundle extras = metadata.D4;
+                Bundle extras = metadata.extras;
                 if (extras != null) {
                     // An item carrying an "original" bundle in its metadata extras is rebuilt from
                     // that bundle. Any other item is returned as is.
@@ -1355,19 +1355,19 @@ public class Utils {
     }
 
     public static String getArtworkUri2(MediaItem item) {
-        MediaMetadata metadata = item != null ? item.T : null;
+        MediaMetadata metadata = item != null ? item.mediaMetadata : null;
         String result = null;
-        if (metadata != null && metadata.h4 != null) {
-            result = metadata.h4.toString();
+        if (metadata != null && metadata.artworkUri != null) {
+            result = metadata.artworkUri.toString();
         }
         return result;
     }
 
     public static int getTrackNumber(MediaItem item) {
         if (item != null) {
-            MediaMetadata metadata = item.T;
+            MediaMetadata metadata = item.mediaMetadata;
             if (metadata != null) {
-                Integer trackNumber = metadata.i4;
+                Integer trackNumber = metadata.trackNumber;
                 if (trackNumber != null) {
                     return trackNumber;
                 }
@@ -1379,7 +1379,7 @@ public class Utils {
 
     public static int getRecordingYear(MediaItem item) {
         if (item != null) {
-            MediaMetadata metadata = item.T;
+            MediaMetadata metadata = item.mediaMetadata;
             if (metadata != null) {
                 Integer year = metadata.o4;
                 if (year != null) {
@@ -1392,7 +1392,7 @@ public class Utils {
 
     public static int getReleaseYear(MediaItem item) {
         if (item != null) {
-            MediaMetadata metadata = item.T;
+            MediaMetadata metadata = item.mediaMetadata;
             if (metadata != null) {
                 Integer year = metadata.r4;
                 if (year != null) {
@@ -1526,7 +1526,7 @@ public class Utils {
     public static String getItemDisplayName(Context context, MediaItem mediaItem, boolean useUriName, boolean removeExt, String originalFallbackTitle) {
         String title;
         if (mediaItem != null) {
-            if (mediaItem.T != null) {
+            if (mediaItem.mediaMetadata != null) {
                 title = getTitleOrFallback(mediaItem, "");
                 // Metadata titles lose only extensions recognised by stripExtensionIfKnown, while
                 // URI names always lose theirs.
@@ -2196,7 +2196,7 @@ public class Utils {
         long[] ls1;
         String s3;
         if (z) {
-            ls1 = Utils_Chapter.getChapterPositions(context);
+            ls1 = Utils_Chapter.getChapterRanges(context);
             // With z set, chapter positions are saved and, if no title s1 was given, the current
             // chapter title is used. It also becomes s1 for the history entry. The display name is
             // prefixed with s unless it already starts with it: s "Movie", chapter "Part 2" gives
@@ -2447,7 +2447,7 @@ public class Utils {
             // offset of the slot before it and skips the start offset. For example, index 2 with
             // is = {0, 5000, 9000} gives the raw position plus 5000. The first item falls through
             // to the normal sum.
-            long l1 = z && hasStartOffset(item) ? item.X.c : 0L;
+            long l1 = z && hasStartOffset(item) ? item.clippingConfiguration.c : 0L;
             long l2 = player.K0();
             if (is != null) {
                 int index = player.getCurrentMediaItemIndex();
@@ -2575,8 +2575,8 @@ public class Utils {
                 if (!z) {
                     showCollectionNotice(activity, collection, s1);
                 }
-                ChannelUtils.addProgram(activity, collection, s1, s, BLCollection.getItemId(entry),
-                        BLCollection.getTitle(entry));
+                ChannelUtils.publishCollectionProgram(activity, collection, s1, s, BLCollection.getMid(entry),
+                        BLCollection.getItemId(entry));
                 return true;
             }
             cn.valvonex.common.Utils.showMessage(activity, R.string.b);
@@ -2627,7 +2627,7 @@ public class Utils {
             MediaItem.Builder builder = item.buildUpon();
             MediaMetadata metadata = item.mediaMetadata;
             player.b0(i, builder.setMediaMetadata((metadata != null ? metadata.buildUpon()
-                    : new MediaMetadata.Builder()).m0(s).W(s).build()).build());
+                    : new MediaMetadata.Builder()).m0(s).setTitle(s).build()).build());
             return true;
         }
         return false;
@@ -2809,7 +2809,7 @@ public class Utils {
 
     public static MediaItem getMediaItemAt(Player player, int index) {
         if (player!=null && player.isCommandAvailable(17)
-            && index>=0 && index < player.O0())
+            && index>=0 && index < player.getMediaItemCount())
             return player.getMediaItemAt(index);
         else
             return null;
@@ -2835,7 +2835,7 @@ public class Utils {
         return -1;
     }
 
-    public static Intent buildViewIntent(Intent intent, String title, JSONObject source, Object position) {
+    public static Intent createPlaybackIntent(Intent intent, String title, JSONObject source, Object position) {
         if (source == null) {
             return null;
         }
@@ -3040,19 +3040,19 @@ public class Utils {
     private static boolean applyMetadata(String albumArtist, String artist, Uri artworkUri, int trackNumber, String title,
             String displayTitle, int totalTrackCount, int discNumber, MediaMetadata.Builder builder) {
         if (albumArtist != null) {
-            builder.N(albumArtist);
+            builder.setAlbumTitle(albumArtist);
         }
         if (artist != null) {
-            builder.O(artist);
+            builder.setArtist(artist);
         }
         if (artworkUri != null) {
-            builder.Q(artworkUri);
+            builder.setArtworkUri(artworkUri);
         }
         if (trackNumber != 0) {
-            builder.p0(trackNumber);
+            builder.setTrackNumber(trackNumber);
         }
         if (title != null) {
-            builder.W(title);
+            builder.setTitle(title);
         }
         if (displayTitle != null) {
             builder.m0(displayTitle);
@@ -3073,13 +3073,13 @@ public class Utils {
 
         // An empty or zero argument falls back to the matching field of old.
         if (TextUtils.isEmpty(displayTitle)) displayTitle = old != null ? old.c : null;
-        if (TextUtils.isEmpty(title)) title = old != null ? old.T : null;
-        if (TextUtils.isEmpty(albumArtist)) albumArtist = old != null ? old.x : null;
-        if (TextUtils.isEmpty(artist)) artist = old != null ? old.d : null;
+        if (TextUtils.isEmpty(title)) title = old != null ? old.title : null;
+        if (TextUtils.isEmpty(albumArtist)) albumArtist = old != null ? old.albumTitle : null;
+        if (TextUtils.isEmpty(artist)) artist = old != null ? old.artist : null;
         Uri artworkUri = null;
         if (!TextUtils.isEmpty(artworkUrl)) artworkUri = Uri.parse(artworkUrl.toString());
-        else if (old != null) artworkUri = old.h4;
-        if (trackNumber == 0 && old != null && old.i4 != null) trackNumber = old.i4;
+        else if (old != null) artworkUri = old.artworkUri;
+        if (trackNumber == 0 && old != null && old.trackNumber != null) trackNumber = old.trackNumber;
         if (totalTrackCount == 0 && old != null && old.o4 != null) totalTrackCount = old.o4;
         if (discNumber == 0 && old != null && old.r4 != null) discNumber = old.r4;
 
@@ -3087,13 +3087,13 @@ public class Utils {
         // from both the arguments and old is set to null rather than left as it was.
         if (old == null) builder = new MediaMetadata.Builder();
         else builder = old.buildUpon();
-        builder.m0(displayTitle).W(title).N(albumArtist).O(artist);
-        if (artworkUri != null) builder.Q(artworkUri);
-        else builder.Q(null);
+        builder.m0(displayTitle).setTitle(title).setAlbumTitle(albumArtist).O(artist);
+        if (artworkUri != null) builder.setArtworkUri(artworkUri);
+        else builder.setArtworkUri(null);
         // Zero means unset. For example, trackNumber 0 with old carrying 3 keeps 3; with old null,
         // the field is cleared.
-        if (trackNumber != 0) builder.p0(trackNumber);
-        else builder.p0(null);
+        if (trackNumber != 0) builder.setTrackNumber(trackNumber);
+        else builder.setTrackNumber(null);
         if (totalTrackCount != 0) builder.e0(totalTrackCount);
         else builder.e0(null);
         if (discNumber != 0) builder.j0(discNumber);
@@ -3193,7 +3193,7 @@ public class Utils {
                     showResumeDialog(activity, collection, listPosition, checkedIndex, showDetails, selectMode, refreshHandler);
                     return;
                 }
-                saveCollectionItem(activity, collection, listName, selectedIndex, false, resultHandler, refreshHandler, new Handler(message -> {
+                showChoiceDialog(activity, collection, listName, selectedIndex, false, resultHandler, refreshHandler, new Handler(message -> {
                     showTrackPicker(activity, collection, listName, showDetails, false, embedded, listPosition, checkedIndex, resultHandler, refreshHandler);
                     return false;
                 }));
@@ -3236,7 +3236,7 @@ public class Utils {
                 public int getCount() {
                     Player current = player;
                     if (current != null && current.isCommandAvailable(17)) {
-                        return player.O0();
+                        return player.getMediaItemCount();
                     }
                     return 0;
                 }
@@ -3244,15 +3244,15 @@ public class Utils {
                 @Override
                 public Object getItem(int position) {
                     Player current = player;
-                    if (current != null && current.isCommandAvailable(17) && position < player.O0()) {
+                    if (current != null && current.isCommandAvailable(17) && position < player.getMediaItemCount()) {
                         MediaItem item = player.getMediaItemAt(position);
                         if (item != null) {
                             MediaMetadata metadata = item.mediaMetadata;
                             if (metadata != null) {
                                 // The entry at player.x0() gets a fixed marker in place of its
                                 // 1-based number.
-                                String prefix = position == player.x0() ? "\ud83c\udfb7" : cn.valvonex.common.Utils.formatIndex(position + 1, getCount());
-                                CharSequence name = !TextUtils.isEmpty(metadata.T) ? metadata.T : metadata.c;
+                                String prefix = position == player.getCurrentMediaItemIndex() ? "\ud83c\udfb7" : cn.valvonex.common.Utils.formatIndex(position + 1, getCount());
+                                CharSequence name = !TextUtils.isEmpty(metadata.title) ? metadata.title : metadata.c;
                                 MediaItem original = Utils.unwrapOriginal(item);
                                 Uri uri = Utils.getUri(original);
                                 String suffix;
@@ -3298,7 +3298,7 @@ public class Utils {
             return cn.valvonex.common.Utils.hashString(getVideoListId(intent), true);
         }
         // A key is returned only when it is non-empty and not internal.
-        if (!TextUtils.isEmpty(key) && !isInternalKey(context, key)) {
+        if (!TextUtils.isEmpty(key) && !isListed(context, key)) {
             return key;
         }
         return null;
@@ -4305,9 +4305,9 @@ public class Utils {
                                         // A rename to an empty label removes the channel; any
                                         // other label updates it.
                                         if (TextUtils.isEmpty(updatedLabel)) {
-                                            ChannelUtils.removeChannel(activity, collectionId);
+                                            ChannelUtils.deleteChannelsForCollection(activity, collectionId);
                                         } else {
-                                            ChannelUtils.updateChannel(activity, updatedLabel, collectionId, R.drawable.f);
+                                            ChannelUtils.updateCollectionChannel(activity, updatedLabel, collectionId, R.drawable.f);
                                         }
                                     }
 
@@ -4591,8 +4591,8 @@ public class Utils {
         MediaMetadata metadata = player.getMediaItemAt(position).mediaMetadata;
         String title = null;
         // The prefilled title is taken from T, else from c, else left null.
-        if (!TextUtils.isEmpty(metadata.T)) {
-            title = metadata.T.toString();
+        if (!TextUtils.isEmpty(metadata.title)) {
+            title = metadata.title.toString();
         } else if (!TextUtils.isEmpty(metadata.c)) {
             title = metadata.c.toString();
         }
@@ -4610,7 +4610,7 @@ public class Utils {
                                     // an intent.
                                     if (d.getIntent() != null)
                                         setN(d.getIntent(), position,
-                                            player.O0(), title);
+                                            player.getMediaItemCount(), title);
                                     showPlaylistOptionsDialog(d);
                                 } else {
                                     cn.valvonex.common.Utils.showShortToastRes(d.getContext(), R.string.b);
@@ -4748,7 +4748,7 @@ public class Utils {
     }
 
     static boolean hasItems(List items) {
-        return hasValidRange(items);
+        return hasValidRangeList(items);
     }
 
     /**
@@ -5148,13 +5148,13 @@ public class Utils {
                 checked[0] = which;
                 return;
             }
-            openCollection(activity, previous);
+            openEpisode(activity, previous);
             dialog.cancel();
         }, (dialog, which) -> {
             // -1, -3 and -2 are the positive, neutral and negative buttons. Each clearing action
             // runs only after its confirm dialog returns positive.
             if (which == -1) {
-                openCollection(activity, checked[0]);
+                openEpisode(activity, checked[0]);
             }
             if (which == -3) {
                 showConfirmDialog(activity, R.string.v0, R.string.V2, (confirmDialog, button) -> {
@@ -5333,7 +5333,7 @@ public class Utils {
     }
 
     public static String getCurrentItemDisplayName(IPlaybackActivityContext context, boolean full) {
-        return getItemDisplayName(context, -1, false, full);
+        return getPlaybackItemTitle(context, -1, false, full);
     }
 
     /**
@@ -5486,7 +5486,7 @@ public class Utils {
                 final boolean[] checked2 = (boolean[]) ((Pair) msg.obj).first;
                 try {
                     if (msg.what == 1 && checked2 != null && checked2.length > 0) {
-                        final int index = p.x0();
+                        final int index = p.getCurrentMediaItemIndex();
                         int first = cn.valvonex.common.Utils.findCheckedIndex(checked2, index, true);
                         // With no usable checked entry, nothing is applied and the same menu
                         // reopens with the original items and checks.
@@ -5510,7 +5510,7 @@ public class Utils {
                         // The follow-up dialog opens with a single entry marked at p.x0(). The
                         // array is sized from the adapter, so that index must be below the adapter
                         // count.
-                        current[p.x0()] = true;
+                        current[p.getCurrentMediaItemIndex()] = true;
 
                         Utils.showSelectDialog(cx, Utils.getAdapterItemTexts(adapter, true), current, false, new int[][]{null});
                     }
@@ -5596,7 +5596,7 @@ public class Utils {
 
         // Nothing changes unless the player allows both commands and its O0() equals
         // checked.length.
-        if (player == null || !player.isCommandAvailable(Player.COMMAND_CHANGE_MEDIA_ITEMS) || !player.isCommandAvailable(Player.COMMAND_GET_TIMELINE) || player.O0() != checked.length) {
+        if (player == null || !player.isCommandAvailable(Player.COMMAND_CHANGE_MEDIA_ITEMS) || !player.isCommandAvailable(Player.COMMAND_GET_TIMELINE) || player.getMediaItemCount() != checked.length) {
             cn.valvonex.common.Utils.showToast(cx.getContext(), R.string.b);
             return false;
         }
@@ -5613,7 +5613,7 @@ public class Utils {
         }
 
         for (int i = 0; i <= end - start; i++) {
-            player.A0(start, end - i);
+            player.moveMediaItem(start, end - i);
 
             // Only the first half of the range swaps flags, so each mirrored pair is swapped once.
             // For start 1 and end 4 that is (1,4) then (2,3).

@@ -30,7 +30,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class AssrtService {
     // Gson that skips values it fails to parse instead of failing the whole response
     public static final Gson gson = new GsonBuilder()
-            .d()
+            .setLenient()
             .registerTypeAdapterFactory(new IgnoreFailureTypeAdapterFactory())
             .create();
 

@@ -1,0 +1,24 @@
+// Stand-in for com.thegrizzlylabs.sardineandroid.impl.SardineException: a WebDAV request that the
+// server answered with an error status.
+package com.thegrizzlylabs.sardineandroid.impl;
+
+import java.io.IOException;
+
+public class SardineException extends IOException {
+    private final int statusCode;
+    private final String responsePhrase;
+
+    public SardineException(String message, int statusCode, String responsePhrase) {
+        super(message + " (" + statusCode + " " + responsePhrase + ")");
+        this.statusCode = statusCode;
+        this.responsePhrase = responsePhrase;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getResponsePhrase() {
+        return responsePhrase;
+    }
+}
