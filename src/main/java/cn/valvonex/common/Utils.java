@@ -1960,20 +1960,28 @@ public final class Utils {
         }
     }
 
-    /** The play intent of a history entry: its "src" with the saved "position". */
+    /**
+     * The play intent of a history entry. An entry holds "intent" (the intent as a URI, see
+     * Intent.toUri), "id", "title", "subtitle", "poster", "duration" and the TV "link".
+     */
     public static Intent toIntent(JSONObject object, boolean newTask) {
         if (object == null) return null;
-        Intent intent = new Intent();
-        if (!applyIntentFromJson(intent, object, newTask)) return null;
-        return intent;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        return applyIntentFromJson(intent, object, newTask) ? intent : null;
     }
 
+    /** Puts the entry's data and extras into intent; false when the entry holds no intent. */
     public static boolean applyIntentFromJson(Intent intent, JSONObject object, boolean newTask) {
-        if (object == null) return false;
-        JSONObject src = object.optJSONObject("src");
-        if (src == null) src = object;
-        Intent built = cn.valvonex.player2.Utils.buildViewIntent(intent, object.optString("title", null), src, object.opt("position"));
-        if (built == null) return false;
+        String uri = object == null ? null : object.optString("intent", null);
+        if (TextUtils.isEmpty(uri)) return false;
+        try {
+            Intent saved = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
+            intent.setDataAndType(saved.getData(), saved.getType());
+            if (saved.getExtras() != null) intent.putExtras(saved.getExtras());
+            if (saved.getComponent() != null) intent.setComponent(saved.getComponent());
+        } catch (java.net.URISyntaxException e) {
+            return false;
+        }
         if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return true;
     }
@@ -2017,14 +2025,22 @@ public final class Utils {
         return result;
     }
 
-    /** A shared collection or media link opens in the player. */
+    /**
+     * A shared JSON file: a "valvonex.sharing.media" message opens as a message link, as a push
+     * does; anything else is imported as collections.
+     */
     public static void handleSharedLink(Activity activity, String json) {
-        Intent intent = cn.valvonex.player2.Utils.parseSharedMedia(json);
-        if (intent != null) {
-            cn.valvonex.player2.Utils.openPlayer(activity, intent);
-        } else {
-            openCollectionJson(activity, json);
+        try {
+            if (isType(new JSONObject(json), "valvonex.sharing.media")) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("valvonex://message/?json64=" + base64Encode(json)));
+                intent.setPackage(activity.getPackageName());
+                startActivitySafely(activity, intent, null);
+                return;
+            }
+        } catch (JSONException e) {
+            Log.w(TAG, "handleSharedLink: " + e);
         }
+        openCollectionJson(activity, json);
     }
 
     /** Imports the collections of the JSON text and tells how it went. */
