@@ -1618,7 +1618,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         if (player == null) {
             return true;
         }
-        int state = player.b();
+        int state = player.getPlaybackState();
         return state == 4 || state == 1;
     }
 
@@ -1654,7 +1654,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         if (player == null) {
             return true;
         }
-        return shouldFollowPlaybackMode(player.Y());
+        return shouldFollowPlaybackMode(player.getPlayWhenReady());
     }
 
     /**
@@ -1745,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                     boolean enabled = true;
                     adapterSwitch(1, item);
                     if (chapterDialog[0] != null) {
-                        if (chapterIndex != player.x0()) {
+                        if (chapterIndex != player.getCurrentMediaItemIndex()) {
                             enabled = false;
                         }
                         chapterDialog[0].getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(enabled);
@@ -1785,7 +1785,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      * each new controller.
      */
     private ArrayAdapter getTrackAdapter() {
-        if (player != null && player.Q0(17)) {
+        if (player != null && player.isCommandAvailable(17)) {
             if (trackAdapter == null) {
                 trackAdapter = Utils.createPlaylistAdapter(this, android.R.layout.simple_list_item_1);
             }
@@ -2003,8 +2003,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                     debugText = debugText + "\n#NextAVTransportURI: "
                             + service.getDmrProxy().nextUri;
                     if (player != null) {
-                        debugText = debugText + "\n\n#Play when ready: " + (player.Y() ? "Yes" : "No")
-                                + "\n#Playback state: " + player.b();
+                        debugText = debugText + "\n\n#Play when ready: " + (player.getPlayWhenReady() ? "Yes" : "No")
+                                + "\n#Playback state: " + player.getPlaybackState();
                     }
                     Utils.newDialogBuilder(this).setTitle(title).setMessage(debugText)
                             .setPositiveButton(android.R.string.ok, null)
@@ -2584,7 +2584,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     protected void removePlaylistItem(int index) {
         if (index >= 0) {
-            if (player != null && player.Q0(20) && player.Q0(17) && index < player.O0()) {
+            if (player != null && player.isCommandAvailable(20) && player.isCommandAvailable(17) && index < player.getMediaItemCount()) {
                 player.z(index);
             }
         }
@@ -2675,8 +2675,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
 
     @Override
     public void seekTo(Player target, long position) {
-        if (target != null && target.Q0(5)) {
-            target.f(position);
+        if (target != null && target.isCommandAvailable(5)) {
+            target.seekTo(position);
         }
     }
 
@@ -2898,11 +2898,11 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     public void onClickDlnaFastForward(View view) {
         if (player != null) {
-            if (player.Q0(12)) {
+            if (player.isCommandAvailable(12)) {
                 player.H0();
                 return;
             }
-            if (player.Q0(16)) {
+            if (player.isCommandAvailable(16)) {
                 long position = player.K0() + 10000L;
                 DlnaUtils.seekRenderer(getRendererService(), position);
             }
@@ -2923,7 +2923,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     public void onClickDlnaPlayNext(View view) {
         Utils_Chapter.Chapter chapter = Utils_Chapter.getCurrentChapter(this);
         long[] playTimes = chapter != null ? chapter.startTimes : null;
-        if (player != null && playTimes == null && player.Q0(17) && player.Q0(9) && player.I()) {
+        if (player != null && playTimes == null && player.isCommandAvailable(17) && player.isCommandAvailable(9) && player.I()) {
             getRendererService().getDmrProxy().advanceToNext(0L, null);
             return;
         }
@@ -2944,7 +2944,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     public void onClickDlnaPlayPause(View view) {
         if (player != null) {
-            if (player.b() == 1) {
+            if (player.getPlaybackState() == 1) {
                 long position = player.K0();
                 long duration = player.getDuration();
                 if (position == 0L && duration != -9223372036854775807L) {
@@ -2981,14 +2981,14 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             return;
         }
         if (SystemClock.elapsedRealtime() - lastPreviousTime < 1500L) {
-            if (player != null && player.Q0(17) && player.l0()) {
+            if (player != null && player.isCommandAvailable(17) && player.l0()) {
                 player.r();
             } else {
                 DlnaUtils.playPrevious(getRendererService(), null);
             }
         } else {
-            if (player != null && player.Q0(16) && player.M0() != null) {
-                player.f(0L);
+            if (player != null && player.isCommandAvailable(16) && player.getCurrentMediaItem() != null) {
+                player.seekTo(0L);
             } else {
                 DlnaUtils.seekRenderer(getRendererService(), 0L);
             }
@@ -2999,11 +2999,11 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
 
     public void onClickDlnaRewind(View view) {
         if (player != null) {
-            if (player.Q0(11)) {
+            if (player.isCommandAvailable(11)) {
                 player.I0();
                 return;
             }
-            if (player.Q0(16)) {
+            if (player.isCommandAvailable(16)) {
                 // Clamped at 0, e.g. position 5 000 gives 0 and not -3 000. 8 000 matches the "8"
                 // label set in onCreate.
                 long position = Math.max(0L, player.K0() - 8000L);
@@ -3316,7 +3316,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             @Override
             public void K(TimeBar timeBar, long position, boolean canceled) {
                 scrubbing = false;
-                if (!canceled && player != null && player.Q0(17) && lastIndex == player.x0()) {
+                if (!canceled && player != null && player.isCommandAvailable(17) && lastIndex == player.getCurrentMediaItemIndex()) {
                     DlnaUtils.seekRenderer(getRendererService(), position);
                 }
             }
@@ -3325,8 +3325,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             // position events stop overwriting the label.
             @Override
             public void r(TimeBar timeBar, long position) {
-                if (player != null && player.Q0(17)) {
-                    lastIndex = player.x0();
+                if (player != null && player.isCommandAvailable(17)) {
+                    lastIndex = player.getCurrentMediaItemIndex();
                     scrubbing = true;
                 }
             }

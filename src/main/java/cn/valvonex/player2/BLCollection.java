@@ -141,7 +141,7 @@ public class BLCollection {
         return a == null ? null : a.optJSONObject(position);
     }
 
-    private static JSONObject getItemAt(JSONObject col, int pos) {
+    public static JSONObject getItemAt(JSONObject col, int pos) {
         return col == null ? null
                 : getObjectAt(getList(col), pos);
     }
@@ -781,7 +781,7 @@ public class BLCollection {
         return buildTransferJson(a);
     }
 
-    private JSONObject getCollectionByName(String name) {
+    public JSONObject getCollectionByName(String name) {
         try {
             // An unknown name gives index -1, for which optJSONObject returns null.
             return name == null ? null : getCollections().optJSONObject(indexOfName(name));
@@ -1002,4 +1002,70 @@ public class BLCollection {
         return names;
     }
 
+    /**
+     * Index of the entry beside pos in the named collection (the one before it when previous),
+     * or -1 when there is none.
+     */
+    public int findNextIndex(String name, int pos, boolean previous) {
+        final JSONArray a = getListByName(name);
+        final int next = previous ? pos - 1 : pos + 1;
+        return a != null && next >= 0 && next < a.length() ? next : -1;
+    }
+
+    /**
+     * Moves the entry at pos of the named collection to the end of the collection at groupIndex.
+     */
+    public boolean moveToGroup(String name, int pos, int groupIndex) {
+        final JSONArray from = getListByName(name);
+        final JSONObject target = getCollectionAt(groupIndex);
+        if (from == null || target == null || pos < 0 || pos >= from.length() || target == getCollectionByName(name)) {
+            return false;
+        }
+        JSONArray to = getList(target);
+        if (to == null) {
+            to = new JSONArray();
+            putList(target, to);
+        }
+        to.put(from.opt(pos));
+        from.remove(pos);
+        return save();
+    }
+
+    /**
+     * Lets the user pick a collection (when name is null), one of its entries and then tracks of
+     * that entry. The reply is what 1 with {collection name, entry index, checked flags, track
+     * names}, or what -1 on cancel.
+     */
+    public void pickItems(Activity activity, String name, Handler handler) {
+        if (name == null) {
+            final String[] names = getNames();
+            if (names == null || names.length == 0) {
+                cn.valvonex.common.Utils.showToast(activity, R.string.no_collection);
+                handler.obtainMessage(-1).sendToTarget();
+                return;
+            }
+            Utils.newDialogBuilder(activity).setTitle(R.string.choose_collection)
+                    .setItems(names, (dialog, i) -> pickItems(activity, names[i], handler))
+                    .setOnCancelListener(dialog -> handler.obtainMessage(-1).sendToTarget())
+                    .show();
+            return;
+        }
+        Utils.newDialogBuilder(activity).setTitle(name)
+                .setItems(getTitles(name, ""), (dialog, index) -> {
+                    final String[] tracks = getTrackNames(activity, name, index);
+                    if (tracks == null || tracks.length == 0) {
+                        handler.obtainMessage(-1).sendToTarget();
+                        return;
+                    }
+                    final boolean[] checked = new boolean[tracks.length];
+                    Utils.newDialogBuilder(activity).setTitle(getTitleAtIn(name, index))
+                            .setMultiChoiceItems(tracks, checked, (d, which, isChecked) -> checked[which] = isChecked)
+                            .setPositiveButton(android.R.string.ok, (d, which) ->
+                                    handler.obtainMessage(1, new Object[]{name, index, checked, tracks}).sendToTarget())
+                            .setOnCancelListener(d -> handler.obtainMessage(-1).sendToTarget())
+                            .show();
+                })
+                .setOnCancelListener(dialog -> handler.obtainMessage(-1).sendToTarget())
+                .show();
+    }
 }

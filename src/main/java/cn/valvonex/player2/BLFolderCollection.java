@@ -75,7 +75,7 @@ public class BLFolderCollection extends BLCollection {
      * Items are matched by the title's hashCode within the root list, so title must be non-null.
      */
     public int findIndex(String title) {
-        return indexOfItem(getRootFolderId(), title.hashCode());
+        return getItemIndexByMid(getRootFolderId(), title.hashCode());
     }
     public String getFolderName(int index) {
         JSONArray arrCollections = getListById(getRootFolderId());

@@ -16,7 +16,7 @@ public class BLMetadataRenderer extends MetadataRenderer {
         this.output = output;
     }
 
-    public void emitMetadata(Metadata metadata) {
+    public void pushMetadata(Metadata metadata) {
         if (this.output != null)
             this.output.x(metadata);
     }

@@ -12,6 +12,7 @@ import cn.valvonex.common.WebFolderUtils;
 import java.io.IOException;
 
 import jcifs.CIFSContext;
+import jcifs.CIFSException;
 import jcifs.config.BaseConfiguration;
 import jcifs.context.BaseContext;
 import jcifs.smb.NtlmPasswordAuthenticator;
@@ -42,7 +43,7 @@ public class SmbFolderAdapter extends WebFolderAdapter {
         public SmbFolderProvider(Context context, WebFolderSettings settings) {
             super(context, settings);
         }
-        private CIFSContext createCifsContext() {
+        private CIFSContext createCifsContext() throws CIFSException {
             // settings.path holds either the password or the integer key of a stored secret. From
             // API 19 on, a matching stored secret replaces it. A non-numeric value, a missing key
             // or any read failure keeps the value as it is.

@@ -1117,7 +1117,7 @@ public final class DlnaPlayer extends BasePlayer {
             displayTitle = metadata.albumTitle;
         }
 
-        MediaMetadata updatedMetadata = metadata.buildUpon().setAlbumTitle(displayTitle).O((CharSequence) displayTexts.get(0)).m0((CharSequence) displayTexts.get(1)).P(artworkData, 3).build();
+        MediaMetadata updatedMetadata = metadata.buildUpon().setAlbumTitle(displayTitle).setArtist((CharSequence) displayTexts.get(0)).m0((CharSequence) displayTexts.get(1)).P(artworkData, 3).build();
         MediaMetadata itemMetadata = null;
         currentItem = this.getCurrentMediaItem();
         if (currentItem != null) {

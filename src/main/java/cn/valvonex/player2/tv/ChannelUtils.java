@@ -333,7 +333,7 @@ public class ChannelUtils {
                     if ((-1 != collectionId) && (null != handler)) {
                         String collectionName = blCollection.getNameById(collectionId);
                         handler.obtainMessage(1,
-                                new Pair<>(collectionName, blCollection.indexOfItem(collectionId, mediaId))
+                                new Pair<>(collectionName, blCollection.getItemIndexByMid(collectionId, mediaId))
                         ).sendToTarget();
                     }
                 }
@@ -344,7 +344,7 @@ public class ChannelUtils {
                 collectionId = Utils.parseLongOrZero(segments.get(1));
                 long itemId = Utils.parseLongOrZero(segments.get(3));
                 Pair<Integer, Integer> collectionPos = blCollection.findPosition(collectionId, itemId);
-                JSONObject collectionObject = blCollection.getItemAt(collectionPos);
+                JSONObject collectionObject = blCollection.getItemByPosition(collectionPos);
                 if (null == collectionObject) {
                     throw new IllegalArgumentException();
                 }

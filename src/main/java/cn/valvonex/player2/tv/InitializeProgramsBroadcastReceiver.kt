@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 import cn.valvonex.player2.R
+import cn.valvonex.player2.tv.ChannelUtils.createTbcChannel
 
 class InitializeProgramsBroadcastReceiver  : BroadcastReceiver() {
     
