@@ -379,8 +379,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         }
         Utils_Chapter.Chapter chapter = this.currentChapter;
         if (chapter != null && chapter.startTimes != null) {
-            showToastThrottled(Utils.addToFavorites(this,
-                    Utils.buildFavoriteEntry(this, Utils.getCurrentMediaItem(player), true, true,
+            showToastThrottled(Utils.addToCollection(this,
+                    Utils.getDisplayTitle(this, Utils.getCurrentMediaItem(player), true, true,
                             "album index" + Utils.getPlaybackIndex(player, null)),
                     null, "+", true, false) ? "\ud83c\udf1f +1" : getString(R.string.toast_send_failure), true);
         }
@@ -642,8 +642,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private void onAddBookmark(int index, DialogInterface dialog, int which) {
-        showToastThrottled(Utils.addToFavorites(this,
-                Utils.buildFavoriteItem(Utils.getCurrentMediaItem(player), "id" + index), null, "+", true, false)
+        showToastThrottled(Utils.addToCollection(this,
+                Utils.getTitleOrSubtitle(Utils.getCurrentMediaItem(player), "id" + index), null, "+", true, false)
                 ? "\ud83c\udf1f +1" : getString(R.string.toast_send_failure), true);
     }
 
@@ -1728,7 +1728,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 // onControllerReady resets chapterCount to 0, so the first timeline of a new
                 // controller reports its full size.
                 @Override
-                public void j0(Timeline timeline, int reason) {
+                public void onTimelineChanged(Timeline timeline, int reason) {
                     adapterSwitch(2, Utils.getCurrentMediaItem(player));
                     int count = timeline.B();
                     int added = count - chapterCount;
@@ -1741,7 +1741,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 // When the playing item changes under an open chapter dialog, its negative and
                 // neutral buttons are disabled unless the dialog's item is the playing one.
                 @Override
-                public void n(MediaItem item, int reason) {
+                public void onMediaItemTransition(MediaItem item, int reason) {
                     boolean enabled = true;
                     adapterSwitch(1, item);
                     if (chapterDialog[0] != null) {
@@ -3032,7 +3032,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     public void onClickMessaging(View view) {
-        Utils.toggleMessaging(this, collection, HttpMessageService.serviceStopped);
+        Utils.showWifiPushDialog(this, collection, HttpMessageService.serviceStopped);
     }
 
     public void onClickOpenCollections(View view) {

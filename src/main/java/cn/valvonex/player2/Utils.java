@@ -445,8 +445,8 @@ public class Utils {
         // silently.
         if (TextUtils.isEmpty(firstCode)) return;
         final View layout = activity.getLayoutInflater().inflate(R.layout.b, null);
-        if (!bindQrCodeView(activity, layout, firstCode, R.id.o, R.id.G, firstClickListener)) return;
-        if (!TextUtils.isEmpty(secondCode) && !bindQrCodeView(activity, layout, secondCode, R.id.p, R.id.H, secondClickListener)) return;
+        if (!showQrCode(activity, layout, firstCode, R.id.o, R.id.G, firstClickListener)) return;
+        if (!TextUtils.isEmpty(secondCode) && !showQrCode(activity, layout, secondCode, R.id.p, R.id.H, secondClickListener)) return;
         // An empty positiveText falls back to the default label.
         final String text = TextUtils.isEmpty(positiveText) ? activity.getString(R.string.p) : positiveText;
         final AlertDialog dialog = newDialogBuilder(activity).setTitle(title).setMessage(message).setView(layout).setPositiveButton(text, listener).setNeutralButton(neutralText, listener).setNegativeButton(negativeText, listener).setCancelable(true).create();
@@ -2216,7 +2216,7 @@ public class Utils {
             s3 = s;
         }
         MediaItem item = getCurrentMediaItem(player);
-        return saveToCollection(context.getActivity(), collection, buildHistoryEntry(context, s, item, s1, ls1), s3, s2,
+        return saveToCollection(context.getActivity(), collection, buildPlaybackJson(context, s, item, s1, ls1), s3, s2,
                 z, z1);
     }
 
@@ -3087,7 +3087,7 @@ public class Utils {
         // from both the arguments and old is set to null rather than left as it was.
         if (old == null) builder = new MediaMetadata.Builder();
         else builder = old.buildUpon();
-        builder.m0(displayTitle).setTitle(title).setAlbumTitle(albumArtist).O(artist);
+        builder.m0(displayTitle).setTitle(title).setAlbumTitle(albumArtist).setArtist(artist);
         if (artworkUri != null) builder.setArtworkUri(artworkUri);
         else builder.setArtworkUri(null);
         // Zero means unset. For example, trackNumber 0 with old carrying 3 keeps 3; with old null,
@@ -3334,9 +3334,9 @@ public class Utils {
         if (!mediaList.isEmpty()) {
             // Archives and subtitles are prepared together only when the work directory is
             // writable. The result replaces the subtitle list handed to the player.
-            if (!archiveList.isEmpty() && cn.valvonex.common.Utils.isWritableDir(getWorkDir(activity))) {
+            if (!archiveList.isEmpty() && cn.valvonex.common.Utils.isWritableDir(getUnzippedDir(activity))) {
                 archiveList.addAll(subtitleList);
-                subtitleList = prepareDocuments(activity, archiveList);
+                subtitleList = extractSubtitleFiles(activity, archiveList);
             }
             started = setUris(intent, DocUri.toUriArray(mediaList), DocUri.toUriArray(subtitleList), DocUri.toUriArray(audioList), DocUri.toUriArray(audioNames));
         }
@@ -4143,7 +4143,7 @@ public class Utils {
     public static long[] getRange(JSONObject json, int index) {
         long[] range = {-1L, 0L};
         if (json != null && index >= 0) {
-            JSONArray array = getRangesArray(json);
+            JSONArray array = getRanges(json);
             if (array != null) {
                 int length = array.length();
                 // Ranges are stored flat, two entries per item: item 2 reads entries 4 and 5 and
@@ -5435,7 +5435,7 @@ public class Utils {
     public static int getJsonPlaylistHash(JSONObject object) {
         String[] uris = getUriStringArray(object);
         if (uris != null && uris.length > 0) {
-            long[] ranges = cn.valvonex.common.Utils.toLongArray(getRangesArray(object));
+            long[] ranges = cn.valvonex.common.Utils.toLongArray(getRanges(object));
             if (ranges != null && ranges.length == uris.length * 2) {
                 for (int i = 0; i < uris.length; i++) {
                     int start = i * 2;

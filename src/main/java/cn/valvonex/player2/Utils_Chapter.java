@@ -871,9 +871,9 @@ public class Utils_Chapter {
 				String title2 = buildChapterTitle(num, ch.title, ch.titles, ch.performers);
 
 				MediaMetadata.Builder meta = currItem.mediaMetadata != null ? currItem.mediaMetadata.buildUpon() : new MediaMetadata.Builder();
-				meta.N(ch.title);
+				meta.setAlbumTitle(ch.title);
 				meta.m0(title2);
-				meta.W(title2);
+				meta.setTitle(title2);
 				// create clipped item
 				MediaMetadata meta2 = meta.build();
 				// Clip bounds are nanoseconds / 1000, i.e. microseconds. The ++num inside the call
@@ -884,7 +884,7 @@ public class Utils_Chapter {
 				mediaItems.add(item2);
 			}
 
-			player_.addMediaItems(player_.x0() + 1,  mediaItems);
+			player_.addMediaItems(player_.getCurrentMediaItemIndex() + 1,  mediaItems);
 		}
 	}
 
@@ -903,7 +903,7 @@ public class Utils_Chapter {
 		if (adapter == null) {
 			return null;
 		}
-		AlertDialog dialog = Utils.createDialogBuilder(ctx).setTitle(title).setSingleChoiceItems(adapter, -1, itemListener)
+		AlertDialog dialog = Utils.createAlertDialogBuilder(ctx).setTitle(title).setSingleChoiceItems(adapter, -1, itemListener)
 				.setNeutralButton("+", buttonListener).setNegativeButton(R.string.C, buttonListener)
 				.setPositiveButton(R.string.p, buttonListener).setOnCancelListener(cancelListener).create();
 		if (buttonListener != null) {

@@ -99,7 +99,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
                 if (mediaItem != null && getDlnaController() != null) {
                     if (!Utils.hasClipping(Utils.unwrapOriginal(mediaItem)) && getDlnaController().currentItemId == null) {
                         getChapterInfo().reset();
-                        Utils_Chapter.loadChaptersForCurrent(DlnaPlaybackService.this);
+                        Utils_Chapter.triggerFirstLoadChapters(DlnaPlaybackService.this);
                     }
                 }
             }
@@ -301,7 +301,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
                     .g(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
                     .g(Player.COMMAND_SEEK_TO_NEXT)
                     .g(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
-                    .f());
+                    .build());
         }
         return MediaSession.Callback.super.onConnect(session, controller);
     }
