@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     }
 
     private void onOpenPlayerSettings(DialogInterface dialog, int which) {
-        Utils.openPlayerSettings(this);
+        Utils.showPlaylistOptionsDialog(this);
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      * Returns null until the future completes, and also when it was cancelled or failed.
      * Exceptions from get() are swallowed so callers only test for null.
      */
-    private MediaController getMediaController() {
+    private MediaController getSessionController() {
         try {
             if (controllerFuture.isDone() && !controllerFuture.isCancelled()) {
                 return (MediaController) controllerFuture.get();
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      * runs only when a controller was obtained, and before the listener is attached.
      */
     private void onControllerReady(Runnable callback) {
-        MediaController controller = getMediaController();
+        MediaController controller = getSessionController();
         player = controller;
         trackAdapter = null;
         chapterCount = 0;
@@ -2357,7 +2357,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void stopDlna(Boolean stop) {
         dlnaPending = false;
         tipsVisible = false;
-        if (stop == null && Utils.hasActivePlayback(player)) {
+        if (stop == null && Utils.isPlayingState(player)) {
             new AlertDialog.Builder(this).setMessage(R.string.stop_confirm_message)
                     .setNeutralButton(R.string.stop_text, (dialog, which) -> onStopConfirmed(dialog, which))
                     .setPositiveButton(R.string.dlna_disconnect, (dialog, which) -> onStopDeclined(dialog, which))

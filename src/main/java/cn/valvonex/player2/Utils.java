@@ -2417,7 +2417,7 @@ public class Utils {
                 for (Integer integer : (List<Integer>) list) {
                     MediaItem item = player.getMediaItemAt(integer);
                     if (z) {
-                        item = resolveMediaItem(item);
+                        item = unwrapOriginal(item);
                     }
                     list1.add(item);
                 }
@@ -2431,7 +2431,7 @@ public class Utils {
     }
 
     public static Uri getResolvedPlayerUri(Player player) {
-        return getUri(resolveMediaItem(getCurrentMediaItem(player)));
+        return getUri(unwrapOriginal(getCurrentMediaItem(player)));
     }
 
     public static long getPosition(Player player, boolean z, int[] is) {
@@ -6249,5 +6249,128 @@ public class Utils {
             }
 
         }
+    }
+
+    // The extension renderers are always on; the state only picks whether they are preferred.
+    private static boolean alwaysTrue() {
+        return true;
+    }
+
+    /**
+     * 0 to 3 are DASH, SmoothStreaming, HLS and RTSP, told from the scheme or from the extension of
+     * the file name (or of the uri path without one); 4 is any other type.
+     */
+    public static int guessMediaType(Uri uri, String fileName) {
+        if (uri != null && "rtsp".equalsIgnoreCase(uri.getScheme())) {
+            return 3;
+        }
+        String name = !TextUtils.isEmpty(fileName) ? fileName : uri != null ? uri.getPath() : null;
+        if (name == null) {
+            return 4;
+        }
+        name = name.toLowerCase(java.util.Locale.ROOT);
+        if (name.endsWith(".mpd")) {
+            return 0;
+        }
+        if (name.endsWith(".ism") || name.endsWith(".isml") || name.endsWith("/manifest")) {
+            return 1;
+        }
+        return name.endsWith(".m3u8") ? 2 : 4;
+    }
+
+    public static boolean hasStartOffset(MediaItem item) {
+        return item != null && item.clippingConfiguration != null && item.clippingConfiguration.c > 0;
+    }
+
+    // 3 is Player.STATE_READY.
+    public static boolean isReadyForPlayback(Player player) {
+        return player != null && player.getPlaybackState() == 3;
+    }
+
+    // The item that the intent resumes at, as createPlaybackIntent stores it.
+    public static int findCurrentIndex(Intent intent) {
+        return intent.getIntExtra("resume_index", 0);
+    }
+
+    /**
+     * The media id ("mid") of a source: its uris and clip ranges folded into one 64-bit hash, so the
+     * same source always gives the same id. A source without uris gives 0, which means none.
+     */
+    public static long findIndexInRanges(JSONObject source) {
+        String[] uris = getUriStringArray(source);
+        if (cn.valvonex.common.Utils.isEmptyArray(uris)) {
+            return 0L;
+        }
+        JSONArray ranges = getRanges(source);
+        String key = TextUtils.join("\n", uris) + (ranges != null ? "\n" + ranges : "");
+        long mid = 1125899906842597L;
+        for (int i = 0; i < key.length(); i++) {
+            mid = 31 * mid + key.charAt(i);
+        }
+        return mid != 0 ? mid : 1L;
+    }
+
+    // A file uri is unpacked where it lies; any other is first copied into dir.
+    public static File fetchArchive(Context context, Uri uri, File dir, boolean report) {
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        File file = saveUriToFile(context, uri, dir, true);
+        if (file == null && report) {
+            cn.valvonex.common.Utils.showToastRes(context, R.string.A1, true);
+        }
+        return file;
+    }
+
+    // No purchase or licence is part of this program, so nothing grants access: the trial's rule decides.
+    public static boolean hasUnpackAccess(Context context) {
+        return false;
+    }
+
+    // A missing type is served as plain bytes.
+    public static String normalizeMimeType(String mimeType) {
+        return TextUtils.isEmpty(mimeType) ? "application/octet-stream" : mimeType;
+    }
+
+    public static void openUrl(Activity activity, String url) {
+        cn.valvonex.common.Utils.startActivitySafely(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)), null);
+    }
+
+    // Starts the player at once, past the launcher hook (openPlayer's launch mode 1).
+    public static void startPlayerActivity(Context context, Intent intent) {
+        intent.setClass(context, Player2Activity.class);
+        cn.valvonex.common.Utils.startIntent(context, intent, null);
+    }
+
+    // No launch check is shared with the other screens, so nothing finishes early here.
+    public static boolean shouldFinishOnLaunch(Activity activity) {
+        return false;
+    }
+
+    public static void setExitPromptDisabled(Context context) {
+        cn.valvonex.common.Utils.putPreferenceBoolean(context, "pref_exit_prompt_disabled", true);
+    }
+
+    // The copies run on a worker thread and report to the handler as copyStream does; pushed keeps failures quiet.
+    public static void saveMediaToFolder(Context context, Uri uri, String name, Uri folder, boolean pushed, Handler handler) {
+        new Thread(() -> copyFileBlocking(context, uri, name, folder, null, pushed, handler)).start();
+    }
+
+    public static void saveMediaToMediaStore(Context context, Uri uri, String name, String mimeType, boolean pushed, Handler handler) {
+        new Thread(() -> {
+            StorageFile file = StorageFile.createDownload(context, name, mimeType);
+            if (file != null) {
+                copyStream(context, uri, file, null, null, pushed, handler);
+            } else if (handler != null) {
+                handler.obtainMessage(-1).sendToTarget();
+            } else if (!pushed) {
+                cn.valvonex.common.Utils.showToastRes(context, R.string.C1, true);
+            }
+        }).start();
+    }
+
+    // The target document was already named when it was picked.
+    public static void saveMediaToUri(Context context, Uri uri, String name, Uri target, Handler handler) {
+        new Thread(() -> copyStream(context, uri, new StorageFile(context.getContentResolver(), target), null, null, false, handler)).start();
     }
 }
