@@ -1262,7 +1262,7 @@ public class DlnaUtils {
         }
 
         @Override
-        public int getLauncherType() {
+        public int getLaunchMode() {
           return 2;
         }
       };

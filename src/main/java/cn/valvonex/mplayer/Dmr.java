@@ -220,13 +220,13 @@ public class Dmr implements IPlayerNotification {
 		URIMetadata currentMetadata = URIMetadata.parse(uriMetadata);
 		return new MediaItem.Builder()
 				.setUri(uri)
-				.f(currentMetadata != null ? currentMetadata.id : "")
+				.setMediaId(currentMetadata != null ? currentMetadata.id : "")
 				.setMediaMetadata(new MediaMetadata.Builder()
 						.setArtist(currentMetadata != null ? currentMetadata.artist : null)
 						.Z(currentMetadata != null ? currentMetadata.genre : null)
 						.setAlbumTitle(currentMetadata != null ? currentMetadata.album : null)
 						.setArtworkUri(TextUtils.isEmpty(currentMetadata != null ? currentMetadata.albumArtUri : null) ? null : Uri.parse(currentMetadata.albumArtUri))
-						.p0(cn.valvonex.common.Utils.parseIntOrZero(currentMetadata != null ? currentMetadata.year : null))
+						.setTrackNumber(cn.valvonex.common.Utils.parseIntOrZero(currentMetadata != null ? currentMetadata.year : null))
 						.m0(currentMetadata != null ? currentMetadata.title : null)
 						.j0(cn.valvonex.common.Utils.parseIntOrZero(currentMetadata != null ? currentMetadata.trackNumber : null))
 						.build()).build();

@@ -29,7 +29,7 @@ public class BLDataSourceFactory implements DataSource.Factory {
      * The first candidate in list order that matches the uri wins. With no list, no uri or no
      * match, the upstream factory is used.
      */
-    @Override public DataSource b() {
+    @Override public DataSource createDataSource() {
         DataSource.Factory factory = upstream;
         if(candidates != null && uri != null) {
 
@@ -42,6 +42,6 @@ public class BLDataSourceFactory implements DataSource.Factory {
             }
         }
 
-        return factory.b();
+        return factory.createDataSource();
     }
 }

@@ -75,14 +75,14 @@ public class BLHttpDataSource extends OkHttpDataSource {
      * Patching is active for this open only with a non-empty prefix and a spec field f below the
      * prefix length. prefixOffset restarts at 0 so patching begins at prefix[0].
      */
-    @Override public long a(DataSpec dataSpec) throws HttpDataSourceException {
+    @Override public long open(DataSpec dataSpec) throws HttpDataSourceException {
         this.dataSpec = dataSpec;
         prefixActive = false;
         if (this.prefix != null && this.prefix.length > 0 && dataSpec.f < this.prefix.length) {
             prefixActive = true;
             prefixOffset = 0;
         }
-        long result = super.a(dataSpec);
+        long result = super.open(dataSpec);
         return result;
     }
 

@@ -52,7 +52,7 @@ public final class BLHttpDataSourceFactory extends HttpDataSource.BaseFactory {
                 String headerKey = headers[i];
                 String headerValue = headers[i + 1];
                 if (headerKey != null && headerValue != null && !"User-Agent".equals(headerKey))
-                    httpDataSource.c(headers[i], headers[i + 1]);
+                    httpDataSource.setRequestProperty(headers[i], headers[i + 1]);
             }
         }
         if(listener != null)

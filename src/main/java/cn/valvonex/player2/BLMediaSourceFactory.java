@@ -32,9 +32,9 @@ public class BLMediaSourceFactory implements MediaSource.Factory  {
         if(mediaItem == null) return null;
         String[] headers = null;
         byte[] prefixBytes = null;
-        MediaMetadata metadata = mediaItem.T;
-        if(metadata != null && metadata.D4 != null) {
-            Bundle extras = metadata.D4;
+        MediaMetadata metadata = mediaItem.mediaMetadata;
+        if(metadata != null && metadata.extras != null) {
+            Bundle extras = metadata.extras;
 
             headers = extras.getStringArray("headers");
             String[] base64Prefix = extras.getStringArray("initSegments");

@@ -57,16 +57,16 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
     private Map responseHeaders;
     private Uri responseUri;
 
-    @Override public long a(DataSpec dataSpec) throws HttpDataSourceException {
+    @Override public long open(DataSpec dataSpec) throws HttpDataSourceException {
         // waits until a running close() has finished
         synchronized (blocks) {
         }
         this.dataSpec = dataSpec;
-        this.nextOffset = dataSpec.g;
+        this.nextOffset = dataSpec.position;
         this.splittable = true;
-        r(dataSpec);
+        transferInitializing(dataSpec);
 
-        DataSpec httpDataSpec = new DataSpec(dataSpec.a, 3, dataSpec.d, dataSpec.f, dataSpec.g, dataSpec.h, dataSpec.i, dataSpec.j);
+        DataSpec httpDataSpec = new DataSpec(dataSpec.uri, 3, dataSpec.d, dataSpec.f, dataSpec.position, dataSpec.h, dataSpec.i, dataSpec.j);
         long contentLength = -1;
 
         // Up to 5 probe attempts, 3 s apart. If all fail, the length stays -1, no block is ever
@@ -74,7 +74,7 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
         int retryCount = 5;
         while (contentLength == -1 && retryCount > 0) {
             try {
-                contentLength = probeSource.a(httpDataSpec);
+                contentLength = probeSource.open(httpDataSpec);
             } catch (HttpDataSourceException e) {
                 retryCount--;
                 e.printStackTrace();
@@ -93,8 +93,8 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
         // Values are copied from the probe before it is closed, and only when the length is
         // positive.
         if(contentLength > 0) {
-            this.responseHeaders = probeSource.e();
-            this.responseUri = probeSource.n();
+            this.responseHeaders = probeSource.getResponseHeaders();
+            this.responseUri = probeSource.getUri();
             probeSource.close();
         }
 
@@ -114,10 +114,10 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
      * Applies the header to every block's source; before blocks exist it does nothing.
      */
     @Override
-    public void c(String name, String value) {
+    public void setRequestProperty(String name, String value) {
         if(blocks != null) {
             for(ControlBlock controlBlock: blocks) {
-                controlBlock.source.c(name, value);
+                controlBlock.source.setRequestProperty(name, value);
             }
         }
     }
@@ -146,16 +146,16 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
         if(blocks == null)
             return;
 
-        q();
+        transferEnded();
     }
 
     @Override
-    public Map e() {
+    public Map getResponseHeaders() {
         return responseHeaders;
     }
 
     @Override
-    public Uri n() {
+    public Uri getUri() {
         return responseUri;
     }
 
@@ -217,7 +217,7 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
                 // attempts, and only cancelled ends the loop.
                 while(length == -1 && !cancelled) {
                     try {
-                        length = dataSource.a(spec);
+                        length = dataSource.open(spec);
                     } catch (HttpDataSourceException e) {
                         e.printStackTrace();
                         try {
@@ -236,7 +236,7 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
                 if(length > 0 && !cancelled) {
                     block.length = length;
 
-                    dataSource.e();
+                    dataSource.getResponseHeaders();
 
                     try {
                         if(length == 0) {
@@ -280,7 +280,7 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
         if(readBlock != null) {
             int unreadSize = readBlock.writePos - readBlock.readPos;
             if(unreadSize > 0)
-                this.p(readBlock.writePos - readBlock.readPos);
+                this.bytesTransferred(readBlock.writePos - readBlock.readPos);
         }
     }
 
@@ -348,7 +348,7 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
 
                         // nextOffset starts at spec.g, so subtracting spec.g gives the offset
                         // relative to the original spec.
-                        long openOffset = nextOffset - spec.g;
+                        long openOffset = nextOffset - spec.position;
                         DataSpec rangedDataSpec = spec.f(openOffset, openLength);
                         nextOffset = nextOffset + rangedDataSpec.h;
 

@@ -87,7 +87,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
             if (block.state == 0) {
                 // A source whose first byte lies at or beyond the known total length stays
                 // unopened.
-                if ((contentLength == -1) || absolutePosition(i, spec.g) < contentLength) {
+                if ((contentLength == -1) || absolutePosition(i, spec.position) < contentLength) {
                     // State 1 is set before opening, so a failed open leaves it at 1 until close()
                     // resets it.
                     block.state = 1;
@@ -103,7 +103,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
         Log.b(logTag, "BLHttpDataSource " + idx + " open... " + "\n");
         blk.length = ds0.open(ds);
         blk.state = 2;
-        Log.b(logTag, "BLHttpDataSource " + idx + " open at " + ds.g + " successfully with length returned: " + blk.length + " " + "\n");
+        Log.b(logTag, "BLHttpDataSource " + idx + " open at " + ds.position + " successfully with length returned: " + blk.length + " " + "\n");
     }
 
     private void closeAllSources() {
@@ -165,7 +165,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
             // later. The source at startIdx starts mid-block, and later sources start at block
             // counter. Example with 3 sources: position 40000 gives sources 0 and 1 at 16384 and
             // source 2 at 7232.
-            int absBlockIdx = (int) (ds.g / blockSize);
+            int absBlockIdx = (int) (ds.position / blockSize);
             int counter = absBlockIdx / nb;
             int startIdx = (int) (absBlockIdx % nb);
 
@@ -175,7 +175,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
                 DataSpec spec;
 
                 if (i == startIdx) {
-                    spec = withUri(ds, uri, counter * blockSize + ds.g % blockSize);
+                    spec = withUri(ds, uri, counter * blockSize + ds.position % blockSize);
                 } else if (i > startIdx) {
                     spec = withUri(ds, uri, counter * blockSize);
                 } else // i < startIdx
@@ -234,7 +234,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
         Log.b(logTag, "open by dataspec: " + dataSpec.toString() + "\n");
         this.dataSpec = dataSpec;
         long totalLength = 0;
-        this.position = dataSpec.g;
+        this.position = dataSpec.position;
 
         List<DataSpec> specs = resolveSpecs(dataSpec);
         openPendingBlocks(specs);
@@ -262,7 +262,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
         responseUri = blocks[lastOpenIdx].source.getUri();
         responseHeaders = blocks[lastOpenIdx].source.getResponseHeaders();
 
-        r(dataSpec);
+        transferInitializing(dataSpec);
 
         Log.b(logTag, "open successfully with total length: " + totalLength + "\n");
         s(dataSpec);
@@ -290,7 +290,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
         }
 
         // Ends the transfer only if bytes were read since open.
-        if (position > dataSpec.g) {
+        if (position > dataSpec.position) {
             transferEnded();
         }
 

@@ -81,7 +81,7 @@ public class PlaybackService extends MediaSessionService implements MediaSession
         Player p = mediaSession.getPlayer();
         // The service stops itself when any one of these three player conditions holds, for
         // example playback has reached STATE_ENDED. Otherwise it keeps running with the session.
-        if (!p.Y() || p.O0() == 0 || p.b() == Player.STATE_ENDED) {
+        if (!p.getPlayWhenReady() || p.getMediaItemCount() == 0 || p.getPlaybackState() == Player.STATE_ENDED) {
             stopSelf();
         }
     }
@@ -160,7 +160,7 @@ public class PlaybackService extends MediaSessionService implements MediaSession
                         return;
                     }
                     var headers = Utils.getHeaders(mediaItem);
-                    var dataSource = Utils.createDataSourceFactory(PlaybackService.this, coverUri, headers, null).b();
+                    var dataSource = Utils.createDataSourceFactory(PlaybackService.this, coverUri, headers, null).createDataSource();
                     var future = bytesLoader.loadBytesAsync(coverUri, dataSource);
                     if (future != null) {
                         // Clearing the field first makes a callback still pending for an earlier

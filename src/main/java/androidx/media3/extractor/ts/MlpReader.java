@@ -389,7 +389,7 @@ public final class MlpReader implements ElementaryStreamReader {
         }
         // A new format is built only when channel count, sample rate or MIME type differ from the
         // current one.
-        if (this.format == null || this.majorSyncInfo.channelCount != this.format.u4 || this.majorSyncInfo.sampleRate != this.format.v4 || !Util.f(this.majorSyncInfo.mimeType, this.format.h4)) {
+        if (this.format == null || this.majorSyncInfo.channelCount != this.format.u4 || this.majorSyncInfo.sampleRate != this.format.v4 || !Util.areEqual(this.majorSyncInfo.mimeType, this.format.h4)) {
             // The Atmos label needs both the Atmos flag and at least four substreams.
             Format.Builder builder = new Format.Builder().W(this.formatId).i0(this.majorSyncInfo.mimeType).K(this.majorSyncInfo.channelCount).j0(this.majorSyncInfo.sampleRate).Z(this.language).Y((this.majorSyncInfo.hasDolbyAtmos && this.majorSyncInfo.substreamCount >= 4) ? "Dolby Atmos" : null).d0(this.majorSyncInfo.sampleCount);
             if ("audio/true-hd".equals(this.majorSyncInfo.mimeType)) {

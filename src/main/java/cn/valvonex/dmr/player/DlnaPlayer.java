@@ -357,9 +357,9 @@ public final class DlnaPlayer extends BasePlayer {
     private void setMediaItemsInternal(List mediaItems, Object seekToId, int startIndex, long startPositionMs) {
         if (this.controller != null && this.getCurrentMediaStatus() != null && mediaItems != null && !mediaItems.isEmpty()) {
             String currentItemId = this.controller.currentItemId;
-            int playlistSize = this.O0();
+            int playlistSize = this.getMediaItemCount();
             boolean playlistEmpty = playlistSize == 0;
-            boolean isAtEndOfPlaylist = !playlistEmpty && this.x0() == this.O0() - 1;
+            boolean isAtEndOfPlaylist = !playlistEmpty && this.getCurrentMediaItemIndex() == this.getMediaItemCount() - 1;
             int state = this.playbackState;
             boolean playWhenReady = (Boolean)this.playWhenReadyHolder.value;
             // Counts as finished when at the last item with playWhenReady set and playback state 1
@@ -373,7 +373,7 @@ public final class DlnaPlayer extends BasePlayer {
                     if (playlistEmpty) {
                         if (startIndex == -1) {
                             item = this.getCurrentMediaItem();
-                        } else if (startIndex >= 0 && startIndex < this.O0()) {
+                        } else if (startIndex >= 0 && startIndex < this.getMediaItemCount()) {
                             item = this.getMediaItemAt(startIndex);
                         } else {
                             item = null;
@@ -393,7 +393,7 @@ public final class DlnaPlayer extends BasePlayer {
                     } else {
                         if (startIndex == -1) {
                             item = this.getCurrentMediaItem();
-                        } else if (startIndex >= 0 && startIndex < this.O0()) {
+                        } else if (startIndex >= 0 && startIndex < this.getMediaItemCount()) {
                             item = this.getMediaItemAt(startIndex);
                         } else {
                             item = null;
@@ -406,7 +406,7 @@ public final class DlnaPlayer extends BasePlayer {
                 } else if (isEndOfPlaylist) {
                     if (startIndex == -1) {
                         this.seekTo(this.d1(), startPositionMs, 9, false);
-                    } else if (startIndex >= 0 && startIndex < this.O0()) {
+                    } else if (startIndex >= 0 && startIndex < this.getMediaItemCount()) {
                         item = this.getMediaItemAt(startIndex);
                         if (item != null) {
                             this.controller.seekToItem(item, startPositionMs, null);
@@ -588,7 +588,7 @@ public final class DlnaPlayer extends BasePlayer {
             periodId = periodUid;
         }
 
-        return new PositionInfo(windowId, this.x0(), mediaItem, periodId, this.d0(), this.K0(), this.q0(), -1, -1);
+        return new PositionInfo(windowId, this.getCurrentMediaItemIndex(), mediaItem, periodId, this.d0(), this.K0(), this.q0(), -1, -1);
     }
 
     private DlnaCPController.MediaStatus getCurrentMediaStatus() {
@@ -630,7 +630,7 @@ public final class DlnaPlayer extends BasePlayer {
             if (pendingItemIndex != -1) {
                 this.pendingItemIndex[0] = -1;
                 MediaItem item;
-                if (pendingItemIndex >= 0 && pendingItemIndex < this.O0()) {
+                if (pendingItemIndex >= 0 && pendingItemIndex < this.getMediaItemCount()) {
                     item = this.getMediaItemAt(pendingItemIndex);
                 } else {
                     item = null;
@@ -894,7 +894,7 @@ public final class DlnaPlayer extends BasePlayer {
     }
 
     @Override
-    public void B(int fromIndex, int toIndex) {
+    public void removeMediaItems(int fromIndex, int toIndex) {
         Assertions.a(fromIndex >= 0 && toIndex >= fromIndex);
         int playlistSize = this.timeline.B();
         toIndex = Math.min(toIndex, playlistSize);
@@ -1052,7 +1052,7 @@ public final class DlnaPlayer extends BasePlayer {
     }
 
     @Override
-    public boolean Y() {
+    public boolean getPlayWhenReady() {
         return (Boolean)this.playWhenReadyHolder.value;
     }
 
@@ -1066,7 +1066,7 @@ public final class DlnaPlayer extends BasePlayer {
     }
 
     @Override
-    public int b() {
+    public int getPlaybackState() {
         return this.playbackState;
     }
 
@@ -1131,7 +1131,7 @@ public final class DlnaPlayer extends BasePlayer {
                 DlnaTimeline dlnaTimeline = (DlnaTimeline)timeline;
                 MediaMetadata.Builder itemMetadataBuilder = itemMetadata != null ? itemMetadata.buildUpon() : new MediaMetadata.Builder();
                 MediaMetadata titledMetadata = itemMetadataBuilder.setAlbumTitle(displayTitle).build();
-                int currentIndex = this.x0();
+                int currentIndex = this.getCurrentMediaItemIndex();
                 MediaItem updatedItem = currentItem.buildUpon().setMediaMetadata(titledMetadata).build();
                 // The timeline and the controller are written at the same index so both hold the
                 // same item. The equality check above keeps repeated rebuilds from rewriting an
@@ -1151,7 +1151,7 @@ public final class DlnaPlayer extends BasePlayer {
 
     @Override
     public int d0() {
-        return this.x0();
+        return this.getCurrentMediaItemIndex();
     }
 
     @Override
@@ -1166,7 +1166,7 @@ public final class DlnaPlayer extends BasePlayer {
 
     @Override
     public void seekTo(int mediaItemIndex, long positionMs, int seekCommand, boolean isRepeatingCurrentItem) {
-        int previousIndex = this.x0();
+        int previousIndex = this.getCurrentMediaItemIndex();
         String currentItemId = this.controller.currentItemId;
         if (currentItemId != null && (seekCommand == 5 || seekCommand == 9 || seekCommand == 8)) {
             mediaItemIndex = 0;
@@ -1315,7 +1315,7 @@ public final class DlnaPlayer extends BasePlayer {
 
     @Override
     public void setMediaItems(List mediaItems, boolean resetPosition) {
-        this.setMediaItems(mediaItems, resetPosition ? 0 : this.x0(), resetPosition ? -9223372036854775807L : this.q0());
+        this.setMediaItems(mediaItems, resetPosition ? 0 : this.getCurrentMediaItemIndex(), resetPosition ? -9223372036854775807L : this.q0());
     }
 
     public void setAvailabilityListener(DlnaCPControllerAvailabilityListener listener) {
@@ -1378,7 +1378,7 @@ public final class DlnaPlayer extends BasePlayer {
         if (fromIndex <= playlistSize) {
             toIndex = Math.min(toIndex, playlistSize);
             this.addMediaItems(toIndex, mediaItems);
-            this.B(fromIndex, toIndex);
+            this.removeMediaItems(fromIndex, toIndex);
         }
 
     }
@@ -1390,7 +1390,7 @@ public final class DlnaPlayer extends BasePlayer {
      * so this getter can change state.
      */
     @Override
-    public int x0() {
+    public int getCurrentMediaItemIndex() {
         if (this.pendingSeekItemId != null) {
             int index = this.controller.getMediaStatus().indexOf(this.pendingSeekItemId);
             long now = SystemClock.elapsedRealtime();

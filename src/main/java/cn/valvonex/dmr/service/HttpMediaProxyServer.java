@@ -90,7 +90,7 @@ public class HttpMediaProxyServer extends HttpServer {
         // The object id is the second-to-last path segment. "/upnp-object-playback/abc/x.wav"
         // gives "abc".
         String objectId = uriSplit[uriSplit.length - 2];
-        Bundle bundle = SessionConfig.getEntry(objectId);
+        Bundle bundle = SessionConfig.getBundle(objectId);
         try {
             if (bundle == null) {
                 Log.i("HttpMediaProxyServer", "Not found: " + msg);
@@ -155,7 +155,7 @@ public class HttpMediaProxyServer extends HttpServer {
                     final BLRenderersFactory renderersFactory = Utils.createRenderersFactory(context, true, outputStream);
                     // Called once the decoded audio format is known
                     outputStream.setCallback(() -> {
-                        if (player[0].Q0(16)) {
+                        if (player[0].isCommandAvailable(16)) {
                             // Length and duration are derived only while the duration is still -1.
                             // Then getDuration() (ms) is scaled by 1000 to µs, trimmed by the
                             // "start"/"len" parameters, and turned into a WAV byte length.
@@ -194,7 +194,7 @@ public class HttpMediaProxyServer extends HttpServer {
                                 // Stores the computed length, duration and PCM format under the
                                 // object id. Line 251 reads the bits, channels and rate back from
                                 // the bundle to build the header.
-                                SessionConfig.updateAudioInfo(objectId, length.get(), durations.get(), rate, number, bits);
+                                SessionConfig.setAudioFormat(objectId, length.get(), durations.get(), bits, number, rate);
                             }
                             // Setting 1 releases the waiting request thread. It happens even when
                             // no length was computed here.
@@ -441,8 +441,8 @@ public class HttpMediaProxyServer extends HttpServer {
                 public void N(MediaMetadata mediaMetadata) {
                     // Only metadata carrying artwork bytes completes the lookup. Metadata without
                     // it leaves the state at 0.
-                    if (player[0].J0().f4 != null) {
-                        inputStream[0] = new ByteArrayInputStream(player[0].J0().f4);
+                    if (player[0].J0().artworkData != null) {
+                        inputStream[0] = new ByteArrayInputStream(player[0].J0().artworkData);
                         playbackState.set(1);
                     }
                 }
@@ -460,7 +460,7 @@ public class HttpMediaProxyServer extends HttpServer {
     public HttpServer.Response handleObjectProxy(String msg, Map<String, String> header) {
         HttpServer.Response response;
         String[] uriSplit = msg.split("/");
-        Bundle bundle = SessionConfig.getEntry(uriSplit[uriSplit.length - 2]);
+        Bundle bundle = SessionConfig.getBundle(uriSplit[uriSplit.length - 2]);
         try {
             if (bundle == null) {
                 response = new Response(HttpServer.Response.Status.NOT_FOUND, "text/plain", "Entry 404");
@@ -554,7 +554,7 @@ public class HttpMediaProxyServer extends HttpServer {
     private HttpServer.Response handleArtProxy(String msg, Map<String, String> parms) {
         Response response;
         String[] uriSplit = msg.split("/");
-        Bundle bundle = SessionConfig.getEntry(uriSplit[uriSplit.length - 2]);
+        Bundle bundle = SessionConfig.getBundle(uriSplit[uriSplit.length - 2]);
         try {
             if (bundle == null) {
                 response = new Response(HttpServer.Response.Status.NOT_FOUND, "text/plain", "Entry 404");
