@@ -14,7 +14,7 @@ public final class DefaultMediaSourceFactory implements MediaSource.Factory {
     private DataSource.Factory dataSourceFactory;
 
     public DefaultMediaSourceFactory(Context context) {
-        this.dataSourceFactory = new DefaultDataSource.Factory(context);
+        this.dataSourceFactory = () -> new DefaultDataSource(context, false);
     }
 
     /** setDataSourceFactory */
