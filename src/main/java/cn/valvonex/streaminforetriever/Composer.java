@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import cn.valvonex.common.HttpHelper;
 import cn.valvonex.common.Utils;
+import cn.valvonex.streaminforetriever.SUParse.ParseConfig;
 import cn.valvonex.streaminforetriever.SUParse.SUParser;
 
 import com.google.gson.Gson;
@@ -131,7 +132,7 @@ public class Composer {
 				}
 			}
 			try {
-				response = new HttpHelper().fetchString(Uri.parse(resolvedUrl), null);
+				response = new HttpHelper().fetchString(Uri.parse(ParseConfig.rewriteHost(resolvedUrl)), null);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -44,7 +44,7 @@ public class ParseConfig {
      * The parse service's address. The system property "parsehost.url" (for example
      * http://127.0.0.1:8080) points it elsewhere; other urls pass unchanged.
      */
-    static String rewriteHost(String url) {
+    public static String rewriteHost(String url) {
         String base = System.getProperty("parsehost.url");
         if (base == null || url == null || !url.startsWith(PARSE_HOST)) {
             return url;
