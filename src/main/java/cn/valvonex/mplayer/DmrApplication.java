@@ -33,6 +33,7 @@ import cn.valvonex.dmr.service.BLUpnpService;
 import cn.valvonex.mplayer.dataSource.SmbDataSource;
 import cn.valvonex.mplayer.dataSource.WebDavDataSource;
 import cn.valvonex.player2.BLDataSourceFactory;
+import cn.valvonex.player2.BLDataSourceFactoryCandidate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +155,7 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
         SessionConfig.setServiceListener(this);
         registerNetworkCallback2();
         WebFolderSettings.replaceAll(WebFolderUtils.loadWebFolders(this));
-        List<BLDataSourceFactory> factories = new ArrayList<>();
+        List<BLDataSourceFactoryCandidate> factories = new ArrayList<>();
         factories.add(new SmbDataSource.Factory(this));
         factories.add(new WebDavDataSource.Factory(this));
         BLDataSourceFactory.setCandidates(factories);

@@ -1,14 +1,12 @@
 package cn.valvonex.dmr.player;
 
-import androidx.media3.exoplayer.mediacodec.L;
-
 import java.util.List;
 
 public abstract class TripleList {
     /**
-     * Puts the three arguments, in this order, into an array passed to L.a.
+     * Puts the three arguments, in this order, into an unmodifiable list (List.of).
      */
     public static List listOf(Object first, Object second, Object third) {
-        return L.a(new Object[]{first, second, third});
+        return List.of(first, second, third);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
-import android.util.SparseArray;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
@@ -24,6 +23,7 @@ import cn.valvonex.player2.BLDataSourceFactoryCandidate;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Map;
 
 import jcifs.CIFSContext;
 import jcifs.config.BaseConfiguration;
@@ -150,7 +150,7 @@ import jcifs.smb.SmbFile;
             String password = setting.path;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
-                    SparseArray<String> sparseArr = WebFolderUtils.readSecrets(context);
+                    Map<Integer, String> sparseArr = WebFolderUtils.readSecrets(context);
                     String secret = sparseArr.get(Integer.parseInt(password));
                     if (secret != null) password = secret;
                 } catch (Exception ignored) {}

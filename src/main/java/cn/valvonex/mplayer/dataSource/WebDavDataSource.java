@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
-import android.util.SparseArray;
 
 import androidx.annotation.Nullable;
 import androidx.media3.common.C;
@@ -136,7 +135,7 @@ import java.util.Map;
             String password = s.path;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
-                    SparseArray<String> sparseArr = WebFolderUtils.readSecrets(context);
+                    Map<Integer, String> sparseArr = WebFolderUtils.readSecrets(context);
                     String secret = sparseArr.get(Integer.parseInt(password));
                     if (secret != null) password = secret;
                 } catch (Exception ignored) {}
