@@ -89,8 +89,11 @@ public abstract class FolderAdapter {
             webFactories.add(factory);
         }
 
+        /**
+         * Null for anything but a folder, so a file row is selected rather than opened.
+         */
         public static FolderAdapter createFileAdapter(File file, String name, String[] excludePaths, Context context) {
-            return file == null ? null : new FileFolderAdapter(file, name, -1, excludePaths, context);
+            return file == null || !file.isDirectory() ? null : new FileFolderAdapter(file, name, -1, excludePaths, context);
         }
 
         public static FolderAdapter createDocumentAdapter(DocumentFile documentFile, Uri rootUri, Context context) {
@@ -115,8 +118,8 @@ public abstract class FolderAdapter {
         }
 
         /**
-         * Through the registered factory for the uri's scheme; null for a null uri or an unknown
-         * scheme.
+         * Through the registered factory for the uri's scheme; null for a null uri or one that is
+         * no folder.
          */
         public static synchronized FolderAdapter createWebAdapter(String title, Uri uri, WebFolderSettings settings, Context context) {
             if (uri == null) {
@@ -124,10 +127,7 @@ public abstract class FolderAdapter {
             }
             for (IWebFolderAdapterFactory f : webFactories) {
                 if (f.supportsScheme(uri.getScheme())) {
-                    if (!f.acceptsFolderUri(uri)) {
-                        throw new IllegalDocumentNotExistException(uri.toString());
-                    }
-                    return f.createAdapter(title, uri, settings, context);
+                    return f.acceptsFolderUri(uri) ? f.createAdapter(title, uri, settings, context) : null;
                 }
             }
             throw new IllegalDocumentProviderException(uri.toString());
@@ -138,11 +138,7 @@ public abstract class FolderAdapter {
          */
         public static FolderAdapter restoreFileAdapter(Context context, String uriStr, String name, String[] excludePaths) {
             String path = uriStr.startsWith("file://") ? Uri.parse(uriStr).getPath() : uriStr;
-            File file = path == null ? null : new File(path);
-            if (file == null || !file.isDirectory()) {
-                return null;
-            }
-            return createFileAdapter(file, name, excludePaths, context);
+            return path == null ? null : createFileAdapter(new File(path), name, excludePaths, context);
         }
 
         public static FolderAdapter restoreContentAdapter(Context context, String uriStr, String title) {
