@@ -557,7 +557,7 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         updateClock();
     }
 
-    private void onLoadError(Loader from, IOException e) {
+    private void onLoadError(Loader from, Exception e) {
         if (from != loader) return;
         loader = null;
         playerError = new PlaybackException(e.getMessage(), e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
@@ -624,10 +624,10 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
                 if (cancelled) return;
                 handler.post(() -> onLoaded(this));
                 if (feeding) feed(wav);
-            } catch (IOException e) {
+            } catch (InterruptedException e) {
+                // cancelled
+            } catch (Exception e) {
                 if (!cancelled) handler.post(() -> onLoadError(this, e));
-            } catch (InterruptedException | AudioSink.ConfigurationException | AudioSink.WriteException e) {
-                // cancelled, or the sink refused the PCM: nothing more is played
             } finally {
                 done = true;
                 if (dataSource != null) dataSource.close();
