@@ -436,7 +436,7 @@ public class Utils {
      * Returns media3's TIME_UNSET value (Long.MIN_VALUE + 1) for a clipped player instead of a
      * duration.
      */
-    public static long getSafePosition(final Player player, final int[] durationArray) { if (isClipped(player)) return -9223372036854775807L; return getTotalDuration(player, durationArray); }
+    public static long getSafePosition(final Player player, final int[] durationArray) { if (isCurrentItemClipped(player)) return -9223372036854775807L; return getTotalDuration(player, durationArray); }
 
     public static void showSimpleDialog(final Activity activity, final String title, final String message, final String firstCode, final String secondCode, final String neutralButton, final String negativeButton, final boolean enabled, final boolean cancelable, final DialogInterface.OnClickListener listener) { showEditDialog(activity, title, message, firstCode, secondCode, neutralButton, negativeButton, null, enabled, cancelable, listener, null, null); }
 
@@ -1567,8 +1567,8 @@ public class Utils {
                 // as a collection is counted as failed once and then still saved as a plain file
                 // by the file_type_other branch.
                 if (fileTypeString == R.string.file_type_collection) {
-                    String collectionName = collection.importFromText(readStringFromUri(context, uri));
-                    if (collectionName == null) {
+                    List collectionNames = collection.importFromText(readStringFromUri(context, uri));
+                    if (collectionNames == null) {
                         // Not a collection after all: fall through to a plain file copy below.
                         fileTypeString = R.string.file_type_other;
                         failedCount++;
@@ -5728,7 +5728,7 @@ public class Utils {
                             return;
                         }
                         else {
-                            // moveItemsAndRefresh is given -1 here, then the dialog reopens in
+                            // moveSelectedItems is given -1 here, then the dialog reopens in
                             // deleteOnly mode so the next tap picks the position.
                             moveSelectedItems(cx, _checked, -1);
                             showSelectDialog(cx, Utils.getAdapterItemTexts(adapter, false), _checked, true, indicesHolder);

@@ -443,7 +443,7 @@ public class Utils_Chapter {
 		// Long.MAX_VALUE stops re-evaluation until a backward jump. It is used for clipped items
 		// and for the last chapter.
 		long nextBoundary = Long.MAX_VALUE;
-		if (!Utils.isClipped(ctx.getPlayer())) {
+		if (!Utils.isCurrentItemClipped(ctx.getPlayer())) {
 			int currentIndex = getCurrentChapterIndex(ctx);
 			int nextIndex = currentIndex + 1;
 			// An index of -1 (no chapter) makes the first start the boundary.
@@ -590,7 +590,7 @@ public class Utils_Chapter {
 		if (meta != null) {
 			long id = Utils.findIndexInRanges(meta);
 			BLCollection coll = ctx.getCollection();
-			int plusId = coll.getIdByName("+");
+			long plusId = coll.getIdByName("+");
 			if (coll.getItemIndexByMid(plusId, id) >= 0) {
 				return true;
 			}
@@ -1171,7 +1171,7 @@ public class Utils_Chapter {
 		boolean cueSheetFound = Utils_Chapter.hasCueSheet( url, intent, ci );
 		Format audioFormat = Utils.getFormat( player_, 0 );
 
-		Object startTimes = null;
+		long[] startTimes = null;
 		Pair toc;
 		String[] newTitles = null;
 		if( audioFormat != null && (toc = Utils_Chapter.extractChapterToc( audioFormat )) != null ) {
