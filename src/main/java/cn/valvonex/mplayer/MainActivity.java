@@ -1578,7 +1578,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void collectMatching(MediaStoreAdapter adapter, Uri uri, List badgeList) {
         if (uri != null && adapter != null) {
             if (adapter.items == null) {
-                adapter.generateChildrenList();
+                adapter.generateChildren();
             }
             Set matching = new HashSet();
             String path = uri.getPath();
@@ -3237,7 +3237,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         artworkView = (ImageView) findViewById(R.id.artworkView);
         collection = BLCollection.getInstance(this);
         DlnaUtils.setCollection(collection);
-        folderCollection = BLFolderCollection.getInstance(this);
+        folderCollection = BLFolderCollection.getInstance2(this);
         helpButton = (Button) findViewById(R.id.helpButton);
         collectionButton = (Button) findViewById(R.id.collectionButton);
         folderButton = (Button) findViewById(R.id.folderButton);
