@@ -18,6 +18,7 @@ public final class C {
     public static final int TRACK_TYPE_METADATA = 5;
 
     public static final int BUFFER_FLAG_KEY_FRAME = 1;
+    public static final int FORMAT_HANDLED = 4;
 
     public static final int ENCODING_INVALID = 0;
     public static final int ENCODING_PCM_8BIT = 3;

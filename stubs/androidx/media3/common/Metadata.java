@@ -6,6 +6,9 @@ import java.util.Arrays;
 public final class Metadata {
     /** One metadata entry (ID3 frame, Vorbis comment, ...). */
     public interface Entry {
+        /** Puts what this entry says into the player's media metadata (title, artist, artwork, ...). */
+        default void populateMediaMetadata(MediaMetadata.Builder builder) {
+        }
     }
 
     private final Entry[] entries;

@@ -69,6 +69,7 @@ public interface Player {
     int EVENT_PLAYBACK_PARAMETERS_CHANGED = 12;
     int EVENT_AVAILABLE_COMMANDS_CHANGED = 13;
     int EVENT_MEDIA_METADATA_CHANGED = 14;
+    int EVENT_PLAYER_ERROR = 10;
 
     Looper getApplicationLooper();
 
@@ -255,7 +256,7 @@ public interface Player {
 
     float getVolume();
 
-    /** e: clearVideoSurface. */
+    /** e: prepare (HttpMediaProxyServer: add item, e(), h(); e() again to retry after an error). */
     void e();
 
     /** l: setVideoSurface. */

@@ -56,6 +56,10 @@ public class AndroidUpnpServiceImpl extends Service {
     }
 
     static class Configuration extends DefaultUpnpServiceConfiguration {
+        Configuration() {
+            super(false); // the default refuses to run on Android
+        }
+
         @Override
         protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
             return new NetworkAddressFactoryImpl(streamListenPort, multicastResponsePort) {

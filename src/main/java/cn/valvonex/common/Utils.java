@@ -126,17 +126,13 @@ public final class Utils {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface IPlayerLauncher {
-        /** 1 launches with a request code, any other value launches plainly. */
+        /** 1 for the local player, which callers start directly; 2 sends the media to a DLNA renderer. */
         default int getLaunchMode() {
-            return getRequestCode() >= 0 ? 1 : 0;
+            return 1;
         }
 
         default int getRequestCode() {
             return -1;
-        }
-
-        default int getLauncherType() {
-            return 0;
         }
 
         void launch(Context context, Intent intent);
@@ -195,6 +191,11 @@ public final class Utils {
     }
 
     /** A dialog callback that receives the chosen item; usable wherever a click listener is. */
+    /** The long-press of a multi-choice row: whether it lies at or above the first checked row. */
+    public interface MultiChoiceLongClickListener {
+        int onLongClick(DialogInterface dialog, int which, boolean isFirstItem);
+    }
+
     public interface DialogSelectCallbackInterface extends DialogInterface.OnClickListener {
         void onItemSelected(DialogInterface dialog, int which);
 
@@ -315,13 +316,13 @@ public final class Utils {
         return result;
     }
 
-    /** "name  mark" for each pair of entries; a null mark leaves the name alone. */
-    public static String[] combineLabels(String[] names, String[] marks) {
+    /** "name  📺" for each entry whose mark is set (a collection that has a TV channel). */
+    public static String[] combineLabels(String[] names, boolean[] marks) {
         if (names == null) return new String[0];
         String[] labels = new String[names.length];
         for (int i = 0; i < names.length; i++) {
-            String mark = marks != null && i < marks.length ? marks[i] : null;
-            labels[i] = TextUtils.isEmpty(mark) ? names[i] : names[i] + "  " + mark;
+            boolean mark = marks != null && i < marks.length && marks[i];
+            labels[i] = mark ? names[i] + "  \uD83D\uDCFA" : names[i];
         }
         return labels;
     }
@@ -2261,14 +2262,15 @@ public final class Utils {
                                              String neutral, String negative, boolean[] checked, boolean cancelable,
                                              boolean keepOpen, DialogInterface.OnMultiChoiceClickListener itemListener,
                                              DialogInterface.OnClickListener buttonListener,
-                                             DialogInterface.OnMultiChoiceClickListener longClickListener,
+                                             MultiChoiceLongClickListener longClickListener,
                                              DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = createMultiChoiceDialog(builder, title, items, checked, positive, neutral, negative, cancelable,
                 itemListener, buttonListener, cancelListener);
         if (keepOpen) overrideButtonClicks(dialog, buttonListener, false, true, true);
         if (longClickListener != null && dialog.getListView() != null) {
             dialog.getListView().setOnItemLongClickListener((parent, view, position, id) -> {
-                longClickListener.onClick(dialog, position, checked[position]);
+                List<Integer> picked = getCheckedIndices(checked);
+                longClickListener.onLongClick(dialog, position, !picked.isEmpty() && position <= picked.get(0));
                 return true;
             });
         }

@@ -170,7 +170,7 @@ public class PlaybackService extends MediaSessionService implements MediaSession
                         // updateArtwork call below. On failure, coverData stays null.
                         if (future.isDone()) {
                             try {
-                                coverData = Futures.getDone(future);
+                                coverData = (byte[]) Futures.getDone(future);
                             } catch (CancellationException | ExecutionException e) {
                                 Log.w("PlaybackService", "Failed to load artwork data: " + e.getMessage());
                             }
@@ -301,8 +301,8 @@ public class PlaybackService extends MediaSessionService implements MediaSession
             case "command.invalidate.titles":
                 commandProvider.applyCustomLayout(session);
 
-                var frame1 = new TextInformationFrame("TT2", null, androidx.media3.exoplayer.mediacodec.K.a(SessionConfig.getString("title", "")));
-                var frame2 = new TextInformationFrame("TP1", null, androidx.media3.exoplayer.mediacodec.K.a(SessionConfig.getString("text", "")));
+                var frame1 = new TextInformationFrame("TT2", null, List.of(SessionConfig.getString("title", "")));
+                var frame2 = new TextInformationFrame("TP1", null, List.of(SessionConfig.getString("text", "")));
                 Metadata metadata;
                 if (artworkBytes != null && artworkBytes.length > 0) {
                     var frame3 = new ApicFrame("image", null, 3, artworkBytes);

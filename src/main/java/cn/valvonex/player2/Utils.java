@@ -147,7 +147,7 @@ public class Utils {
         }
 
         public long getLength() { return length; }
-        @Override public void close() { dataSource.close(); }
+        @Override public void close() throws IOException { dataSource.close(); }
         public Map getResponseHeaders() { return dataSource.getResponseHeaders(); }
         /**
          * The & 0xFF maps a signed byte to 0..255, so -1 can only mean end of data. Any count
@@ -6197,7 +6197,7 @@ public class Utils {
                 } catch (Exception e) {
                     // only I/O failures are ignored, anything else still propagates
                     if (!(e instanceof IOException)) {
-                        throw e;
+                        throw (RuntimeException) e;
                     }
                 }
             }

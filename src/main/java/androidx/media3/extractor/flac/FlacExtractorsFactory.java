@@ -18,6 +18,6 @@ public final class FlacExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return FlacExtractor.getExtractors();
+        return new Extractor[] {new FlacExtractor()};
     }
 }

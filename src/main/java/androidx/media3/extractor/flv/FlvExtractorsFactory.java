@@ -21,6 +21,6 @@ public final class FlvExtractorsFactory implements ExtractorsFactory {
   /** Creates a new instance of {@link FlvExtractor}. */
   @Override
   public final Extractor[] createExtractors() {
-    return FlvExtractor.getExtractors();
+    return new Extractor[] {new FlvExtractor()};
   }
 }

@@ -18,6 +18,6 @@ public final class Mp3ExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return Mp3Extractor.getExtractors();
+        return new Extractor[] {new Mp3Extractor()};
     }
 }

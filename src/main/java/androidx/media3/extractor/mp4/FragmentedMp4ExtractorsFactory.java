@@ -18,6 +18,6 @@ public final class FragmentedMp4ExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return FragmentedMp4Extractor.getExtractors();
+        return new Extractor[] {new FragmentedMp4Extractor()};
     }
 }

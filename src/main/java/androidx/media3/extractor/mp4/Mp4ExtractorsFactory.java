@@ -18,6 +18,6 @@ public final class Mp4ExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return Mp4Extractor.getExtractors();
+        return new Extractor[] {new Mp4Extractor()};
     }
 }

@@ -18,6 +18,6 @@ public final class OggExtractorsFactory implements ExtractorsFactory {
 
     @Override
     public final Extractor[] createExtractors() {
-        return OggExtractor.getExtractors();
+        return new Extractor[] {new OggExtractor()};
     }
 }

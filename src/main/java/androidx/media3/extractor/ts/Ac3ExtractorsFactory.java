@@ -4,21 +4,21 @@ import android.net.Uri;
 
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
-import androidx.media3.extractor.f_2;
 
+import java.util.List;
 import java.util.Map;
 
 /**
- * Supplies Ac3Extractor instances, with the URI-aware form delegated to f_2.a.
+ * Supplies Ac3Extractor instances, with the URI-aware form left to the interface default.
  */
 public final class Ac3ExtractorsFactory implements ExtractorsFactory {
     @Override
-    public Extractor[] a(Uri uri, Map map) {
-        return f_2.a(this, uri, map);
+    public Extractor[] createExtractors(Uri uri, Map<String, List<String>> map) {
+        return ExtractorsFactory.super.createExtractors(uri, map);
     }
 
     @Override
-    public final Extractor[] b() {
-        return Ac3Extractor.c();
+    public final Extractor[] createExtractors() {
+        return new Extractor[] {new Ac3Extractor()};
     }
 }

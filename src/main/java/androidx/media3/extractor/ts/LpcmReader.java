@@ -41,7 +41,7 @@ public final class LpcmReader implements ElementaryStreamReader {
     @Override
     public void e(ExtractorOutput extractorOutput, TsPayloadReader.TrackIdGenerator trackIdGenerator) {
         trackIdGenerator.a();
-        this.output = extractorOutput.d(trackIdGenerator.c(), 1);
+        this.output = extractorOutput.track(trackIdGenerator.c(), 1);
         this.formatId = trackIdGenerator.b();
     }
 

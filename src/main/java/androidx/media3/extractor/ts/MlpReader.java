@@ -100,7 +100,7 @@ public final class MlpReader implements ElementaryStreamReader {
     public void e(ExtractorOutput extractorOutput, TsPayloadReader.TrackIdGenerator trackIdGenerator) {
         trackIdGenerator.a();
         this.formatId = trackIdGenerator.b();
-        this.output = extractorOutput.d(trackIdGenerator.c(), 1);
+        this.output = extractorOutput.track(trackIdGenerator.c(), 1);
         this.ac3Reader.e(extractorOutput, trackIdGenerator);
     }
 

@@ -35,7 +35,7 @@ public final class PgsReader implements ElementaryStreamReader {
     @Override
     public void e(ExtractorOutput extractorOutput, TsPayloadReader.TrackIdGenerator trackIdGenerator) {
         trackIdGenerator.a();
-        this.output = extractorOutput.d(trackIdGenerator.c(), 3);
+        this.output = extractorOutput.track(trackIdGenerator.c(), 3);
         // The format does not depend on stream content, so it is set once here.
         this.output.c(new Format.Builder().W(trackIdGenerator.b()).i0("application/pgs").Z(this.language).P(2).H());
     }

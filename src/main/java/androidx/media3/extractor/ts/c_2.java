@@ -4,23 +4,23 @@ import android.net.Uri;
 
 import androidx.media3.extractor.Extractor;
 import androidx.media3.extractor.ExtractorsFactory;
-import androidx.media3.extractor.f_2;
 
+import java.util.List;
 import java.util.Map;
 
 /** An {@link ExtractorsFactory} for ADTS streams. */
 public final class c_2 implements ExtractorsFactory {
     /**
-     * The URI and response map go to f_2.a together with this factory instead of picking an
-     * extractor here.
+     * The URI and response map go to the interface default, which builds the same
+     * extractors as createExtractors().
      */
     @Override
-    public Extractor[] a(Uri uri, Map map) {
-        return f_2.a(this, uri, map);
+    public Extractor[] createExtractors(Uri uri, Map<String, List<String>> map) {
+        return ExtractorsFactory.super.createExtractors(uri, map);
     }
 
     @Override
-    public final Extractor[] b() {
-        return AdtsExtractor.c();
+    public final Extractor[] createExtractors() {
+        return new Extractor[] {new AdtsExtractor()};
     }
 }

@@ -1,0 +1,46 @@
+package cn.valvonex.mplayer;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import cn.valvonex.common.Utils;
+import cn.valvonex.common.entity.BLMessage;
+import cn.valvonex.player2.Player2Activity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+    @Test
+    public void sharedMediaLinkGivesBackTitleAndItems() throws Exception {
+        JSONObject src = new JSONObject()
+                .put("uris", new JSONArray().put("http://127.0.0.1/a.mp4").put("http://127.0.0.1/b.mp4"))
+                .put("titles", new JSONArray().put("Tag 1 & 2").put("Zweiter Teil"));
+        String link = cn.valvonex.player2.Utils.buildShareMessageUri(null, "Ferien 2024 / Süd", src, 1500L);
+        Uri uri = Uri.parse(link);
+
+        // The parsing MessageActivity.handleIntent does.
+        BLMessage message = BLMessage.parse(Utils.base64Decode(uri.getQueryParameter("json64")), 2, uri.getQueryParameter("title"), null);
+        assertEquals("Ferien 2024 / Süd", message.title);
+        assertEquals(3, message.sourceType);
+
+        // Without an alert, the activity hands the message to the player.
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, new Intent(Intent.ACTION_VIEW, uri)).create().get();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Player2Activity.class.getName(), started.getComponent().getClassName());
+        JSONObject sent = new JSONObject(started.getDataString());
+        assertTrue(Utils.isType(sent, "valvonex.sharing.media"));
+        JSONObject payload = (JSONObject) Utils.getPayload(sent);
+        assertEquals(src.toString(), payload.getJSONObject("src").toString());
+        assertEquals(1500L, payload.getLong("position"));
+    }
+}

@@ -1,0 +1,124 @@
+package cn.valvonex.streaminforetriever;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import cn.valvonex.common.entity.WebPageResult;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Resolves streams through the bundled rules against a parse service on this machine, which the
+ * "parsehost.url" setting points the rules' fixed host at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamInfoRetrieverTest {
+    private HttpServer server;
+    private String base;
+    private final List<String> posted = new ArrayList<>();
+
+    @Before
+    public void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/etc/suconfigverv3.html", ex -> reply(ex, 200, "0"));
+        server.createContext("/etc/su.php", ex -> {
+            String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            posted.add(form);
+            reply(ex, 200, form.contains("id=ones") ? "{\"shareUrl\":\"" + base + "/share\"}" : base + "/media/movie.mp4");
+        });
+        server.createContext("/share", ex -> {
+            ex.getResponseHeaders().add("Location", base + "/login");
+            reply(ex, 302, "");
+        });
+        server.createContext("/login", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "FedAuth=tok123; path=/");
+            reply(ex, 200, "ok");
+        });
+        server.start();
+        System.setProperty("parsehost.url", base);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("parsehost.url");
+        server.stop(0);
+    }
+
+    private static void reply(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            ex.getResponseBody().write(bytes);
+        }
+        ex.close();
+    }
+
+    private static Message await(Message[] box) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        while (box[0] == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer from the resolver", box[0]);
+        return box[0];
+    }
+
+    @Test
+    public void resolvesASiteVideoThroughTheParseService() throws Exception {
+        Message[] box = new Message[1];
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+            Message copy = Message.obtain(msg);
+            box[0] = copy;
+            return true;
+        });
+        StreamInfoRetriever retriever = StreamInfoRetriever.getInstance();
+        retriever.setContext(RuntimeEnvironment.getApplication());
+        retriever.retrieve("sjyfnid", "share-42", "Movie", "guid", null, null, "0", false, handler);
+
+        Message msg = await(box);
+        assertEquals(1, msg.what);
+        WebPageResult result = (WebPageResult) msg.obj;
+        assertEquals(base + "/media/movie.mp4", result.getUrlMatched());
+        assertEquals("https://pan.baidu.com/disk/home", result.getReferer());
+        assertEquals("sjyfnid", msg.getData().getString("sourceid"));
+        assertTrue(posted.get(0), posted.get(0).contains("vid=share-42"));
+    }
+
+    @Test
+    public void followsJsonRedirectAndCookieSteps() throws Exception {
+        WebPageResult[] box = new WebPageResult[1];
+        Message[] done = new Message[1];
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+            box[0] = (WebPageResult) msg.obj;
+            done[0] = Message.obtain(msg);
+            return true;
+        });
+        new Thread(() -> StreamInfoRetriever.getInstance().getParser()
+                .startParse("ones", "doc-7", null, RuntimeEnvironment.getApplication(), handler)).start();
+
+        assertEquals(1, await(done).what);
+        assertEquals("FedAuth=tok123;", box[0].getCookieMatched());
+    }
+}

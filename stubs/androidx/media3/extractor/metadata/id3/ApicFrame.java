@@ -1,0 +1,17 @@
+// Stand-in for androidx.media3.extractor.metadata.id3.ApicFrame: an attached picture.
+package androidx.media3.extractor.metadata.id3;
+
+public final class ApicFrame extends Id3Frame {
+    public final String mimeType;
+    public final String description;
+    public final int pictureType;
+    public final byte[] pictureData;
+
+    public ApicFrame(String mimeType, String description, int pictureType, byte[] pictureData) {
+        super("APIC");
+        this.mimeType = mimeType;
+        this.description = description;
+        this.pictureType = pictureType;
+        this.pictureData = pictureData;
+    }
+}
