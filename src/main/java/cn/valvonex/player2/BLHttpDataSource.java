@@ -73,7 +73,7 @@ public class BLHttpDataSource extends OkHttpDataSource {
 
     /**
      * Patching is active for this open only with a non-empty prefix and a spec field f below the
-     * prefix length. prefixOffset restarts at 0 so patching begins at prefix[0].
+     * prefix length. prefixOffset restarts at 0 so patching begins at prefix[f].
      */
     @Override public long open(DataSpec dataSpec) throws HttpDataSourceException {
         this.dataSpec = dataSpec;
@@ -105,7 +105,7 @@ public class BLHttpDataSource extends OkHttpDataSource {
             }
 
             for(int i = 0; i < prefixLength; i++) {
-                buffer[i + offset] = prefix[prefixOffset++];
+                buffer[i + offset] = prefix[(int) dataSpec.f + prefixOffset++];
             }
         }
         return bytesRead;
