@@ -1,0 +1,77 @@
+package cn.valvonex.player2;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+
+import cn.valvonex.common.SessionConfig;
+import cn.valvonex.dmr.service.HttpMediaProxyServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The WAV playback proxy: HttpMediaProxyServer plays a PCM WAV through the player into OutputStreamSink, whose
+ * pipe is the response body after a fresh WAV header.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutputStreamSinkTest {
+    @Test
+    public void proxiedWavCarriesThePcmUnchanged() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] pcm = new byte[3200]; // 0.1 s of 16-bit stereo at 8000 Hz; no frame is all zeros
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (i % 250 + 1);
+        ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        head.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 2).putInt(8000).putInt(32000).putShort((short) 4)
+                .putShort((short) 16).put("data".getBytes()).putInt(pcm.length);
+        File wav = new File(app.getCacheDir(), "tone.wav");
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(head.array());
+            out.write(pcm);
+        }
+        SessionConfig.putStreamUri("tone", Uri.fromFile(wav), null, null);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        HttpMediaProxyServer server = new HttpMediaProxyServer(port, app.getCacheDir(), app);
+        server.start();
+        try {
+            Future<byte[]> body = Executors.newSingleThreadExecutor().submit(() -> {
+                try (InputStream in = new URL("http://127.0.0.1:" + port + "/upnp-object-playback/tone/tone.wav").openStream()) {
+                    return in.readAllBytes();
+                }
+            });
+            while (!body.isDone()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            byte[] got = body.get();
+            ByteBuffer header = ByteBuffer.wrap(got, 0, 44).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals(2, header.getShort(22));
+            assertEquals(8000, header.getInt(24));
+            assertEquals(16, header.getShort(34));
+            assertArrayEquals(pcm, Arrays.copyOfRange(got, 44, got.length));
+        } finally {
+            server.stop();
+        }
+    }
+}
