@@ -1,0 +1,72 @@
+package cn.valvonex.mplayer;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.valvonex.common.Constants;
+import cn.valvonex.common.SessionConfig;
+import cn.valvonex.common.Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.Supplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpMessageServiceTest {
+    private static <T> T await(Supplier<T> value) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        T result;
+        while ((result = value.get()) == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(result);
+        return result;
+    }
+
+    private static String state() {
+        return SessionConfig.invokeService(new String[]{Constants.QUERY_MESSAGING_SERVICE});
+    }
+
+    @Test
+    public void pushFromAnotherDeviceOpensTheMessageInTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Utils.putPreferenceBoolean(app, "pref_accept_wifi_push", true);
+        // Any screen coming to the front starts the messaging service once push is accepted.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceController<HttpMessageService> service = Robolectric.buildService(HttpMessageService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            await(() -> "1".equals(state()) ? true : null);
+
+            String link = cn.valvonex.player2.Utils.buildShareMessageUri(null, "Film",
+                    new JSONObject().put("uris", new JSONArray().put("http://127.0.0.1/a.mp4")), 0L);
+            cn.valvonex.player2.Utils.sendWifiPushMessage(activity, "127.0.0.1", link);
+
+            Intent opened = await(() -> shadowOf(app).getNextStartedActivity());
+            assertEquals(link, opened.getDataString());
+            assertEquals(MessageActivity.class.getName(),
+                    app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+            assertEquals(app.getString(cn.valvonex.player2.R.string.e), await(ShadowToast::getTextOfLatestToast));
+        } finally {
+            SessionConfig.invokeService(new String[]{Constants.STOP_WEB_SERVICE});
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            await(() -> "0".equals(state()) ? true : null);
+            service.destroy();
+        }
+    }
+}
