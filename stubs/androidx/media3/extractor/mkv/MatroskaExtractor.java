@@ -1,18 +1,14 @@
 // Stand-in for androidx.media3.extractor.mkv.MatroskaExtractor (the build this project links adds an attached-font
-// listener). Matroska demuxing is not rebuilt: sniff recognises the EBML header, read ends the input.
+// listener): a factory target that recognises the EBML header by its first bytes (see SignatureExtractor).
 package androidx.media3.extractor.mkv;
 
 import android.content.Context;
 
-import androidx.media3.extractor.Extractor;
-import androidx.media3.extractor.ExtractorInput;
-import androidx.media3.extractor.ExtractorOutput;
-import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SignatureExtractor;
 
 import java.io.File;
-import java.io.IOException;
 
-public final class MatroskaExtractor implements Extractor {
+public final class MatroskaExtractor extends SignatureExtractor {
 
     /** A file attached to a Matroska stream (fonts for ASS subtitles). */
     public static final class AttachedFile {
@@ -43,27 +39,7 @@ public final class MatroskaExtractor implements Extractor {
     }
 
     @Override
-    public boolean sniff(ExtractorInput input) throws IOException {
-        byte[] magic = new byte[4];
-        input.peekFully(magic, 0, 4);
-        return (magic[0] & 0xFF) == 0x1A && (magic[1] & 0xFF) == 0x45 && (magic[2] & 0xFF) == 0xDF && (magic[3] & 0xFF) == 0xA3;
-    }
-
-    @Override
-    public void init(ExtractorOutput output) {
-        output.endTracks();
-    }
-
-    @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) {
-        return RESULT_END_OF_INPUT;
-    }
-
-    @Override
-    public void seek(long position, long timeUs) {
-    }
-
-    @Override
-    public void release() {
+    protected boolean matches(byte[] b) {
+        return (b[0] & 0xFF) == 0x1A && (b[1] & 0xFF) == 0x45 && (b[2] & 0xFF) == 0xDF && (b[3] & 0xFF) == 0xA3;
     }
 }

@@ -1,37 +1,11 @@
-// Stand-in for androidx.media3.extractor.ts.Ac4Extractor: a factory target. AC-4 demuxing is not rebuilt: sniff checks the
-// stream's signature, read ends the input.
+// Stand-in for androidx.media3.extractor.ts.Ac4Extractor: a factory target that recognises AC-4 by its first bytes (see SignatureExtractor).
 package androidx.media3.extractor.ts;
 
-import androidx.media3.extractor.Extractor;
-import androidx.media3.extractor.ExtractorInput;
-import androidx.media3.extractor.ExtractorOutput;
-import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SignatureExtractor;
 
-import java.io.IOException;
-
-public final class Ac4Extractor implements Extractor {
+public final class Ac4Extractor extends SignatureExtractor {
     @Override
-    public boolean sniff(ExtractorInput input) throws IOException {
-        byte[] b = new byte[8];
-        input.peekFully(b, 0, b.length);
+    protected boolean matches(byte[] b) {
         return (b[0] & 0xFF) == 0xAC && ((b[1] & 0xFF) == 0x40 || (b[1] & 0xFF) == 0x41);
-    }
-
-    @Override
-    public void init(ExtractorOutput output) {
-        output.endTracks();
-    }
-
-    @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) {
-        return RESULT_END_OF_INPUT;
-    }
-
-    @Override
-    public void seek(long position, long timeUs) {
-    }
-
-    @Override
-    public void release() {
     }
 }

@@ -1,37 +1,11 @@
-// Stand-in for androidx.media3.extractor.ts.TsExtractor: a factory target. MPEG transport stream demuxing is not rebuilt: sniff checks the
-// stream's signature, read ends the input.
+// Stand-in for androidx.media3.extractor.ts.TsExtractor: a factory target that recognises MPEG transport stream by its first bytes (see SignatureExtractor).
 package androidx.media3.extractor.ts;
 
-import androidx.media3.extractor.Extractor;
-import androidx.media3.extractor.ExtractorInput;
-import androidx.media3.extractor.ExtractorOutput;
-import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SignatureExtractor;
 
-import java.io.IOException;
-
-public final class TsExtractor implements Extractor {
+public final class TsExtractor extends SignatureExtractor {
     @Override
-    public boolean sniff(ExtractorInput input) throws IOException {
-        byte[] b = new byte[8];
-        input.peekFully(b, 0, b.length);
+    protected boolean matches(byte[] b) {
         return b[0] == 0x47;
-    }
-
-    @Override
-    public void init(ExtractorOutput output) {
-        output.endTracks();
-    }
-
-    @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) {
-        return RESULT_END_OF_INPUT;
-    }
-
-    @Override
-    public void seek(long position, long timeUs) {
-    }
-
-    @Override
-    public void release() {
     }
 }

@@ -1,37 +1,11 @@
-// Stand-in for androidx.media3.extractor.wav.WavExtractor: a factory target. WAV demuxing is not rebuilt: sniff checks the
-// stream's signature, read ends the input.
+// Stand-in for androidx.media3.extractor.wav.WavExtractor: a factory target that recognises WAV by its first bytes (see SignatureExtractor).
 package androidx.media3.extractor.wav;
 
-import androidx.media3.extractor.Extractor;
-import androidx.media3.extractor.ExtractorInput;
-import androidx.media3.extractor.ExtractorOutput;
-import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SignatureExtractor;
 
-import java.io.IOException;
-
-public final class WavExtractor implements Extractor {
+public final class WavExtractor extends SignatureExtractor {
     @Override
-    public boolean sniff(ExtractorInput input) throws IOException {
-        byte[] b = new byte[8];
-        input.peekFully(b, 0, b.length);
+    protected boolean matches(byte[] b) {
         return b[0] == 'R' && b[1] == 'I' && b[2] == 'F' && b[3] == 'F';
-    }
-
-    @Override
-    public void init(ExtractorOutput output) {
-        output.endTracks();
-    }
-
-    @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) {
-        return RESULT_END_OF_INPUT;
-    }
-
-    @Override
-    public void seek(long position, long timeUs) {
-    }
-
-    @Override
-    public void release() {
     }
 }
