@@ -372,7 +372,7 @@ public final class Utils {
     }
 
     public static String join(String[] values) {
-        return values == null ? null : TextUtils.join("\n", values);
+        return values == null ? null : TextUtils.join(" ", values);
     }
 
     public static String joinWithSeparator(String[] values, char separator) {

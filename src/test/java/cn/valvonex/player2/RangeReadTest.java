@@ -27,7 +27,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** The app's data source chain (DefaultDataSource, BLDataSourceFactory, BLHttpDataSource) reads byte ranges over HTTP. */
+/** The app's data source chain (DefaultDataSource, BLDataSourceFactory, BLHttpDataSource) reads byte ranges over HTTP
+ * with an item's headers. */
 @RunWith(RobolectricTestRunner.class)
 public class RangeReadTest {
     private final byte[] media = new byte[1000];
@@ -41,7 +42,7 @@ public class RangeReadTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/media.bin", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
-            ranges.add(range);
+            ranges.add(range + " " + ex.getRequestHeaders().getFirst("Referer"));
             Matcher m = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(range);
             m.matches();
             int from = Integer.parseInt(m.group(1)), to = Integer.parseInt(m.group(2));
@@ -62,13 +63,14 @@ public class RangeReadTest {
 
     @Test
     public void readsTheRangeAskedFor() throws Exception {
-        Utils.DataSourceInputStream in = Utils.openLimitedInputStream(RuntimeEnvironment.getApplication(), uri, null, 100, 300, -1);
+        Utils.DataSourceInputStream in = Utils.openLimitedInputStream(RuntimeEnvironment.getApplication(), uri,
+                new String[] {"Referer", "http://app.test/"}, 100, 300, -1);
         assertNotNull(in);
         assertEquals(300, in.getLength());
         byte[] read = in.readAllBytes();
         in.close();
 
-        assertEquals(List.of("bytes=100-399"), ranges);
+        assertEquals(List.of("bytes=100-399 http://app.test/"), ranges);
         assertArrayEquals(Arrays.copyOfRange(media, 100, 400), read);
     }
 
