@@ -1137,7 +1137,7 @@ public final class Utils {
 
     /** Media that the player opens directly. */
     public static boolean isSupportedFile(String name) {
-        return isMediaFile(name, null);
+        return isMediaFile(name, null) || hasExtension(name, SUBTITLE_EXTENSIONS);
     }
 
     /** Files that go along with media: subtitles, cue sheets and cover art. */

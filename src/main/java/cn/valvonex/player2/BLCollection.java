@@ -473,7 +473,7 @@ public class BLCollection {
         final JSONObject jo = new JSONObject();
         jo.put("title", title);
         jo.put("src", src);
-        final long mid = Utils.findIndexInRanges(src);
+        final long mid = Utils.getJsonPlaylistHash(src);
         if (mid != 0) jo.put("mid", mid);
         // With time 0 the item gets no "id", "tc" or "ta". Otherwise all three share the same
         // timestamp.
@@ -921,7 +921,7 @@ public class BLCollection {
                         // removal.
                         if (getMid(item) == 0) {
                             final JSONObject src = getSrcAt(a, i);
-                            final long mid = Utils.findIndexInRanges(src);
+                            final long mid = Utils.getJsonPlaylistHash(src);
                             item.put("mid", mid);
                             modifiedOut[0] = true;
                             if (mid == 0)

@@ -6292,24 +6292,6 @@ public class Utils {
         return intent.getIntExtra("resume_index", 0);
     }
 
-    /**
-     * The media id ("mid") of a source: its uris and clip ranges folded into one 64-bit hash, so the
-     * same source always gives the same id. A source without uris gives 0, which means none.
-     */
-    public static long findIndexInRanges(JSONObject source) {
-        String[] uris = getUriStringArray(source);
-        if (cn.valvonex.common.Utils.isEmptyArray(uris)) {
-            return 0L;
-        }
-        JSONArray ranges = getRanges(source);
-        String key = TextUtils.join("\n", uris) + (ranges != null ? "\n" + ranges : "");
-        long mid = 1125899906842597L;
-        for (int i = 0; i < key.length(); i++) {
-            mid = 31 * mid + key.charAt(i);
-        }
-        return mid != 0 ? mid : 1L;
-    }
-
     // A file uri is unpacked where it lies; any other is first copied into dir.
     public static File fetchArchive(Context context, Uri uri, File dir, boolean report) {
         if ("file".equals(uri.getScheme())) {

@@ -588,7 +588,7 @@ public class Utils_Chapter {
 	private static boolean shouldEnableChapters(Utils.IPlaybackContext ctx, MediaItem currentItem, long[] chapterRanges) {
 		JSONObject meta = Utils.buildMediaItemJson(ctx.getSourceName(), currentItem, null, chapterRanges);
 		if (meta != null) {
-			long id = Utils.findIndexInRanges(meta);
+			long id = Utils.getJsonPlaylistHash(meta);
 			BLCollection coll = ctx.getCollection();
 			long plusId = coll.getIdByName("+");
 			if (coll.getItemIndexByMid(plusId, id) >= 0) {
