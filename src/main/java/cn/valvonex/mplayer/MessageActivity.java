@@ -100,7 +100,7 @@ public class MessageActivity extends Activity {
                     if (subject.startsWith("weburl://")) {
                         String realUrl = subject.substring(9);
                         String message = "无法直接播放视频，为您打开原始视频页面";
-                        BrowserActivity.launch(getCurrentActivity(), realUrl, null, message, null, null);
+                        BrowserActivity.launch(getCurrentActivity(), BrowserActivity.class, realUrl, null, message, null, null);
                     } else {
                         // A JSON object, optionally followed by a newline, stays one Uri that
                         // launchPlayer recognises by its leading '{'. Anything else is split on

@@ -121,7 +121,7 @@ public class StreamInfoRetriever {
     public void startCaptchaBrowse(Context context, String url, HashMap hashMap, String extra, String[] patterns, String[] scripts, Handler handler) {
         // The handler is registered after launch. It hears back through deliverResult or
         // cancelPending.
-        BrowserActivity.launch(context, url, hashMap, extra, patterns, scripts);
+        BrowserActivity.launch(context, CaptchaBrowserActivity.class, url, hashMap, extra, patterns, scripts);
         addHandler(url, handler);
     }
 

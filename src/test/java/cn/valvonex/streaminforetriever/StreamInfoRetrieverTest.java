@@ -1,8 +1,12 @@
 package cn.valvonex.streaminforetriever;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import cn.valvonex.common.entity.WebPageResult;
 
@@ -13,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +42,7 @@ public class StreamInfoRetrieverTest {
     private HttpServer server;
     private String base;
     private final List<String> posted = new ArrayList<>();
+    private final List<String> fileRequest = new ArrayList<>();
 
     @Before
     public void startServer() throws IOException {
@@ -55,6 +61,12 @@ public class StreamInfoRetrieverTest {
         server.createContext("/login", ex -> {
             ex.getResponseHeaders().add("Set-Cookie", "FedAuth=tok123; path=/");
             reply(ex, 200, "ok");
+        });
+        server.createContext("/file/", ex -> {
+            fileRequest.add(ex.getRequestHeaders().getFirst("Cookie"));
+            fileRequest.add(ex.getRequestHeaders().getFirst("User-Agent"));
+            ex.getResponseHeaders().add("Location", base + "/media/film.mp4");
+            reply(ex, 302, "");
         });
         server.start();
         System.setProperty("parsehost.url", base);
@@ -120,5 +132,39 @@ public class StreamInfoRetrieverTest {
 
         assertEquals(1, await(done).what);
         assertEquals("FedAuth=tok123;", box[0].getCookieMatched());
+    }
+
+    @Test
+    public void pageBehindACaptchaResolvesThroughTheCaptchaScreen() throws Exception {
+        Message[] box = new Message[1];
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+            box[0] = Message.obtain(msg);
+            return true;
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        StreamInfoRetriever retriever = StreamInfoRetriever.getInstance();
+        retriever.setContext(app);
+        retriever.retrieve("baidu", base + "/s/page", "Film", "guid", null, null, "0", false, handler);
+
+        long until = System.currentTimeMillis() + 20000;
+        Intent screen;
+        while ((screen = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < until) {
+            Thread.sleep(10);
+        }
+        assertEquals(CaptchaBrowserActivity.class.getName(), screen.getComponent().getClassName());
+        CaptchaBrowserActivity activity = Robolectric.buildActivity(CaptchaBrowserActivity.class, screen).setup().get();
+        // The user reaches the file page; the rule's script posts agent, address and cookies.
+        String file = base + "/file/f1";
+        CookieManager.getInstance().setCookie(file, "BDCLND=k1");
+        WebView web = activity.findViewById(cn.valvonex.mplayer.R.id.web_view);
+        shadowOf(web).getWebViewClient().onPageFinished(web, file);
+        ((CaptchaBrowserActivity.JavaScriptInterface) shadowOf(web).getJavascriptInterface("apphost"))
+                .postInfo("TestAgent/1", file, "BDCLND=k1", null, null, null, null);
+
+        Message msg = await(box);
+        assertEquals(1, msg.what);
+        assertEquals(base + "/media/film.mp4", ((WebPageResult) msg.obj).getUrlMatched());
+        assertEquals("BDCLND=k1", fileRequest.get(0));
+        assertEquals("TestAgent/1", fileRequest.get(1));
     }
 }

@@ -59,18 +59,19 @@ public class BrowserActivity extends FragmentActivity {
      * 打开一个内嵌的浏览器。
      *
      * @param activity   父窗口
+     * @param screen     the browser screen to open, this one or a subclass
      * @param url        指定的网址
      * @param headers    补充的头部选项
      * @param prompt     提示文本
      * @param urlPatterns 正规表达式
      * @param jsScripts  要注入的JS
      */
-    public static void launch(Context activity, String url, HashMap headers,
+    public static void launch(Context activity, Class screen, String url, HashMap headers,
                               String prompt, String[] urlPatterns, String[] jsScripts) {
 
         // FLAG_ACTIVITY_NEW_TASK lets this start from a Context that is not an Activity, such as a
         // service or the application context.
-        Intent intent = new Intent(activity, BrowserActivity.class);
+        Intent intent = new Intent(activity, screen);
         intent.setData(Uri.parse(url));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Empty headers, patterns or scripts are left out, so applyIntent reads them back as null
