@@ -118,15 +118,15 @@ public abstract class FolderAdapter {
         }
 
         /**
-         * Through the registered factory for the uri's scheme; null for a null uri or one that is
-         * no folder.
+         * Through the registered factory for the folder's scheme (settings.scheme: a WebDAV folder's
+         * uri is http or https); null for a null uri or one that is no folder.
          */
         public static synchronized FolderAdapter createWebAdapter(String title, Uri uri, WebFolderSettings settings, Context context) {
             if (uri == null) {
                 return null;
             }
             for (IWebFolderAdapterFactory f : webFactories) {
-                if (f.supportsScheme(uri.getScheme())) {
+                if (f.supportsScheme(settings.scheme)) {
                     return f.acceptsFolderUri(uri) ? f.createAdapter(title, uri, settings, context) : null;
                 }
             }

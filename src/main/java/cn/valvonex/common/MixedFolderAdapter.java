@@ -47,7 +47,7 @@ class MixedFolderAdapter extends FolderAdapter {
   protected String getEntryName(final int position, boolean full) {
     if (items != null && position >= 0 && position < items.size()) {
       final FolderAdapter folderAdapter = (FolderAdapter) items.get(position);
-      final String name = folderAdapter.getName();
+      final String name = folderAdapter.getTitle();
       if (!full) return name;
       // FileFolderAdapter entries are labelled with a count of 0 rather than their own count.
       final int count = folderAdapter instanceof FileFolderAdapter ?

@@ -1,0 +1,86 @@
+package cn.valvonex.common;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import cn.valvonex.mplayer.MainActivity;
+import cn.valvonex.mplayer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageBrowseTest {
+    /** Runs the main looper until a dialog other than the given one shows (the folder lists load on threads). */
+    public static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            if (latest != null && latest != previous && latest.isShowing()) {
+                return latest;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no folder dialog");
+    }
+
+    public static List<String> rows(AlertDialog dialog) {
+        ListAdapter adapter = dialog.getListView().getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(String.valueOf(adapter.getItem(i)));
+        }
+        return rows;
+    }
+
+    /**
+     * Long-press on the play button, then its file-chooser choice: the list of storage roots and web
+     * folders, whatever folder was open before.
+     */
+    public static AlertDialog openStorageRoots(MainActivity activity) throws InterruptedException {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO);
+        activity.findViewById(R.id.play_button).performLongClick();
+        AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        settings.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        return awaitDialog(settings);
+    }
+
+    @Test
+    public void fileChooserBrowsesIntoAStorageRootAndListsItsEntries() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String root = StorageUtil.getStoragePaths(activity)[0];
+        File dir = new File(root);
+        assertTrue(new File(dir, "Movies").mkdirs() || new File(dir, "Movies").isDirectory());
+        for (String name : new String[]{"b.mp4", "A.mkv", ".hidden.mp4"}) {
+            assertTrue(new File(dir, name).createNewFile());
+        }
+        AlertDialog roots = openStorageRoots(activity);
+        List<String> rootRows = rows(roots);
+        assertTrue(rootRows.toString(), rootRows.get(1).contains(root));
+
+        shadowOf(roots).clickOnItem(1);
+        AlertDialog folder = awaitDialog(roots);
+        // Row 0 goes up; folders first, then files by name, caseless; hidden names left out.
+        // (Android/ holds the app's own folders on the volume.)
+        assertEquals(Arrays.asList(FolderAdapter.FOLDER_PREFIX + "..", FolderAdapter.FOLDER_PREFIX + "Android",
+                FolderAdapter.FOLDER_PREFIX + "Movies", "A.mkv", "b.mp4"), rows(folder));
+        assertEquals(Uri.fromFile(dir).toString(), Utils.getStringPref(activity, "currentAdapter"));
+    }
+}

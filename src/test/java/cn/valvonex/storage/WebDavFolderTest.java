@@ -1,0 +1,148 @@
+package cn.valvonex.storage;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+
+import cn.valvonex.common.StorageBrowseTest;
+import cn.valvonex.common.Utils;
+import cn.valvonex.common.WebFolderSettings;
+import cn.valvonex.common.WebFolderUtils;
+import cn.valvonex.mplayer.MainActivity;
+import cn.valvonex.mplayer.R;
+import cn.valvonex.player2.BLDataSourceFactory;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebDavFolderTest {
+    static final byte[] CLIP = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+
+    /** A WebDAV share at /dav/ that answers PROPFIND (depth 0 and 1) and GET with Range, for user/pw only. */
+    static HttpServer startDav() throws IOException {
+        Map<String, byte[]> tree = new TreeMap<>();
+        tree.put("/dav/", null);
+        tree.put("/dav/sub/", null);
+        tree.put("/dav/clip.mp4", CLIP);
+        tree.put("/dav/sub/inner.mp3", new byte[3]);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String auth = "Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes(StandardCharsets.UTF_8));
+            if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                send(exchange, 401, new byte[0]);
+            } else if (!tree.containsKey(path)) {
+                send(exchange, 404, new byte[0]);
+            } else if ("PROPFIND".equals(exchange.getRequestMethod())) {
+                StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\">");
+                for (Map.Entry<String, byte[]> e : tree.entrySet()) {
+                    String rest = e.getKey().substring(Math.min(path.length(), e.getKey().length()));
+                    boolean child = e.getKey().startsWith(path) && !rest.isEmpty()
+                            && (rest.indexOf('/') < 0 || rest.indexOf('/') == rest.length() - 1) && "1".equals(exchange.getRequestHeaders().getFirst("Depth"));
+                    if (e.getKey().equals(path) || child) {
+                        xml.append("<d:response><d:href>").append(e.getKey()).append("</d:href><d:propstat><d:prop>")
+                                .append(e.getValue() == null ? "<d:resourcetype><d:collection/></d:resourcetype>"
+                                        : "<d:getcontentlength>" + e.getValue().length + "</d:getcontentlength>")
+                                .append("</d:prop></d:propstat></d:response>");
+                    }
+                }
+                send(exchange, 207, xml.append("</d:multistatus>").toString().getBytes(StandardCharsets.UTF_8));
+            } else {
+                byte[] body = tree.get(path);
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+                send(exchange, range == null ? 200 : 206, Arrays.copyOfRange(body, from, body.length));
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    @Test
+    public void webDavFolderIsBrowsedThroughPropfindAndItsFilePlaysThroughWebDavDataSource() throws Exception {
+        HttpServer server = startDav();
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            WebFolderSettings settings = new WebFolderSettings(7, "webdav", "NAS",
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/dav/", "user", "pw");
+            assertTrue(WebFolderUtils.addFolder(app, settings, new ArrayList()));
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AlertDialog roots = StorageBrowseTest.openStorageRoots(activity);
+            int nas = StorageBrowseTest.rows(roots).indexOf("\uD83D\uDCC1  NAS");
+            assertTrue(StorageBrowseTest.rows(roots).toString(), nas > 0);
+            shadowOf(roots).clickOnItem(nas);
+            AlertDialog dav = StorageBrowseTest.awaitDialog(roots);
+            assertEquals(Arrays.asList("\uD83D\uDCC1  ..", "\uD83D\uDCC1  sub", "clip.mp4"), StorageBrowseTest.rows(dav));
+
+            shadowOf(dav).clickOnItem(1);
+            AlertDialog sub = StorageBrowseTest.awaitDialog(dav);
+            assertEquals(Arrays.asList("\uD83D\uDCC1  ..", "inner.mp3"), StorageBrowseTest.rows(sub));
+            shadowOf(sub).clickOnItem(0);
+            AlertDialog up = StorageBrowseTest.awaitDialog(sub);
+            assertEquals(StorageBrowseTest.rows(dav), StorageBrowseTest.rows(up));
+
+            // The one media row comes checked; OK hands it to the player.
+            assertTrue(up.getListView().isItemChecked(2));
+            up.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent started = null;
+            for (int i = 0; i < 500 && started == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                started = shadowOf(activity).getNextStartedActivity();
+                Thread.sleep(10);
+            }
+            Parcelable[] uris = started.getParcelableArrayExtra("video_list");
+            assertEquals(Uri.parse("webdav://7/clip.mp4"), uris[0]);
+
+            // The player opens it through the application's data-source candidates, from byte 4 on.
+            DataSource source = new BLDataSourceFactory(app, (Uri) uris[0], null).createDataSource();
+            assertEquals(CLIP.length - 4, source.open(new DataSpec((Uri) uris[0], 4, -1)));
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            byte[] buffer = new byte[5];
+            for (int n; (n = source.read(buffer, 0, buffer.length)) != -1; ) {
+                read.write(buffer, 0, n);
+            }
+            source.close();
+            assertArrayEquals(Arrays.copyOfRange(CLIP, 4, CLIP.length), read.toByteArray());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
