@@ -1399,7 +1399,7 @@ public class DlnaUtils {
     // and type.
     mp3 = mp3 == null ? (fMp3 || !isMimeSupported(pis, mime)) : mp3;
     String cBaseUrl = !TextUtils.isEmpty(baseUrl) ? baseUrl : (mp3 ? getPlaybackBaseUrl(ctx) : getProxyBaseUrl(ctx));
-    String ext = mp3 ? ".wav" : Utils.getFileExtension(fileName);
+    String ext = mp3 ? ".wav" : "." + Utils.getFileExtension(fileName);
     String root = buildMediaUrl(cBaseUrl, uuid, preferFileName && !TextUtils.isEmpty(fileName) ? Utils.removeExtension(fileName) : null, ext);
     // The clip range is given in ms and sent in whole seconds. len {90000, 30000} adds
     // "?start=90&len=30" to the URL.

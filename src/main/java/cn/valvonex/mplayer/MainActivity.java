@@ -3303,11 +3303,11 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         ((TextView) findViewById(R.id.seek_back_button)).setText(String.valueOf(8));
         ((TimeBar) findViewById(R.id.timebar)).a(new TimeBar.OnScrubListener() {
             // While dragging, only the label follows the finger. The position is divided by 1000
-            // for formatTime.
+            // for formatSeconds.
             @Override
             public void G(TimeBar timeBar, long position) {
                 if (scrubbing) {
-                    ((TextView) findViewById(R.id.time_played)).setText(DlnaUtils.formatTime(position / 1000L));
+                    ((TextView) findViewById(R.id.time_played)).setText(DlnaUtils.formatSeconds(position / 1000L));
                 }
             }
 

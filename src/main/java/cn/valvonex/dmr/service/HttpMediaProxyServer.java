@@ -109,7 +109,7 @@ public class HttpMediaProxyServer extends HttpServer {
                         rangesSpecifier = header.get("range");
                     }
                     rangesSpecifier = rangesSpecifier.trim();
-                    String rangeValue = rangesSpecifier.substring(rangesSpecifier.indexOf("=") + 1).trim();
+                    String rangeValue = rangesSpecifier.substring(rangesSpecifier.indexOf("=") + 1).split("-")[0].trim();
                     requestRangeLeft = cn.valvonex.common.Utils.parseLong(rangeValue);
                     int rangeSepIndex = rangesSpecifier.indexOf("-");
                     // The right edge is read only if a '-' exists and is not the last character.
@@ -479,7 +479,7 @@ public class HttpMediaProxyServer extends HttpServer {
                         rangesSpecifier = header.get("range");
                     }
                     rangesSpecifier = rangesSpecifier.trim();
-                    String rangeValue = rangesSpecifier.substring(rangesSpecifier.indexOf("=") + 1).trim();
+                    String rangeValue = rangesSpecifier.substring(rangesSpecifier.indexOf("=") + 1).split("-")[0].trim();
                     requestRangeLeft = cn.valvonex.common.Utils.parseLong(rangeValue);
                     int rangeSepIndex = rangesSpecifier.indexOf("-");
                     if (rangeSepIndex >= 0 && rangeSepIndex < rangesSpecifier.length() - 1) {
