@@ -64,7 +64,9 @@ public class UtilsTest {
     public void playerIntentFromUrisOpensPlayer2Activity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Uri[] uris = {Uri.parse("file:///sdcard/a.mp4"), Uri.parse("file:///sdcard/b.mp4")};
-        Utils.openPlayer(activity, new Intent().putExtra("video_list", uris).putExtra("video_list.name", new String[]{"A", "B"}));
+        // As a collection entry opens at its second item: position 0 ms, index 1.
+        Utils.openPlayer(activity, new Intent().putExtra("video_list", uris).putExtra("video_list.name", new String[]{"A", "B"})
+                .putExtra("position", "0;1"));
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         ResolveInfo info = activity.getPackageManager().resolveActivity(started, 0);
@@ -73,7 +75,7 @@ public class UtilsTest {
 
         Player2Activity player = Robolectric.buildActivity(Player2Activity.class, started).setup().get();
         assertEquals(2, player.player.getMediaItemCount());
-        assertEquals("A", player.player.getCurrentMediaItem().mediaMetadata.title.toString());
+        assertEquals("B", player.player.getCurrentMediaItem().mediaMetadata.title.toString());
     }
 
     private static File copyResource(String name) throws Exception {
