@@ -2,6 +2,9 @@ package cn.valvonex.streaminforetriever;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -9,6 +12,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import cn.valvonex.common.entity.WebPageResult;
+import cn.valvonex.mplayer.MessageActivity;
+import cn.valvonex.player2.Player2Activity;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -20,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -97,24 +104,34 @@ public class StreamInfoRetrieverTest {
         return box[0];
     }
 
-    @Test
-    public void resolvesASiteVideoThroughTheParseService() throws Exception {
-        Message[] box = new Message[1];
-        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
-            Message copy = Message.obtain(msg);
-            box[0] = copy;
-            return true;
-        });
-        StreamInfoRetriever retriever = StreamInfoRetriever.getInstance();
-        retriever.setContext(RuntimeEnvironment.getApplication());
-        retriever.retrieve("sjyfnid", "share-42", "Movie", "guid", null, null, "0", false, handler);
+    private static Intent awaitStartedActivity(Application app) throws InterruptedException {
+        long until = System.currentTimeMillis() + 20000;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("nothing started", started);
+        return started;
+    }
 
-        Message msg = await(box);
-        assertEquals(1, msg.what);
-        WebPageResult result = (WebPageResult) msg.obj;
-        assertEquals(base + "/media/movie.mp4", result.getUrlMatched());
-        assertEquals("https://pan.baidu.com/disk/home", result.getReferer());
-        assertEquals("sjyfnid", msg.getData().getString("sourceid"));
+    @Test
+    public void messageWithASiteVideoPlaysTheResolvedStream() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // The device is on Wi-Fi, so the message plays without asking.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        String json = "{\"ms\":[{\"m\":\"g1\",\"t\":\"Movie\",\"vs\":[{\"id\":\"share-42\",\"s\":\"sjyfnid\",\"t\":\"Movie\"}]}]}";
+        Robolectric.buildActivity(MessageActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("valvonex://message/?json=" + Uri.encode(json)))).create();
+
+        Intent player = awaitStartedActivity(app);
+        assertEquals(Player2Activity.class.getName(), player.getComponent().getClassName());
+        assertEquals(base + "/media/movie.mp4", player.getDataString());
+        assertEquals(Arrays.asList("Referer", "https://pan.baidu.com/disk/home", "User-Agent", "netdisk;5.5.2.0;PC;PC-Windows;6.1.7601;WindowsBaiduNetdisk"),
+                Arrays.asList(player.getStringArrayExtra("headers")));
         assertTrue(posted.get(0), posted.get(0).contains("vid=share-42"));
     }
 
@@ -146,11 +163,7 @@ public class StreamInfoRetrieverTest {
         retriever.setContext(app);
         retriever.retrieve("baidu", base + "/s/page", "Film", "guid", null, null, "0", false, handler);
 
-        long until = System.currentTimeMillis() + 20000;
-        Intent screen;
-        while ((screen = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < until) {
-            Thread.sleep(10);
-        }
+        Intent screen = awaitStartedActivity(app);
         assertEquals(CaptchaBrowserActivity.class.getName(), screen.getComponent().getClassName());
         CaptchaBrowserActivity activity = Robolectric.buildActivity(CaptchaBrowserActivity.class, screen).setup().get();
         // The user reaches the file page; the rule's script posts agent, address and cookies.
