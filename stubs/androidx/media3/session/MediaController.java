@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Surface;
@@ -97,17 +98,20 @@ public class MediaController implements Player {
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                if (binder instanceof MediaSessionService.LocalBinder) {
-                    controllerInfo = new MediaSession.ControllerInfo(connectionHints, MediaController.this);
-                    session = ((MediaSessionService.LocalBinder) binder).getService().connect(controllerInfo);
-                }
-                if (session == null) {
-                    context.unbindService(this);
-                    connection = null;
-                    future.setException(new SecurityException("Session rejected the connection"));
-                } else {
-                    future.set(MediaController.this);
-                }
+                // The service takes the connection request on its main thread, after what is queued there.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (binder instanceof MediaSessionService.LocalBinder) {
+                        controllerInfo = new MediaSession.ControllerInfo(connectionHints, MediaController.this);
+                        session = ((MediaSessionService.LocalBinder) binder).getService().connect(controllerInfo);
+                    }
+                    if (session == null) {
+                        context.unbindService(this);
+                        connection = null;
+                        future.setException(new SecurityException("Session rejected the connection"));
+                    } else {
+                        future.set(MediaController.this);
+                    }
+                });
             }
 
             @Override

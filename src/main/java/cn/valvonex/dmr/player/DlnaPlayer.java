@@ -1524,12 +1524,12 @@ public final class DlnaPlayer extends BasePlayer {
         }
 
         @Override
-        public void onStop() {
+        public void onUpdate() {
             DlnaPlayer.this.refreshTimeline();
         }
 
         @Override
-        public void onUpdate() {
+        public void onStop() {
             DlnaPlayer.this.setController((DlnaCPController)null);
         }
 
