@@ -234,13 +234,13 @@ public class Dmr implements IPlayerNotification {
 	
 	@Override
 	public void onPlay() {
-		updateTransportState(TransportState.PAUSED_PLAYBACK);
+		updateTransportState(TransportState.PLAYING);
 		avTransportManager.fireLastChange();
 	}
 
 	@Override
 	public void onPause() {
-		updateTransportState(TransportState.PLAYING);
+		updateTransportState(TransportState.PAUSED_PLAYBACK);
 		avTransportManager.fireLastChange();
 	}
 

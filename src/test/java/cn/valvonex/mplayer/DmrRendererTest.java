@@ -1,0 +1,181 @@
+package cn.valvonex.mplayer;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.media3.common.MediaItem;
+
+import cn.valvonex.common.Utils;
+import cn.valvonex.dmr.DlnaUtils;
+import cn.valvonex.dmr.player.DlnaPlayer;
+import cn.valvonex.dmr.service.BLAndroidUpnpService;
+import cn.valvonex.dmr.service.BLUpnpService;
+import cn.valvonex.player2.Player2Activity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportState;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The DLNA renderer and controller on this machine: jUPnP runs on the loopback interface only
+ * (its own setting org.jupnp.network.useInterfaces). Robolectric creates no service on bind, so
+ * the host hands the started BLUpnpService's binder to bindService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DmrRendererTest {
+    private static final String DIDL = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\""
+            + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
+            + "<item id=\"7\" parentID=\"0\" restricted=\"1\"><dc:title>Song</dc:title><upnp:artist>Band</upnp:artist>"
+            + "<upnp:class>object.item.audioItem.musicTrack</upnp:class>"
+            + "<res protocolInfo=\"http-get:*:audio/mpeg:*\">http://127.0.0.1:9/song.mp3</res></item></DIDL-Lite>";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<BLUpnpService> renderer;
+    private ServiceController<AndroidUpnpServiceImpl> controlPoint;
+
+    @Before
+    public void startUpnpService() {
+        System.setProperty("org.jupnp.network.useInterfaces", "lo");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Utils.putPrefString(app, "pref_local_address", "127.0.0.1");
+        // Robolectric's clock starts near 0; the renderer takes one launch per 2 s from boot on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        renderer = Robolectric.buildService(BLUpnpService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLUpnpService.class),
+                renderer.get().onBind(new Intent()));
+    }
+
+    @After
+    public void stopUpnpServices() {
+        if (controlPoint != null) controlPoint.destroy();
+        DmrApplication.getInstance().stopDmrService(false, true);
+        renderer.destroy();
+        idle(1);
+    }
+
+    private static void idle(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Utils.sleepQuietly(100);
+        }
+    }
+
+    private Intent nextPlayerIntent() {
+        for (int i = 0; i < 50; i++) {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) return intent;
+            idle(1);
+        }
+        return null;
+    }
+
+    @Test
+    public void controlPointOnLoopbackFindsRendererAndItsSetUriAndPlayReachThePlayer() throws Exception {
+        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+        idle(5);
+        assertTrue(DmrApplication.getInstance().isDmrEnabled());
+        String udn = DmrApplication.getInstance().getUpnpService().getLocalDevice().getIdentity().getUdn().toString();
+
+        controlPoint = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        AndroidUpnpService cp = (AndroidUpnpService) controlPoint.get().onBind(new Intent());
+        cp.getControlPoint().search();
+        RemoteDevice found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            idle(1);
+            for (RemoteDevice d : cp.getRegistry().getRemoteDevices()) {
+                if (d.getIdentity().getUdn().toString().equals(udn)) found = d;
+            }
+        }
+        assertNotNull("renderer found by SSDP on loopback", found);
+        assertEquals("MediaRenderer", found.getType().getType());
+        Service avTransport = found.findService(new UDAServiceType("AVTransport"));
+
+        AtomicReference<String> failure = new AtomicReference<>();
+        cp.getControlPoint().execute(new SetAVTransportURI(avTransport, "http://127.0.0.1:9/song.mp3", DIDL) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+                failure.set(msg);
+            }
+        }).get();
+        cp.getControlPoint().execute(new Play(avTransport) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+                failure.set(msg);
+            }
+        }).get();
+        assertNull(failure.get());
+
+        Intent intent = nextPlayerIntent();
+        assertNotNull(intent);
+        assertEquals(Player2Activity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:9/song.mp3", intent.getDataString());
+        assertEquals("DLNA", intent.getStringExtra("album_title"));
+
+        AtomicReference<TransportState> state = new AtomicReference<>();
+        cp.getControlPoint().execute(new GetTransportInfo(avTransport) {
+            @Override
+            public void received(ActionInvocation invocation, TransportInfo info) {
+                state.set(info.getCurrentTransportState());
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+                failure.set(msg);
+            }
+        }).get();
+        assertEquals(TransportState.PLAYING, state.get());
+    }
+
+    @Test
+    public void controllerSendsAFileThroughTheProxyToTheChosenRenderer() throws Exception {
+        File file = new File(app.getCacheDir(), "tune.mp3");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+        idle(5);
+        BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
+        DlnaUtils.selectRenderer(app, upnp, upnp.getLocalDevice());
+        DlnaPlayer player = new DlnaPlayer(app, 8000, 10000);
+        player.setController(upnp.getCpController());
+        List items = DlnaUtils.buildMediaItems(new Uri[]{Uri.fromFile(file)}, null, null, null, new String[]{"Tune"}, null, null, null);
+        DlnaUtils.enqueue(player, items);
+
+        Intent intent = nextPlayerIntent();
+        assertNotNull(intent);
+        assertEquals(Player2Activity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getDataString(), intent.getDataString().matches(
+                "http://127\\.0\\.0\\.1:58082/upnp-object-proxy/-?\\d+/file\\.mp3"));
+    }
+}
