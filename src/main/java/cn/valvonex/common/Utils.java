@@ -1362,10 +1362,10 @@ public final class Utils {
         });
     }
 
-    /** Sorts (name, ...) pairs by name, caseless. */
+    /** Sorts the folder adapters' (entry, shown name) pairs by the name, caseless. */
     public static void sortPairsByName(Pair[] pairs) {
         if (pairs == null) return;
-        Arrays.sort(pairs, (a, b) -> String.valueOf(a.first).compareToIgnoreCase(String.valueOf(b.first)));
+        Arrays.sort(pairs, (a, b) -> String.valueOf(a.second).compareToIgnoreCase(String.valueOf(b.second)));
     }
 
     /** The archive type from the file's leading bytes. */

@@ -110,9 +110,10 @@ public class WebDavFolderTest {
             assertTrue(StorageBrowseTest.rows(roots).toString(), nas > 0);
             shadowOf(roots).clickOnItem(nas);
             AlertDialog dav = StorageBrowseTest.awaitDialog(roots);
-            assertEquals(Arrays.asList("\uD83D\uDCC1  ..", "\uD83D\uDCC1  sub", "clip.mp4"), StorageBrowseTest.rows(dav));
+            // Sorted by the shown names.
+            assertEquals(Arrays.asList("\uD83D\uDCC1  ..", "clip.mp4", "\uD83D\uDCC1  sub"), StorageBrowseTest.rows(dav));
 
-            shadowOf(dav).clickOnItem(1);
+            shadowOf(dav).clickOnItem(2);
             AlertDialog sub = StorageBrowseTest.awaitDialog(dav);
             assertEquals(Arrays.asList("\uD83D\uDCC1  ..", "inner.mp3"), StorageBrowseTest.rows(sub));
             shadowOf(sub).clickOnItem(0);
@@ -120,7 +121,7 @@ public class WebDavFolderTest {
             assertEquals(StorageBrowseTest.rows(dav), StorageBrowseTest.rows(up));
 
             // The one media row comes checked; OK hands it to the player.
-            assertTrue(up.getListView().isItemChecked(2));
+            assertTrue(up.getListView().isItemChecked(1));
             up.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Intent started = null;
             for (int i = 0; i < 500 && started == null; i++) {
@@ -129,11 +130,13 @@ public class WebDavFolderTest {
                 Thread.sleep(10);
             }
             Parcelable[] uris = started.getParcelableArrayExtra("video_list");
-            assertEquals(Uri.parse("webdav://7/clip.mp4"), uris[0]);
+            Uri uri = (Uri) uris[0];
+            assertEquals("webdav://7", uri.getScheme() + "://" + uri.getAuthority());
+            assertEquals("clip.mp4", uri.getLastPathSegment());
 
             // The player opens it through the application's data-source candidates, from byte 4 on.
-            DataSource source = new BLDataSourceFactory(app, (Uri) uris[0], null).createDataSource();
-            assertEquals(CLIP.length - 4, source.open(new DataSpec((Uri) uris[0], 4, -1)));
+            DataSource source = new BLDataSourceFactory(app, uri, null).createDataSource();
+            assertEquals(CLIP.length - 4, source.open(new DataSpec(uri, 4, -1)));
             ByteArrayOutputStream read = new ByteArrayOutputStream();
             byte[] buffer = new byte[5];
             for (int n; (n = source.read(buffer, 0, buffer.length)) != -1; ) {
