@@ -23,6 +23,7 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +63,18 @@ public class HttpMessageServiceTest {
             assertEquals(MessageActivity.class.getName(),
                     app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
             assertEquals(app.getString(cn.valvonex.player2.R.string.e), await(ShadowToast::getTextOfLatestToast));
+
+            // Push turned off: the server keeps running and turns pushes away.
+            SessionConfig.invokeService(new String[]{Constants.STOP_MESSAGING_SERVICE});
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            await(() -> "2".equals(state()) ? true : null);
+            ShadowToast.reset();
+            cn.valvonex.player2.Utils.sendWifiPushMessage(activity, "127.0.0.1", link);
+            assertEquals(app.getString(cn.valvonex.player2.R.string.b), await(ShadowToast::getTextOfLatestToast));
+            assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             SessionConfig.invokeService(new String[]{Constants.STOP_WEB_SERVICE});
-            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
             await(() -> "0".equals(state()) ? true : null);
             service.destroy();
         }
