@@ -46,6 +46,8 @@ public class HttpMessageServiceTest {
     @Test
     public void pushFromAnotherDeviceOpensTheMessageInTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // SessionConfig's command bus reaches the application's listener, which answers the state.
+        assertEquals("0", state());
         Utils.putPreferenceBoolean(app, "pref_accept_wifi_push", true);
         // Any screen coming to the front starts the messaging service once push is accepted.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
