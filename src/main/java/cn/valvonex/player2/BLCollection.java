@@ -937,6 +937,7 @@ public class BLCollection {
                     for (int i = list.size() - 1; i >= 0; i--) {
                         a = cn.valvonex.common.Utils.removeFromArray(list.get(i), a);
                     }
+                    putList(o, a);
                 }
             }
         } catch (Exception e) {
