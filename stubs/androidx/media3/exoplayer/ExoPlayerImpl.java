@@ -1,7 +1,8 @@
 // Stand-in for androidx.media3 (exoplayer ExoPlayerImpl): keeps the playlist, index, play/pause state and
 // a position that runs with the clock. Each item's source comes from the media source factory and is
 // opened through its data source; PCM WAV is read and written to the renderers' AudioSink on a playback
-// thread, anything else is decoded by no one and plays for its duration when known.
+// thread, anything else is decoded by no one and plays for its duration when known. An item's clipping
+// configuration bounds what is played, as the library's clipping source does.
 package androidx.media3.exoplayer;
 
 import android.os.Handler;
@@ -616,14 +617,18 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
                     dataSource.open(new DataSpec(item.d.c));
                     wav = Wav.read(dataSource);
                 }
+                MediaItem.ClippingConfiguration clip = item.clippingConfiguration;
                 if (wav != null) {
-                    entry.durationUs = wav.durationUs();
+                    long endUs = clip.y == C.TIME_END_OF_SOURCE ? wav.durationUs() : Math.min(wav.durationUs(), clip.y);
+                    entry.durationUs = Math.max(0, endUs - clip.d);
                     entry.audioFormat = wav.format();
+                } else if (clip.y != C.TIME_END_OF_SOURCE) {
+                    entry.durationUs = clip.y - clip.d;
                 }
                 feeding = wav != null && audioSink != null;
                 if (cancelled) return;
                 handler.post(() -> onLoaded(this));
-                if (feeding) feed(wav);
+                if (feeding) feed(wav, clip);
             } catch (InterruptedException e) {
                 // cancelled
             } catch (Exception e) {
@@ -634,13 +639,16 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
             }
         }
 
-        private void feed(Wav wav) throws IOException, InterruptedException, AudioSink.ConfigurationException,
-                AudioSink.WriteException {
+        /** Writes the samples from the clip's start plus the start position to the clip's end. */
+        private void feed(Wav wav, MediaItem.ClippingConfiguration clip) throws IOException, InterruptedException,
+                AudioSink.ConfigurationException, AudioSink.WriteException {
             audioSink.p(wav.format(), 0, null);
             long frameRate = wav.sampleRate;
-            long skipFrames = startPositionMs * frameRate / 1000;
+            long skipFrames = (clip.d + startPositionMs * 1000) * frameRate / 1_000_000;
             long skipBytes = Math.min(skipFrames * wav.blockAlign, wav.dataSize);
-            long remaining = wav.dataSize - skipBytes;
+            long endBytes = clip.y == C.TIME_END_OF_SOURCE ? wav.dataSize
+                    : Math.min(wav.dataSize, clip.y * frameRate / 1_000_000 * wav.blockAlign);
+            long remaining = Math.max(0, endBytes - skipBytes);
             byte[] buffer = new byte[Math.max(wav.blockAlign, 4096 / wav.blockAlign * wav.blockAlign)];
             while (skipBytes > 0) {
                 int n = dataSource.read(buffer, 0, (int) Math.min(buffer.length, skipBytes));
