@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.media3.common.Player;
+
 import cn.valvonex.common.DocUri;
 
 import org.json.JSONObject;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,7 +37,7 @@ public class UtilsTest {
     @Test
     public void folderPlaylistJsonIsStoredAndFoundAgain() {
         Application app = RuntimeEnvironment.getApplication();
-        BLFolderCollection folders = new BLFolderCollection(app);
+        BLFolderCollection folders = BLFolderCollection.getInstance2(app);
         String root = "content://docs/tree/primary%3AMusic";
         // As MainActivity bookmarks a browsed folder.
         JSONObject json = Utils.buildPlaylistJson("", new String[]{"Music"}, new String[]{root});
@@ -73,9 +76,11 @@ public class UtilsTest {
         assertEquals(Player2Activity.class.getName(), info.activityInfo.name);
         assertArrayEquals(uris, Utils.getIntentUris(started));
 
-        Player2Activity player = Robolectric.buildActivity(Player2Activity.class, started).setup().get();
-        assertEquals(2, player.player.getMediaItemCount());
-        assertEquals("B", player.player.getCurrentMediaItem().mediaMetadata.title.toString());
+        ActivityController<Player2Activity> controller = Robolectric.buildActivity(Player2Activity.class, started).setup();
+        Player player = controller.get().player;
+        assertEquals(2, player.getMediaItemCount());
+        assertEquals("B", player.getCurrentMediaItem().mediaMetadata.title.toString());
+        controller.destroy();
     }
 
     private static File copyResource(String name) throws Exception {
