@@ -1136,7 +1136,7 @@ public final class Utils {
         return hasExtension(name, TEXT_EXTENSIONS);
     }
 
-    /** Media that the player opens directly. */
+    /** Media and subtitles, which the player opens directly. */
     public static boolean isSupportedFile(String name) {
         return isMediaFile(name, null) || hasExtension(name, SUBTITLE_EXTENSIONS);
     }
