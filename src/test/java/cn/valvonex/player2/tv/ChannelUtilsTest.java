@@ -1,0 +1,65 @@
+package cn.valvonex.player2.tv;
+
+import android.app.UiModeManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.media.tv.TvContract;
+import android.os.Looper;
+
+import cn.valvonex.common.Utils;
+import cn.valvonex.player2.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelUtilsTest {
+    @Test
+    public void programsBroadcastWritesTheTbcChannelWithThePlayedMedia() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        TvProviderStandIn tv = Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+        // The provider numbers rows from 1, and the channel comes first; its logo is written beside it.
+        ByteArrayOutputStream logo = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(TvContract.buildChannelLogoUri(1), logo);
+        Utils.putStringPref(app, "pref_history", "[{'id': 'm1', 'title': 'Film', 'subtitle': 'Part 1', 'duration': '5000'}]");
+
+        // What the launcher sends once the app is installed.
+        app.sendBroadcast(new Intent(TvContract.ACTION_INITIALIZE_PROGRAMS).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        // A second run replaces the channel's programs and keeps the one channel.
+        ChannelUtils.createTbcChannel(app, R.drawable.f, 0);
+
+        List<ContentValues> channels = tv.table("channel");
+        assertEquals(1, channels.size());
+        ContentValues channel = channels.get(0);
+        assertEquals(ChannelUtils.TBC_CHANNEL_INTERNAL_ID, channel.getAsString(TvContract.Channels.COLUMN_INTERNAL_PROVIDER_ID));
+        assertEquals(TvContract.Channels.TYPE_PREVIEW, channel.getAsString(TvContract.Channels.COLUMN_TYPE));
+        assertEquals(app.getString(R.string.P), channel.getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME));
+        assertEquals("bltv://valvonex/tbc", channel.getAsString(TvContract.Channels.COLUMN_APP_LINK_INTENT_URI));
+
+        assertEquals(1L, (long) channel.getAsLong("_id"));
+        assertTrue(logo.size() > 0);
+
+        List<ContentValues> programs = tv.table("preview_program");
+        assertEquals(1, programs.size());
+        ContentValues program = programs.get(0);
+        assertEquals(channel.getAsLong("_id"), program.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID));
+        assertEquals("Film", program.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE));
+        assertEquals("Part 1", program.getAsString(TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION));
+        assertEquals("bltv://valvonex/tbc/m1", program.getAsString(TvContract.PreviewPrograms.COLUMN_INTENT_URI));
+        assertEquals(5000, (int) program.getAsInteger(TvContract.PreviewPrograms.COLUMN_DURATION_MILLIS));
+    }
+}
