@@ -25,7 +25,6 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -798,15 +797,9 @@ public final class Utils {
         return result;
     }
 
-    /** A bundle with one long array per entry, keyed by index, for intent extras. */
-    public static Bundle toLongArrays(JSONArray array) {
-        if (array == null) return null;
-        Bundle bundle = new Bundle();
-        for (int i = 0; i < array.length(); i++) {
-            JSONArray a = array.optJSONArray(i);
-            bundle.putLongArray(String.valueOf(i), a == null ? null : toLongArray(a));
-        }
-        return bundle;
+    /** The flat (start, length) pairs of a "ranges" array, as the "range_list" extra holds them. */
+    public static long[] toLongArrays(JSONArray array) {
+        return toLongArray(array);
     }
 
     public static JSONArray toJsonArray(String[] values) {

@@ -64,12 +64,12 @@ public class UtilsTest {
     }
 
     @Test
-    public void playerIntentFromUrisOpensPlayer2Activity() {
+    public void playerIntentFromUrisOpensPlayer2Activity() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Uri[] uris = {Uri.parse("file:///sdcard/a.mp4"), Uri.parse("file:///sdcard/b.mp4")};
-        // As a collection entry opens at its second item: position 0 ms, index 1.
-        Utils.openPlayer(activity, new Intent().putExtra("video_list", uris).putExtra("video_list.name", new String[]{"A", "B"})
-                .putExtra("position", "0;1"));
+        // A saved entry of two items, the second clipped to 10 s from 20 s, opened at its second item.
+        JSONObject source = new JSONObject("{'uris': ['file:///sdcard/a.mp4', 'file:///sdcard/b.mp4'], 'titles': ['A', 'B'], 'ranges': [-1, 0, 20, 10]}");
+        Utils.openPlayer(activity, Utils.createPlaybackIntent(null, null, source, "0;1"));
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         ResolveInfo info = activity.getPackageManager().resolveActivity(started, 0);
@@ -80,6 +80,7 @@ public class UtilsTest {
         Player player = controller.get().player;
         assertEquals(2, player.getMediaItemCount());
         assertEquals("B", player.getCurrentMediaItem().mediaMetadata.title.toString());
+        assertArrayEquals(new long[]{20000, 10000}, Utils.getClippingRange(player.getCurrentMediaItem()));
         controller.destroy();
     }
 
