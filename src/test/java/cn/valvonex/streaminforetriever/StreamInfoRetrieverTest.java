@@ -50,12 +50,13 @@ public class StreamInfoRetrieverTest {
     private String base;
     private final List<String> posted = new ArrayList<>();
     private final List<String> fileRequest = new ArrayList<>();
+    private String rulesVersion = "0";
 
     @Before
     public void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/etc/suconfigverv3.html", ex -> reply(ex, 200, "0"));
+        server.createContext("/etc/suconfigverv3.html", ex -> reply(ex, 200, rulesVersion));
         server.createContext("/etc/su.php", ex -> {
             String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             posted.add(form);
@@ -149,6 +150,27 @@ public class StreamInfoRetrieverTest {
 
         assertEquals(1, await(done).what);
         assertEquals("FedAuth=tok123;", box[0].getCookieMatched());
+    }
+
+    @Test
+    public void newerRulesFromTheParseServiceAreLoadedAndKept() throws Exception {
+        rulesVersion = "80";
+        server.createContext("/etc/suconfigv3.js", ex -> reply(ex, 200, "{\"configVersion\":80,\"ruleMap\":{\"demo\":[{"
+                + "\"requiredKeys\":[\"@su@\"],\"sources\":[{\"key\":\"@su@\",\"resultMap\":{\"@su@\":\"@\"},"
+                + "\"url\":\"https://api.parsehost.example/etc/demo?vid=@vid@\"}]}]}}"));
+        server.createContext("/etc/demo", ex -> reply(ex, 200, base + "/media/" + ex.getRequestURI().getQuery() + ".mp4"));
+        Message[] done = new Message[1];
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+            done[0] = Message.obtain(msg);
+            return true;
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        new Thread(() -> StreamInfoRetriever.getInstance().getParser().startParse("demo", "v9", null, app, handler)).start();
+
+        Message msg = await(done);
+        assertEquals(1, msg.what);
+        assertEquals(base + "/media/vid=v9.mp4", ((WebPageResult) msg.obj).getUrlMatched());
+        assertTrue(app.getSharedPreferences("suconfig", 0).getString("suconfig", "").contains("\"demo\""));
     }
 
     @Test
