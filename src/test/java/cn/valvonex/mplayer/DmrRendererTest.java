@@ -1,5 +1,6 @@
 package cn.valvonex.mplayer;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -7,11 +8,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.media3.common.MediaItem;
+import androidx.media3.session.MediaSessionService;
 
 import cn.valvonex.common.Utils;
 import cn.valvonex.dmr.DlnaUtils;
-import cn.valvonex.dmr.player.DlnaPlayer;
+import cn.valvonex.dmr.player.DlnaPlaybackService;
 import cn.valvonex.dmr.service.BLAndroidUpnpService;
 import cn.valvonex.dmr.service.BLUpnpService;
 import cn.valvonex.player2.Player2Activity;
@@ -19,7 +20,7 @@ import cn.valvonex.player2.Player2Activity;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -41,7 +42,9 @@ import org.jupnp.support.model.TransportState;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The DLNA renderer and controller on this machine: jUPnP runs on the loopback interface only
  * (its own setting org.jupnp.network.useInterfaces). Robolectric creates no service on bind, so
- * the host hands the started BLUpnpService's binder to bindService.
+ * the host hands the binders of started services (BLUpnpService, DlnaPlaybackService) to bindService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DmrRendererTest {
@@ -69,7 +72,8 @@ public class DmrRendererTest {
     @Before
     public void startUpnpService() {
         System.setProperty("org.jupnp.network.useInterfaces", "lo");
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // A device id of this run only: other runs on this machine share the loopback multicast group.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         Utils.putPrefString(app, "pref_local_address", "127.0.0.1");
         // Robolectric's clock starts near 0; the renderer takes one launch per 2 s from boot on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -81,6 +85,8 @@ public class DmrRendererTest {
     @After
     public void stopUpnpServices() {
         if (controlPoint != null) controlPoint.destroy();
+        BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
+        if (upnp != null && upnp.getActiveDevice() != null) DlnaUtils.selectRenderer(app, upnp, null);
         DmrApplication.getInstance().stopDmrService(false, true);
         renderer.destroy();
         idle(1);
@@ -160,22 +166,40 @@ public class DmrRendererTest {
     }
 
     @Test
-    public void controllerSendsAFileThroughTheProxyToTheChosenRenderer() throws Exception {
-        File file = new File(app.getCacheDir(), "tune.mp3");
-        Files.write(file.toPath(), new byte[]{1, 2, 3});
-        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+    public void dlnaButtonPicksTheRendererAndAPlayRequestReachesItThroughTheProxy() throws Exception {
+        ServiceController<DlnaPlaybackService> sessionService = Robolectric.buildService(DlnaPlaybackService.class).create();
+        DlnaPlaybackService session = sessionService.get();
+        ComponentName sessionName = new ComponentName(app, DlnaPlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(sessionName), sessionName,
+                session.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+        Utils.setBooleanPref(app, "auto_start_dmr", true);
+        cn.valvonex.player2.Utils.pendingIntent = null; // a launch of another test in this JVM
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
+        idle(5);
+        activity.onClickDlna(null);
+        idle(10);
+        AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
+        int local = 0; // other runs on this machine may show their renderers too
+        while (!("\uD83C\uDFE0  " + DlnaUtils.getDmrName(app)).equals(devices.getListView().getAdapter().getItem(local))) {
+            local++;
+        }
+        shadowOf(devices.getListView()).performItemClick(local);
         idle(5);
         BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
-        DlnaUtils.selectRenderer(app, upnp, upnp.getLocalDevice());
-        DlnaPlayer player = new DlnaPlayer(app, 8000, 10000);
-        player.setController(upnp.getCpController());
-        List items = DlnaUtils.buildMediaItems(new Uri[]{Uri.fromFile(file)}, null, null, null, new String[]{"Tune"}, null, null, null);
-        DlnaUtils.enqueue(player, items);
+        assertEquals(upnp.getLocalDevice(), upnp.getActiveDevice());
 
+        File file = new File(app.getCacheDir(), "tune.mp3");
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        shadowOf(app).clearNextStartedActivities();
+        Utils.playerLauncher.launch(activity, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         Intent intent = nextPlayerIntent();
         assertNotNull(intent);
         assertEquals(Player2Activity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getDataString(), intent.getDataString().matches(
                 "http://127\\.0\\.0\\.1:58082/upnp-object-proxy/-?\\d+/file\\.mp3"));
+        screen.destroy();
+        sessionService.destroy();
     }
 }
