@@ -5,16 +5,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 
 import cn.valvonex.mplayer.MainActivity;
 import cn.valvonex.mplayer.R;
+import cn.valvonex.player2.BLFolderCollection;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,6 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageBrowseTest {
+    @Before
+    public void forgetStoragePathsOfEarlierTests() {
+        // Cached for a minute in the process; each test has its own storage folders.
+        ReflectionHelpers.setStaticField(StorageUtilUX.class, "cachedStoragePaths", null);
+    }
+
     /** Runs the main looper until a dialog other than the given one shows (the folder lists load on threads). */
     public static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -82,5 +92,54 @@ public class StorageBrowseTest {
         assertEquals(Arrays.asList(FolderAdapter.FOLDER_PREFIX + "..", FolderAdapter.FOLDER_PREFIX + "Android",
                 FolderAdapter.FOLDER_PREFIX + "Movies", "A.mkv", "b.mp4"), rows(folder));
         assertEquals(Uri.fromFile(dir).toString(), Utils.getStringPref(activity, "currentAdapter"));
+    }
+
+    @Test
+    public void goingUpReselectsTheFolderLeftAndStopsAtTheStorageRoot() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File dir = new File(StorageUtil.getStoragePaths(activity)[0]);
+        assertTrue(new File(dir, "Movies/Old").mkdirs());
+        AlertDialog roots = openStorageRoots(activity);
+        shadowOf(roots).clickOnItem(1);
+        AlertDialog root = awaitDialog(roots);
+        int movies = rows(root).indexOf(FolderAdapter.FOLDER_PREFIX + "Movies");
+        shadowOf(root).clickOnItem(movies);
+        AlertDialog inMovies = awaitDialog(root);
+        assertEquals(Arrays.asList(FolderAdapter.FOLDER_PREFIX + "..", FolderAdapter.FOLDER_PREFIX + "Old"), rows(inMovies));
+
+        shadowOf(inMovies).clickOnItem(0);
+        AlertDialog back = awaitDialog(inMovies);
+        assertEquals(rows(root), rows(back));
+        assertTrue(back.getListView().isItemChecked(movies));
+        // Above a storage root there are only the roots again.
+        shadowOf(back).clickOnItem(0);
+        assertEquals(rows(roots), rows(awaitDialog(back)));
+    }
+
+    @Test
+    public void aFolderBookmarkedByItsTitleOpensFromTheBookmarkList() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File dir = new File(StorageUtil.getStoragePaths(activity)[0]);
+        assertTrue(new File(dir, "clip.mp4").createNewFile());
+        AlertDialog roots = openStorageRoots(activity);
+        shadowOf(roots).clickOnItem(1);
+        AlertDialog folder = awaitDialog(roots);
+        TextView title = folder.findViewById(activity.getResources().getIdentifier("alertTitle", "id", "android"));
+        title.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(title.getText().toString().endsWith("\uD83C\uDF1F"));
+        assertEquals(Arrays.asList(Uri.fromFile(dir).toString()),
+                new BLFolderCollection(activity).listPaths(null));
+
+        // In the roots list, the negative button lists the bookmarks; a second tap on one opens it.
+        roots = openStorageRoots(activity);
+        roots.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog bookmarks = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, bookmarks.getListView().getCount());
+        shadowOf(bookmarks).clickOnItem(0);
+        shadowOf(bookmarks).clickOnItem(0);
+        AlertDialog reopened = awaitDialog(bookmarks);
+        assertEquals(rows(folder), rows(reopened));
     }
 }
