@@ -330,6 +330,7 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         }
         currentIndex = next;
         positionMs = 0;
+        baseRealtimeMs = SystemClock.elapsedRealtime();
         MediaItem item = currentEntry().source.getMediaItem();
         send(EVENT_MEDIA_ITEM_TRANSITION, l -> l.onMediaItemTransition(item, repeatMode == REPEAT_MODE_ONE ? 0 : 1));
         load();
@@ -580,6 +581,7 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         volatile boolean done;
         volatile boolean feeding;
         private boolean playing;
+        private boolean sinkPlaying;
         private DataSource dataSource;
 
         Loader(Entry entry, long startPositionMs) {
@@ -601,8 +603,17 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
             interrupt();
         }
 
+        /** Waits while paused; the sink pauses and plays with the player. */
         private synchronized boolean awaitPlaying() throws InterruptedException {
+            if (!playing && sinkPlaying) {
+                audioSink.pause();
+                sinkPlaying = false;
+            }
             while (!playing && !cancelled) wait();
+            if (!cancelled && !sinkPlaying) {
+                audioSink.n();
+                sinkPlaying = true;
+            }
             return !cancelled;
         }
 
@@ -656,18 +667,20 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
                 skipBytes -= n;
             }
             long framesDone = skipFrames;
-            audioSink.n();
             while (remaining > 0 && awaitPlaying()) {
                 int n = dataSource.read(buffer, 0, (int) Math.min(buffer.length, remaining));
                 if (n == C.RESULT_END_OF_INPUT) break;
                 remaining -= n;
                 ByteBuffer data = ByteBuffer.wrap(buffer, 0, n);
                 long timeUs = framesDone * 1_000_000L / frameRate;
-                while (!cancelled && !audioSink.o(data, timeUs, 1)) Thread.sleep(10);
+                while (awaitPlaying() && !audioSink.o(data, timeUs, 1)) Thread.sleep(10);
                 framesDone += n / wav.blockAlign;
             }
             if (cancelled) return;
             audioSink.q();
+            // The item ends once the sink has played out what it was given.
+            while (awaitPlaying() && !audioSink.b()) Thread.sleep(10);
+            if (cancelled) return;
             handler.post(() -> onFed(this));
         }
     }

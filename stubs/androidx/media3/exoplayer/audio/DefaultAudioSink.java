@@ -1,6 +1,9 @@
 // Stand-in for androidx.media3 (exoplayer DefaultAudioSink): a device's audio output is not rebuilt;
-// this sink takes PCM, counts what it is given and reports the position that it amounts to.
+// this sink takes PCM, counts what it is given and plays it out with the clock: it takes no more than
+// half a second ahead of what has played, and ends once all of it has played.
 package androidx.media3.exoplayer.audio;
+
+import android.os.SystemClock;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.AuxEffectInfo;
@@ -28,9 +31,20 @@ public final class DefaultAudioSink implements AudioSink {
     private int sampleRate;
     private long framesWritten;
     private boolean ended;
+    private long playedUs;
+    private long playingSinceMs = -1;
+
+    private long writtenUs() {
+        return sampleRate <= 0 ? 0 : framesWritten * 1_000_000L / sampleRate;
+    }
+
+    private long playedUs() {
+        long sinceMs = playingSinceMs < 0 ? 0 : SystemClock.elapsedRealtime() - playingSinceMs;
+        return Math.min(writtenUs(), playedUs + (long) (sinceMs * 1000 * playbackParameters.c));
+    }
 
     @Override public boolean a(Format format) { return x(format) != 0; }
-    @Override public boolean b() { return ended; }
+    @Override public boolean b() { return ended && playedUs() >= writtenUs(); }
     @Override public void c(PlaybackParameters playbackParameters) { this.playbackParameters = playbackParameters; }
     @Override public PlaybackParameters d() { return playbackParameters; }
     @Override public void f(AudioAttributes audioAttributes) {}
@@ -39,10 +53,14 @@ public final class DefaultAudioSink implements AudioSink {
     @Override public void j(int audioSessionId) {}
     @Override public void k(float volume) {}
     @Override public void l(Listener listener) {}
-    @Override public void n() {}
+    @Override
+    public void n() {
+        if (playingSinceMs < 0) playingSinceMs = SystemClock.elapsedRealtime();
+    }
 
     @Override
     public boolean o(ByteBuffer buffer, long presentationTimeUs, int encodedAccessUnitCount) {
+        if (writtenUs() - playedUs() > 500_000) return false;
         framesWritten += buffer.remaining() / frameSize;
         buffer.position(buffer.limit());
         return true;
@@ -53,7 +71,7 @@ public final class DefaultAudioSink implements AudioSink {
         if (x(inputFormat) == 0) throw new ConfigurationException("Unsupported format: " + inputFormat, inputFormat);
         frameSize = Util.q0(inputFormat.w4, inputFormat.u4);
         sampleRate = inputFormat.v4;
-        framesWritten = 0;
+        flush();
         ended = false;
     }
 
@@ -61,7 +79,7 @@ public final class DefaultAudioSink implements AudioSink {
 
     @Override
     public long s(boolean sourceEnded) {
-        return sampleRate <= 0 ? 0 : framesWritten * 1_000_000L / sampleRate;
+        return playedUs();
     }
 
     @Override public void v() {}
@@ -74,7 +92,18 @@ public final class DefaultAudioSink implements AudioSink {
 
     @Override public void y(boolean skipSilenceEnabled) {}
     @Override public void z(AuxEffectInfo auxEffectInfo) {}
-    @Override public void pause() {}
-    @Override public void flush() { framesWritten = 0; }
+    @Override
+    public void pause() {
+        playedUs = playedUs();
+        playingSinceMs = -1;
+    }
+
+    @Override
+    public void flush() {
+        framesWritten = 0;
+        playedUs = 0;
+        if (playingSinceMs >= 0) playingSinceMs = SystemClock.elapsedRealtime();
+    }
+
     @Override public void reset() { flush(); }
 }
