@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.text.TextUtils;
@@ -111,7 +112,8 @@ public class DocumentFile {
 
     private Cursor query(Uri target, String column) {
         ContentResolver resolver = context.getContentResolver();
-        return resolver.query(target, new String[]{column}, null, null, null);
+        // the query-arguments form, which a DocumentsProvider answers directly
+        return resolver.query(target, new String[]{column}, (Bundle) null, null);
     }
 
     private String queryString(String column) {

@@ -1144,9 +1144,9 @@ public final class Utils {
         return hasExtension(name, SUBTITLE_EXTENSIONS);
     }
 
-    /** A document whose name says nothing about its type, so its parent must be searched. */
+    /** A document whose name has no extension the app knows: listed as a folder, and left upwards through its uri. */
     public static boolean isUnsupportedExtension(DocumentFile file, boolean checkName) {
-        if (file == null || file.c()) return false;
+        if (file == null) return false;
         String name = checkName ? getDocumentPath(file) : file.g();
         return name == null || !(isMediaFile(name, null) || isAdditionalFile(name) || isArchiveFile(name) || isFontFile(name) || isTextFile(name));
     }

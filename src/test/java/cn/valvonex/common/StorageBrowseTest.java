@@ -1,10 +1,13 @@
 package cn.valvonex.common;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.widget.TextView;
 import android.widget.ListAdapter;
 
@@ -141,5 +144,35 @@ public class StorageBrowseTest {
         shadowOf(bookmarks).clickOnItem(0);
         AlertDialog reopened = awaitDialog(bookmarks);
         assertEquals(rows(folder), rows(reopened));
+    }
+
+    @Test
+    public void aGrantedDocumentTreeIsBrowsed() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TreeProvider.register();
+        File show = new File(activity.getFilesDir(), "tree/Show");
+        assertTrue(new File(show, "Extras").mkdirs());
+        for (String name : new String[]{"Ep1.srt", "clip.mp4", ".old.mp4"}) {
+            assertTrue(new File(show, name).createNewFile());
+        }
+        assertTrue(new File(show, "Extras/making-of.mp4").createNewFile());
+        activity.findViewById(R.id.play_button).performLongClick();
+        AlertDialog settings = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, "Show")));
+        AlertDialog tree = awaitDialog(settings);
+        assertEquals(Arrays.asList(FolderAdapter.FOLDER_PREFIX + "..", "clip.mp4", "Ep1.srt",
+                FolderAdapter.FOLDER_PREFIX + "Extras"), rows(tree));
+
+        shadowOf(tree).clickOnItem(3);
+        AlertDialog extras = awaitDialog(tree);
+        assertEquals(Arrays.asList(FolderAdapter.FOLDER_PREFIX + "..", "making-of.mp4"), rows(extras));
+        shadowOf(extras).clickOnItem(0);
+        assertEquals(rows(tree), rows(awaitDialog(extras)));
     }
 }
