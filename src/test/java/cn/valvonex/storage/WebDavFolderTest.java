@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -101,8 +102,10 @@ public class WebDavFolderTest {
         HttpServer server = startDav();
         try {
             Context app = RuntimeEnvironment.getApplication();
+            // As the settings dialog stores it: the password among the secrets, under the folder's id.
+            assertTrue(WebFolderUtils.saveEntry(app, Collections.EMPTY_MAP, new int[]{7}, "pw"));
             WebFolderSettings settings = new WebFolderSettings(7, "webdav", "NAS",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/dav/", "user", "pw");
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/dav/", "user", "7");
             assertTrue(WebFolderUtils.addFolder(app, settings, new ArrayList()));
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             AlertDialog roots = StorageBrowseTest.openStorageRoots(activity);
