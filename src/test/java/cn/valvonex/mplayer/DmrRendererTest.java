@@ -199,6 +199,7 @@ public class DmrRendererTest {
         assertEquals(Player2Activity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getDataString(), intent.getDataString().matches(
                 "http://127\\.0\\.0\\.1:58082/upnp-object-proxy/-?\\d+/file\\.mp3"));
+        assertEquals("tune", intent.getStringExtra("title"));
         screen.destroy();
         sessionService.destroy();
     }
