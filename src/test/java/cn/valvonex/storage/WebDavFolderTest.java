@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -150,5 +153,41 @@ public class WebDavFolderTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    static void enter(AlertDialog form, int row, String text) {
+        shadowOf(form).clickOnItem(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog input = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(input).getView()).getChildAt(0)).setText(text);
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aWebFolderAddedInItsSettingsDialogIsKeptWithItsPasswordAmongTheSecrets() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The roots list's neutral button lists the web folders; its neutral button adds one.
+        StorageBrowseTest.openStorageRoots(activity).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog folders = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        folders.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AlertDialog form = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        enter(form, 1, "NAS");
+        enter(form, 3, "http://127.0.0.1:8080/dav/");
+        enter(form, 4, "user");
+        enter(form, 5, "pw");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("NAS", folders.getListView().getAdapter().getItem(0));
+        List<WebFolderSettings> saved = WebFolderUtils.loadWebFolders(activity);
+        assertEquals(1, saved.size());
+        WebFolderSettings settings = saved.get(0);
+        assertEquals("webdav", settings.scheme);
+        assertEquals("http://127.0.0.1:8080/dav/", settings.url);
+        assertEquals("pw", WebFolderUtils.readSecrets(activity).get(Integer.parseInt(settings.path)));
+        // and the data sources find it by id
+        assertEquals(settings.url, WebFolderSettings.getById(settings.id).url);
     }
 }
