@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.tv.TvContract;
+import android.net.Uri;
 import android.os.Looper;
 
 import cn.valvonex.common.Utils;
 import cn.valvonex.mplayer.MainActivity;
 import cn.valvonex.player2.BLCollection;
+import cn.valvonex.player2.Player2Activity;
 import cn.valvonex.player2.R;
 
 import org.json.JSONArray;
@@ -22,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -78,14 +82,17 @@ public class ChannelUtilsTest {
     }
 
     @Test
-    public void aCollectionPickedUnderTvHomeGetsAChannelWithAProgramPerItem() throws Exception {
+    public void aCollectionPickedUnderTvHomeGetsAChannelWhoseProgramsOpenTheirItems() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TvProviderStandIn tv = onTv(app, new ByteArrayOutputStream());
+        // A fresh process: no collection loaded by an earlier test.
+        ReflectionHelpers.setStaticField(BLCollection.class, "instance", null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BLCollection collection = activity.getCollection();
         for (String title : new String[]{"one", "two"}) {
             JSONObject src = new JSONObject().put("uris", new JSONArray().put("http://127.0.0.1/" + title + ".mp4"));
             assertTrue(cn.valvonex.player2.Utils.saveToCollection(activity, collection, src, title, "Favor", true, false));
+            Thread.sleep(2); // items are numbered by the time they are added
         }
         long id = collection.getIdByName("Favor");
 
@@ -108,5 +115,13 @@ public class ChannelUtilsTest {
         JSONArray items = collection.getListByName("Favor");
         assertEquals(Arrays.asList("bltv://valvonex/collection/" + id + "/item/" + BLCollection.getItemId(items.getJSONObject(0)),
                 "bltv://valvonex/collection/" + id + "/item/" + BLCollection.getItemId(items.getJSONObject(1))), intents);
+
+        // The launcher opens a program by its link: the player plays that item.
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(intents.get(1)));
+        assertEquals(Player2Activity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        ActivityController<Player2Activity> player = Robolectric.buildActivity(Player2Activity.class, open).setup();
+        assertEquals(Uri.parse("http://127.0.0.1/two.mp4"),
+                cn.valvonex.player2.Utils.getPlayerItemUri(ReflectionHelpers.getField(player.get(), "player")));
+        player.destroy();
     }
 }
