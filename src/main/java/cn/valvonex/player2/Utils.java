@@ -2340,7 +2340,10 @@ public class Utils {
             // true also admits additional files.
             list1.add(cn.valvonex.common.Utils.getBaseName(getDisplayName(context, uri, "")));
         }
-        return listMatchingFiles(list1, file, true);
+        // The listed files match their own names; only the others beside them are related.
+        List related = listMatchingFiles(list1, file, true);
+        related.removeAll(list);
+        return related;
     }
 
     public static byte[] getPlayerKeyData(Player player) {

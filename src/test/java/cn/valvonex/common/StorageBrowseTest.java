@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.widget.TextView;
 import android.widget.ListAdapter;
@@ -174,5 +175,44 @@ public class StorageBrowseTest {
         assertEquals(Arrays.asList(FolderAdapter.FOLDER_PREFIX + "..", "making-of.mp4"), rows(extras));
         shadowOf(extras).clickOnItem(0);
         assertEquals(rows(tree), rows(awaitDialog(extras)));
+    }
+
+    @Test
+    public void checkingOneEpisodeAndAskingForMoreSelectsTheSeriesAndOkPlaysIt() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File dir = new File(StorageUtil.getStoragePaths(activity)[0], "Show");
+        assertTrue(dir.mkdirs());
+        for (String name : new String[]{"Show.S01E01.mkv", "Show.S01E02.mkv", "Show.S01E03.mkv", "Show.S01E04.mkv",
+                "Show.S01E02.srt", "Other.mp4", "notes.txt"}) {
+            assertTrue(new File(dir, name).createNewFile());
+        }
+        AlertDialog roots = openStorageRoots(activity);
+        shadowOf(roots).clickOnItem(1);
+        AlertDialog root = awaitDialog(roots);
+        shadowOf(root).clickOnItem(rows(root).indexOf(FolderAdapter.FOLDER_PREFIX + "Show"));
+        AlertDialog show = awaitDialog(root);
+        List<String> names = rows(show);
+        // More than three media files: nothing is checked for the user.
+        assertEquals(-1, show.getListView().getCheckedItemPositions().indexOfValue(true));
+
+        shadowOf(show).clickOnItem(names.indexOf("Show.S01E01.mkv"));
+        shadowOf(Looper.getMainLooper()).idle();
+        show.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // (the dialog comes back with the other episodes checked)
+        AlertDialog more = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        more.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(activity).getNextStartedActivity();
+            Thread.sleep(10);
+        }
+        List<String> played = new ArrayList<>();
+        for (Parcelable uri : started.getParcelableArrayExtra("video_list")) {
+            played.add(((Uri) uri).getLastPathSegment());
+        }
+        // with the subtitles that go with them
+        assertEquals(Arrays.asList("Show.S01E01.mkv", "Show.S01E02.mkv", "Show.S01E02.srt", "Show.S01E03.mkv", "Show.S01E04.mkv"), played);
     }
 }
