@@ -96,6 +96,12 @@ public class StorageBrowseTest {
         assertEquals(Arrays.asList(FolderAdapter.FOLDER_PREFIX + "..", FolderAdapter.FOLDER_PREFIX + "Android",
                 FolderAdapter.FOLDER_PREFIX + "Movies", "A.mkv", "b.mp4"), rows(folder));
         assertEquals(Uri.fromFile(dir).toString(), Utils.getStringPref(activity, "currentAdapter"));
+
+        // After a restart, the play button (now set to the file chooser) reopens that folder.
+        ReflectionHelpers.setStaticField(StorageUtilUX.class, "currentAdapter", null);
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        restarted.findViewById(R.id.play_button).performClick();
+        assertEquals(rows(folder), rows(awaitDialog(folder)));
     }
 
     @Test
