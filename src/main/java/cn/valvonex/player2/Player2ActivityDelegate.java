@@ -77,10 +77,13 @@ public class Player2ActivityDelegate {
         return player() != null;
     }
 
+    /**
+     * Queues the item after those of the running player: the renderer's next URI.
+     */
     public void playMediaItem(MediaItem mediaItem) {
         Player player = player();
         if (player != null && mediaItem != null) {
-            player.setMediaItems(Collections.singletonList(mediaItem), true);
+            player.C0(Collections.singletonList(mediaItem));
             player.h();
         }
     }
@@ -92,7 +95,8 @@ public class Player2ActivityDelegate {
         if (player() == null || mediaItem == null) {
             return false;
         }
-        playMediaItem(mediaItem);
+        player().setMediaItems(Collections.singletonList(mediaItem), true);
+        player().h();
         return true;
     }
 

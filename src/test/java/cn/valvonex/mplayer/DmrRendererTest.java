@@ -15,7 +15,9 @@ import cn.valvonex.dmr.DlnaUtils;
 import cn.valvonex.dmr.player.DlnaPlaybackService;
 import cn.valvonex.dmr.service.BLAndroidUpnpService;
 import cn.valvonex.dmr.service.BLUpnpService;
+import cn.valvonex.dmr.SetNextAVTransportURI;
 import cn.valvonex.player2.Player2Activity;
+import cn.valvonex.player2.Player2ActivityDelegate;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -202,5 +204,34 @@ public class DmrRendererTest {
         assertEquals("tune", intent.getStringExtra("title"));
         screen.destroy();
         sessionService.destroy();
+    }
+
+    @Test
+    public void aNextUriWaitsBehindTheItemThatPlays() throws Exception {
+        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+        idle(5);
+        BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
+        Service avTransport = upnp.getLocalDevice().findService(new UDAServiceType("AVTransport"));
+        upnp.getControlPoint().execute(new SetAVTransportURI(avTransport, "http://127.0.0.1:9/song.mp3", DIDL) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+            }
+        }).get();
+        ActivityController<Player2Activity> player = Robolectric.buildActivity(Player2Activity.class, nextPlayerIntent()).setup();
+        idle(5);
+        assertEquals("7", Player2ActivityDelegate.getInstance().getCurrentMediaId());
+
+        String next = DIDL.replace("id=\"7\"", "id=\"8\"").replace("song.mp3", "next.mp3");
+        upnp.getControlPoint().execute(new SetNextAVTransportURI(avTransport.getAction("SetNextAVTransportURI"),
+                "http://127.0.0.1:9/next.mp3", next) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+            }
+        }).get();
+        idle(5);
+        assertEquals("7", Player2ActivityDelegate.getInstance().getCurrentMediaId());
+        assertEquals(1, Player2ActivityDelegate.getInstance().next());
+        assertEquals("8", Player2ActivityDelegate.getInstance().getCurrentMediaId());
+        player.destroy();
     }
 }
