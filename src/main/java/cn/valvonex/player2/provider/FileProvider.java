@@ -42,11 +42,12 @@ public abstract class FileProvider extends DocumentsProvider {
 
     private String getDocumentId(File file) {
         String path = file.getAbsolutePath().substring(baseDir.getAbsolutePath().length());
-        return path.startsWith("/") ? path.substring(1) : path;
+        // The folder itself is ".": an empty id drops out of the document uris.
+        return path.isEmpty() ? "." : path.startsWith("/") ? path.substring(1) : path;
     }
 
     private File getFile(String documentId) throws FileNotFoundException {
-        File file = documentId.isEmpty() ? baseDir : new File(baseDir, documentId);
+        File file = ".".equals(documentId) ? baseDir : new File(baseDir, documentId);
         try {
             if (!file.getCanonicalPath().startsWith(baseDir.getCanonicalPath())) {
                 throw new FileNotFoundException(documentId);

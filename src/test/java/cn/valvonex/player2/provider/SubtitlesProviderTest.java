@@ -1,0 +1,63 @@
+package cn.valvonex.player2.provider;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
+import android.view.View;
+
+import cn.valvonex.mplayer.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubtitlesProviderTest {
+    @Test
+    public void filesButtonOpensTheSubtitlesFolderThatTheProviderLists() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String authority = activity.getPackageName() + ".subtitles";
+        // A file manager, as the system has one.
+        ResolveInfo manager = new ResolveInfo();
+        manager.activityInfo = new ActivityInfo();
+        manager.activityInfo.packageName = "org.example.files";
+        manager.activityInfo.name = "org.example.files.Browse";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://" + authority + "/"), "vnd.android.document/directory"), manager);
+        new File(activity.getFilesDir(), "subs").mkdirs();
+        assertTrue(new File(activity.getFilesDir(), "subs/Film.srt").createNewFile());
+
+        ArrayList<View> files = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(files, "Files", View.FIND_VIEWS_WITH_TEXT);
+        files.get(0).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(authority, started.getData().getAuthority());
+
+        // What the file manager then reads: the provider's root, and the folder under it.
+        List<String> names = new ArrayList<>();
+        try (Cursor roots = activity.getContentResolver().query(DocumentsContract.buildRootsUri(authority), null, (Bundle) null, null)) {
+            assertTrue(roots.moveToFirst());
+            String rootId = roots.getString(roots.getColumnIndexOrThrow(DocumentsContract.Root.COLUMN_DOCUMENT_ID));
+            try (Cursor children = activity.getContentResolver().query(
+                    DocumentsContract.buildChildDocumentsUri(authority, rootId), null, (Bundle) null, null)) {
+                while (children.moveToNext()) {
+                    names.add(children.getString(children.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
+                }
+            }
+        }
+        assertEquals(List.of("Film.srt"), names);
+    }
+}
