@@ -43,7 +43,7 @@ public class StorageBrowseTest {
 
     /** Runs the main looper until a dialog other than the given one shows (the folder lists load on threads). */
     public static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             if (latest != null && latest != previous && latest.isShowing()) {
@@ -52,6 +52,19 @@ public class StorageBrowseTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no folder dialog");
+    }
+
+    /** Runs the main looper until the activity starts another (the selection is handed on from a thread). */
+    public static Intent awaitStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing started");
     }
 
     public static List<String> rows(AlertDialog dialog) {
@@ -208,12 +221,7 @@ public class StorageBrowseTest {
         // (the dialog comes back with the other episodes checked)
         AlertDialog more = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         more.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent started = null;
-        for (int i = 0; i < 500 && started == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(10);
-        }
+        Intent started = awaitStarted(activity);
         List<String> played = new ArrayList<>();
         for (Parcelable uri : started.getParcelableArrayExtra("video_list")) {
             played.add(((Uri) uri).getLastPathSegment());

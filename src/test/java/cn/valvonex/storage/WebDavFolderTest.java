@@ -129,12 +129,7 @@ public class WebDavFolderTest {
             // The one media row comes checked; OK hands it to the player.
             assertTrue(up.getListView().isItemChecked(1));
             up.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent started = null;
-            for (int i = 0; i < 500 && started == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                started = shadowOf(activity).getNextStartedActivity();
-                Thread.sleep(10);
-            }
+            Intent started = StorageBrowseTest.awaitStarted(activity);
             Parcelable[] uris = started.getParcelableArrayExtra("video_list");
             Uri uri = (Uri) uris[0];
             assertEquals("webdav://7", uri.getScheme() + "://" + uri.getAuthority());
