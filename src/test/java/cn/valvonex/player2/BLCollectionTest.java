@@ -83,4 +83,22 @@ public class BLCollectionTest {
         // and the cleaned list was written back
         assertFalse(cn.valvonex.common.Utils.readFile(new File(context.getFilesDir(), "collections.json")).contains("empty"));
     }
+
+    @Test
+    public void anExportedSelectionImportsAsANewCollectionInItsOrder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BLCollection collection = new BLCollection(context);
+        for (String title : new String[]{"a", "b", "c"}) {
+            collection.appendItem(src(title), title, "Favor", 1L, false, false);
+        }
+        JSONObject transfer = collection.buildTransfer("Favor", new boolean[]{true, false, true});
+
+        BLCollection other = new BLCollection(context);
+        List names = other.importFromText(transfer.toString());
+        assertEquals(1, names.size());
+        assertTrue(((String) names.get(0)).startsWith("transfer - "));
+        assertEquals(Arrays.asList("a", "c"), titles((String) names.get(0)));
+        // the source keeps all of its items
+        assertEquals(Arrays.asList("a", "b", "c"), titles("Favor"));
+    }
 }
