@@ -18,9 +18,11 @@ import cn.valvonex.dmr.service.BLUpnpService;
 import cn.valvonex.dmr.SetNextAVTransportURI;
 import cn.valvonex.player2.Player2Activity;
 import cn.valvonex.player2.Player2ActivityDelegate;
+import cn.valvonex.player2.WavHeader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
@@ -207,12 +209,15 @@ public class DmrRendererTest {
     }
 
     @Test
-    public void aNextUriWaitsBehindTheItemThatPlays() throws Exception {
+    public void aRunningPlayerQueuesTheNextUriAndItsPauseIsReported() throws Exception {
         assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
         idle(5);
         BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
         Service avTransport = upnp.getLocalDevice().findService(new UDAServiceType("AVTransport"));
-        upnp.getControlPoint().execute(new SetAVTransportURI(avTransport, "http://127.0.0.1:9/song.mp3", DIDL) {
+        File wav = new File(app.getCacheDir(), "tone.wav"); // PCM that the player plays
+        Files.write(wav.toPath(), WavHeader.generateHeader(8000, 1, 16, 10_000_000L));
+        Files.write(wav.toPath(), new byte[160000], StandardOpenOption.APPEND);
+        upnp.getControlPoint().execute(new SetAVTransportURI(avTransport, Uri.fromFile(wav).toString(), DIDL) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
             }
@@ -223,7 +228,7 @@ public class DmrRendererTest {
 
         String next = DIDL.replace("id=\"7\"", "id=\"8\"").replace("song.mp3", "next.mp3");
         upnp.getControlPoint().execute(new SetNextAVTransportURI(avTransport.getAction("SetNextAVTransportURI"),
-                "http://127.0.0.1:9/next.mp3", next) {
+                Uri.fromFile(wav).toString(), next) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
             }
@@ -232,6 +237,21 @@ public class DmrRendererTest {
         assertEquals("7", Player2ActivityDelegate.getInstance().getCurrentMediaId());
         assertEquals(1, Player2ActivityDelegate.getInstance().next());
         assertEquals("8", Player2ActivityDelegate.getInstance().getCurrentMediaId());
+
+        Player2ActivityDelegate.getInstance().pause();
+        idle(2);
+        AtomicReference<TransportState> state = new AtomicReference<>();
+        upnp.getControlPoint().execute(new GetTransportInfo(avTransport) {
+            @Override
+            public void received(ActionInvocation invocation, TransportInfo info) {
+                state.set(info.getCurrentTransportState());
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+            }
+        }).get();
+        assertEquals(TransportState.PAUSED_PLAYBACK, state.get());
         player.destroy();
     }
 }
