@@ -1888,7 +1888,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 .setNeutralButton(adapter.isStopMode() ? R.string.stop_text : R.string.deselect_all_text, null)
                 .create();
         cn.valvonex.common.Utils.overrideDialogButtons(dialog,
-                (d, which) -> onDevicePicked(adapter, dialog, service, d, which), false, true, true);
+                (d, which) -> onDevicePicked(adapter, dialog, service, d, which), true, true, true);
         dialog.show();
         // The list allows several checked items unless the adapter is in stop mode.
         dialog.getListView()

@@ -33,6 +33,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.android.AndroidUpnpService;
 import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.item.MusicTrack;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.RemoteDevice;
@@ -50,6 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -101,6 +121,16 @@ public class DmrRendererTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Utils.sleepQuietly(100);
         }
+    }
+
+    /** The remote-control session that MainActivity's controller binds to. */
+    private ServiceController<DlnaPlaybackService> startSessionService() {
+        ServiceController<DlnaPlaybackService> service = Robolectric.buildService(DlnaPlaybackService.class).create();
+        ComponentName name = new ComponentName(app, DlnaPlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name), name,
+                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+        return service;
     }
 
     private Intent nextPlayerIntent() {
@@ -171,12 +201,7 @@ public class DmrRendererTest {
 
     @Test
     public void dlnaButtonPicksTheRendererAndAPlayRequestReachesItThroughTheProxy() throws Exception {
-        ServiceController<DlnaPlaybackService> sessionService = Robolectric.buildService(DlnaPlaybackService.class).create();
-        DlnaPlaybackService session = sessionService.get();
-        ComponentName sessionName = new ComponentName(app, DlnaPlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(sessionName), sessionName,
-                session.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+        ServiceController<DlnaPlaybackService> sessionService = startSessionService();
         Utils.setBooleanPref(app, "auto_start_dmr", true);
         cn.valvonex.player2.Utils.pendingIntent = null; // a launch of another test in this JVM
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -253,5 +278,53 @@ public class DmrRendererTest {
         }).get();
         assertEquals(TransportState.PAUSED_PLAYBACK, state.get());
         player.destroy();
+    }
+
+    /** A media server on this machine for the controller to browse: two tracks under its root. */
+    public static class Library extends AbstractContentDirectoryService {
+        @Override
+        public BrowseResult browse(String objectID, BrowseFlag flag, String filter, long first, long max,
+                SortCriterion[] orderBy) throws ContentDirectoryException {
+            DIDLContent content = new DIDLContent();
+            for (String name : new String[]{"One", "Two"}) {
+                content.addItem(new MusicTrack(name, "0", name, "Band", "Album", "Band",
+                        new Res(new ProtocolInfo("http-get:*:audio/mpeg:*"), 3L, "http://127.0.0.1:9/" + name + ".mp3")));
+            }
+            try {
+                return new BrowseResult(new DIDLParser().generate(content), 2, 2);
+            } catch (Exception e) {
+                throw new ContentDirectoryException(ErrorCode.ACTION_FAILED, e.toString());
+            }
+        }
+    }
+
+    @Test
+    public void aServerIsBrowsedAndItsCheckedTracksPlayHere() throws Exception {
+        LocalService<Library> directory = new AnnotationLocalServiceBinder().read(Library.class);
+        directory.setManager(new DefaultServiceManager<>(directory, Library.class));
+        LocalDevice server = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
+                new UDADeviceType("MediaServer", 1), new DeviceDetails("Library"), directory);
+        ServiceController<DlnaPlaybackService> sessionService = startSessionService();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().onClickDlna(null);
+        idle(5);
+        DmrApplication.getInstance().getUpnpService().getRegistry().addDevice(server);
+        idle(5);
+        AlertDialog devices = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("\uD83D\uDCBF  Library", devices.getListView().getAdapter().getItem(0));
+        shadowOf(devices.getListView()).performItemClick(0);
+        idle(10);
+        assertEquals(app.getString(R.string.header_parent_folder), devices.getListView().getAdapter().getItem(0));
+        assertEquals("Two", devices.getListView().getAdapter().getItem(2));
+        assertTrue(devices.getListView().isItemChecked(1) && devices.getListView().isItemChecked(2));
+        shadowOf(app).clearNextStartedActivities();
+        devices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent intent = nextPlayerIntent();
+        assertNotNull(intent);
+        assertArrayEquals(new Uri[]{Uri.parse("http://127.0.0.1:9/One.mp3"), Uri.parse("http://127.0.0.1:9/Two.mp3")},
+                (Uri[]) intent.getParcelableArrayExtra("video_list"));
+        assertArrayEquals(new String[]{"One", "Two"}, intent.getStringArrayExtra("video_list.name"));
+        screen.destroy();
+        sessionService.destroy();
     }
 }
