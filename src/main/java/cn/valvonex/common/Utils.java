@@ -1956,6 +1956,27 @@ public final class Utils {
     }
 
     /**
+     * Puts what the player played first in the history, one entry per id (the TV links find it by
+     * "id" and "link"), and keeps its uri as what is to be continued (getResumePath).
+     */
+    public static void addHistory(Context context, Intent intent, String id, String title, long duration) {
+        JSONArray history = getHistory(context);
+        JSONArray result = new JSONArray();
+        try {
+            result.put(new JSONObject().put("intent", intent.toUri(Intent.URI_INTENT_SCHEME)).put("id", id)
+                    .put("link", id).put("title", title).put("duration", String.valueOf(Math.max(duration, 0))));
+        } catch (JSONException e) {
+            return;
+        }
+        for (int i = 0; i < history.length(); i++) {
+            JSONObject o = history.optJSONObject(i);
+            if (o != null && !id.equals(o.optString("id"))) result.put(o);
+        }
+        putStringPref(context, "pref_history", result.toString());
+        putStringPref(context, "pref_to_be_continued", intent.getDataString());
+    }
+
+    /**
      * The play intent of a history entry. An entry holds "intent" (the intent as a URI, see
      * Intent.toUri), "id", "title", "subtitle", "poster", "duration" and the TV "link".
      */

@@ -1,0 +1,61 @@
+package cn.valvonex.player2;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import cn.valvonex.mplayer.MainActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class Player2ActivityTest {
+    @Test
+    public void whatTheClosedPlayerPlayedIsContinuedFromTheMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File wav = new File(app.getCacheDir(), "film.wav"); // 10 s of PCM that the player plays
+        Files.write(wav.toPath(), WavHeader.generateHeader(8000, 1, 16, 10_000_000L));
+        Files.write(wav.toPath(), new byte[160000], StandardOpenOption.APPEND);
+        Intent play = new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class)
+                .putExtra("title", "Film").putExtra("position", 3000L);
+        Robolectric.buildActivity(Player2Activity.class, play).setup().destroy();
+        ActivityController<Player2Activity> player = Robolectric.buildActivity(Player2Activity.class, play).setup();
+        for (int i = 0; i < 20; i++) { // the player reads the file on its own thread
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            cn.valvonex.common.Utils.sleepQuietly(100);
+        }
+        long position = player.get().player.K0();
+        player.destroy();
+        // After a restart only the history knows what played.
+        ReflectionHelpers.setField(Player2ActivityDelegate.getInstance(), "resumeIntent", null);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View tbc = main.findViewById(cn.valvonex.mplayer.R.id.open_in_tbc);
+        assertEquals(View.VISIBLE, tbc.getVisibility());
+        tbc.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent reopened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.fromFile(wav), reopened.getData());
+        assertTrue(position > 3000);
+        assertEquals(position, reopened.getLongExtra("position", -1));
+        // One entry per medium: the second run of the file replaced the first.
+        assertEquals(1, cn.valvonex.common.Utils.getHistory(app).length());
+    }
+}
