@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import cn.valvonex.common.SessionConfig;
+import cn.valvonex.dmr.DlnaUtils;
 import cn.valvonex.dmr.service.HttpMediaProxyServer;
 
 import org.junit.Test;
@@ -29,19 +30,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The WAV playback proxy: HttpMediaProxyServer plays a PCM WAV through the player into OutputStreamSink, whose
- * pipe is the response body after a fresh WAV header.
+ * pipe is the response body after a fresh WAV header; a clipped request (whole seconds in "start" and "len") gets
+ * a header for just its span and the PCM of that span.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutputStreamSinkTest {
     @Test
-    public void proxiedWavCarriesThePcmUnchanged() throws Exception {
+    public void proxiedWavCarriesThePcmUnchangedWholeOrClipped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        byte[] pcm = new byte[3200]; // 0.1 s of 16-bit stereo at 8000 Hz; no frame is all zeros
+        byte[] pcm = new byte[8400]; // 2.1 s of 8-bit mono at 4000 Hz; no frame is all zeros
         for (int i = 0; i < pcm.length; i++) pcm[i] = (byte) (i % 250 + 1);
         ByteBuffer head = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         head.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 2).putInt(8000).putInt(32000).putShort((short) 4)
-                .putShort((short) 16).put("data".getBytes()).putInt(pcm.length);
+                .putShort((short) 1).putShort((short) 1).putInt(4000).putInt(4000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes()).putInt(pcm.length);
         File wav = new File(app.getCacheDir(), "tone.wav");
         try (FileOutputStream out = new FileOutputStream(wav)) {
             out.write(head.array());
@@ -55,23 +57,35 @@ public class OutputStreamSinkTest {
         HttpMediaProxyServer server = new HttpMediaProxyServer(port, app.getCacheDir(), app);
         server.start();
         try {
-            Future<byte[]> body = Executors.newSingleThreadExecutor().submit(() -> {
-                try (InputStream in = new URL("http://127.0.0.1:" + port + "/upnp-object-playback/tone/tone.wav").openStream()) {
-                    return in.readAllBytes();
-                }
-            });
-            while (!body.isDone()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            byte[] got = body.get();
+            String base = "http://127.0.0.1:" + port + "/upnp-object-playback/";
+            byte[] got = fetch(base + "tone/tone.wav");
             ByteBuffer header = ByteBuffer.wrap(got, 0, 44).order(ByteOrder.LITTLE_ENDIAN);
-            assertEquals(2, header.getShort(22));
-            assertEquals(8000, header.getInt(24));
-            assertEquals(16, header.getShort(34));
+            assertEquals(1, header.getShort(22));
+            assertEquals(4000, header.getInt(24));
+            assertEquals(8, header.getShort(34));
             assertArrayEquals(pcm, Arrays.copyOfRange(got, 44, got.length));
+
+            // The renderer's item for the clip 1 s .. 2 s (ms) asks for "?start=1&len=1"
+            String clipUrl = Utils.getUri(DlnaUtils.buildMediaItem(app, true, base, true, Uri.fromFile(wav), null,
+                    new long[]{1000, 1000}, null, "Tone", null, null, null, null, null)).toString();
+            byte[] clip = fetch(clipUrl);
+            assertEquals(4000, ByteBuffer.wrap(clip, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+            assertArrayEquals(Arrays.copyOfRange(pcm, 4000, 8000), Arrays.copyOfRange(clip, 44, clip.length));
         } finally {
             server.stop();
         }
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        Future<byte[]> body = Executors.newSingleThreadExecutor().submit(() -> {
+            try (InputStream in = new URL(url).openStream()) {
+                return in.readAllBytes();
+            }
+        });
+        while (!body.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return body.get();
     }
 }

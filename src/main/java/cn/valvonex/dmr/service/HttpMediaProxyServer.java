@@ -158,7 +158,8 @@ public class HttpMediaProxyServer extends HttpServer {
                         if (player[0].isCommandAvailable(16)) {
                             // Length and duration are derived only while the duration is still -1.
                             // Then getDuration() (ms) is scaled by 1000 to µs, trimmed by the
-                            // "start"/"len" parameters, and turned into a WAV byte length.
+                            // "start"/"len" parameters (whole seconds, scaled to µs), and turned
+                            // into a WAV byte length.
                             if (durations.get() == -1L) {
                                 durations.set(player[0].getDuration());
                                 int bits = outputStream.bufferStart;
@@ -171,15 +172,15 @@ public class HttpMediaProxyServer extends HttpServer {
                                 if (parms.containsKey("start")) {
                                     String timeText = parms.get("start");
                                     start = cn.valvonex.common.Utils.parseLong(timeText);
-                                    start *= 1000L;
+                                    start *= 1000000L;
                                 }
                                 if (parms.containsKey("len")) {
                                     String timeText = parms.get("len");
                                     len = cn.valvonex.common.Utils.parseLong(timeText);
-                                    len *= 1000L;
+                                    len *= 1000000L;
                                 }
                                 // A positive "len" caps the time and otherwise "start" is
-                                // subtracted. Example: 300,000 ms total with start=60000 gives
+                                // subtracted. Example: 300,000 ms total with start=60 gives
                                 // 240,000,000 µs, so durations becomes 240,000.
                                 if (start > 0 || len > 0) {
                                     if (len > 0) {
@@ -261,6 +262,7 @@ public class HttpMediaProxyServer extends HttpServer {
                         len *= 1000L;
                     }
                     // Map the requested byte offset in the WAV stream to a playback start time
+                    // in ms, the unit of the clipping range ("start"/"len" come in whole seconds)
                     long[] startLen;
                     if (rangeLeft > 0 || start > 0 || len > 0) {
                         if (len <= 0) {
@@ -270,13 +272,13 @@ public class HttpMediaProxyServer extends HttpServer {
                             len = Long.MIN_VALUE;
                         }
                         if (len == Long.MIN_VALUE && durations.get() != -1L) {
-                            len = durations.get() * 1000L - start;
+                            len = durations.get() - start;
                         }
                         // Maps the byte offset to a start time by proportion, with both offsets
                         // measured past the 44-byte header. Example: rangeLeft 500,044, rangeRight
-                        // 1,000,043, len 100,000,000 µs and start 0 give 500,000 × 100,000,000 /
-                        // 999,999 = 50,000,050 µs, about 50 s in. With len unknown, or with the
-                        // offset inside the header, only "start" is used.
+                        // 1,000,043, len 100,000 ms and start 0 give 500,000 × 100,000 / 999,999
+                        // = 50,000 ms, 50 s in. With len unknown, or with the offset inside the
+                        // header, only "start" is used.
                         startLen = new long[]{start + ((rangeLeft > 44 && len != Long.MIN_VALUE) ? (rangeLeft - 44) * len / (rangeRight - 44) : 0), len};
                     } else {
                         startLen = null;
