@@ -737,8 +737,9 @@ public class DlnaUtils {
       if (!isDigits(spiltTime[1])) {
         return returnValue;
       }
-      // The fraction digits are added as a plain count of milliseconds.
-      milliseconds = Integer.parseInt(spiltTime[1]);
+      // The fraction is a decimal part of a second, read to ms by its first three digits: ".5"
+      // gives 500 and ".25" gives 250.
+      milliseconds = Integer.parseInt((spiltTime[1] + "00").substring(0, 3));
 
     } else if (1 == spiltTime.length) {
       if (!isDigits(spiltTime[0])) {
