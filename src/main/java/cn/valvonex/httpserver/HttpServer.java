@@ -343,6 +343,10 @@ public class HttpServer {
                         break;
                     }
                     idleSince = System.currentTimeMillis();
+                    // A piped writer waits on the pipe for room: wake it now that there is some.
+                    synchronized (data) {
+                        data.notifyAll();
+                    }
                 }
                 out.write(buf, 0, n);
                 left -= n;
