@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -57,9 +58,11 @@ import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
 import org.jupnp.support.avtransport.callback.GetTransportInfo;
 import org.jupnp.support.avtransport.callback.Play;
 import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.model.PositionInfo;
 import org.jupnp.support.model.TransportInfo;
 import org.jupnp.support.model.TransportState;
 import org.robolectric.Robolectric;
@@ -277,6 +280,38 @@ public class DmrRendererTest {
             }
         }).get();
         assertEquals(TransportState.PAUSED_PLAYBACK, state.get());
+        player.destroy();
+    }
+
+    @Test
+    public void theRunningPlayersPositionIsReportedToControlPoints() throws Exception {
+        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+        idle(5);
+        BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
+        Service avTransport = upnp.getLocalDevice().findService(new UDAServiceType("AVTransport"));
+        File wav = new File(app.getCacheDir(), "tone.wav");
+        Files.write(wav.toPath(), WavHeader.generateHeader(8000, 1, 16, 10_000_000L));
+        Files.write(wav.toPath(), new byte[160000], StandardOpenOption.APPEND);
+        upnp.getControlPoint().execute(new SetAVTransportURI(avTransport, Uri.fromFile(wav).toString(), DIDL) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+            }
+        }).get();
+        ActivityController<Player2Activity> player = Robolectric.buildActivity(Player2Activity.class, nextPlayerIntent()).setup();
+        idle(25);
+        AtomicReference<PositionInfo> position = new AtomicReference<>();
+        upnp.getControlPoint().execute(new GetPositionInfo(avTransport) {
+            @Override
+            public void received(ActionInvocation invocation, PositionInfo info) {
+                position.set(info);
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+            }
+        }).get(10, TimeUnit.SECONDS); // the renderer waits on the player when nothing reported its position
+        assertTrue(position.get().getRelTime(), position.get().getTrackElapsedSeconds() >= 2);
+        assertEquals("00:00:10", position.get().getTrackDuration());
         player.destroy();
     }
 
