@@ -115,7 +115,7 @@ public class DocUri implements Comparable<DocUri> {
         if (uri == null) return null;
 
         if (displayName == null) {
-            displayName = Utils.getUriName(context, uri);
+            displayName = Utils.getFileName(context, uri);
             lastAccessMillis = System.currentTimeMillis();
         }
         return displayName;

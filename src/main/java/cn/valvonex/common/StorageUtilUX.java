@@ -121,8 +121,8 @@ public class StorageUtilUX {
         if (uri != null) {    // current window, save current uridir to sp
             currentAdapter = adapter;
             currentTitle = title;
-            Utils.saveStringPref(context, "currentAdapter", uri.toString());
-            Utils.saveStringPref(context, "currentTitle", currentTitle);
+            Utils.putStringPref(context, "currentAdapter", uri.toString());
+            Utils.putStringPref(context, "currentTitle", currentTitle);
         }
         new Thread(() -> {
             try {

@@ -450,14 +450,6 @@ public final class Utils {
         }
     }
 
-    public static int parseIntSafe(String s) {
-        return parseIntOrZero(s);
-    }
-
-    public static int toInt(String s) {
-        return parseInt(s);
-    }
-
     public static long parseLong(String s) {
         try {
             // A "position;index" text gives its position.
@@ -473,15 +465,6 @@ public final class Utils {
         } catch (Exception e) {
             return 0L;
         }
-    }
-
-    public static long toLong(String s) {
-        return parseLong(s);
-    }
-
-    /** An entry id; 0 when there is none, which lets the collection give a new one. */
-    public static long parseId(String s) {
-        return parseLongOrZero(s);
     }
 
     /** The number at the start of s, such as 12.5 for "12.5px"; 0 when there is none. */
@@ -562,16 +545,12 @@ public final class Utils {
         return null;
     }
 
-    public static void sleep(long millis) {
+    public static void sleepQuietly(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    public static void sleepQuietly(long millis) {
-        sleep(millis);
     }
 
     public static void runOnMainThread(Runnable runnable) {
@@ -608,18 +587,6 @@ public final class Utils {
             }
         }
         return result;
-    }
-
-    public static List getSelectedIndices(boolean[] checked) {
-        return getCheckedIndices(checked);
-    }
-
-    public static List trueIndices(boolean[] checked) {
-        return getCheckedIndices(checked);
-    }
-
-    public static List toIndexList(boolean[] checked) {
-        return getCheckedIndices(checked);
     }
 
     /** The checked index nearest from start in the given direction, wrapping around; -1 when none is checked. */
@@ -694,16 +661,8 @@ public final class Utils {
 
     // ---------------------------------------------------------------- JSON
 
-    /** {"type": type, "version": version, "data": payload}, the envelope of shared messages. */
-    public static JSONObject wrapMessage(String type, String version, JSONObject payload) {
-        return wrap(type, version, payload);
-    }
-
-    public static JSONObject wrapVariant(String type, String version, JSONArray data) {
-        return wrap(type, version, data);
-    }
-
-    private static JSONObject wrap(String type, String version, Object data) {
+    /** {"type": type, "version": version, "data": data}, the envelope of shared messages and exported collections. */
+    public static JSONObject wrapMessage(String type, String version, Object data) {
         try {
             JSONObject o = new JSONObject();
             o.put("type", type);
@@ -719,20 +678,8 @@ public final class Utils {
         return o != null && type.equals(o.optString("type")) && o.has("data");
     }
 
-    public static boolean hasJsonType(JSONObject o, String type) {
-        return isType(o, type);
-    }
-
-    public static boolean isVariant(JSONObject o, String type) {
-        return isType(o, type);
-    }
-
     public static Object getPayload(JSONObject o) {
         return o == null ? null : o.opt("data");
-    }
-
-    public static Object getVariantData(JSONObject o) {
-        return getPayload(o);
     }
 
     public static void putStringArray(JSONObject json, String key, String[] values) {
@@ -753,14 +700,6 @@ public final class Utils {
         return array.optString(index, null);
     }
 
-    public static String getStringAt(JSONArray array, int index) {
-        return optStringOrNull(array, index);
-    }
-
-    public static String[] toStringArray(Uri[] uris) {
-        return uriArrayToStrings(uris);
-    }
-
     public static String[] toStringArray(JSONArray array) {
         if (array == null) return null;
         String[] result = new String[array.length()];
@@ -773,10 +712,6 @@ public final class Utils {
         String[][] result = new String[array.length()][];
         for (int i = 0; i < result.length; i++) result[i] = toStringArray(array.optJSONArray(i));
         return result;
-    }
-
-    public static String[][] toStringMatrix(JSONArray array) {
-        return toStringArrays(array);
     }
 
     /** Field key of each object in the array; def where it is missing. */
@@ -795,11 +730,6 @@ public final class Utils {
         long[] result = new long[array.length()];
         for (int i = 0; i < result.length; i++) result[i] = array.optLong(i);
         return result;
-    }
-
-    /** The flat (start, length) pairs of a "ranges" array, as the "range_list" extra holds them. */
-    public static long[] toLongArrays(JSONArray array) {
-        return toLongArray(array);
     }
 
     public static JSONArray toJsonArray(String[] values) {
@@ -822,10 +752,6 @@ public final class Utils {
         JSONArray array = new JSONArray();
         if (list != null) for (Object o : list) array.put(o == null ? JSONObject.NULL : o);
         return array;
-    }
-
-    public static JSONArray toJsonLongArray(List list) {
-        return listToJsonArray(list);
     }
 
     public static JSONArray toNestedJsonArray(String[][] values) {
@@ -897,19 +823,11 @@ public final class Utils {
         return uris;
     }
 
-    public static Uri[] toUris(String[] values) {
-        return parseUris(values);
-    }
-
     public static String[] uriArrayToStrings(Uri[] uris) {
         if (uris == null) return null;
         String[] result = new String[uris.length];
         for (int i = 0; i < uris.length; i++) result[i] = uris[i] == null ? null : uris[i].toString();
         return result;
-    }
-
-    public static String[] urisToStrings(Uri[] uris) {
-        return uriArrayToStrings(uris);
     }
 
     /** Reads a Uri array extra, stored either as parcelables or as strings. */
@@ -955,10 +873,6 @@ public final class Utils {
 
     public static Uri appendSuffix(Uri uri, String suffix) {
         return uri == null ? null : Uri.parse(uri.toString() + suffix);
-    }
-
-    public static Uri appendToUri(Uri uri, String suffix) {
-        return appendSuffix(uri, suffix);
     }
 
     /** The URI of a file with the given name in the same folder. */
@@ -1028,17 +942,9 @@ public final class Utils {
         return name != null ? name : uri.toString();
     }
 
-    public static String getUriName(Context context, Uri uri) {
-        return getFileName(context, uri);
-    }
-
     public static String getDisplayName(Context context, Uri uri, boolean stripExtension) {
         String name = getFileName(context, uri);
         return stripExtension ? stripExtension(name) : name;
-    }
-
-    public static String getTitleFromUri(Context context, Uri uri, boolean stripExtension) {
-        return getDisplayName(context, uri, stripExtension);
     }
 
     public static String getDocumentPath(DocumentFile file) {
@@ -1070,14 +976,6 @@ public final class Utils {
         String n = getFileName(name);
         int dot = n.lastIndexOf('.');
         return dot >= 0 ? n.substring(dot + 1) : "";
-    }
-
-    public static String getUrlFileExtension(String url) {
-        return getFileExtension(url);
-    }
-
-    public static String removeExtension(String name) {
-        return stripExtension(name);
     }
 
     public static String stripExtension(String name) {
@@ -1117,10 +1015,6 @@ public final class Utils {
         return hasExtension(name, ARCHIVE_EXTENSIONS);
     }
 
-    public static boolean isArchiveName(String name) {
-        return isArchiveFile(name);
-    }
-
     public static boolean isFontFile(String name) {
         return hasExtension(name, FONT_EXTENSIONS);
     }
@@ -1154,10 +1048,6 @@ public final class Utils {
     public static String getMimeType(String name) {
         String ext = getFileExtension(name).toLowerCase(Locale.ROOT);
         return ext.isEmpty() ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-    }
-
-    public static String guessMimeType(String path) {
-        return getMimeType(path);
     }
 
     public static String getMimeType(Context context, Uri uri) {
@@ -1207,10 +1097,6 @@ public final class Utils {
         return context.getFilesDir().getAbsolutePath();
     }
 
-    public static String getDataDir(Context context) {
-        return getFilesDirectory(context);
-    }
-
     public static File getInternalDir(Context context) {
         return context.getFilesDir();
     }
@@ -1236,14 +1122,6 @@ public final class Utils {
 
     public static File getMappedDir(Context context) {
         return subDir(getExternalDir(context), "mapped");
-    }
-
-    public static File getPrimaryImportDir(Activity activity) {
-        return getFontsDir(activity);
-    }
-
-    public static File getSecondaryImportDir(Activity activity) {
-        return getMappedDir(activity);
     }
 
     public static File getCueSheetsDir(Context context) {
@@ -1341,10 +1219,6 @@ public final class Utils {
             e.printStackTrace();
             return false;
         }
-    }
-
-    public static void writeTextFile(File file, String text) {
-        writeFile(file, text);
     }
 
     public static void sortFiles(File[] files) {
@@ -1461,40 +1335,16 @@ public final class Utils {
         return TextUtils.isEmpty(value) ? def : value;
     }
 
-    public static boolean getBooleanPref(Context context, String key, boolean def) {
-        return prefs(context).getBoolean(key, def);
-    }
-
     public static boolean getPrefBoolean(Context context, String key, boolean def) {
-        return getBooleanPref(context, key, def);
+        return prefs(context).getBoolean(key, def);
     }
 
     public static void putStringPref(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    public static void putPrefString(Context context, String key, String value) {
-        putStringPref(context, key, value);
-    }
-
-    public static void saveStringPref(Context context, String key, String value) {
-        putStringPref(context, key, value);
-    }
-
-    public static void putPreferenceString(Context context, String key, String value) {
-        putStringPref(context, key, value);
-    }
-
     public static void putBooleanPref(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
-    }
-
-    public static void setBooleanPref(Context context, String key, boolean value) {
-        putBooleanPref(context, key, value);
-    }
-
-    public static void putPreferenceBoolean(Context context, String key, boolean value) {
-        putBooleanPref(context, key, value);
     }
 
     public static void putIntPref(Context context, String key, int value) {
@@ -1521,7 +1371,7 @@ public final class Utils {
 
     public static boolean isWifiPushAccepted() {
         Context context = applicationContext();
-        return context != null && getBooleanPref(context, "pref_accept_wifi_push", false);
+        return context != null && getPrefBoolean(context, "pref_accept_wifi_push", false);
     }
 
     private static Context applicationContext() {
@@ -1741,10 +1591,6 @@ public final class Utils {
         toast(context, text, longDuration);
     }
 
-    public static void showTextToast(Context context, String text, boolean longDuration) {
-        toast(context, text, longDuration);
-    }
-
     public static void showMessage(Context context, int resId) {
         toast(context, context.getString(resId), true);
     }
@@ -1825,10 +1671,6 @@ public final class Utils {
         } catch (ActivityNotFoundException e) {
             toast(activity, e.toString(), true);
         }
-    }
-
-    public static void startActivityForResultSafely(Activity activity, Intent intent, Integer requestCode) {
-        startActivitySafely(activity, intent, requestCode);
     }
 
     /** The player of another package that is set as the projection target plays the URI. */
@@ -2098,21 +1940,6 @@ public final class Utils {
         else dialog.setOnShowListener(d -> bind.run());
     }
 
-    public static void overrideDialogButtons(AlertDialog dialog, DialogInterface.OnClickListener listener,
-                                             boolean positive, boolean negative, boolean neutral) {
-        overrideButtonClicks(dialog, listener, positive, negative, neutral);
-    }
-
-    public static void setDialogButtonListener(AlertDialog dialog, DialogInterface.OnClickListener listener,
-                                               boolean positive, boolean negative, boolean neutral) {
-        overrideButtonClicks(dialog, listener, positive, negative, neutral);
-    }
-
-    public static void bindDialogButtons(AlertDialog dialog, DialogInterface.OnClickListener listener,
-                                         boolean positive, boolean negative, boolean neutral) {
-        overrideButtonClicks(dialog, listener, positive, negative, neutral);
-    }
-
     /** Left and right on the list move to the buttons; the list starts at the given row. */
     public static void bindDialogKeys(AlertDialog dialog, int position) {
         dialog.setOnKeyListener((d, keyCode, event) -> {
@@ -2166,11 +1993,6 @@ public final class Utils {
         else dialog.setOnShowListener(d -> bind.run());
     }
 
-    public static void setDialogListeners(AlertDialog dialog, View.OnClickListener click, View.OnLongClickListener longClick,
-                                          View.OnTouchListener touch) {
-        setTitleListeners(dialog, click, longClick, touch);
-    }
-
     /** The row view of the list at position, or null when it is not on screen. */
     public static View getViewAtPosition(int position, ListView list, boolean scroll) {
         int first = list.getFirstVisiblePosition();
@@ -2220,30 +2042,12 @@ public final class Utils {
     }
 
     public static void showSingleChoiceDialog(AlertDialog.Builder builder, String title, String[] items, int checked,
-                                              String positive, String neutral, String negative, boolean cancelable,
-                                              DialogInterface.OnClickListener itemListener,
-                                              DialogInterface.OnClickListener buttonListener,
-                                              DialogInterface.OnCancelListener cancelListener) {
-        buildSingleChoiceDialog(builder, title, items, checked, positive, neutral, negative, cancelable, itemListener,
-                buttonListener, cancelListener);
-    }
-
-    public static void showSingleChoiceDialog(AlertDialog.Builder builder, String title, String[] items, int checked,
                                               boolean cancelable, String positive, String neutral,
                                               DialogInterface.OnClickListener buttonListener,
                                               DialogInterface.OnClickListener itemListener,
                                               DialogInterface.OnCancelListener cancelListener) {
         buildSingleChoiceDialog(builder, title, items, checked, positive, neutral, null, cancelable, itemListener,
                 buttonListener, cancelListener);
-    }
-
-    public static void showSingleChoice(AlertDialog.Builder builder, String title, String[] items, int checked,
-                                        boolean cancelable, String positive, String neutral,
-                                        DialogInterface.OnClickListener buttonListener,
-                                        DialogInterface.OnClickListener itemListener,
-                                        DialogInterface.OnCancelListener cancelListener) {
-        showSingleChoiceDialog(builder, title, items, checked, cancelable, positive, neutral, buttonListener, itemListener,
-                cancelListener);
     }
 
     /** A multi-choice list; the buttons report to buttonListener. */
@@ -2258,15 +2062,6 @@ public final class Utils {
         AlertDialog dialog = builder.create();
         dialog.show();
         return dialog;
-    }
-
-    public static void showMultiChoiceDialog(AlertDialog.Builder builder, String title, String[] items, boolean[] checked,
-                                             String positive, String neutral, String negative, boolean cancelable,
-                                             DialogInterface.OnMultiChoiceClickListener itemListener,
-                                             DialogInterface.OnClickListener buttonListener,
-                                             DialogInterface.OnCancelListener cancelListener) {
-        createMultiChoiceDialog(builder, title, items, checked, positive, neutral, negative, cancelable, itemListener,
-                buttonListener, cancelListener);
     }
 
     /**
@@ -2309,11 +2104,6 @@ public final class Utils {
                     if (!answered[0]) handler.obtainMessage(-1).sendToTarget();
                 });
         builder.create().show();
-    }
-
-    public static void showMultiChoiceDialog(Activity activity, AlertDialog.Builder builder, Handler handler, boolean emptyAllowed,
-                                             String[] items, boolean[] checked, String title) {
-        showMultiChoice(activity, builder, handler, emptyAllowed, items, checked, title);
     }
 
     /**

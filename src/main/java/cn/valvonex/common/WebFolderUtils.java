@@ -270,7 +270,7 @@ public class WebFolderUtils {
         if (json == null) {
             return false;
         }
-        Utils.saveStringPref(context, "pref_web_folders", json.toString());
+        Utils.putStringPref(context, "pref_web_folders", json.toString());
         return true;
     }
 }

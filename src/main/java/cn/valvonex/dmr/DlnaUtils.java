@@ -1033,7 +1033,7 @@ public class DlnaUtils {
   }
 
   public static boolean setDmrHistoryUrl(Context context, String url) {
-    Utils.putPrefString(context, "dmr_history_url", url);
+    Utils.putStringPref(context, "dmr_history_url", url);
     return true;
   }
 
@@ -1365,7 +1365,7 @@ public class DlnaUtils {
       // Custom titles are used only when there is exactly one per source. Otherwise, and for empty
       // entries, the title is taken from the Uri.
       if (customTitles == null || customTitles.length != srcs.length || TextUtils.isEmpty(customTitles[i])) {
-        fileTitles[i] = Utils.getTitleFromUri(ctx, srcs[i], true);
+        fileTitles[i] = Utils.getDisplayName(ctx, srcs[i], true);
       } else {
         fileTitles[i] = customTitles[i];
       }
@@ -1376,7 +1376,7 @@ public class DlnaUtils {
       len[2 * i] = lenI[0];
       len[2 * i + 1] = lenI[1];
     }
-    List items = buildMediaItems(srcs, Utils.toUris(coverUris), len, null, fileTitles, titleStr, kvs, dataBin);
+    List items = buildMediaItems(srcs, Utils.parseUris(coverUris), len, null, fileTitles, titleStr, kvs, dataBin);
     return items;
   }
 
@@ -1401,7 +1401,7 @@ public class DlnaUtils {
     mp3 = mp3 == null ? (fMp3 || !isMimeSupported(pis, mime)) : mp3;
     String cBaseUrl = !TextUtils.isEmpty(baseUrl) ? baseUrl : (mp3 ? getPlaybackBaseUrl(ctx) : getProxyBaseUrl(ctx));
     String ext = mp3 ? ".wav" : "." + Utils.getFileExtension(fileName);
-    String root = buildMediaUrl(cBaseUrl, uuid, preferFileName && !TextUtils.isEmpty(fileName) ? Utils.removeExtension(fileName) : null, ext);
+    String root = buildMediaUrl(cBaseUrl, uuid, preferFileName && !TextUtils.isEmpty(fileName) ? Utils.stripExtension(fileName) : null, ext);
     // The clip range is given in ms and sent in whole seconds. len {90000, 30000} adds
     // "?start=90&len=30" to the URL.
     String audioUrl = fMp3 ? Uri.parse(root).buildUpon().appendQueryParameter("start", String.valueOf(len[0] / 1000)).appendQueryParameter("len", String.valueOf(len[1] / 1000)).build().toString() : root;
@@ -1528,7 +1528,7 @@ public class DlnaUtils {
         e1.printStackTrace();
       }
       if (!TextUtils.isEmpty(ui.trackNumber)) {
-        ci.replaceFirstProperty(new DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER(Utils.parseIntSafe(ui.trackNumber)));
+        ci.replaceFirstProperty(new DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER(Utils.parseIntOrZero(ui.trackNumber)));
       }
       List<Res> res = new ArrayList<>();
       Res r = ui.toRes();

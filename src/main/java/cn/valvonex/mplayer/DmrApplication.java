@@ -262,7 +262,7 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
     public synchronized void enableDmr(boolean enable) {
         setDmrStatus(enable);
         if (enable) {
-            Utils.setBooleanPref(this, "start_dmr_succeeded", true);
+            Utils.putBooleanPref(this, "start_dmr_succeeded", true);
         }
     }
 
@@ -282,13 +282,13 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
      */
     public synchronized boolean autoStartDmr(boolean force, Runnable callback) {
         if (force) {
-            Utils.setBooleanPref(this, "auto_start_dmr", true);
+            Utils.putBooleanPref(this, "auto_start_dmr", true);
         } else if (Utils.getPrefBoolean(this, "auto_start_dmr", false)
                 && Utils.getPrefBoolean(this, "start_dmr_succeeded", true)) {
         } else {
             return false;
         }
-        Utils.setBooleanPref(this, "start_dmr_succeeded", false);
+        Utils.putBooleanPref(this, "start_dmr_succeeded", false);
         return startDmrService(true, callback);
     }
 
@@ -371,7 +371,7 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
      */
     public boolean stopDmrService(boolean signout, boolean force) {
         if (signout) {
-            Utils.setBooleanPref(this, "auto_start_dmr", false);
+            Utils.putBooleanPref(this, "auto_start_dmr", false);
         }
 
         if (serviceConnection != null) {

@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         Intent intent = buildOpenDocumentIntent();
         try {
             if (intent.resolveActivity(getPackageManager()) != null) {
-                cn.valvonex.common.Utils.startActivityForResultSafely(this, intent, 100);
+                cn.valvonex.common.Utils.startActivitySafely(this, intent, 100);
                 lastLaunchTime = SystemClock.elapsedRealtime();
                 return true;
             }
@@ -1315,7 +1315,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 intent.putExtra("video_list.name", titles);
             }
             if (artworkUris != null && artworkUris.length > 0) {
-                intent.putExtra("art_url_list", cn.valvonex.common.Utils.urisToStrings(artworkUris));
+                intent.putExtra("art_url_list", cn.valvonex.common.Utils.uriArrayToStrings(artworkUris));
             }
             Utils.openPlayer(this, intent);
         }
@@ -1856,7 +1856,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         String[] labels = cn.valvonex.common.Utils.combineLabels((String[]) pair.first,
                 ChannelUtils.removeChannelsExcept(this, (long[]) pair.second, true));
         boolean[] checked = new boolean[labels.length];
-        cn.valvonex.common.Utils.showMultiChoiceDialog(Utils.newDialogBuilder(this), getString(R.string.track_playing),
+        cn.valvonex.common.Utils.createMultiChoiceDialog(Utils.newDialogBuilder(this), getString(R.string.track_playing),
                 labels, checked, getString(2131886531), getString(2131886537), getString(2131886617), false,
                 (dialog, which, isChecked) -> checked[which] = isChecked,
                 (dialog, which) -> onChannelAction(pair, checked, dialog, which), null);
@@ -1887,7 +1887,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 }).setPositiveButton(android.R.string.ok, null)
                 .setNeutralButton(adapter.isStopMode() ? R.string.stop_text : R.string.deselect_all_text, null)
                 .create();
-        cn.valvonex.common.Utils.overrideDialogButtons(dialog,
+        cn.valvonex.common.Utils.overrideButtonClicks(dialog,
                 (d, which) -> onDevicePicked(adapter, dialog, service, d, which), true, true, true);
         dialog.show();
         // The list allows several checked items unless the adapter is in stop mode.
@@ -2536,10 +2536,10 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                         Integer.valueOf(SessionConfig.getInt("pref_ass_offset", 0))));
         // Both checks read the same preference with opposite defaults, so when it is unset both
         // button sets are added.
-        if (cn.valvonex.common.Utils.getBooleanPref(this, "pref_disable_ass", true)) {
+        if (cn.valvonex.common.Utils.getPrefBoolean(this, "pref_disable_ass", true)) {
             builder.setPositiveButton(R.string.disable_text, (d, w) -> onEnableAss(d, w));
         }
-        if (!cn.valvonex.common.Utils.getBooleanPref(this, "pref_disable_ass", false)) {
+        if (!cn.valvonex.common.Utils.getPrefBoolean(this, "pref_disable_ass", false)) {
             builder.setPositiveButton(R.string.tips_button, (d, w) -> onCycleAssOffset(d, w));
             builder.setNegativeButton(R.string.ass_more_button, (d, w) -> onDisableAss(d, w));
         }
@@ -2814,7 +2814,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     public void onClickAbout(MenuItem item) {
         try {
             if (Build.VERSION.SDK_INT >= 19) {
-                cn.valvonex.common.Utils.startActivityForResultSafely(this,
+                cn.valvonex.common.Utils.startActivitySafely(this,
                         new Intent("android.settings.CAPTIONING_SETTINGS"), null);
             }
         } catch (Exception e) {
@@ -3082,7 +3082,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
         try {
-            cn.valvonex.common.Utils.startActivityForResultSafely(this, intent, 401);
+            cn.valvonex.common.Utils.startActivitySafely(this, intent, 401);
         } catch (Exception e) {
             cn.valvonex.common.Utils.logException(this, e, TAG, "onClickRequestNotificationPermission()");
             Toast.makeText(this, R.string.toast_send_failure, Toast.LENGTH_SHORT).show();
@@ -3095,7 +3095,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + getPackageName()));
                 try {
-                    cn.valvonex.common.Utils.startActivityForResultSafely(this, intent, 400);
+                    cn.valvonex.common.Utils.startActivitySafely(this, intent, 400);
                 } catch (Exception e) {
                     cn.valvonex.common.Utils.logException(this, e, TAG, "onClickRequestOverlayPermission()");
                     Toast.makeText(this, R.string.toast_send_failure, Toast.LENGTH_SHORT).show();
@@ -3412,7 +3412,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             if (grantResults[0] == PackageManager.PERMISSION_DENIED
                     && SystemClock.elapsedRealtime() - lastLaunchTime < 1500L) {
                 try {
-                    cn.valvonex.common.Utils.startActivityForResultSafely(this,
+                    cn.valvonex.common.Utils.startActivitySafely(this,
                             new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                     Uri.fromParts("package", getPackageName(), null)),
                             null);

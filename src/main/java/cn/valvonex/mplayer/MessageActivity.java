@@ -174,7 +174,7 @@ public class MessageActivity extends Activity {
         if (TextUtils.isEmpty(userId)) {
             userId = "u" + Utils.newUuidNoDashes(context);
         }
-        Utils.saveStringPref(context, "user_id", userId);   // save or update
+        Utils.putStringPref(context, "user_id", userId);   // save or update
         return Utils.md5Hex(userId);
     }
 

@@ -108,6 +108,6 @@ public class PlaybackPositioning {
         }});
 
         String json = new JSONArray(positions).toString();
-        Utils.saveStringPref(context, positionKey, json);
+        Utils.putStringPref(context, positionKey, json);
     }
 }

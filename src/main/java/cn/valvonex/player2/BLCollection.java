@@ -126,7 +126,7 @@ public class BLCollection {
     }
 
     public static boolean isCollectionJson(JSONObject object) {
-        return cn.valvonex.common.Utils.isVariant(object, "valvonex.collections");
+        return cn.valvonex.common.Utils.isType(object, "valvonex.collections");
     }
 
     public long getIdAt(int position) {
@@ -247,7 +247,7 @@ public class BLCollection {
     public static Pair parseCollectionUri(Uri uri) {
         if (isCollectionUri(uri)) {
             final String name = URLDecoder.decode(uri.getLastPathSegment());
-            final int index = cn.valvonex.common.Utils.toInt(uri.getFragment());
+            final int index = cn.valvonex.common.Utils.parseInt(uri.getFragment());
             return new Pair(name, index);
         } else {
             return null;
@@ -271,7 +271,7 @@ public class BLCollection {
      */
     public String resolveName(String name) {
         if (cn.valvonex.common.Utils.isNumeric(name)) {
-            final long id = cn.valvonex.common.Utils.toLong(name);
+            final long id = cn.valvonex.common.Utils.parseLong(name);
             final String n = getNameById(id);
             if (!TextUtils.isEmpty(n)) name = n;
         }
@@ -612,7 +612,7 @@ public class BLCollection {
         // Exports always hold one collection named "transfer".
         JSONArray a = defaultTemplate();
         a.getJSONObject(0).put("list", list);
-        return cn.valvonex.common.Utils.wrapVariant("valvonex.collections", "1.0", a);
+        return cn.valvonex.common.Utils.wrapMessage("valvonex.collections", "1.0", a);
     }
 
     private boolean addItem(JSONObject item, long[] ids) {
@@ -714,7 +714,7 @@ public class BLCollection {
             showItemChoice(activity, names[0], forPlay, handler);
         else {
             final String[] t = names;
-            cn.valvonex.common.Utils.showSingleChoice(Utils.newDialogBuilder(activity),
+            cn.valvonex.common.Utils.showSingleChoiceDialog(Utils.newDialogBuilder(activity),
                     activity.getString(R.string.choose_collection),
                     names, -1, true, null, null, null,
                     (dialog, i) -> onCollectionPicked(activity, t, forPlay, handler, dialog, i),
@@ -761,7 +761,7 @@ public class BLCollection {
         try {
             JSONObject js = new JSONObject(content);
             if (!isCollectionJson(js)) return null;
-            JSONArray a = (JSONArray) cn.valvonex.common.Utils.getVariantData(js);
+            JSONArray a = (JSONArray) cn.valvonex.common.Utils.getPayload(js);
             List newCols = new ArrayList(a.length());
             // One counter is shared across all imported collections, so their ids keep increasing
             // through the batch.
@@ -820,7 +820,7 @@ public class BLCollection {
         try {
             JSONObject js = new JSONObject(cn.valvonex.common.Utils.readFile(fi));
             if (isCollectionJson(js))
-                return (JSONArray) cn.valvonex.common.Utils.getVariantData(js);
+                return (JSONArray) cn.valvonex.common.Utils.getPayload(js);
         } catch (Exception e) {
         }
         return null;
@@ -861,7 +861,7 @@ public class BLCollection {
         if (arr == null) return false;
         try {
             // This is the same wrapper that loadFromFile and importFromText require.
-            final JSONObject o = cn.valvonex.common.Utils.wrapVariant("valvonex.collections", "1.0", arr);
+            final JSONObject o = cn.valvonex.common.Utils.wrapMessage("valvonex.collections", "1.0", arr);
             return cn.valvonex.common.Utils.writeFile(getFile(), o.toString());
         } catch (Exception e) {
             return false;
@@ -963,7 +963,7 @@ public class BLCollection {
         String[] names = getTitles(name, "");
         final boolean[] isSelected = new boolean[names.length];
         if (forPlay)
-            cn.valvonex.common.Utils.showSingleChoice(Utils.newDialogBuilder(activity), name, names, -1, true, null, null,
+            cn.valvonex.common.Utils.showSingleChoiceDialog(Utils.newDialogBuilder(activity), name, names, -1, true, null, null,
                     null,
                     (dialog, i) -> {
                         isSelected[i] = true;

@@ -235,7 +235,7 @@ public class Utils {
         final Player player = viewModel.getPlayer(); if (player == null || checked == null || checked.length <= 1) return false;
         // Works only when exactly two entries are checked; otherwise nothing moves and false is
         // returned.
-        final List selectedIndices = cn.valvonex.common.Utils.trueIndices(checked); if (selectedIndices.size() != 2) return false;
+        final List selectedIndices = cn.valvonex.common.Utils.getCheckedIndices(checked); if (selectedIndices.size() != 2) return false;
         swapItems(player, (Integer) selectedIndices.get(0), (Integer) selectedIndices.get(1)); viewModel.notifyChanged(); return true;
     }
 
@@ -291,7 +291,7 @@ public class Utils {
         // relabels it, see below.
         final String neutralText = context.getString(selected[0] == -1 ? R.string.v0 : R.string.Y2);
         final String negativeText = context.getString(R.string.g);
-        cn.valvonex.common.Utils.showSingleChoiceDialog(createAlertDialogBuilder(context), title, getAdapterItemTexts(adapter, true), selected[0], positiveText, neutralText, negativeText, false,
+        cn.valvonex.common.Utils.buildSingleChoiceDialog(createAlertDialogBuilder(context), title, getAdapterItemTexts(adapter, true), selected[0], positiveText, neutralText, negativeText, false,
                 (dialogInterface, which) -> {
             // Only the first pick changes the label; after that selected[0] is no longer -1.
             if (selected[0] == -1) ((AlertDialog) dialogInterface).getButton(-3).setText(R.string.Y2);
@@ -371,7 +371,7 @@ public class Utils {
     public static void addSelectedItems(final boolean[] checked, final String[] names, final BLCollection collection, final String collectionName, final Activity activity, final boolean z, final Handler handler, final DialogInterface dialogInterface, final int which) {
         // Acts only on the positive button and only with at least one entry checked. Other buttons
         // do nothing.
-        if (which == -1 && !cn.valvonex.common.Utils.trueIndices(checked).isEmpty()) {
+        if (which == -1 && !cn.valvonex.common.Utils.getCheckedIndices(checked).isEmpty()) {
             if (collection.mergeSelected(collectionName, checked, cn.valvonex.common.Utils.prefixChecked(names, checked, "\u2795 "))) {
                 // The total passed on is names.length, the count of all entries, not only the
                 // checked ones.
@@ -450,7 +450,7 @@ public class Utils {
         // An empty positiveText falls back to the default label.
         final String text = TextUtils.isEmpty(positiveText) ? activity.getString(R.string.p) : positiveText;
         final AlertDialog dialog = newDialogBuilder(activity).setTitle(title).setMessage(message).setView(layout).setPositiveButton(text, listener).setNeutralButton(neutralText, listener).setNegativeButton(negativeText, listener).setCancelable(true).create();
-        cn.valvonex.common.Utils.bindDialogButtons(dialog, listener, false, enabled, cancelable); dialog.show();
+        cn.valvonex.common.Utils.overrideButtonClicks(dialog, listener, false, enabled, cancelable); dialog.show();
     }
 
     public static List getNosList(final JSONObject object, final int length, final boolean[] checked) { return buildIntList(getNosArray(object), length, checked); }
@@ -1087,7 +1087,7 @@ public class Utils {
                 if (stringId == R.string.file_type_font || stringId == R.string.file_type_mapped) {
                     final int finalStringId = stringId;
                     final File targetDir = (stringId == R.string.file_type_font) ?
-                            cn.valvonex.common.Utils.getPrimaryImportDir(activity) : cn.valvonex.common.Utils.getSecondaryImportDir(activity);
+                            cn.valvonex.common.Utils.getFontsDir(activity) : cn.valvonex.common.Utils.getMappedDir(activity);
                     // The copy runs on a new thread, not the calling one.
                     new Thread(() -> {
                         File savedFile = saveUriToFile(activity, uri, targetDir, false);
@@ -1425,7 +1425,7 @@ public class Utils {
             return null;
         }
         String lowerPath = path.toLowerCase();
-        // These extensions are matched before guessMimeType, so they always get these MIME types.
+        // These extensions are matched before getMimeType, so they always get these MIME types.
         if (lowerPath.endsWith(".ape")) {
             mimeType = "audio/ape";
         } else if (lowerPath.endsWith(".flac")) {
@@ -1435,7 +1435,7 @@ public class Utils {
         } else if (lowerPath.endsWith(".wma")) {
             mimeType = "audio/x-ms-wma";
         }
-        return MimeTypes.s(mimeType == null ? cn.valvonex.common.Utils.guessMimeType(lowerPath) : mimeType);
+        return MimeTypes.s(mimeType == null ? cn.valvonex.common.Utils.getMimeType(lowerPath) : mimeType);
     }
     private static final String TAG = logTag;
     public static final Handler HANDLER = mainHandler;
@@ -1561,7 +1561,7 @@ public class Utils {
             boolean collectionToastShown = false;
             for (String uriString : sourceUris) {
                 Uri uri = Uri.parse(uriString);
-                String uriName = cn.valvonex.common.Utils.getUriName(context, uri);
+                String uriName = cn.valvonex.common.Utils.getFileName(context, uri);
                 int fileTypeString = classifyMediaType(uriName);
                 // The checks run in sequence on one variable, so a text file that fails to import
                 // as a collection is counted as failed once and then still saved as a plain file
@@ -2330,7 +2330,7 @@ public class Utils {
     }
 
     public static boolean hasUnpackedOnce(Context context) {
-        return cn.valvonex.common.Utils.getBooleanPref(context, "pref_unpack_once_succeeded", false);
+        return cn.valvonex.common.Utils.getPrefBoolean(context, "pref_unpack_once_succeeded", false);
     }
 
     public static List findRelatedFiles(Context context, List list, StorageFile file) {
@@ -2724,7 +2724,7 @@ public class Utils {
                             JSONObject entry = BLCollection.createItem(s,
                                     buildSourceFromIntent(intent.getStringExtra("title"), intent, null,
                                     intent.getIntExtra("resume_index", 0)),
-                                    cn.valvonex.common.Utils.parseId(object.optString("id")));
+                                    cn.valvonex.common.Utils.parseLongOrZero(object.optString("id")));
                             if (entry != null) {
                                 result.put(entry);
                             }
@@ -2903,7 +2903,7 @@ public class Utils {
             }
             JSONArray ranges = getRanges(source);
             if (ranges != null) {
-                intent.putExtra("range_list", cn.valvonex.common.Utils.toLongArrays(ranges));
+                intent.putExtra("range_list", cn.valvonex.common.Utils.toLongArray(ranges));
             }
             // A failure here still returns the intent, carrying whatever extras were added before
             // the failure.
@@ -2915,7 +2915,7 @@ public class Utils {
                     JSONArray inits = source.optJSONArray("inits");
                     byte[][] initSegments = new byte[inits.length()][];
                     for (int i = 0; i < inits.length(); i++) {
-                        initSegments[i] = inits.isNull(i) ? null : Base64.decode(cn.valvonex.common.Utils.getStringAt(inits, i), 0);
+                        initSegments[i] = inits.isNull(i) ? null : Base64.decode(cn.valvonex.common.Utils.optStringOrNull(inits, i), 0);
                     }
                     intent.putExtra("init_segment_list", initSegments);
                 }
@@ -2923,7 +2923,7 @@ public class Utils {
                     JSONArray arts = source.optJSONArray("arts");
                     String[] artUrls = new String[arts.length()];
                     for (; artIndex < arts.length(); artIndex++) {
-                        artUrls[artIndex] = cn.valvonex.common.Utils.getStringAt(arts, artIndex);
+                        artUrls[artIndex] = cn.valvonex.common.Utils.optStringOrNull(arts, artIndex);
                     }
                     intent.putExtra("art_url_list", artUrls);
                 }
@@ -2962,7 +2962,7 @@ public class Utils {
         // The full selection length, not the number of selected entries, is passed as the count
         // for display titles.
         int count = selected.length;
-        List indices = cn.valvonex.common.Utils.getSelectedIndices(selected);
+        List indices = cn.valvonex.common.Utils.getCheckedIndices(selected);
         List items = new ArrayList<>(indices.size());
         JSONObject item = BLCollection.getItemAt(collection.getCollectionByName(listName), itemIndex);
         String[] albumArtists = cn.valvonex.common.Utils.toStringArray(getAlbumsArray(item));
@@ -3691,7 +3691,7 @@ public class Utils {
                     int index = 0;
                     for (Uri uri : uris) {
                         names[index] = getDisplayName(context, uri, null);
-                        String ext = cn.valvonex.common.Utils.getUrlFileExtension(names[index]).toLowerCase();
+                        String ext = cn.valvonex.common.Utils.getFileExtension(names[index]).toLowerCase();
                         exts[index] = ext;
                         index++;
                     }
@@ -3876,7 +3876,7 @@ public class Utils {
                 ((TextView) titleView).setText(str);
             }
             // Touching the left or right half of the title moves to the neighbouring entry
-            cn.valvonex.common.Utils.setDialogListeners(dialog, null, null, (v, event) -> {
+            cn.valvonex.common.Utils.setTitleListeners(dialog, null, null, (v, event) -> {
                 if (event.getAction() == MotionEvent.ACTION_DOWN && iArr[0] >= 0) {
                     int halfWidth = titleView.getWidth() / 2;
                     dialog.cancel();
@@ -3909,7 +3909,7 @@ public class Utils {
     }
 
     public static String getDisplayName(Context context, Uri uri, String str) {
-        String uriName = cn.valvonex.common.Utils.getUriName(context, uri);
+        String uriName = cn.valvonex.common.Utils.getFileName(context, uri);
         // str is returned when the URI name is null or empty.
         return TextUtils.isEmpty(uriName) ? str : uriName;
     }
@@ -3980,7 +3980,7 @@ public class Utils {
                 (dialog, which, isChecked) -> checked[which] = isChecked;
         DialogInterface.OnClickListener positiveListener =
                 (d, w) -> addSelectedItems(checked, titles, collection, subtitle, activity, editable, handler, d, w);
-        cn.valvonex.common.Utils.showMultiChoiceDialog(builder, title, titles, checked, okText, null, null, true,
+        cn.valvonex.common.Utils.createMultiChoiceDialog(builder, title, titles, checked, okText, null, null, true,
                 listener, positiveListener, null);
     }
 
@@ -4010,7 +4010,7 @@ public class Utils {
     public static String[] getHeaders(JSONObject json, int index) {
         JSONArray array = getHeadersArray(json);
         if (array != null) {
-            String[][] headers = cn.valvonex.common.Utils.toStringMatrix(array);
+            String[][] headers = cn.valvonex.common.Utils.toStringArrays(array);
             // An index past the parsed headers gives null.
             if (headers != null && index < headers.length) {
                 return headers[index];
@@ -4215,7 +4215,7 @@ public class Utils {
         }
         List out = new ArrayList(count);
         if (arts != null) {
-            String[][] headers = cn.valvonex.common.Utils.toStringMatrix(arts);
+            String[][] headers = cn.valvonex.common.Utils.toStringArrays(arts);
             for (int i = 0; i < headers.length; ++i) {
                 // A null mediaIndices selects every item. Items past the end of mediaIndices are
                 // left out.
@@ -4708,7 +4708,7 @@ public class Utils {
                         addToCollection(context, title, title, collectionName, false, true);
                         return true;
                     }
-                    List indices = cn.valvonex.common.Utils.toIndexList(selected);
+                    List indices = cn.valvonex.common.Utils.getCheckedIndices(selected);
                     JSONObject json = buildSourceForPlayback(context, title,
                             getPlayerItems(context.getPlayer(), indices, true), null);
                     saveToCollection(context.getActivity(), context.getCollection(), json, title, collectionName,
@@ -5143,7 +5143,7 @@ public class Utils {
         int[] checked = {-1};
         String neutral = names.length == 0 ? null : activity.getString(R.string.v0);
         String negative = names.length != 0 ? activity.getString(R.string.l2) : null;
-        cn.valvonex.common.Utils.showSingleChoiceDialog(new AlertDialog.Builder(activity, R.style.a), title, names, checked[0],
+        cn.valvonex.common.Utils.buildSingleChoiceDialog(new AlertDialog.Builder(activity, R.style.a), title, names, checked[0],
                 activity.getString(android.R.string.ok), neutral, negative, false, (dialog, which) -> {
             // Tapping the checked item a second time opens it
             int previous = checked[0];
@@ -5162,7 +5162,7 @@ public class Utils {
             if (which == -3) {
                 showConfirmDialog(activity, R.string.v0, R.string.V2, (confirmDialog, button) -> {
                     if (button == -1) {
-                        cn.valvonex.common.Utils.putPreferenceString(activity, "pref_to_be_continued", null);
+                        cn.valvonex.common.Utils.putStringPref(activity, "pref_to_be_continued", null);
                     }
                 });
                 return;
@@ -5252,7 +5252,7 @@ public class Utils {
         });
         String[] names = cn.valvonex.common.Utils.getCollectionNames(activity);
         boolean[] selection = new boolean[names.length];
-        cn.valvonex.common.Utils.showMultiChoiceDialog(activity, newDialogBuilder(activity), handler, false, names, selection, null);
+        cn.valvonex.common.Utils.showMultiChoice(activity, newDialogBuilder(activity), handler, false, names, selection, null);
     }
 
     /**
@@ -5274,7 +5274,7 @@ public class Utils {
         boolean failed = false;
         for (DocUri uri : (List<DocUri>) sorted) {
             String name = uri.getDisplayName(context);
-            if (cn.valvonex.common.Utils.isArchiveName(name)) {
+            if (cn.valvonex.common.Utils.isArchiveFile(name)) {
                 // The number is used up even when saving fails, so later archives keep their
                 // folders.
                 int nextIndex = folderIndex + 1;
@@ -5343,7 +5343,7 @@ public class Utils {
      * Combines the intent's URI list with its data string.
      */
     public static int getIntentPlaylistHash(Intent intent) {
-        return hashOf(cn.valvonex.common.Utils.toStringArray(getIntentUris(intent)), intent.getDataString());
+        return hashOf(cn.valvonex.common.Utils.uriArrayToStrings(getIntentUris(intent)), intent.getDataString());
     }
 
     /**
@@ -5352,7 +5352,7 @@ public class Utils {
      */
     public static boolean moveSelectedItems(IPlaybackActivityContext context, boolean[] selection, int target) {
         if (selection != null && selection.length > 1) {
-            List indices = cn.valvonex.common.Utils.trueIndices(selection);
+            List indices = cn.valvonex.common.Utils.getCheckedIndices(selection);
             if (!indices.isEmpty() && (indices.size() != 1 || ((Integer) indices.get(0)).intValue() != target)) {
                 moveItems(context.getPlayer(), selection, target);
                 context.notifyChanged();
@@ -5373,11 +5373,11 @@ public class Utils {
         boolean accepted = cn.valvonex.common.Utils.isWifiPushAccepted();
         builder.setPositiveButton(accepted ? R.string.g1 : R.string.h1, (dialogInterface, which) -> {
             if (accepted) {
-                cn.valvonex.common.Utils.putPreferenceBoolean(activity, "pref_accept_wifi_push", false);
+                cn.valvonex.common.Utils.putBooleanPref(activity, "pref_accept_wifi_push", false);
                 SessionConfig.invokeService(new String[]{Constants.STOP_MESSAGING_SERVICE});
                 return;
             }
-            cn.valvonex.common.Utils.putPreferenceBoolean(activity, "pref_accept_wifi_push", true);
+            cn.valvonex.common.Utils.putBooleanPref(activity, "pref_accept_wifi_push", true);
             SessionConfig.invokeService(new String[]{Constants.START_MESSAGING_SERVICE});
         });
         builder.setNegativeButton(R.string.y, (dialogInterface, which) -> {
@@ -5392,7 +5392,7 @@ public class Utils {
                 }
                 // Enabling push from the link dialog also hides that button, 8 being View.GONE.
                 if (button == -2) {
-                    cn.valvonex.common.Utils.putPreferenceBoolean(activity, "pref_accept_wifi_push", true);
+                    cn.valvonex.common.Utils.putBooleanPref(activity, "pref_accept_wifi_push", true);
                     SessionConfig.invokeService(new String[]{Constants.START_MESSAGING_SERVICE});
                     ((AlertDialog) linkDialog).getButton(-2).setVisibility(8);
                 }
@@ -5948,7 +5948,7 @@ public class Utils {
                     jo.put("inits", cn.valvonex.common.Utils.toJsonArray((String[]) inits.toArray(new String[0])));
                 }
                 if (ranges != null && hasItems(ranges)) {
-                    jo.put("ranges", cn.valvonex.common.Utils.toJsonLongArray(ranges));
+                    jo.put("ranges", cn.valvonex.common.Utils.listToJsonArray(ranges));
                 }
 
                 result = jo;
@@ -6333,7 +6333,7 @@ public class Utils {
     }
 
     public static void setExitPromptDisabled(Context context) {
-        cn.valvonex.common.Utils.putPreferenceBoolean(context, "pref_exit_prompt_disabled", true);
+        cn.valvonex.common.Utils.putBooleanPref(context, "pref_exit_prompt_disabled", true);
     }
 
     // The copies run on a worker thread and report to the handler as copyStream does; pushed keeps failures quiet.

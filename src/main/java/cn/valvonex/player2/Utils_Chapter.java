@@ -770,7 +770,7 @@ public class Utils_Chapter {
 			return null;
 		Uri cueSheet = hasCueSheetExtra( intent ) ? findMatchingCueUri( ctx, intent, intentUri ): null;
 		if( cueSheet == null ) {
-			cueSheet = cn.valvonex.common.Utils.appendToUri( intentUri, ".cue" );
+			cueSheet = cn.valvonex.common.Utils.appendSuffix( intentUri, ".cue" );
 		}
 		return cueSheet;
 	}
@@ -820,7 +820,7 @@ public class Utils_Chapter {
 				String cueName = Utils.getCueSheetName(ctx, uri);
 				File cueFile = new File( cn.valvonex.common.Utils.getCueSheetsDir(ctx), cueName);
 				if( !cueFile.exists() ) {
-					cn.valvonex.common.Utils.writeTextFile(cueFile, cueText);
+					cn.valvonex.common.Utils.writeFile(cueFile, cueText);
 				}
 			}).start();
 		}

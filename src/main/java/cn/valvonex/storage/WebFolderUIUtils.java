@@ -120,13 +120,13 @@ public class WebFolderUIUtils {
                                 }
                                 adapter.reload();
                             } else {
-                                Utils.showTextToast(activity, "Please make sure the title is unique", true);
+                                Utils.showToastMessage(activity, "Please make sure the title is unique", true);
                                 // The dialog reopens with the same dialogData map, so the user can
                                 // correct the title.
                                 showSettingsDialog(activity, title, dialogData, create, adapter);
                             }
                         } else {
-                            Utils.showTextToast(activity, "Please make sure fields are not empty and url is valid", true);
+                            Utils.showToastMessage(activity, "Please make sure fields are not empty and url is valid", true);
                             // The dialog reopens with the same dialogData map after a failed
                             // validation.
                             showSettingsDialog(activity, title, dialogData, create, adapter);
@@ -144,7 +144,7 @@ public class WebFolderUIUtils {
         SettingsUtils.showEditDialog(activity, title, dialogData, callback);
     }
     public static File getSecretsFile(Context activity) {
-        return new File(Utils.getDataDir(activity), "WebFolderSecrets");
+        return new File(Utils.getFilesDirectory(activity), "WebFolderSecrets");
     }
     /**
      * Callers always get a non-null map. A missing or unreadable file gives the immutable
@@ -172,7 +172,7 @@ public class WebFolderUIUtils {
                 .create();
         // Neutral opens the create dialog. Negative opens the edit dialog for the checked row, and
         // does nothing when no row is checked (-1).
-        Utils.setDialogButtonListener(dialog, (d, w) -> {
+        Utils.overrideButtonClicks(dialog, (d, w) -> {
             if (w == DialogInterface.BUTTON_NEUTRAL) {
                 showCreateDialog(activity, adapter);
             } else if (w == DialogInterface.BUTTON_NEGATIVE) {

@@ -101,7 +101,7 @@ public class DmrRendererTest {
         System.setProperty("org.jupnp.network.useInterfaces", "lo");
         // A device id of this run only: other runs on this machine share the loopback multicast group.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
-        Utils.putPrefString(app, "pref_local_address", "127.0.0.1");
+        Utils.putStringPref(app, "pref_local_address", "127.0.0.1");
         // Robolectric's clock starts near 0; the renderer takes one launch per 2 s from boot on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         renderer = Robolectric.buildService(BLUpnpService.class).create();
@@ -205,7 +205,7 @@ public class DmrRendererTest {
     @Test
     public void dlnaButtonPicksTheRendererAndAPlayRequestReachesItThroughTheProxy() throws Exception {
         ServiceController<DlnaPlaybackService> sessionService = startSessionService();
-        Utils.setBooleanPref(app, "auto_start_dmr", true);
+        Utils.putBooleanPref(app, "auto_start_dmr", true);
         cn.valvonex.player2.Utils.pendingIntent = null; // a launch of another test in this JVM
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = screen.get();

@@ -48,7 +48,7 @@ public class HttpMessageServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         // SessionConfig's command bus reaches the application's listener, which answers the state.
         assertEquals("0", state());
-        Utils.putPreferenceBoolean(app, "pref_accept_wifi_push", true);
+        Utils.putBooleanPref(app, "pref_accept_wifi_push", true);
         // Any screen coming to the front starts the messaging service once push is accepted.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ServiceController<HttpMessageService> service = Robolectric.buildService(HttpMessageService.class,

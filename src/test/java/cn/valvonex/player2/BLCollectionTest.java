@@ -77,7 +77,7 @@ public class BLCollectionTest {
                 .put(new JSONObject().put("title", "kept").put("src", src("kept")));
         JSONArray data = new JSONArray().put(new JSONObject().put("name", "Favor").put("list", list));
         assertTrue(cn.valvonex.common.Utils.writeFile(new File(context.getFilesDir(), "collections.json"),
-                cn.valvonex.common.Utils.wrapVariant("valvonex.collections", "1.0", data).toString()));
+                cn.valvonex.common.Utils.wrapMessage("valvonex.collections", "1.0", data).toString()));
 
         assertEquals(Arrays.asList("kept"), titles("Favor"));
         // and the cleaned list was written back

@@ -92,7 +92,7 @@ public class BLMessage
                 }
                 else
                 {
-                    if (Utils.hasJsonType(json, "valvonex.sharing.media"))
+                    if (Utils.isType(json, "valvonex.sharing.media"))
                     {
                         // shared media messages get source type 3
                         BLMessage bmsg = new BLMessage(json, 3, title, messageType,

@@ -420,7 +420,7 @@ public class ColorUtils {
                 handler.obtainMessage(3).sendToTarget();
             });
             AlertDialog dialog = builder.create();
-            Utils.bindDialogButtons(dialog, clickListener, true, true, false);
+            Utils.overrideButtonClicks(dialog, clickListener, true, true, false);
             setupKeyListener(dialog, tuningListener, true, true);
             dialog.show();
             // Done after show(), so the buttons can be found on the shown dialog.
@@ -430,7 +430,7 @@ public class ColorUtils {
             }
 
             // toggles between tuning alpha and tuning lightness
-            Utils.setDialogListeners(dialog, (v) -> {
+            Utils.setTitleListeners(dialog, (v) -> {
                 explicitAlpha[0] = !explicitAlpha[0];
                 dialog.getButton(-1).setText(explicitAlpha[0] ? R.string.f : R.string.common_k);
                 dialog.getButton(-2).setText(explicitAlpha[0] ? R.string.common_e : R.string.j);

@@ -588,7 +588,7 @@ public class HttpMediaProxyServer extends HttpServer {
                 inputStream[0] = Utils.openLimitedInputStream(context, artUri, finalHeaders, 0L, -1L, 4999999L);
                 if (inputStream[0] == null) {
                     // Waits 3 s before trying the common cover names.
-                    cn.valvonex.common.Utils.sleep(3000L);
+                    cn.valvonex.common.Utils.sleepQuietly(3000L);
                     // Fall back to common cover image names next to the media
                     Uri uri0 = cn.valvonex.common.Utils.resolveSibling(objectUri, "folder.jpg");
                     inputStream[0] = Utils.openLimitedInputStream(context, uri0, finalHeaders,

@@ -217,7 +217,7 @@ public class SUParser {
                     String r = results.get(key);
                     if (r != null) {
                         if (key.startsWith("@__")) {
-                            Utils.saveStringPref(context, key, r);
+                            Utils.putStringPref(context, key, r);
                         } else {
                             pipeline.put(key, r);
                         }
