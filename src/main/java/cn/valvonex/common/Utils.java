@@ -1093,14 +1093,6 @@ public final class Utils {
         return context.getFilesDir().getAbsolutePath();
     }
 
-    public static String getAppDir(Context context) {
-        return context.getFilesDir().getAbsolutePath();
-    }
-
-    public static File getInternalDir(Context context) {
-        return context.getFilesDir();
-    }
-
     public static File getExternalDir(Context context) {
         File dir = context.getExternalFilesDir(null);
         return dir != null ? dir : context.getFilesDir();
@@ -1563,20 +1555,8 @@ public final class Utils {
         runOnMainThread(() -> Toast.makeText(context, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
     }
 
-    public static void showToast(Context context, int resId) {
-        toast(context, context.getString(resId), false);
-    }
-
     public static void showToast(Context context, String text) {
         toast(context, text, false);
-    }
-
-    public static void showToast(Context context, int resId, boolean longDuration) {
-        toast(context, context.getString(resId), longDuration);
-    }
-
-    public static void showToastRes(Context context, int resId) {
-        toast(context, context.getString(resId), false);
     }
 
     public static void showToastRes(Context context, int resId, boolean longDuration) {
@@ -1620,10 +1600,6 @@ public final class Utils {
     public static void copyTextToClipboard(Context context, String text, String label) {
         ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm != null) cm.setPrimaryClip(ClipData.newPlainText(label == null ? "text" : label, text));
-    }
-
-    public static void copyText(Activity activity, String text) {
-        copyTextToClipboard(activity, text, null);
     }
 
     public static void copyToClipboard(Activity activity, String text) {

@@ -1500,7 +1500,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         try {
             Utils.handleIncomingIntent(this, Utils.newDialogBuilder(this), intent, 211, pickResultHandler);
         } catch (Exception ex) {
-            cn.valvonex.common.Utils.showToastRes(this, R.string.toast_send_failure);
+            cn.valvonex.common.Utils.showShortToastRes(this, R.string.toast_send_failure);
         }
     }
 

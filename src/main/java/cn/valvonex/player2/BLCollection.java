@@ -32,7 +32,7 @@ public class BLCollection {
     protected JSONArray cache;
 
     public BLCollection(Context context) {
-        internalFile = cn.valvonex.common.Utils.getInternalDir(context);
+        internalFile = cn.valvonex.common.Utils.getFilesDir(context);
         externalFile = cn.valvonex.common.Utils.getExternalDir(context);
     }
 
@@ -709,7 +709,7 @@ public class BLCollection {
         final String[] names = getNames();
         // With a single collection, the picker is skipped and its items are shown at once.
         if (names == null || names.length == 0)
-            cn.valvonex.common.Utils.showToast(activity, R.string.no_collection);
+            cn.valvonex.common.Utils.showShortToastRes(activity, R.string.no_collection);
         else if (names.length == 1)
             showItemChoice(activity, names[0], forPlay, handler);
         else {
@@ -1041,7 +1041,7 @@ public class BLCollection {
         if (name == null) {
             final String[] names = getNames();
             if (names == null || names.length == 0) {
-                cn.valvonex.common.Utils.showToast(activity, R.string.no_collection);
+                cn.valvonex.common.Utils.showShortToastRes(activity, R.string.no_collection);
                 handler.obtainMessage(-1).sendToTarget();
                 return;
             }

@@ -366,7 +366,7 @@ public class Utils {
         cn.valvonex.common.Utils.bindDialogKeys(dialog, 0);
     }
 
-    public static File getUnzippedDir(final Context context) { return new File(cn.valvonex.common.Utils.getAppDir(context), "unzipped"); }
+    public static File getUnzippedDir(final Context context) { return new File(cn.valvonex.common.Utils.getFilesDirectory(context), "unzipped"); }
 
     public static void addSelectedItems(final boolean[] checked, final String[] names, final BLCollection collection, final String collectionName, final Activity activity, final boolean z, final Handler handler, final DialogInterface dialogInterface, final int which) {
         // Acts only on the positive button and only with at least one entry checked. Other buttons
@@ -379,7 +379,7 @@ public class Utils {
                 return;
             }
             // Shown only when addItems reports failure.
-            cn.valvonex.common.Utils.showToast(activity, R.string.b, true);
+            cn.valvonex.common.Utils.showToastRes(activity, R.string.b, true);
         }
     }
 
@@ -2180,7 +2180,7 @@ public class Utils {
             if (z || !isUnpackTrialUsed(context)) {
                 return extractArchive(context, file, file1, s);
             }
-            cn.valvonex.common.Utils.showToast(context, R.string.A2, true);
+            cn.valvonex.common.Utils.showToastRes(context, R.string.A2, true);
         }
         return false;
     }
@@ -2648,7 +2648,7 @@ public class Utils {
             showTrackPicker(activity, collection, s1, z, z1, false, is2, is1, handler, handler1);
             return;
         }
-        cn.valvonex.common.Utils.showToast(activity, R.string.b, true);
+        cn.valvonex.common.Utils.showToastRes(activity, R.string.b, true);
     }
 
     public static boolean canOpen(Context context, Uri uri, DataSource.Factory factory) {
@@ -3460,7 +3460,7 @@ public class Utils {
             dsInputStream = openStream(context, srcUri, factory, 59999999999L);
             if (dsInputStream == null) {
                 if (!silent) {
-                    cn.valvonex.common.Utils.showToast(context, R.string.A1);
+                    cn.valvonex.common.Utils.showShortToastRes(context, R.string.A1);
                 }
             } else {
                 // A destination of the same known size counts as already copied
@@ -4730,7 +4730,7 @@ public class Utils {
                     // Any failure while building the export shows the error toast instead of
                     // copying.
                     try {
-                        cn.valvonex.common.Utils.copyText(activity, collection.buildTransfer(name, checked).toString());
+                        cn.valvonex.common.Utils.copyToClipboard(activity, collection.buildTransfer(name, checked).toString());
                         cn.valvonex.common.Utils.showToastRes(activity, R.string.e, false);
                         return true;
                     } catch (Exception e) {
@@ -5240,10 +5240,10 @@ public class Utils {
                     JSONArray array = exportHistory(activity, checked);
                     try {
                         cn.valvonex.common.Utils.copyToClipboard(activity, BLCollection.buildTransferJson(array).toString());
-                        cn.valvonex.common.Utils.showToast(activity, R.string.e, false);
+                        cn.valvonex.common.Utils.showToastRes(activity, R.string.e, false);
                         return true;
                     } catch (Exception e) {
-                        cn.valvonex.common.Utils.showToast(activity, R.string.b, false);
+                        cn.valvonex.common.Utils.showToastRes(activity, R.string.b, false);
                         return true;
                     }
                 }
@@ -5330,7 +5330,7 @@ public class Utils {
             Log.w(logTag, "extractSubtitleFiles: " + idxName + " not found in subtitleUris.");
         }
         if (failed) {
-            cn.valvonex.common.Utils.showToast(context, R.string.E1, true);
+            cn.valvonex.common.Utils.showToastRes(context, R.string.E1, true);
         }
         return result;
     }
@@ -5494,7 +5494,7 @@ public class Utils {
                         // With no usable checked entry, nothing is applied and the same menu
                         // reopens with the original items and checks.
                         if (first == -1) {
-                            cn.valvonex.common.Utils.showToast(cx.getContext(), R.string.R);
+                            cn.valvonex.common.Utils.showShortToastRes(cx.getContext(), R.string.R);
                             showTrackMenu(cx, items, checked);
                             return true;
                         }
@@ -5600,7 +5600,7 @@ public class Utils {
         // Nothing changes unless the player allows both commands and its O0() equals
         // checked.length.
         if (player == null || !player.isCommandAvailable(Player.COMMAND_CHANGE_MEDIA_ITEMS) || !player.isCommandAvailable(Player.COMMAND_GET_TIMELINE) || player.getMediaItemCount() != checked.length) {
-            cn.valvonex.common.Utils.showToast(cx.getContext(), R.string.b);
+            cn.valvonex.common.Utils.showShortToastRes(cx.getContext(), R.string.b);
             return false;
         }
 

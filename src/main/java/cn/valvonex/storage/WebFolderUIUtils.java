@@ -116,7 +116,7 @@ public class WebFolderUIUtils {
                                 if (Build.VERSION.SDK_INT >= 19 && WebFolderUtils.saveEntry(activity, secrets, idRef, settings.path))
                                     settings.path = String.valueOf(idRef[0]);
                                 if (!WebFolderUtils.addFolder(activity, settings, folders)) {
-                                    Utils.showToast(activity, 2131886111, true);
+                                    Utils.showToastRes(activity, 2131886111, true);
                                 }
                                 adapter.reload();
                             } else {
@@ -136,7 +136,7 @@ public class WebFolderUIUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any exception shows the same toast as a failed addFolder.
-                Utils.showToast(activity, 2131886111, true);
+                Utils.showToastRes(activity, 2131886111, true);
             }
             // Returning true marks the message as handled.
             return true;
