@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jupnp.android.AndroidUpnpService;
 import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.meta.DeviceDetails;
@@ -145,6 +146,35 @@ public class DmrRendererTest {
         return null;
     }
 
+    /** The renderer's transport state, as a control point asks for it. */
+    private static TransportState transportState(ControlPoint cp, Service avTransport) throws Exception {
+        AtomicReference<TransportState> state = new AtomicReference<>();
+        cp.execute(new GetTransportInfo(avTransport) {
+            @Override
+            public void received(ActionInvocation invocation, TransportInfo info) {
+                state.set(info.getCurrentTransportState());
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+            }
+        }).get();
+        return state.get();
+    }
+
+    /** The renderer, started, gets a WAV (PCM that the player plays, 10 s) with DIDL; its player runs. */
+    private ActivityController<Player2Activity> playWav(BLAndroidUpnpService upnp, Service avTransport, File wav)
+            throws Exception {
+        Files.write(wav.toPath(), WavHeader.generateHeader(8000, 1, 16, 10_000_000L));
+        Files.write(wav.toPath(), new byte[160000], StandardOpenOption.APPEND);
+        upnp.getControlPoint().execute(new SetAVTransportURI(avTransport, Uri.fromFile(wav).toString(), DIDL) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+            }
+        }).get();
+        return Robolectric.buildActivity(Player2Activity.class, nextPlayerIntent()).setup();
+    }
+
     @Test
     public void controlPointOnLoopbackFindsRendererAndItsSetUriAndPlayReachThePlayer() throws Exception {
         assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
@@ -187,19 +217,7 @@ public class DmrRendererTest {
         assertEquals("http://127.0.0.1:9/song.mp3", intent.getDataString());
         assertEquals("DLNA", intent.getStringExtra("album_title"));
 
-        AtomicReference<TransportState> state = new AtomicReference<>();
-        cp.getControlPoint().execute(new GetTransportInfo(avTransport) {
-            @Override
-            public void received(ActionInvocation invocation, TransportInfo info) {
-                state.set(info.getCurrentTransportState());
-            }
-
-            @Override
-            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
-                failure.set(msg);
-            }
-        }).get();
-        assertEquals(TransportState.PLAYING, state.get());
+        assertEquals(TransportState.PLAYING, transportState(cp.getControlPoint(), avTransport));
     }
 
     @Test
@@ -242,15 +260,8 @@ public class DmrRendererTest {
         idle(5);
         BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
         Service avTransport = upnp.getLocalDevice().findService(new UDAServiceType("AVTransport"));
-        File wav = new File(app.getCacheDir(), "tone.wav"); // PCM that the player plays
-        Files.write(wav.toPath(), WavHeader.generateHeader(8000, 1, 16, 10_000_000L));
-        Files.write(wav.toPath(), new byte[160000], StandardOpenOption.APPEND);
-        upnp.getControlPoint().execute(new SetAVTransportURI(avTransport, Uri.fromFile(wav).toString(), DIDL) {
-            @Override
-            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
-            }
-        }).get();
-        ActivityController<Player2Activity> player = Robolectric.buildActivity(Player2Activity.class, nextPlayerIntent()).setup();
+        File wav = new File(app.getCacheDir(), "tone.wav");
+        ActivityController<Player2Activity> player = playWav(upnp, avTransport, wav);
         idle(5);
         assertEquals("7", Player2ActivityDelegate.getInstance().getCurrentMediaId());
 
@@ -268,18 +279,7 @@ public class DmrRendererTest {
 
         Player2ActivityDelegate.getInstance().pause();
         idle(2);
-        AtomicReference<TransportState> state = new AtomicReference<>();
-        upnp.getControlPoint().execute(new GetTransportInfo(avTransport) {
-            @Override
-            public void received(ActionInvocation invocation, TransportInfo info) {
-                state.set(info.getCurrentTransportState());
-            }
-
-            @Override
-            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
-            }
-        }).get();
-        assertEquals(TransportState.PAUSED_PLAYBACK, state.get());
+        assertEquals(TransportState.PAUSED_PLAYBACK, transportState(upnp.getControlPoint(), avTransport));
         player.destroy();
     }
 
@@ -289,15 +289,7 @@ public class DmrRendererTest {
         idle(5);
         BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
         Service avTransport = upnp.getLocalDevice().findService(new UDAServiceType("AVTransport"));
-        File wav = new File(app.getCacheDir(), "tone.wav");
-        Files.write(wav.toPath(), WavHeader.generateHeader(8000, 1, 16, 10_000_000L));
-        Files.write(wav.toPath(), new byte[160000], StandardOpenOption.APPEND);
-        upnp.getControlPoint().execute(new SetAVTransportURI(avTransport, Uri.fromFile(wav).toString(), DIDL) {
-            @Override
-            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
-            }
-        }).get();
-        ActivityController<Player2Activity> player = Robolectric.buildActivity(Player2Activity.class, nextPlayerIntent()).setup();
+        ActivityController<Player2Activity> player = playWav(upnp, avTransport, new File(app.getCacheDir(), "tone.wav"));
         idle(25);
         AtomicReference<PositionInfo> position = new AtomicReference<>();
         upnp.getControlPoint().execute(new GetPositionInfo(avTransport) {
