@@ -1996,11 +1996,17 @@ public final class Utils {
         w.setAttributes(lp);
     }
 
-    private static void setButtons(AlertDialog.Builder builder, String positive, String neutral, String negative,
-                                   DialogInterface.OnClickListener listener) {
+    /** Adds the buttons that have a text and the cancel listener, then creates and shows the dialog. */
+    private static AlertDialog showWithButtons(AlertDialog.Builder builder, String positive, String neutral, String negative,
+                                               DialogInterface.OnClickListener listener,
+                                               DialogInterface.OnCancelListener cancelListener) {
         if (positive != null) builder.setPositiveButton(positive, listener);
         if (neutral != null) builder.setNeutralButton(neutral, listener);
         if (negative != null) builder.setNegativeButton(negative, listener);
+        if (cancelListener != null) builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+        return dialog;
     }
 
     /** A single-choice list; the buttons report to buttonListener, a tap on a row to itemListener. */
@@ -2010,11 +2016,7 @@ public final class Utils {
                                                       DialogInterface.OnClickListener buttonListener,
                                                       DialogInterface.OnCancelListener cancelListener) {
         builder.setTitle(title).setCancelable(cancelable).setSingleChoiceItems(items, checked, itemListener);
-        setButtons(builder, positive, neutral, negative, buttonListener);
-        if (cancelListener != null) builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        return dialog;
+        return showWithButtons(builder, positive, neutral, negative, buttonListener, cancelListener);
     }
 
     public static void showSingleChoiceDialog(AlertDialog.Builder builder, String title, String[] items, int checked,
@@ -2033,11 +2035,7 @@ public final class Utils {
                                                       DialogInterface.OnClickListener buttonListener,
                                                       DialogInterface.OnCancelListener cancelListener) {
         builder.setTitle(title).setCancelable(cancelable).setMultiChoiceItems(items, checked, itemListener);
-        setButtons(builder, positive, neutral, negative, buttonListener);
-        if (cancelListener != null) builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.create();
-        dialog.show();
-        return dialog;
+        return showWithButtons(builder, positive, neutral, negative, buttonListener, cancelListener);
     }
 
     /**
