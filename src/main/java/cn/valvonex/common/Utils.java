@@ -796,10 +796,6 @@ public final class Utils {
         return result;
     }
 
-    public static JSONArray removeFromArray(Integer index, JSONArray array) {
-        return removeFromArray(index.intValue(), array);
-    }
-
     /** Moves the entry at position by delta and returns its new position, or -1 when it cannot move. */
     public static int shiftInArray(JSONArray array, int position, int delta) {
         int target = position + delta;
