@@ -514,13 +514,16 @@ public final class Utils {
 
     private static String digestHex(String algorithm, String s) {
         try {
-            byte[] digest = MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) sb.append(String.format(Locale.ROOT, "%02x", b));
-            return sb.toString();
+            return toHex(MessageDigest.getInstance(algorithm).digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format(Locale.ROOT, "%02x", b));
+        return sb.toString();
     }
 
     /** Text decoded as UTF-8, or as GBK when it is no valid UTF-8; a BOM is dropped. */
@@ -1395,9 +1398,7 @@ public final class Utils {
     public static String newRandomToken(Context context) {
         byte[] b = new byte[16];
         new SecureRandom().nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format(Locale.ROOT, "%02x", x));
-        return sb.toString();
+        return toHex(b);
     }
 
     public static String getOrCreateDeviceId(Context context) {
