@@ -43,28 +43,15 @@ public class StorageBrowseTest {
 
     /** Runs the main looper until a dialog other than the given one shows (the folder lists load on threads). */
     public static AlertDialog awaitDialog(AlertDialog previous) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        return Await.until("no folder dialog", () -> {
             AlertDialog latest = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest != previous && latest.isShowing()) {
-                return latest;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no folder dialog");
+            return latest != null && latest != previous && latest.isShowing() ? latest : null;
+        });
     }
 
     /** Runs the main looper until the activity starts another (the selection is handed on from a thread). */
     public static Intent awaitStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) {
-                return started;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("nothing started");
+        return Await.until("nothing started", () -> shadowOf(activity).getNextStartedActivity());
     }
 
     public static List<String> rows(AlertDialog dialog) {

@@ -3,8 +3,8 @@ package cn.valvonex.mplayer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
+import cn.valvonex.common.Await;
 import cn.valvonex.common.Constants;
 import cn.valvonex.common.SessionConfig;
 import cn.valvonex.common.Utils;
@@ -19,26 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.Supplier;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpMessageServiceTest {
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        T result;
-        while ((result = value.get()) == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertNotNull(result);
-        return result;
-    }
-
     private static String state() {
         return SessionConfig.invokeService(new String[]{Constants.QUERY_MESSAGING_SERVICE});
     }
@@ -54,30 +40,30 @@ public class HttpMessageServiceTest {
         ServiceController<HttpMessageService> service = Robolectric.buildService(HttpMessageService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         try {
-            await(() -> "1".equals(state()) ? true : null);
+            Await.until("messaging service running", () -> "1".equals(state()) ? true : null);
 
             String link = cn.valvonex.player2.Utils.buildShareMessageUri(null, "Film",
                     new JSONObject().put("uris", new JSONArray().put("http://127.0.0.1/a.mp4")), 0L);
             cn.valvonex.player2.Utils.sendWifiPushMessage(activity, "127.0.0.1", link);
 
-            Intent opened = await(() -> shadowOf(app).getNextStartedActivity());
+            Intent opened = Await.until("nothing started", () -> shadowOf(app).getNextStartedActivity());
             assertEquals(link, opened.getDataString());
             assertEquals(MessageActivity.class.getName(),
                     app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
-            assertEquals(app.getString(cn.valvonex.player2.R.string.e), await(ShadowToast::getTextOfLatestToast));
+            assertEquals(app.getString(cn.valvonex.player2.R.string.e), Await.until("no toast", ShadowToast::getTextOfLatestToast));
 
             // Push turned off: the server keeps running and turns pushes away.
             SessionConfig.invokeService(new String[]{Constants.STOP_MESSAGING_SERVICE});
             service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-            await(() -> "2".equals(state()) ? true : null);
+            Await.until("push turned away", () -> "2".equals(state()) ? true : null);
             ShadowToast.reset();
             cn.valvonex.player2.Utils.sendWifiPushMessage(activity, "127.0.0.1", link);
-            assertEquals(app.getString(cn.valvonex.player2.R.string.b), await(ShadowToast::getTextOfLatestToast));
+            assertEquals(app.getString(cn.valvonex.player2.R.string.b), Await.until("no toast", ShadowToast::getTextOfLatestToast));
             assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             SessionConfig.invokeService(new String[]{Constants.STOP_WEB_SERVICE});
             service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
-            await(() -> "0".equals(state()) ? true : null);
+            Await.until("messaging service stopped", () -> "0".equals(state()) ? true : null);
             service.destroy();
         }
     }

@@ -4,10 +4,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+
+import cn.valvonex.common.Await;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Utils_ChapterTest {
@@ -40,12 +40,7 @@ public class Utils_ChapterTest {
         Host host = new Host(app, player, new Intent().putExtra("cue_sheet_list", new Uri[]{Uri.fromFile(cue)}));
 
         Utils_Chapter.triggerFirstLoadChapters(host);
-        Utils_Chapter.Chapter chapter = null;
-        for (int i = 0; i < 200 && chapter == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            chapter = Utils_Chapter.getChapterForItem(host, 0);
-        }
+        Utils_Chapter.Chapter chapter = Await.until("no chapters", () -> Utils_Chapter.getChapterForItem(host, 0));
         assertEquals("Album", chapter.title);
         assertEquals("Band", chapter.performer);
         assertArrayEquals(new String[]{"Intro", "Song"}, chapter.titles);

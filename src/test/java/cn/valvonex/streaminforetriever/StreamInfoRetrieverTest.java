@@ -11,6 +11,7 @@ import android.os.Message;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
+import cn.valvonex.common.Await;
 import cn.valvonex.common.entity.WebPageResult;
 import cn.valvonex.mplayer.MessageActivity;
 import cn.valvonex.player2.Player2Activity;
@@ -36,7 +37,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,24 +96,11 @@ public class StreamInfoRetrieverTest {
     }
 
     private static Message await(Message[] box) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        while (box[0] == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("no answer from the resolver", box[0]);
-        return box[0];
+        return Await.until("no answer from the resolver", () -> box[0]);
     }
 
     private static Intent awaitStartedActivity(Application app) throws InterruptedException {
-        long until = System.currentTimeMillis() + 20000;
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNotNull("nothing started", started);
-        return started;
+        return Await.until("nothing started", () -> shadowOf(app).getNextStartedActivity());
     }
 
     @Test
