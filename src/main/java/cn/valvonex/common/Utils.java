@@ -189,12 +189,12 @@ public final class Utils {
         }
     }
 
-    /** A dialog callback that receives the chosen item; usable wherever a click listener is. */
     /** The long-press of a multi-choice row: whether it lies at or above the first checked row. */
     public interface MultiChoiceLongClickListener {
         int onLongClick(DialogInterface dialog, int which, boolean isFirstItem);
     }
 
+    /** A dialog callback that receives the chosen item; usable wherever a click listener is. */
     public interface DialogSelectCallbackInterface extends DialogInterface.OnClickListener {
         void onItemSelected(DialogInterface dialog, int which);
 
