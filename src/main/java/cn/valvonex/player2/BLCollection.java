@@ -141,7 +141,7 @@ public class BLCollection {
         return a == null ? null : a.optJSONObject(position);
     }
 
-    public static JSONObject getItemAt(JSONObject col, int pos) {
+    private static JSONObject getItemAt(JSONObject col, int pos) {
         return col == null ? null
                 : getObjectAt(getList(col), pos);
     }
@@ -781,7 +781,7 @@ public class BLCollection {
         return buildTransferJson(a);
     }
 
-    public JSONObject getCollectionByName(String name) {
+    private JSONObject getCollectionByName(String name) {
         try {
             // An unknown name gives index -1, for which optJSONObject returns null.
             return name == null ? null : getCollections().optJSONObject(indexOfName(name));

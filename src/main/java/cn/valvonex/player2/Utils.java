@@ -2964,7 +2964,7 @@ public class Utils {
         int count = selected.length;
         List indices = cn.valvonex.common.Utils.getCheckedIndices(selected);
         List items = new ArrayList<>(indices.size());
-        JSONObject item = BLCollection.getItemAt(collection.getCollectionByName(listName), itemIndex);
+        JSONObject item = BLCollection.getSrcAt(collection.getListByName(listName), itemIndex);
         String[] albumArtists = cn.valvonex.common.Utils.toStringArray(getAlbumsArray(item));
         String[] artists = cn.valvonex.common.Utils.toStringArray(getArtistsArray(item));
         String[] artworkUrls = cn.valvonex.common.Utils.toStringArray(getArtsArray(item));

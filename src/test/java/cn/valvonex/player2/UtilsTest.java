@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 
 import cn.valvonex.common.DocUri;
@@ -82,6 +83,14 @@ public class UtilsTest {
         assertEquals("B", player.getCurrentMediaItem().mediaMetadata.title.toString());
         assertArrayEquals(new long[]{20000, 10000}, Utils.getClippingRange(player.getCurrentMediaItem()));
         controller.destroy();
+    }
+
+    @Test
+    public void theCheckedTracksOfACollectionEntryBecomeItsMediaItems() throws Exception {
+        BLCollection collection = new BLCollection(RuntimeEnvironment.getApplication());
+        collection.appendItem(BLCollectionTest.src("a"), "a", "Favor", 1L, false, false);
+        List items = Utils.buildMediaItems(collection, "Favor", 0, new String[]{"a"}, new boolean[]{true});
+        assertEquals(Uri.parse("http://127.0.0.1/a.mp4"), Utils.getUri((MediaItem) items.get(0)));
     }
 
     private static File copyResource(String name) throws Exception {
