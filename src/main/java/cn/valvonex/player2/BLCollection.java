@@ -51,7 +51,7 @@ public class BLCollection {
      * With no name, the collection picker answers to h, which expands the chosen item into its
      * tracks. With a name, the item picker answers the caller directly. what -1 means cancelled.
      */
-    public void showOpen(Activity activity, String name, Handler handler) {
+    public void pickItems(Activity activity, String name, Handler handler) {
         final Handler h = new Handler(Looper.getMainLooper(), message -> {
             return handleChoiceMessage(activity, handler, message);
         });
@@ -1032,41 +1032,4 @@ public class BLCollection {
         return save();
     }
 
-    /**
-     * Lets the user pick a collection (when name is null), one of its entries and then tracks of
-     * that entry. The reply is what 1 with {collection name, entry index, checked flags, track
-     * names}, or what -1 on cancel.
-     */
-    public void pickItems(Activity activity, String name, Handler handler) {
-        if (name == null) {
-            final String[] names = getNames();
-            if (names == null || names.length == 0) {
-                cn.valvonex.common.Utils.showShortToastRes(activity, R.string.no_collection);
-                handler.obtainMessage(-1).sendToTarget();
-                return;
-            }
-            Utils.newDialogBuilder(activity).setTitle(R.string.choose_collection)
-                    .setItems(names, (dialog, i) -> pickItems(activity, names[i], handler))
-                    .setOnCancelListener(dialog -> handler.obtainMessage(-1).sendToTarget())
-                    .show();
-            return;
-        }
-        Utils.newDialogBuilder(activity).setTitle(name)
-                .setItems(getTitles(name, ""), (dialog, index) -> {
-                    final String[] tracks = getTrackNames(activity, name, index);
-                    if (tracks == null || tracks.length == 0) {
-                        handler.obtainMessage(-1).sendToTarget();
-                        return;
-                    }
-                    final boolean[] checked = new boolean[tracks.length];
-                    Utils.newDialogBuilder(activity).setTitle(getTitleAtIn(name, index))
-                            .setMultiChoiceItems(tracks, checked, (d, which, isChecked) -> checked[which] = isChecked)
-                            .setPositiveButton(android.R.string.ok, (d, which) ->
-                                    handler.obtainMessage(1, new Object[]{name, index, checked, tracks}).sendToTarget())
-                            .setOnCancelListener(d -> handler.obtainMessage(-1).sendToTarget())
-                            .show();
-                })
-                .setOnCancelListener(dialog -> handler.obtainMessage(-1).sendToTarget())
-                .show();
-    }
 }
