@@ -556,7 +556,6 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
             send(EVENT_TIMELINE_CHANGED, l -> l.onTimelineChanged(timeline, 1));
         }
         setPlaybackState(STATE_READY);
-        updateClock();
     }
 
     private void onLoadError(Loader from, Exception e) {
