@@ -1,5 +1,5 @@
 // Stand-in for androidx.media3 (exoplayer TextRenderer): the stand-in player parses no subtitles, so
-// rendering only keeps the last position it was given.
+// rendering does nothing.
 package androidx.media3.exoplayer.text;
 
 import android.os.Looper;
@@ -7,13 +7,10 @@ import android.os.Looper;
 import androidx.media3.exoplayer.Renderer;
 
 public class TextRenderer implements Renderer {
-    private long positionUs;
-
     public TextRenderer(TextOutput output, Looper outputLooper) {
     }
 
     @Override
     public void render(long positionUs, long elapsedRealtimeUs) {
-        this.positionUs = positionUs;
     }
 }
