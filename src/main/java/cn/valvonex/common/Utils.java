@@ -1817,10 +1817,9 @@ public final class Utils {
         return true;
     }
 
-    /** The history entry at index (negative counts from the end), as an intent. */
+    /** The history entry at index (a negative index gives the newest, entry 0), as an intent. */
     public static Intent getHistoryIntent(Context context, int index, boolean newTask) {
         JSONArray history = getHistory(context);
-        if (history.length() == 0) return null;
         int i = index < 0 ? 0 : index;
         return i < history.length() ? toIntent(history.optJSONObject(i), newTask) : null;
     }
