@@ -5,6 +5,8 @@ import android.net.Uri;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
+import cn.valvonex.common.LoopbackHttp;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -14,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +38,7 @@ public class RangeReadTest {
     @Before
     public void startServer() throws Exception {
         for (int i = 0; i < media.length; i++) media[i] = (byte) (i * 7);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = LoopbackHttp.start();
         server.createContext("/media.bin", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             ranges.add(range + " " + ex.getRequestHeaders().getFirst("Referer"));
@@ -47,12 +46,8 @@ public class RangeReadTest {
             m.matches();
             int from = Integer.parseInt(m.group(1)), to = Integer.parseInt(m.group(2));
             ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + media.length);
-            ex.sendResponseHeaders(206, to - from + 1);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(media, from, to - from + 1);
-            }
+            LoopbackHttp.send(ex, 206, Arrays.copyOfRange(media, from, to + 1));
         });
-        server.start();
         uri = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/media.bin");
     }
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
+import cn.valvonex.common.LoopbackHttp;
 import cn.valvonex.common.StorageBrowseTest;
 import cn.valvonex.common.Utils;
 import cn.valvonex.common.WebFolderSettings;
@@ -21,7 +22,6 @@ import cn.valvonex.mplayer.MainActivity;
 import cn.valvonex.mplayer.R;
 import cn.valvonex.player2.BLDataSourceFactory;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,14 +58,14 @@ public class WebDavFolderTest {
         tree.put("/dav/sub/", null);
         tree.put("/dav/clip.mp4", CLIP);
         tree.put("/dav/sub/inner.mp3", new byte[3]);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = LoopbackHttp.start();
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String auth = "Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes(StandardCharsets.UTF_8));
             if (!auth.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                send(exchange, 401, new byte[0]);
+                LoopbackHttp.send(exchange, 401, new byte[0]);
             } else if (!tree.containsKey(path)) {
-                send(exchange, 404, new byte[0]);
+                LoopbackHttp.send(exchange, 404, new byte[0]);
             } else if ("PROPFIND".equals(exchange.getRequestMethod())) {
                 StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\">");
                 for (Map.Entry<String, byte[]> e : tree.entrySet()) {
@@ -81,23 +79,15 @@ public class WebDavFolderTest {
                                 .append("</d:prop></d:propstat></d:response>");
                     }
                 }
-                send(exchange, 207, xml.append("</d:multistatus>").toString().getBytes(StandardCharsets.UTF_8));
+                LoopbackHttp.send(exchange, 207, xml.append("</d:multistatus>").toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 byte[] body = tree.get(path);
                 String range = exchange.getRequestHeaders().getFirst("Range");
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
-                send(exchange, range == null ? 200 : 206, Arrays.copyOfRange(body, from, body.length));
+                LoopbackHttp.send(exchange, range == null ? 200 : 206, Arrays.copyOfRange(body, from, body.length));
             }
         });
-        server.start();
         return server;
-    }
-
-    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     @Test

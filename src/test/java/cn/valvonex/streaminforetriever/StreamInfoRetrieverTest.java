@@ -12,6 +12,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import cn.valvonex.common.Await;
+import cn.valvonex.common.LoopbackHttp;
 import cn.valvonex.common.entity.WebPageResult;
 import cn.valvonex.mplayer.MessageActivity;
 import cn.valvonex.player2.Player2Activity;
@@ -29,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +53,7 @@ public class StreamInfoRetrieverTest {
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = LoopbackHttp.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/etc/suconfigverv3.html", ex -> reply(ex, 200, rulesVersion));
         server.createContext("/etc/su.php", ex -> {
@@ -76,7 +75,6 @@ public class StreamInfoRetrieverTest {
             ex.getResponseHeaders().add("Location", base + "/media/film.mp4");
             reply(ex, 302, "");
         });
-        server.start();
         System.setProperty("parsehost.url", base);
     }
 
@@ -87,12 +85,7 @@ public class StreamInfoRetrieverTest {
     }
 
     private static void reply(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            ex.getResponseBody().write(bytes);
-        }
-        ex.close();
+        LoopbackHttp.send(ex, status, body.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Message await(Message[] box) throws InterruptedException {
