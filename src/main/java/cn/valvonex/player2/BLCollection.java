@@ -1017,19 +1017,8 @@ public class BLCollection {
      * Moves the entry at pos of the named collection to the end of the collection at groupIndex.
      */
     public boolean moveToGroup(String name, int pos, int groupIndex) {
-        final JSONArray from = getListByName(name);
-        final JSONObject target = getCollectionAt(groupIndex);
-        if (from == null || target == null || pos < 0 || pos >= from.length() || target == getCollectionByName(name)) {
-            return false;
-        }
-        JSONArray to = getList(target);
-        if (to == null) {
-            to = new JSONArray();
-            putList(target, to);
-        }
-        to.put(from.opt(pos));
-        from.remove(pos);
-        return save();
+        return getCollectionAt(groupIndex) != getCollectionByName(name)
+                && moveItem(name, pos, groupIndex) && removeItem(name, pos);
     }
 
 }
