@@ -20,8 +20,6 @@ import java.util.ArrayList;
 
 public class DefaultRenderersFactory implements RenderersFactory {
     public static final int EXTENSION_RENDERER_MODE_OFF = 0;
-    public static final int EXTENSION_RENDERER_MODE_ON = 1;
-    public static final int EXTENSION_RENDERER_MODE_PREFER = 2;
 
     /** The audio renderer: it holds the sink that the player writes PCM to. */
     static final class AudioRenderer implements Renderer {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 public final class SessionResult {
     public static final int RESULT_SUCCESS = 0;
     public static final int RESULT_ERROR_NOT_SUPPORTED = -6;
-    public static final int RESULT_ERROR_PERMISSION_DENIED = -4;
     public static final int RESULT_ERROR_SESSION_DISCONNECTED = -100;
 
     public final int resultCode;

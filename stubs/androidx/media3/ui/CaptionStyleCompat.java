@@ -4,11 +4,7 @@ package androidx.media3.ui;
 import android.graphics.Typeface;
 
 public final class CaptionStyleCompat {
-    public static final int EDGE_TYPE_NONE = 0;
-    public static final int EDGE_TYPE_OUTLINE = 1;
     public static final int EDGE_TYPE_DROP_SHADOW = 2;
-    public static final int EDGE_TYPE_RAISED = 3;
-    public static final int EDGE_TYPE_DEPRESSED = 4;
 
     public final int foregroundColor;
     public final int backgroundColor;

@@ -2,5 +2,4 @@
 package androidx.media3.exoplayer.analytics;
 
 public final class PlayerId {
-    public static final PlayerId UNSET = new PlayerId();
 }
