@@ -126,10 +126,6 @@ public class MediaController implements Player {
         }
     }
 
-    public boolean isConnected() {
-        return session != null;
-    }
-
     private Player player() {
         if (session == null) throw new IllegalStateException("MediaController is not connected");
         return session.getPlayer();

@@ -26,7 +26,6 @@ public class MediaSession {
 
     private final Player player;
     private final Callback callback;
-    private final String id;
     private final PendingIntent sessionActivity;
     private final List<ControllerInfo> controllers = new CopyOnWriteArrayList<>();
     private ImmutableList<CommandButton> customLayout = ImmutableList.of();
@@ -35,16 +34,11 @@ public class MediaSession {
     private MediaSession(Builder builder) {
         this.player = builder.player;
         this.callback = builder.callback;
-        this.id = builder.id;
         this.sessionActivity = builder.sessionActivity;
     }
 
     public Player getPlayer() {
         return player;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public PendingIntent getSessionActivity() {
@@ -112,7 +106,6 @@ public class MediaSession {
     public static final class Builder {
         private final Player player;
         private Callback callback = new Callback() {};
-        private String id = "";
         private PendingIntent sessionActivity;
 
         public Builder(Context context, Player player) {
@@ -134,8 +127,8 @@ public class MediaSession {
             return this;
         }
 
+        /** The session's id, which nothing in the stand-in reads. */
         public Builder setId(String id) {
-            this.id = id;
             return this;
         }
 
