@@ -39,17 +39,16 @@ public class HttpServer {
 
     private final String hostname;
     private final int port;
-    protected final File wwwroot;
     private ServerSocket serverSocket;
     private final Set<Socket> openSockets = Collections.synchronizedSet(new HashSet<>());
 
     /**
-     * A null hostname listens on every interface.
+     * A null hostname listens on every interface. Nothing is served from files, so wwwroot is not
+     * kept.
      */
     public HttpServer(String hostname, int port, File wwwroot) {
         this.hostname = hostname;
         this.port = port;
-        this.wwwroot = wwwroot;
     }
 
     public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
