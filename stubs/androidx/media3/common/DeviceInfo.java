@@ -3,7 +3,6 @@ package androidx.media3.common;
 
 public final class DeviceInfo {
     public static final int PLAYBACK_TYPE_LOCAL = 0;
-    public static final int PLAYBACK_TYPE_REMOTE = 1;
 
     public final int playbackType;
 

@@ -15,11 +15,6 @@ public final class FlagSet {
         return flags.contains(flag);
     }
 
-    public boolean containsAny(int... flags) {
-        for (int flag : flags) if (contains(flag)) return true;
-        return false;
-    }
-
     public int size() {
         return flags.size();
     }

@@ -2,10 +2,6 @@
 package androidx.media3.common;
 
 public final class MimeTypes {
-    public static final String AUDIO_RAW = "audio/raw";
-    public static final String AUDIO_TRUEHD = "audio/true-hd";
-    public static final String APPLICATION_PGS = "application/pgs";
-
     private MimeTypes() {
     }
 

@@ -376,28 +376,9 @@ public interface Player {
         }
     }
 
-    /** The set of events that happened in one iteration of the message queue. */
+    /** The set of events that happened in one iteration of the message queue (no listener here asks which). */
     final class Events {
-        private final FlagSet flags;
-
         public Events(FlagSet flags) {
-            this.flags = flags;
-        }
-
-        public boolean contains(int event) {
-            return flags.contains(event);
-        }
-
-        public boolean containsAny(int... events) {
-            return flags.containsAny(events);
-        }
-
-        public int size() {
-            return flags.size();
-        }
-
-        public int get(int index) {
-            return flags.get(index);
         }
     }
 

@@ -75,10 +75,6 @@ public abstract class Timeline {
             this.positionInWindowUs = positionInWindowUs;
             return this;
         }
-
-        public long getDurationMs() {
-            return usToMs(durationUs);
-        }
     }
 
     static long usToMs(long timeUs) {
@@ -108,10 +104,6 @@ public abstract class Timeline {
 
     public final Window getWindow(int windowIndex, Window window) {
         return getWindow(windowIndex, window, 0);
-    }
-
-    public final Period getPeriod(int periodIndex, Period period) {
-        return getPeriod(periodIndex, period, false);
     }
 
     /** The index after windowIndex in playback order, C.INDEX_UNSET at the end (wraps with REPEAT_MODE_ALL). */

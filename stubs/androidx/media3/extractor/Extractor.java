@@ -5,7 +5,6 @@ import java.io.IOException;
 
 public interface Extractor {
     int RESULT_CONTINUE = 0;
-    int RESULT_SEEK = 1;
     int RESULT_END_OF_INPUT = -1;
 
     boolean sniff(ExtractorInput input) throws IOException;

@@ -1,13 +1,7 @@
-// Stand-in for androidx.media3.common.util.Clock: the system clock.
+// Stand-in for androidx.media3.common.util.Clock: the clock a ListenerSet is handed (nothing here reads the time from it).
 package androidx.media3.common.util;
-
-import android.os.SystemClock;
 
 public interface Clock {
     Clock DEFAULT = new Clock() {
     };
-
-    default long elapsedRealtime() {
-        return SystemClock.elapsedRealtime();
-    }
 }

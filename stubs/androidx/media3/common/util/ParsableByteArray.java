@@ -13,11 +13,6 @@ public final class ParsableByteArray {
         this.data = new byte[0];
     }
 
-    public ParsableByteArray(int limit) {
-        this.data = new byte[limit];
-        this.limit = limit;
-    }
-
     public ParsableByteArray(byte[] data) {
         this(data, data.length);
     }
