@@ -1,14 +1,12 @@
 // Stand-in for androidx.media3.extractor.mkv.MatroskaExtractor (the build this project links adds an attached-font
-// listener): a factory target that recognises the EBML header by its first bytes (see SignatureExtractor).
+// listener): only that listener's types and setter are used; no Matroska stream is read here, so no one is told.
 package androidx.media3.extractor.mkv;
 
 import android.content.Context;
 
-import androidx.media3.extractor.SignatureExtractor;
-
 import java.io.File;
 
-public final class MatroskaExtractor extends SignatureExtractor {
+public final class MatroskaExtractor {
 
     /** A file attached to a Matroska stream (fonts for ASS subtitles). */
     public static final class AttachedFile {
@@ -29,17 +27,7 @@ public final class MatroskaExtractor extends SignatureExtractor {
         void c(Object idObject, AttachedFile attachedFile, byte[] data);
     }
 
-    private static MatroskaExtractorListener listener;
-    private static Context context;
-
     /** K: setListener(listener, context). */
     public static void K(MatroskaExtractorListener matroskaListener, Context appContext) {
-        listener = matroskaListener;
-        context = appContext;
-    }
-
-    @Override
-    protected boolean matches(byte[] b) {
-        return (b[0] & 0xFF) == 0x1A && (b[1] & 0xFF) == 0x45 && (b[2] & 0xFF) == 0xDF && (b[3] & 0xFF) == 0xA3;
     }
 }

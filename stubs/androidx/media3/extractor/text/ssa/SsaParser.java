@@ -1,5 +1,5 @@
 // Stand-in for androidx.media3.extractor.text.ssa.SsaParser (the build this project links hands ASS tracks to a
-// listener that renders them). SSA parsing is not rebuilt; the registered listener is kept for the player.
+// listener that renders them). SSA parsing is not rebuilt, so the listener is never told of a track.
 package androidx.media3.extractor.text.ssa;
 
 import java.util.List;
@@ -24,13 +24,10 @@ public final class SsaParser {
         void f(Object idObject, List attachments);
     }
 
-    private static SsaParserListener listener;
-
     private SsaParser() {
     }
 
     /** s: setListener. */
     public static void s(SsaParserListener ssaListener) {
-        listener = ssaListener;
     }
 }
