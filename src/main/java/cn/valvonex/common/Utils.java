@@ -103,7 +103,6 @@ public final class Utils {
 
     /** Replaces path separators of archive entries, so every entry lands directly in the target folder. */
     public static char pathReplaceChar = '_';
-    public static char pathReplacementChar = '_';
     /** Joins the parts of a label such as folder and file name. */
     public static final String separator = " \u203a ";
 

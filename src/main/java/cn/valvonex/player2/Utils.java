@@ -2533,8 +2533,8 @@ public class Utils {
                 }
                 // entry paths are flattened, so every file lands directly in the target folder
                 File file2 = new File(file1,
-                        entry.getName().replace('/', cn.valvonex.common.Utils.pathReplacementChar)
-                        .replace('\\', cn.valvonex.common.Utils.pathReplacementChar));
+                        entry.getName().replace('/', cn.valvonex.common.Utils.pathReplaceChar)
+                        .replace('\\', cn.valvonex.common.Utils.pathReplaceChar));
                 OutputStream output = new FileOutputStream(file2);
                 try {
                     while (true) {
