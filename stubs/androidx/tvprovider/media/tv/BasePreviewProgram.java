@@ -8,7 +8,21 @@ import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 public abstract class BasePreviewProgram {
+    // the row id and the columns that the Builder's shared setters write
+    private static final String[] COLUMNS = {
+            TvContract.BaseTvColumns._ID,
+            TvContract.Programs.COLUMN_TITLE,
+            TvContract.Programs.COLUMN_SHORT_DESCRIPTION,
+            TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI,
+            TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
+            TvContract.PreviewPrograms.COLUMN_INTENT_URI,
+            TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID,
+            TvContract.PreviewPrograms.COLUMN_DURATION_MILLIS,
+    };
+
     final ContentValues values;
 
     BasePreviewProgram(ContentValues values) {
@@ -24,6 +38,13 @@ public abstract class BasePreviewProgram {
     public ContentValues toContentValues() {
         ContentValues ret = new ContentValues(values);
         ret.remove(TvContract.BaseTvColumns._ID);
+        return ret;
+    }
+
+    /** The shared columns, then those of one program type: its PROJECTION. */
+    static String[] projection(String... own) {
+        String[] ret = Arrays.copyOf(COLUMNS, COLUMNS.length + own.length);
+        System.arraycopy(own, 0, ret, COLUMNS.length, own.length);
         return ret;
     }
 

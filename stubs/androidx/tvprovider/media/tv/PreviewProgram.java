@@ -8,18 +8,9 @@ import android.media.tv.TvContract;
 import android.net.Uri;
 
 public class PreviewProgram extends BasePreviewProgram {
-    public static final String[] PROJECTION = {
-            TvContract.PreviewPrograms._ID,
+    public static final String[] PROJECTION = projection(
             TvContract.PreviewPrograms.COLUMN_CHANNEL_ID,
-            TvContract.PreviewPrograms.COLUMN_TYPE,
-            TvContract.PreviewPrograms.COLUMN_TITLE,
-            TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION,
-            TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI,
-            TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
-            TvContract.PreviewPrograms.COLUMN_INTENT_URI,
-            TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID,
-            TvContract.PreviewPrograms.COLUMN_DURATION_MILLIS,
-    };
+            TvContract.PreviewPrograms.COLUMN_TYPE);
 
     PreviewProgram(ContentValues values) {
         super(values);

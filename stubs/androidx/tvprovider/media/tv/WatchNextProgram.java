@@ -7,19 +7,10 @@ import android.database.Cursor;
 import android.media.tv.TvContract;
 
 public class WatchNextProgram extends BasePreviewProgram {
-    public static final String[] PROJECTION = {
-            TvContract.WatchNextPrograms._ID,
+    public static final String[] PROJECTION = projection(
             TvContract.WatchNextPrograms.COLUMN_WATCH_NEXT_TYPE,
-            TvContract.WatchNextPrograms.COLUMN_TITLE,
-            TvContract.WatchNextPrograms.COLUMN_SHORT_DESCRIPTION,
-            TvContract.WatchNextPrograms.COLUMN_POSTER_ART_URI,
-            TvContract.WatchNextPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
-            TvContract.WatchNextPrograms.COLUMN_INTENT_URI,
-            TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID,
             TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_FLAG1,
-            TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS,
-            TvContract.WatchNextPrograms.COLUMN_DURATION_MILLIS,
-    };
+            TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS);
 
     WatchNextProgram(ContentValues values) {
         super(values);
