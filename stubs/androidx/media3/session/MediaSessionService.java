@@ -37,11 +37,6 @@ public abstract class MediaSessionService extends Service {
     public abstract MediaSession onGetSession(MediaSession.ControllerInfo controllerInfo);
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-    }
-
-    @Override
     public void onDestroy() {
         notificationControllers.clear();
         super.onDestroy();
