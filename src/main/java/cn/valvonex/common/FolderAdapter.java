@@ -302,12 +302,9 @@ public abstract class FolderAdapter {
 
     public String[] getItemNames() {
         load();
-        int n = Math.max(getCount(), 0);
-        String[] names = new String[n + 1];
-        names[0] = FOLDER_PREFIX + "..";
-        for (int i = 0; i < n; i++) {
-            String name = getEntryName(i, true);
-            names[i + 1] = name == null ? "" : name;
+        String[] names = new String[Math.max(getCount(), 0) + 1];
+        for (int row = 0; row < names.length; row++) {
+            names[row] = getItemName(row);
         }
         return names;
     }
