@@ -9,6 +9,8 @@ import android.net.Uri;
 import androidx.media3.common.C;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,13 +128,7 @@ public final class DefaultDataSource implements DataSource {
                 in = new FileInputStream(file);
                 available = file.length();
             }
-            long skipped = 0;
-            byte[] skipBuffer = new byte[4096];
-            while (skipped < dataSpec.position) {
-                int read = in.read(skipBuffer, 0, (int) Math.min(skipBuffer.length, dataSpec.position - skipped));
-                if (read == -1) throw new IOException("Position beyond the end of " + uri);
-                skipped += read;
-            }
+            ByteStreams.skipFully(in, dataSpec.position);
             if (dataSpec.h != C.LENGTH_UNSET) {
                 bytesRemaining = dataSpec.h;
             } else {

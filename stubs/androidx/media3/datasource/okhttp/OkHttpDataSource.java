@@ -8,6 +8,8 @@ import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.HttpDataSource;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -91,7 +93,7 @@ public class OkHttpDataSource extends BaseDataSource implements HttpDataSource {
         opened = true;
         s(dataSpec);
         try {
-            skipFully(bytesToSkip);
+            ByteStreams.skipFully(responseByteStream, bytesToSkip);
         } catch (IOException e) {
             closeConnectionQuietly();
             throw new HttpDataSourceException("Unable to skip", e, dataSpec, HttpDataSourceException.TYPE_OPEN);
@@ -150,15 +152,6 @@ public class OkHttpDataSource extends BaseDataSource implements HttpDataSource {
             builder.post(RequestBody.create(dataSpec.d != null ? dataSpec.d : new byte[0], null));
         }
         return builder.build();
-    }
-
-    private void skipFully(long bytesToSkip) throws IOException {
-        byte[] skipBuffer = new byte[4096];
-        while (bytesToSkip > 0) {
-            int read = responseByteStream.read(skipBuffer, 0, (int) Math.min(bytesToSkip, skipBuffer.length));
-            if (read == -1) throw new IOException("End of input while skipping");
-            bytesToSkip -= read;
-        }
     }
 
     private void closeConnectionQuietly() {
