@@ -1,12 +1,5 @@
-// Stand-in for androidx.media3.common.AuxEffectInfo: an auxiliary audio effect id and send level.
+// Stand-in for androidx.media3.common.AuxEffectInfo: an auxiliary audio effect, as audio sinks take it (nothing here makes one).
 package androidx.media3.common;
 
 public final class AuxEffectInfo {
-    public final int effectId;
-    public final float sendLevel;
-
-    public AuxEffectInfo(int effectId, float sendLevel) {
-        this.effectId = effectId;
-        this.sendLevel = sendLevel;
-    }
 }
