@@ -1252,15 +1252,11 @@ public final class Utils {
 
     /** The poster file of a media id; the version keeps launchers from showing a stale copy. */
     public static Uri buildPreviewUriById(String id, long version) {
-        return Uri.fromFile(getSnapshotFileForPreview(id)).buildUpon().appendQueryParameter("v", String.valueOf(version)).build();
+        return Uri.fromFile(getSnapshotFile(applicationContext(), id)).buildUpon().appendQueryParameter("v", String.valueOf(version)).build();
     }
 
     public static Uri buildPreviewUri(String poster, String id) {
         return buildPreviewUriById(poster, parseLongOrZero(id));
-    }
-
-    private static File getSnapshotFileForPreview(String name) {
-        return new File(new File(Environment.getExternalStorageDirectory(), "snapshots"), name + ".jpg");
     }
 
     // ---------------------------------------------------------------- encrypted secrets
