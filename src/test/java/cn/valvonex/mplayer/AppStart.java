@@ -44,6 +44,8 @@ public class AppStart {
         } else {
             intent = Intent.parseUri(uri, uri.startsWith("intent:") ? Intent.URI_INTENT_SCHEME : 0);
             if (intent.getAction() == null) intent.setAction(Intent.ACTION_VIEW);
+            // as the system does, a content:// uri's type comes from its provider
+            intent.setDataAndType(intent.getData(), intent.resolveType(app));
             intent.setPackage(app.getPackageName());
         }
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_ALL);
