@@ -1,4 +1,8 @@
-package cn.valvonex.player2.tv;
+// Stand-in for the system's TV provider (authority android.media.tv), which Robolectric lacks, as far as
+// ChannelUtils uses it: rows of channel, preview_program and watch_next_program kept in memory, addressed as
+// TvContract builds their uris (table, table/id, preview_program?channel=id), and each channel's logo
+// (channel/id/logo) kept as a file. The start registers it on a TV (-Dstart.tv=true), the tests with onTv.
+package com.android.providers.tv;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -6,18 +10,16 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The system's TV provider (authority android.media.tv), which Robolectric lacks, as far as
- * ChannelUtils uses it: rows of channel, preview_program and watch_next_program kept in memory,
- * addressed as TvContract builds their uris (table, table/id, preview_program?channel=id).
- */
 public class TvProviderStandIn extends ContentProvider {
     final Map<String, List<ContentValues>> tables = new HashMap<>();
     private long nextId = 1;
@@ -27,7 +29,7 @@ public class TvProviderStandIn extends ContentProvider {
         return true;
     }
 
-    List<ContentValues> table(String name) {
+    public List<ContentValues> table(String name) {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
@@ -83,6 +85,13 @@ public class TvProviderStandIn extends ContentProvider {
             }
         }
         return rows.size();
+    }
+
+    /** channel/id/logo: the channel's logo, a file in the cache folder. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File logo = new File(getContext().getCacheDir(), "channel-logo-" + uri.getPathSegments().get(1) + ".png");
+        return ParcelFileDescriptor.open(logo, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -17,6 +17,8 @@ import cn.valvonex.player2.BLCollection;
 import cn.valvonex.player2.Player2Activity;
 import cn.valvonex.player2.R;
 
+import com.android.providers.tv.TvProviderStandIn;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
