@@ -186,8 +186,11 @@ public class Player2ActivityDelegate {
         return player != null && player.getPlayWhenReady() && player.getMediaItemCount() > 0;
     }
 
+    /**
+     * Whether the running player plays in its floating window (or picture-in-picture).
+     */
     public boolean isPipShowing() {
-        return activity != null && activity.isInPictureInPictureMode();
+        return activity != null && (activity.overlayView != null || activity.isInPictureInPictureMode());
     }
 
     public void closePip() {

@@ -4,7 +4,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import cn.valvonex.mplayer.MainActivity;
 
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -57,5 +61,28 @@ public class Player2ActivityTest {
         assertEquals(position, reopened.getLongExtra("position", -1));
         // One entry per medium: the second run of the file replaced the first.
         assertEquals(1, cn.valvonex.common.Utils.getHistory(app).length());
+    }
+
+    @Test
+    public void aDragOnTheFloatingWindowMovesTheWindowByTheDrag() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Player2Activity activity = Robolectric.buildActivity(Player2Activity.class).setup().get();
+        activity.showOverlay();
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManager.LayoutParams before = new WindowManager.LayoutParams();
+        before.copyFrom(window(activity));
+        View video = ((android.view.ViewGroup) activity.overlayView).getChildAt(0);
+        long down = SystemClock.uptimeMillis(); // a finger drags 60 right and 30 up
+        video.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 120, 90, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, 160, 70, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before.x + 60, window(activity).x);
+        assertEquals(before.y - 30, window(activity).y);
+    }
+
+    /** The attributes that the overlay window was last laid out with. */
+    private static WindowManager.LayoutParams window(Player2Activity activity) {
+        return ReflectionHelpers.getField(activity.overlayView.getViewRootImpl(), "mWindowAttributes");
     }
 }
