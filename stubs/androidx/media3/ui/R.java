@@ -9,6 +9,9 @@ public final class R {
         public static final int f = cn.valvonex.mplayer.R.drawable.exo_styled_controls_previous;
         /** rewind icon */
         public static final int g = cn.valvonex.mplayer.R.drawable.exo_styled_controls_rewind;
+        /** PlayerView's play and pause icons */
+        public static final int exo_styled_controls_play = cn.valvonex.mplayer.R.drawable.button_play;
+        public static final int exo_styled_controls_pause = cn.valvonex.mplayer.R.drawable.button_pause;
     }
 
     public static final class id {
