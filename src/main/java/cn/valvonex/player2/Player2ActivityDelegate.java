@@ -1,6 +1,7 @@
 package cn.valvonex.player2;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
 
 import androidx.media3.common.C;
@@ -8,11 +9,15 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 
 import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's handle on the running Player2Activity: the renderer (Dmr) and the main screen control
  * local playback through it. With no player screen running, the calls report so, and the caller
- * launches one.
+ * launches one. The renderer calls on jUPnP's threads, and the player takes calls on the main
+ * looper only: the calls that drive it run there.
  */
 public class Player2ActivityDelegate {
     private static final Player2ActivityDelegate instance = new Player2ActivityDelegate();
@@ -45,14 +50,35 @@ public class Player2ActivityDelegate {
         return activity == null ? null : activity.player;
     }
 
+    /**
+     * Runs the call on the main looper, at once when already there, and waits up to 3 s for its
+     * answer, as Dmr's own queries do; unanswered gives what the caller gets when none comes.
+     */
+    private static <T> T onMain(Callable<T> call, T unanswered) {
+        FutureTask<T> task = new FutureTask<>(call);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            Utils.mainHandler.post(task);
+        }
+        try {
+            return task.get(3, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            return unanswered;
+        }
+    }
+
     public boolean isRunning() {
         return activity != null;
     }
 
     public void stop() {
-        if (activity != null) {
-            activity.stopPlayback(true);
-        }
+        onMain(() -> {
+            if (activity != null) {
+                activity.stopPlayback(true);
+            }
+            return null;
+        }, null);
     }
 
     public void setPlayerNotification(IPlayerNotification notification) {
@@ -81,23 +107,28 @@ public class Player2ActivityDelegate {
      * Queues the item after those of the running player: the renderer's next URI.
      */
     public void playMediaItem(MediaItem mediaItem) {
-        Player player = player();
-        if (player != null && mediaItem != null) {
-            player.C0(Collections.singletonList(mediaItem));
-            player.h();
-        }
+        onMain(() -> {
+            Player player = player();
+            if (player != null && mediaItem != null) {
+                player.C0(Collections.singletonList(mediaItem));
+                player.h();
+            }
+            return null;
+        }, null);
     }
 
     /**
      * Plays the item in the running player; false when none runs.
      */
     public boolean openMediaItem(MediaItem mediaItem) {
-        if (player() == null || mediaItem == null) {
-            return false;
-        }
-        player().setMediaItems(Collections.singletonList(mediaItem), true);
-        player().h();
-        return true;
+        return onMain(() -> {
+            if (player() == null || mediaItem == null) {
+                return false;
+            }
+            player().setMediaItems(Collections.singletonList(mediaItem), true);
+            player().h();
+            return true;
+        }, false);
     }
 
     /**
@@ -124,61 +155,76 @@ public class Player2ActivityDelegate {
      * 1 when the next item plays, 0 when no player runs, -1 when there is no next item.
      */
     public int next() {
-        Player player = player();
-        if (player == null) {
-            return 0;
-        }
-        if (!player.I()) {
-            return -1;
-        }
-        player.W(player.d1(), 0);
-        return 1;
+        return onMain(() -> {
+            Player player = player();
+            if (player == null) {
+                return 0;
+            }
+            if (!player.I()) {
+                return -1;
+            }
+            player.W(player.d1(), 0);
+            return 1;
+        }, 0);
     }
 
     public void previous() {
-        Player player = player();
-        if (player != null) {
-            player.C();
-        }
+        onMain(() -> {
+            Player player = player();
+            if (player != null) {
+                player.C();
+            }
+            return null;
+        }, null);
     }
 
     public void pause() {
-        Player player = player();
-        if (player != null) {
-            player.E(false);
-        }
+        onMain(() -> {
+            Player player = player();
+            if (player != null) {
+                player.E(false);
+            }
+            return null;
+        }, null);
     }
 
     /**
      * False when no player runs or it has nothing to play.
      */
     public boolean play() {
-        Player player = player();
-        if (player == null || player.getMediaItemCount() == 0) {
-            return false;
-        }
-        player.h();
-        return true;
+        return onMain(() -> {
+            Player player = player();
+            if (player == null || player.getMediaItemCount() == 0) {
+                return false;
+            }
+            player.h();
+            return true;
+        }, false);
     }
 
     /**
      * 1 when the running player seeks, 0 when none runs.
      */
     public int seekTo(long positionMs) {
-        Player player = player();
-        if (player == null) {
-            return 0;
-        }
-        player.seekTo(positionMs);
-        return 1;
+        return onMain(() -> {
+            Player player = player();
+            if (player == null) {
+                return 0;
+            }
+            player.seekTo(positionMs);
+            return 1;
+        }, 0);
     }
 
     public void setPlayMode(boolean loop, boolean loopOne, boolean shuffle, String playMode) {
-        Player player = player();
-        if (player != null) {
-            player.i(loopOne ? Player.REPEAT_MODE_ONE : loop ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
-            player.M(shuffle);
-        }
+        onMain(() -> {
+            Player player = player();
+            if (player != null) {
+                player.i(loopOne ? Player.REPEAT_MODE_ONE : loop ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
+                player.M(shuffle);
+            }
+            return null;
+        }, null);
     }
 
     public boolean isPlaybackActive() {
