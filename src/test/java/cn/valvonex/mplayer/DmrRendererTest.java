@@ -16,6 +16,7 @@ import cn.valvonex.dmr.player.DlnaPlaybackService;
 import cn.valvonex.dmr.service.BLAndroidUpnpService;
 import cn.valvonex.dmr.service.BLUpnpService;
 import cn.valvonex.dmr.SetNextAVTransportURI;
+import cn.valvonex.player2.PlaybackService;
 import cn.valvonex.player2.Player2Activity;
 import cn.valvonex.player2.Player2ActivityDelegate;
 import cn.valvonex.player2.WavHeader;
@@ -127,10 +128,10 @@ public class DmrRendererTest {
         }
     }
 
-    /** The remote-control session that MainActivity's controller binds to. */
-    private ServiceController<DlnaPlaybackService> startSessionService() {
-        ServiceController<DlnaPlaybackService> service = Robolectric.buildService(DlnaPlaybackService.class).create();
-        ComponentName name = new ComponentName(app, DlnaPlaybackService.class);
+    /** The session that a controller binds to: MainActivity's remote control, or the player's PlaybackService. */
+    private <T extends MediaSessionService> ServiceController<T> startSessionService(Class<T> type) {
+        ServiceController<T> service = Robolectric.buildService(type).create();
+        ComponentName name = new ComponentName(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name), name,
                 service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
@@ -172,6 +173,7 @@ public class DmrRendererTest {
             public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
             }
         }).get();
+        startSessionService(PlaybackService.class);
         return Robolectric.buildActivity(Player2Activity.class, nextPlayerIntent()).setup();
     }
 
@@ -222,7 +224,7 @@ public class DmrRendererTest {
 
     @Test
     public void dlnaButtonPicksTheRendererAndAPlayRequestReachesItThroughTheProxy() throws Exception {
-        ServiceController<DlnaPlaybackService> sessionService = startSessionService();
+        ServiceController<DlnaPlaybackService> sessionService = startSessionService(DlnaPlaybackService.class);
         Utils.putBooleanPref(app, "auto_start_dmr", true);
         cn.valvonex.player2.Utils.pendingIntent = null; // a launch of another test in this JVM
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -331,7 +333,7 @@ public class DmrRendererTest {
         directory.setManager(new DefaultServiceManager<>(directory, Library.class));
         LocalDevice server = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
                 new UDADeviceType("MediaServer", 1), new DeviceDetails("Library"), directory);
-        ServiceController<DlnaPlaybackService> sessionService = startSessionService();
+        ServiceController<DlnaPlaybackService> sessionService = startSessionService(DlnaPlaybackService.class);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         screen.get().onClickDlna(null);
         idle(5);

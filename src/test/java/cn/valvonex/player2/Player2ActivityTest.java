@@ -1,24 +1,37 @@
 package cn.valvonex.player2;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.media3.common.Player;
+import androidx.media3.session.MediaController;
+import androidx.media3.session.MediaSessionService;
+
+import cn.valvonex.common.Await;
 import cn.valvonex.mplayer.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -27,12 +40,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Player2ActivityTest {
-    @Test
-    public void whatTheClosedPlayerPlayedIsContinuedFromTheMainScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File wav = new File(app.getCacheDir(), "film.wav"); // 10 s of PCM that the player plays
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<PlaybackService> service;
+
+    /** Robolectric creates no service on bind: the player's controller gets the binder of a created PlaybackService. */
+    @Before
+    public void createPlaybackService() {
+        service = Robolectric.buildService(PlaybackService.class).create();
+        ComponentName name = new ComponentName(app, PlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name), name,
+                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+    }
+
+    /** 10 s of PCM that the player plays. */
+    private File wav(String name) throws Exception {
+        File wav = new File(app.getCacheDir(), name);
         Files.write(wav.toPath(), WavHeader.generateHeader(8000, 1, 16, 10_000_000L));
         Files.write(wav.toPath(), new byte[160000], StandardOpenOption.APPEND);
+        return wav;
+    }
+
+    @Test
+    public void filesPickedOnTheMainScreenPlayOnTheSessionAndItsNotificationsNextMovesTheScreenOn() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(cn.valvonex.mplayer.R.id.play_button).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(
+                Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(wav("one.wav")), Uri.fromFile(wav("two.wav"))))));
+        Intent play = Await.until("the player is started", () -> shadowOf(app).getNextStartedActivity());
+        Player2Activity screen = Robolectric.buildActivity(Player2Activity.class, play).setup().get();
+        Player sessionPlayer = service.get().onGetSession(null).getPlayer();
+        Await.until("the session's player plays", () -> sessionPlayer.v0() ? true : null);
+        assertTrue(screen.player instanceof MediaController);
+        assertEquals(Uri.fromFile(wav("one.wav")), Utils.getUri(sessionPlayer.getCurrentMediaItem()));
+
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        Notification.Action next = Arrays.stream(notification.actions).filter(a -> ">?".contentEquals(a.title)).findFirst().get();
+        service.withIntent(shadowOf(next.actionIntent).getSavedIntent()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.player.getCurrentMediaItemIndex());
+        assertEquals("two", screen.player.getCurrentMediaItem().mediaMetadata.title.toString());
+    }
+
+    @Test
+    public void whatTheClosedPlayerPlayedIsContinuedFromTheMainScreen() throws Exception {
+        File wav = wav("film.wav");
         Intent play = new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class)
                 .putExtra("title", "Film").putExtra("position", 3000L);
         Robolectric.buildActivity(Player2Activity.class, play).setup().destroy();

@@ -77,7 +77,9 @@ public class UtilsTest {
         assertEquals(Player2Activity.class.getName(), info.activityInfo.name);
         assertArrayEquals(uris, Utils.getIntentUris(started));
 
+        System.setProperty("robolectric.bindRealServices", "true"); // the player binds PlaybackService
         ActivityController<Player2Activity> controller = Robolectric.buildActivity(Player2Activity.class, started).setup();
+        System.clearProperty("robolectric.bindRealServices");
         Player player = controller.get().player;
         assertEquals(2, player.getMediaItemCount());
         assertEquals("B", player.getCurrentMediaItem().mediaMetadata.title.toString());

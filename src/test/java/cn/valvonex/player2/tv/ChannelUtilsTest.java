@@ -119,7 +119,9 @@ public class ChannelUtilsTest {
         // The launcher opens a program by its link: the player plays that item.
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(intents.get(1)));
         assertEquals(Player2Activity.class.getName(), app.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        System.setProperty("robolectric.bindRealServices", "true"); // the player binds PlaybackService
         ActivityController<Player2Activity> player = Robolectric.buildActivity(Player2Activity.class, open).setup();
+        System.clearProperty("robolectric.bindRealServices");
         assertEquals(Uri.parse("http://127.0.0.1/two.mp4"),
                 cn.valvonex.player2.Utils.getPlayerItemUri(ReflectionHelpers.getField(player.get(), "player")));
         player.destroy();
