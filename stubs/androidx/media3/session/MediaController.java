@@ -145,6 +145,14 @@ public class MediaController implements Player {
         listener.onDisconnected(this);
     }
 
+    /** Sends a custom command to the session's callback; one that the session did not grant is not supported. */
+    public ListenableFuture<SessionResult> sendCustomCommand(SessionCommand command, Bundle args) {
+        if (session == null) return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_ERROR_SESSION_DISCONNECTED));
+        if (!controllerInfo.result.availableSessionCommands.contains(command))
+            return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_ERROR_NOT_SUPPORTED));
+        return session.getCallback().onCustomCommand(session, controllerInfo, command, args);
+    }
+
     @Override
     public Looper getApplicationLooper() {
         return applicationLooper;
