@@ -167,6 +167,35 @@ public final class MediaItem {
         }
     }
 
+    /** A side-loaded subtitle file of the item. */
+    public static final class SubtitleConfiguration {
+        public final Uri uri;
+        public final String mimeType;
+
+        private SubtitleConfiguration(Builder b) {
+            uri = b.uri;
+            mimeType = b.mimeType;
+        }
+
+        public static final class Builder {
+            private final Uri uri;
+            private String mimeType;
+
+            public Builder(Uri uri) {
+                this.uri = uri;
+            }
+
+            public Builder setMimeType(String mimeType) {
+                this.mimeType = mimeType;
+                return this;
+            }
+
+            public SubtitleConfiguration build() {
+                return new SubtitleConfiguration(this);
+            }
+        }
+    }
+
     /** Live playback settings; only its presence is read. */
     public static final class LiveConfiguration {
     }

@@ -1,11 +1,13 @@
 package cn.valvonex.player2;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import cn.valvonex.common.Await;
 import cn.valvonex.mplayer.MainActivity;
 
 import java.io.File;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -57,5 +60,26 @@ public class Player2ActivityTest {
         assertEquals(position, reopened.getLongExtra("position", -1));
         // One entry per medium: the second run of the file replaced the first.
         assertEquals(1, cn.valvonex.common.Utils.getHistory(app).length());
+    }
+
+    @Test
+    public void theChapterMenuJumpsToTheSecondTrackOfTheCueSheetBesideTheWav() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File wav = new File(app.getCacheDir(), "album.wav"); // 10 s
+        Files.write(wav.toPath(), WavHeader.generateHeader(8000, 1, 16, 10_000_000L));
+        Files.write(wav.toPath(), new byte[160000], StandardOpenOption.APPEND);
+        Files.writeString(new File(app.getCacheDir(), "album.wav.cue").toPath(), "TITLE \"Album\"\nFILE \"album.wav\" WAVE\n"
+                + "  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 01 00:04:00\n"
+                + "  TRACK 03 AUDIO\n    TITLE \"Three\"\n    INDEX 01 00:07:00\n");
+        Player2Activity player = Robolectric.buildActivity(Player2Activity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class)).setup().get();
+        Await.until("no chapters", () -> Utils_Chapter.getCurrentChapter(player));
+
+        shadowOf(player).clickMenuItem(R.id.menu_chapters);
+        AlertDialog chapters = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, chapters.getListView().getCount());
+        chapters.getListView().performItemClick(null, 1, 1);
+        long position = player.player.K0();
+        assertTrue(position + " ms", position >= 4000 && position < 4500);
     }
 }

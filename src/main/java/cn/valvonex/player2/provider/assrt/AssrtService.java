@@ -34,7 +34,8 @@ public class AssrtService {
             .registerTypeAdapterFactory(new IgnoreFailureTypeAdapterFactory())
             .create();
 
-    private static final String BASE_URL = "https://api.assrt.net/v1/";
+    // The system property "assrt.url" points the service at another server (the tests run one on this machine).
+    private static final String BASE_URL = System.getProperty("assrt.url", "https://api.assrt.net/v1/");
     /**
      * Built with the tolerant Gson, so a malformed field becomes null in the entity instead of
      * failing the call.
