@@ -4703,12 +4703,12 @@ public class Utils {
                         title = defaultTitle;
                     }
                     // saveCurrent saves the item now playing. Otherwise only the items checked in
-                    // selected are saved.
+                    // selected are saved, or with no selection (showEditDialog's new entry) the whole queue.
                     if (saveCurrent) {
                         addToCollection(context, title, title, collectionName, false, true);
                         return true;
                     }
-                    List indices = cn.valvonex.common.Utils.getCheckedIndices(selected);
+                    List indices = selected == null ? null : cn.valvonex.common.Utils.getCheckedIndices(selected);
                     JSONObject json = buildSourceForPlayback(context, title,
                             getPlayerItems(context.getPlayer(), indices, true), null);
                     saveToCollection(context.getActivity(), context.getCollection(), json, title, collectionName,
