@@ -8,6 +8,8 @@ public final class C {
     public static final int LENGTH_UNSET = -1;
     public static final int RESULT_END_OF_INPUT = -1;
 
+    public static final int SELECTION_FLAG_DEFAULT = 1;
+
     public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
 

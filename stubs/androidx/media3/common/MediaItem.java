@@ -167,19 +167,22 @@ public final class MediaItem {
         }
     }
 
-    /** A side-loaded subtitle file of the item. */
+    /** A side-loaded subtitle track of the item. */
     public static final class SubtitleConfiguration {
         public final Uri uri;
         public final String mimeType;
+        public final int selectionFlags;
 
         private SubtitleConfiguration(Builder b) {
             uri = b.uri;
             mimeType = b.mimeType;
+            selectionFlags = b.selectionFlags;
         }
 
         public static final class Builder {
             private final Uri uri;
             private String mimeType;
+            private int selectionFlags;
 
             public Builder(Uri uri) {
                 this.uri = uri;
@@ -187,6 +190,11 @@ public final class MediaItem {
 
             public Builder setMimeType(String mimeType) {
                 this.mimeType = mimeType;
+                return this;
+            }
+
+            public Builder setSelectionFlags(int selectionFlags) {
+                this.selectionFlags = selectionFlags;
                 return this;
             }
 
