@@ -1,6 +1,7 @@
 package cn.valvonex.player2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,5 +139,23 @@ public class Player2ActivityTest {
     /** The attributes that the overlay window was last laid out with. */
     private static WindowManager.LayoutParams window(Player2Activity activity) {
         return ReflectionHelpers.getField(activity.overlayView.getViewRootImpl(), "mWindowAttributes");
+    }
+
+    @Test
+    public void theChapterMenuJumpsToTheSecondTrackOfTheCueSheetBesideTheWav() throws Exception {
+        File wav = wav("album.wav");
+        Files.writeString(new File(app.getCacheDir(), "album.wav.cue").toPath(), "TITLE \"Album\"\nFILE \"album.wav\" WAVE\n"
+                + "  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 01 00:04:00\n"
+                + "  TRACK 03 AUDIO\n    TITLE \"Three\"\n    INDEX 01 00:07:00\n");
+        Player2Activity player = Robolectric.buildActivity(Player2Activity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class)).setup().get();
+        Await.until("no chapters", () -> Utils_Chapter.getCurrentChapter(player));
+
+        shadowOf(player).clickMenuItem(R.id.menu_chapters);
+        AlertDialog chapters = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, chapters.getListView().getCount());
+        chapters.getListView().performItemClick(null, 1, 1);
+        long position = player.player.K0();
+        assertTrue(position + " ms", position >= 4000 && position < 4500);
     }
 }
