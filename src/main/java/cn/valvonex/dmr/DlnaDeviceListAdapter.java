@@ -292,10 +292,10 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
         List items = new ArrayList();
         final int offset = headerCount();
         for (int i = 0; i < checked.size(); ++i) {
-            // Keys are list positions. Subtracting the header maps them to stored entries, and the
-            // header row and containers are skipped.
+            // Keys are list positions, unchecked ones kept as false. Subtracting the header maps
+            // them to stored entries, and the header row and containers are skipped.
             int idx = checked.keyAt(i) - offset;
-            if (idx >= 0 && idx < super.getCount()) {
+            if (checked.valueAt(i) && idx >= 0 && idx < super.getCount()) {
                 Object obj = super.getItem(idx);
                 if (obj instanceof Item) {
                     items.add((Item) obj);

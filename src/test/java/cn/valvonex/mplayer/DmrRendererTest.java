@@ -326,7 +326,7 @@ public class DmrRendererTest {
     }
 
     @Test
-    public void aServerIsBrowsedAndItsCheckedTracksPlayHere() throws Exception {
+    public void aServerIsBrowsedAndOnlyItsCheckedTracksPlayHere() throws Exception {
         LocalService<Library> directory = new AnnotationLocalServiceBinder().read(Library.class);
         directory.setManager(new DefaultServiceManager<>(directory, Library.class));
         LocalDevice server = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
@@ -344,13 +344,13 @@ public class DmrRendererTest {
         assertEquals(app.getString(R.string.header_parent_folder), devices.getListView().getAdapter().getItem(0));
         assertEquals("Two", devices.getListView().getAdapter().getItem(2));
         assertTrue(devices.getListView().isItemChecked(1) && devices.getListView().isItemChecked(2));
+        shadowOf(devices.getListView()).performItemClick(1); // unchecked: not played
         shadowOf(app).clearNextStartedActivities();
         devices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent intent = nextPlayerIntent();
         assertNotNull(intent);
-        assertArrayEquals(new Uri[]{Uri.parse("http://127.0.0.1:9/One.mp3"), Uri.parse("http://127.0.0.1:9/Two.mp3")},
-                (Uri[]) intent.getParcelableArrayExtra("video_list"));
-        assertArrayEquals(new String[]{"One", "Two"}, intent.getStringArrayExtra("video_list.name"));
+        assertArrayEquals(new Uri[]{Uri.parse("http://127.0.0.1:9/Two.mp3")}, (Uri[]) intent.getParcelableArrayExtra("video_list"));
+        assertArrayEquals(new String[]{"Two"}, intent.getStringArrayExtra("video_list.name"));
         screen.destroy();
         sessionService.destroy();
     }
