@@ -438,10 +438,10 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public void play(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s) {
+		public void play(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s) throws AVTransportException {
 			if (!Player2ActivityDelegate.getInstance().play()) {
 				if (!requestPlay(currentMediaItem, -1)) {
-					new AVTransportException(AVTransportErrorCode.PLAYMODE_NOT_SUPPORTED);
+					throw new AVTransportException(AVTransportErrorCode.PLAYMODE_NOT_SUPPORTED);
 				}
 			}
 		}

@@ -296,7 +296,7 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
         // When already bound, nothing is rebound and the callback runs immediately on this thread.
         if (serviceConnection != null) {
             if (upnpService != null && enable) {
-                upnpService.isPlaying();
+                enableDmr(upnpService.isPlaying());
             }
             if (callback != null) {
                 callback.run();

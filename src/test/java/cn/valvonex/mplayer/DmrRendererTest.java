@@ -176,10 +176,13 @@ public class DmrRendererTest {
     }
 
     @Test
-    public void controlPointOnLoopbackFindsRendererAndItsSetUriAndPlayReachThePlayer() throws Exception {
+    public void controlPointOnLoopbackFindsRendererWhichRefusesPlayWithoutAUriAndPlaysTheUriSet() throws Exception {
         assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
         idle(5);
         assertTrue(DmrApplication.getInstance().isDmrEnabled());
+        // "Start renderer" pressed again while it runs keeps it starting on the next launch.
+        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+        assertTrue(Utils.getPrefBoolean(app, "start_dmr_succeeded", false));
         String udn = DmrApplication.getInstance().getUpnpService().getLocalDevice().getIdentity().getUdn().toString();
 
         controlPoint = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
@@ -197,13 +200,14 @@ public class DmrRendererTest {
         Service avTransport = found.findService(new UDAServiceType("AVTransport"));
 
         AtomicReference<String> failure = new AtomicReference<>();
-        cp.getControlPoint().execute(new SetAVTransportURI(avTransport, "http://127.0.0.1:9/song.mp3", DIDL) {
+        cp.getControlPoint().execute(new Play(avTransport) { // nothing to play yet
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
                 failure.set(msg);
             }
         }).get();
-        cp.getControlPoint().execute(new Play(avTransport) {
+        assertNotNull(failure.getAndSet(null));
+        cp.getControlPoint().execute(new SetAVTransportURI(avTransport, "http://127.0.0.1:9/song.mp3", DIDL) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
                 failure.set(msg);
