@@ -3297,6 +3297,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
         initHandlers();
         handleIntent(getIntent());
         findViewById(R.id.dlna_title).setOnLongClickListener(view -> onDebugInfoLongClick(view));
+        findViewById(R.id.show_debug_info_button).setOnClickListener(view -> showDebugInfo());
         findViewById(R.id.volume_decrease_button).setOnLongClickListener(view -> onVolumeDownLongClick(view));
         findViewById(R.id.volume_increase_button).setOnLongClickListener(view -> onVolumeUpLongClick(view));
         ((TextView) findViewById(R.id.seek_ahead_button)).setText(String.valueOf(10));

@@ -243,6 +243,8 @@ public class DmrRendererTest {
         idle(5);
         BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
         assertEquals(upnp.getLocalDevice(), upnp.getActiveDevice());
+        activity.findViewById(R.id.show_debug_info_button).performClick(); // the TV's way to the debug info
+        assertEquals(DlnaUtils.getDmrName(app), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
         File file = new File(app.getCacheDir(), "tune.mp3");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
