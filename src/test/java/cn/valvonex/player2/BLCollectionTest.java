@@ -2,6 +2,10 @@ package cn.valvonex.player2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import cn.valvonex.mplayer.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,12 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLCollectionTest {
@@ -100,5 +107,17 @@ public class BLCollectionTest {
         assertEquals(Arrays.asList("a", "c"), titles((String) names.get(0)));
         // the source keeps all of its items
         assertEquals(Arrays.asList("a", "b", "c"), titles("Favor"));
+    }
+
+    @Test
+    public void theHomeScreensCollectionsButtonSlidesInTheRowWithItsCollectionsButton() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<View> shown = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(shown, "Collections", View.FIND_VIEWS_WITH_TEXT);
+        shown.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the slide and the delayed hide
+        View row = main.findViewById(cn.valvonex.mplayer.R.id.collectionButton);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertTrue(row.getX() > 0 && row.getX() + row.getWidth() < main.findViewById(cn.valvonex.mplayer.R.id.collections_container).getWidth());
     }
 }
