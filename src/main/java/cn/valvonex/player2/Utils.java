@@ -6354,8 +6354,8 @@ public class Utils {
         }).start();
     }
 
-    // The target document was already named when it was picked.
+    // The target is the picked folder; the copy is a new document of that name in it.
     public static void saveMediaToUri(Context context, Uri uri, String name, Uri target, Handler handler) {
-        new Thread(() -> copyStream(context, uri, new StorageFile(context.getContentResolver(), target), null, null, false, handler)).start();
+        saveMediaToFolder(context, uri, name, target, false, handler);
     }
 }

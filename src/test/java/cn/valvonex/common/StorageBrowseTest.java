@@ -3,11 +3,13 @@ package cn.valvonex.common;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.View;
 import android.provider.DocumentsContract;
 import android.widget.TextView;
 import android.widget.ListAdapter;
@@ -21,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -215,5 +219,31 @@ public class StorageBrowseTest {
         }
         // with the subtitles that go with them
         assertEquals(Arrays.asList("Show.S01E01.mkv", "Show.S01E02.mkv", "Show.S01E02.srt", "Show.S01E03.mkv", "Show.S01E04.mkv"), played);
+    }
+
+    @Test
+    public void aSharedFileIsSavedAsACopyOfTheGivenNameInThePickedFolder() throws Exception {
+        TreeProvider.register();
+        Context app = RuntimeEnvironment.getApplication();
+        File folder = new File(app.getFilesDir(), "tree/Saved");
+        assertTrue(folder.mkdirs());
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{1, 2, 3});
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip))).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Save as
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ArrayList<View> field = new ArrayList<>();
+        name.getWindow().getDecorView().findViewsWithText(field, "clip.mp4", View.FIND_VIEWS_WITH_TEXT);
+        ((TextView) field.get(0)).setText("Copy.mp4");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, "Saved")));
+        File copy = new File(folder, "Copy.mp4");
+        Await.until("no copy", () -> copy.length() == 3 ? copy : null);
     }
 }
