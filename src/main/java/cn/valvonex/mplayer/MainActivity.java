@@ -1674,6 +1674,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
             }
         }
         cn.valvonex.common.Utils.putIntPref(this, "pref_ass_offset", next);
+        SessionConfig.setInt("pref_ass_offset", next);
         showAssDialog();
     }
 

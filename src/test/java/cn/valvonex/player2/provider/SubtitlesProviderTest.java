@@ -1,20 +1,24 @@
 package cn.valvonex.player2.provider;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 
+import cn.valvonex.common.SessionConfig;
 import cn.valvonex.mplayer.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,5 +63,20 @@ public class SubtitlesProviderTest {
             }
         }
         assertEquals(List.of("Film.srt"), names);
+    }
+
+    @Test
+    public void theAssOffsetCyclesAndTheDialogShowsEachValue() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SessionConfig.settings.remove("pref_ass_offset");
+        ArrayList<View> subtitles = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(subtitles, "Subtitles", View.FIND_VIEWS_WITH_TEXT);
+        subtitles.get(0).performClick();
+        for (int offset : new int[]{95, 125, 25}) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(message, message.contains(" " + offset + " ms"));
+        }
     }
 }
