@@ -366,7 +366,12 @@ public class Utils {
         cn.valvonex.common.Utils.bindDialogKeys(dialog, 0);
     }
 
-    public static File getUnzippedDir(final Context context) { return new File(cn.valvonex.common.Utils.getFilesDirectory(context), "unzipped"); }
+    // The subtitles provider's folder, made here too: an unpack may come before the provider's first use.
+    public static File getUnzippedDir(final Context context) {
+        File dir = new File(cn.valvonex.common.Utils.getFilesDirectory(context), "subs");
+        cn.valvonex.common.Utils.ensureDirectory(dir);
+        return dir;
+    }
 
     public static void addSelectedItems(final boolean[] checked, final String[] names, final BLCollection collection, final String collectionName, final Activity activity, final boolean z, final Handler handler, final DialogInterface dialogInterface, final int which) {
         // Acts only on the positive button and only with at least one entry checked. Other buttons
@@ -3711,7 +3716,7 @@ public class Utils {
                 new Thread(() -> {
                     Object obj = msg.obj;
                     String folderName = obj instanceof String ? (String) obj : null;
-                    // An empty folder name is passed on as null.
+                    // The text is the archive password; an empty one is passed on as null.
                     boolean result = unpackUri(activity, fileUri, Utils.getUnzippedDir(activity), true, folderName != null && folderName.isEmpty() ? null : folderName, true);
                     if (result) {
                         // Opening the folder is posted to the main looper because unpacking runs

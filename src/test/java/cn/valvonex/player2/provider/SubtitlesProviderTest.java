@@ -1,5 +1,6 @@
 package cn.valvonex.player2.provider;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -12,12 +13,16 @@ import android.provider.DocumentsContract;
 import android.view.View;
 
 import cn.valvonex.common.SessionConfig;
+import cn.valvonex.common.StorageBrowseTest;
 import cn.valvonex.mplayer.MainActivity;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -30,27 +35,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtitlesProviderTest {
-    @Test
-    public void filesButtonOpensTheSubtitlesFolderThatTheProviderLists() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String authority = activity.getPackageName() + ".subtitles";
-        // A file manager, as the system has one.
+    /** A file manager, as the system has one, for the folders of the app's provider. */
+    private static void addFileManager(MainActivity activity, String authority) {
         ResolveInfo manager = new ResolveInfo();
         manager.activityInfo = new ActivityInfo();
         manager.activityInfo.packageName = "org.example.files";
         manager.activityInfo.name = "org.example.files.Browse";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse("content://" + authority + "/"), "vnd.android.document/directory"), manager);
-        new File(activity.getFilesDir(), "subs").mkdirs();
-        assertTrue(new File(activity.getFilesDir(), "subs/Film.srt").createNewFile());
+    }
 
-        ArrayList<View> files = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(files, "Files", View.FIND_VIEWS_WITH_TEXT);
-        files.get(0).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(authority, started.getData().getAuthority());
-
-        // What the file manager then reads: the provider's root, and the folder under it.
+    /** What the file manager then reads: the provider's root, and the folder under it. */
+    private static List<String> listed(MainActivity activity, String authority) {
         List<String> names = new ArrayList<>();
         try (Cursor roots = activity.getContentResolver().query(DocumentsContract.buildRootsUri(authority), null, (Bundle) null, null)) {
             assertTrue(roots.moveToFirst());
@@ -62,7 +58,45 @@ public class SubtitlesProviderTest {
                 }
             }
         }
-        assertEquals(List.of("Film.srt"), names);
+        return names;
+    }
+
+    @Test
+    public void filesButtonOpensTheSubtitlesFolderThatTheProviderLists() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String authority = activity.getPackageName() + ".subtitles";
+        addFileManager(activity, authority);
+        new File(activity.getFilesDir(), "subs").mkdirs();
+        assertTrue(new File(activity.getFilesDir(), "subs/Film.srt").createNewFile());
+
+        ArrayList<View> files = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(files, "Files", View.FIND_VIEWS_WITH_TEXT);
+        files.get(0).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(authority, started.getData().getAuthority());
+        assertEquals(List.of("Film.srt"), listed(activity, authority));
+    }
+
+    @Test
+    public void aShared7zArchiveAsksForItsPasswordAndUnpacksIntoTheSubtitlesFolderThatOpens() throws Exception {
+        File archive = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Film.7z");
+        try (SevenZOutputFile out = new SevenZOutputFile(archive)) { // LZMA2, as 7-Zip writes by default
+            SevenZArchiveEntry entry = new SevenZArchiveEntry();
+            entry.setName("Film.srt");
+            out.putArchiveEntry(entry);
+            out.write("1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes());
+            out.closeArchiveEntry();
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(archive))).setup().get();
+        String authority = activity.getPackageName() + ".subtitles";
+        addFileManager(activity, authority);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(ask).getMessage().toString().startsWith("Password"));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // none
+        Intent started = StorageBrowseTest.awaitStarted(activity);
+        assertEquals(authority, started.getData().getAuthority());
+        assertEquals(List.of("Film.srt"), listed(activity, authority));
     }
 
     @Test
