@@ -1107,7 +1107,7 @@ public final class Utils {
     }
 
     public static File getFontsDir(Context context) {
-        return subDir(getExternalDir(context), "fonts");
+        return subDir(context.getFilesDir(), "ass_fonts");
     }
 
     public static File getMappedDir(Context context) {

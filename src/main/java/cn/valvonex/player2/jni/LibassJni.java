@@ -821,21 +821,10 @@ public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor
     }
 
     /**
-     * The external cache is preferred, with the internal cache used when it is unavailable. The
-     * mkdirs result is not checked.
+     * The folder that imported fonts are written to and the fonts provider lists.
      */
     private File getFontsDir() {
-        File cacheDir = this.context.getExternalCacheDir();
-        if (cacheDir == null) {
-            cacheDir = this.context.getCacheDir();
-        }
-
-        File fontsDir = new File(cacheDir, "ass_fonts");
-        if (!fontsDir.exists()) {
-            fontsDir.mkdirs();
-        }
-
-        return fontsDir;
+        return Utils.getFontsDir(this.context);
     }
 
     /**

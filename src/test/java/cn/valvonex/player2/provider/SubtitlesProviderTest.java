@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 
+import cn.valvonex.common.Await;
 import cn.valvonex.common.SessionConfig;
 import cn.valvonex.common.StorageBrowseTest;
 import cn.valvonex.mplayer.MainActivity;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +99,19 @@ public class SubtitlesProviderTest {
         Intent started = StorageBrowseTest.awaitStarted(activity);
         assertEquals(authority, started.getData().getAuthority());
         assertEquals(List.of("Film.srt"), listed(activity, authority));
+    }
+
+    @Test
+    public void aSharedFontIsImportedWhereTheFontsProviderListsIt() throws Exception {
+        File font = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sans.ttf");
+        Files.write(font.toPath(), new byte[]{0, 1, 0, 0});
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(font))).setup().get();
+        String authority = activity.getPackageName() + ".fonts";
+        assertEquals(List.of("sans.ttf"), Await.until("no font listed", () -> {
+            List<String> names = listed(activity, authority);
+            return names.isEmpty() ? null : names;
+        }));
     }
 
     @Test
