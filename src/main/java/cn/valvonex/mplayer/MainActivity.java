@@ -1217,6 +1217,8 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      */
     private void playUris(Uri[] uris) {
         if (uris != null && uris.length != 0) {
+            // Sorted first, so that the media and their covers come in one order, paired by position.
+            Arrays.sort(uris);
             List images = new ArrayList();
             List media = new ArrayList();
             for (Uri uri : uris) {
@@ -1302,9 +1304,6 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
                 return;
             }
             Intent intent = new Intent(this, Player2Activity.class);
-            // Sorts the caller's array in place. Callers see their Uri[] reordered after this
-            // call.
-            Arrays.sort(uris);
             intent.putExtra("video_list", uris);
             if (!TextUtils.isEmpty(title)) {
                 intent.putExtra("title", title);

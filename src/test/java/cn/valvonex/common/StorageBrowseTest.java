@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -245,5 +246,24 @@ public class StorageBrowseTest {
                 new Intent().setData(DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, "Saved")));
         File copy = new File(folder, "Copy.mp4");
         Await.until("no copy", () -> copy.length() == 3 ? copy : null);
+    }
+
+    @Test
+    public void pickedTracksPlayWithTheCoversOfTheirNames() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<Uri> picked = new ArrayList<>();
+        for (String name : new String[]{"t1.wav", "t2.wav", "t2.jpg", "t1.jpg"}) {
+            picked.add(Uri.parse("content://media/" + name));
+        }
+        activity.chooseStorageOrFallback(false); // the system's media picker
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
+        Intent started = awaitStarted(activity);
+        List<String> played = new ArrayList<>();
+        for (Parcelable uri : started.getParcelableArrayExtra("video_list")) {
+            played.add(((Uri) uri).getLastPathSegment());
+        }
+        assertEquals(Arrays.asList("t1.wav", "t2.wav"), played);
+        assertArrayEquals(new String[]{"content://media/t1.jpg", "content://media/t2.jpg"}, started.getStringArrayExtra("art_url_list"));
     }
 }
