@@ -1057,8 +1057,8 @@ public class Utils {
                         cn.valvonex.common.Utils.handleSharedLink(activity, jsonContent);
                         return;
                     }
-                    // Content that is not a valid collection falls through to the R.string.file_type_other
-                    // handling, that is, the dialog below.
+                    // Content that is neither a collection nor shared media falls through to the
+                    // R.string.file_type_other handling, that is, the dialog below.
                     stringId = R.string.file_type_other;
                 }
                 if (stringId == R.string.file_type_archive) {
@@ -1408,12 +1408,13 @@ public class Utils {
         return 0;
     }
 
-    // Returns the content of the uri when it is a valid collection JSON, otherwise null.
+    // Returns the content of the uri when it is a collection or shared media JSON, otherwise null.
     public static String readValidJson(Context context, Uri uri) {
         String content = readStringFromUri(context, uri);
         if (content != null) {
             try {
-                if (BLCollection.isCollectionJson(new JSONObject(content))) {
+                JSONObject json = new JSONObject(content);
+                if (BLCollection.isCollectionJson(json) || cn.valvonex.common.Utils.isType(json, "valvonex.sharing.media")) {
                     return content;
                 }
             } catch (JSONException e) {

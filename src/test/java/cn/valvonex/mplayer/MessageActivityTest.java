@@ -7,6 +7,10 @@ import cn.valvonex.common.Utils;
 import cn.valvonex.common.entity.BLMessage;
 import cn.valvonex.player2.Player2Activity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,5 +46,15 @@ public class MessageActivityTest {
         JSONObject payload = (JSONObject) Utils.getPayload(sent);
         assertEquals(src.toString(), payload.getJSONObject("src").toString());
         assertEquals(1500L, payload.getLong("position"));
+
+        // The same message saved as a file and opened in the app is taken as a message too.
+        File file = new File(activity.getCacheDir(), "shared.json");
+        String json = Utils.base64Decode(uri.getQueryParameter("json64"));
+        Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        cn.valvonex.player2.Utils.pendingIntent = null; // a launch of another test in this JVM
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), opened.resolveActivity(main.getPackageManager()).getClassName());
+        assertEquals(json, Utils.base64Decode(opened.getData().getQueryParameter("json64")));
     }
 }
