@@ -366,7 +366,12 @@ public class Utils {
         cn.valvonex.common.Utils.bindDialogKeys(dialog, 0);
     }
 
-    public static File getUnzippedDir(final Context context) { return new File(cn.valvonex.common.Utils.getFilesDirectory(context), "unzipped"); }
+    // The subtitles provider's folder, made here too: an unpack may come before the provider's first use.
+    public static File getUnzippedDir(final Context context) {
+        File dir = new File(cn.valvonex.common.Utils.getFilesDirectory(context), "subs");
+        cn.valvonex.common.Utils.ensureDirectory(dir);
+        return dir;
+    }
 
     public static void addSelectedItems(final boolean[] checked, final String[] names, final BLCollection collection, final String collectionName, final Activity activity, final boolean z, final Handler handler, final DialogInterface dialogInterface, final int which) {
         // Acts only on the positive button and only with at least one entry checked. Other buttons
@@ -1052,8 +1057,8 @@ public class Utils {
                         cn.valvonex.common.Utils.handleSharedLink(activity, jsonContent);
                         return;
                     }
-                    // Content that is not a valid collection falls through to the R.string.file_type_other
-                    // handling, that is, the dialog below.
+                    // Content that is neither a collection nor shared media falls through to the
+                    // R.string.file_type_other handling, that is, the dialog below.
                     stringId = R.string.file_type_other;
                 }
                 if (stringId == R.string.file_type_archive) {
@@ -1403,12 +1408,13 @@ public class Utils {
         return 0;
     }
 
-    // Returns the content of the uri when it is a valid collection JSON, otherwise null.
+    // Returns the content of the uri when it is a collection or shared media JSON, otherwise null.
     public static String readValidJson(Context context, Uri uri) {
         String content = readStringFromUri(context, uri);
         if (content != null) {
             try {
-                if (BLCollection.isCollectionJson(new JSONObject(content))) {
+                JSONObject json = new JSONObject(content);
+                if (BLCollection.isCollectionJson(json) || cn.valvonex.common.Utils.isType(json, "valvonex.sharing.media")) {
                     return content;
                 }
             } catch (JSONException e) {
@@ -3711,7 +3717,7 @@ public class Utils {
                 new Thread(() -> {
                     Object obj = msg.obj;
                     String folderName = obj instanceof String ? (String) obj : null;
-                    // An empty folder name is passed on as null.
+                    // The text is the archive password; an empty one is passed on as null.
                     boolean result = unpackUri(activity, fileUri, Utils.getUnzippedDir(activity), true, folderName != null && folderName.isEmpty() ? null : folderName, true);
                     if (result) {
                         // Opening the folder is posted to the main looper because unpacking runs
@@ -6354,8 +6360,8 @@ public class Utils {
         }).start();
     }
 
-    // The target document was already named when it was picked.
+    // The target is the picked folder; the copy is a new document of that name in it.
     public static void saveMediaToUri(Context context, Uri uri, String name, Uri target, Handler handler) {
-        new Thread(() -> copyStream(context, uri, new StorageFile(context.getContentResolver(), target), null, null, false, handler)).start();
+        saveMediaToFolder(context, uri, name, target, false, handler);
     }
 }

@@ -178,10 +178,13 @@ public class DmrRendererTest {
     }
 
     @Test
-    public void controlPointOnLoopbackFindsRendererAndItsSetUriAndPlayReachThePlayer() throws Exception {
+    public void controlPointOnLoopbackFindsRendererWhichRefusesPlayWithoutAUriAndPlaysTheUriSet() throws Exception {
         assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
         idle(5);
         assertTrue(DmrApplication.getInstance().isDmrEnabled());
+        // "Start renderer" pressed again while it runs keeps it starting on the next launch.
+        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+        assertTrue(Utils.getPrefBoolean(app, "start_dmr_succeeded", false));
         String udn = DmrApplication.getInstance().getUpnpService().getLocalDevice().getIdentity().getUdn().toString();
 
         controlPoint = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
@@ -199,13 +202,14 @@ public class DmrRendererTest {
         Service avTransport = found.findService(new UDAServiceType("AVTransport"));
 
         AtomicReference<String> failure = new AtomicReference<>();
-        cp.getControlPoint().execute(new SetAVTransportURI(avTransport, "http://127.0.0.1:9/song.mp3", DIDL) {
+        cp.getControlPoint().execute(new Play(avTransport) { // nothing to play yet
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
                 failure.set(msg);
             }
         }).get();
-        cp.getControlPoint().execute(new Play(avTransport) {
+        assertNotNull(failure.getAndSet(null));
+        cp.getControlPoint().execute(new SetAVTransportURI(avTransport, "http://127.0.0.1:9/song.mp3", DIDL) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
                 failure.set(msg);
@@ -241,6 +245,8 @@ public class DmrRendererTest {
         idle(5);
         BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
         assertEquals(upnp.getLocalDevice(), upnp.getActiveDevice());
+        activity.findViewById(R.id.show_debug_info_button).performClick(); // the TV's way to the debug info
+        assertEquals(DlnaUtils.getDmrName(app), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 
         File file = new File(app.getCacheDir(), "tune.mp3");
         Files.write(file.toPath(), new byte[]{1, 2, 3});
@@ -328,7 +334,7 @@ public class DmrRendererTest {
     }
 
     @Test
-    public void aServerIsBrowsedAndItsCheckedTracksPlayHere() throws Exception {
+    public void aServerIsBrowsedAndOnlyItsCheckedTracksPlayHere() throws Exception {
         LocalService<Library> directory = new AnnotationLocalServiceBinder().read(Library.class);
         directory.setManager(new DefaultServiceManager<>(directory, Library.class));
         LocalDevice server = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
@@ -346,13 +352,13 @@ public class DmrRendererTest {
         assertEquals(app.getString(R.string.header_parent_folder), devices.getListView().getAdapter().getItem(0));
         assertEquals("Two", devices.getListView().getAdapter().getItem(2));
         assertTrue(devices.getListView().isItemChecked(1) && devices.getListView().isItemChecked(2));
+        shadowOf(devices.getListView()).performItemClick(1); // unchecked: not played
         shadowOf(app).clearNextStartedActivities();
         devices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent intent = nextPlayerIntent();
         assertNotNull(intent);
-        assertArrayEquals(new Uri[]{Uri.parse("http://127.0.0.1:9/One.mp3"), Uri.parse("http://127.0.0.1:9/Two.mp3")},
-                (Uri[]) intent.getParcelableArrayExtra("video_list"));
-        assertArrayEquals(new String[]{"One", "Two"}, intent.getStringArrayExtra("video_list.name"));
+        assertArrayEquals(new Uri[]{Uri.parse("http://127.0.0.1:9/Two.mp3")}, (Uri[]) intent.getParcelableArrayExtra("video_list"));
+        assertArrayEquals(new String[]{"Two"}, intent.getStringArrayExtra("video_list.name"));
         screen.destroy();
         sessionService.destroy();
     }
