@@ -122,7 +122,7 @@ public class Player2ActivityTest {
     public void aDragOnTheFloatingWindowMovesTheWindowByTheDrag() {
         ShadowSettings.setCanDrawOverlays(true);
         Player2Activity activity = Robolectric.buildActivity(Player2Activity.class).setup().get();
-        activity.showOverlay();
+        shadowOf(activity).clickMenuItem(R.id.menu_floating_window);
         shadowOf(Looper.getMainLooper()).idle();
         WindowManager.LayoutParams before = new WindowManager.LayoutParams();
         before.copyFrom(window(activity));
