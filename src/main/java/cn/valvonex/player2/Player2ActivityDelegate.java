@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
  * The app's handle on the running Player2Activity: the renderer (Dmr) and the main screen control
@@ -51,12 +52,26 @@ public class Player2ActivityDelegate {
     }
 
     /**
-     * Runs the call on the main looper, at once when already there, and waits up to 3 s for its
-     * answer, as Dmr's own queries do; unanswered gives what the caller gets when none comes.
+     * Reads the answer on the main looper, at once when already there, and waits up to 3 s for
+     * it, as Dmr's own queries do; unanswered gives what the caller gets when none comes. When the
+     * answer is go, the change is made on the running player there too, but not waited for: a
+     * renderer action holds jUPnP's service lock, which the player's listeners need for the
+     * LastChange that the change fires. Called on the main looper, both run at once.
      */
-    private static <T> T onMain(Callable<T> call, T unanswered) {
-        FutureTask<T> task = new FutureTask<>(call);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+    private static <T> T onMain(Callable<T> answer, T go, Runnable change, T unanswered) {
+        boolean mainThread = Looper.myLooper() == Looper.getMainLooper();
+        FutureTask<T> task = new FutureTask<>(() -> {
+            T result = answer.call();
+            if (go.equals(result)) {
+                if (mainThread) {
+                    change.run();
+                } else {
+                    Utils.mainHandler.post(change);
+                }
+            }
+            return result;
+        });
+        if (mainThread) {
             task.run();
         } else {
             Utils.mainHandler.post(task);
@@ -68,6 +83,25 @@ public class Player2ActivityDelegate {
         }
     }
 
+    /**
+     * A change that has no answer, made on the main looper and not waited for.
+     */
+    private static void onMain(Runnable change) {
+        onMain(() -> true, true, change, false);
+    }
+
+    /**
+     * The change, made on the running player when there is one.
+     */
+    private Runnable onPlayer(Consumer<Player> change) {
+        return () -> {
+            Player player = player();
+            if (player != null) {
+                change.accept(player);
+            }
+        };
+    }
+
     public boolean isRunning() {
         return activity != null;
     }
@@ -77,8 +111,7 @@ public class Player2ActivityDelegate {
             if (activity != null) {
                 activity.stopPlayback(true);
             }
-            return null;
-        }, null);
+        });
     }
 
     public void setPlayerNotification(IPlayerNotification notification) {
@@ -107,28 +140,22 @@ public class Player2ActivityDelegate {
      * Queues the item after those of the running player: the renderer's next URI.
      */
     public void playMediaItem(MediaItem mediaItem) {
-        onMain(() -> {
-            Player player = player();
-            if (player != null && mediaItem != null) {
+        onMain(onPlayer(player -> {
+            if (mediaItem != null) {
                 player.C0(Collections.singletonList(mediaItem));
                 player.h();
             }
-            return null;
-        }, null);
+        }));
     }
 
     /**
      * Plays the item in the running player; false when none runs.
      */
     public boolean openMediaItem(MediaItem mediaItem) {
-        return onMain(() -> {
-            if (player() == null || mediaItem == null) {
-                return false;
-            }
-            player().setMediaItems(Collections.singletonList(mediaItem), true);
-            player().h();
-            return true;
-        }, false);
+        return onMain(() -> player() != null && mediaItem != null, true, onPlayer(player -> {
+            player.setMediaItems(Collections.singletonList(mediaItem), true);
+            player.h();
+        }), false);
     }
 
     /**
@@ -155,76 +182,37 @@ public class Player2ActivityDelegate {
      * 1 when the next item plays, 0 when no player runs, -1 when there is no next item.
      */
     public int next() {
-        return onMain(() -> {
-            Player player = player();
-            if (player == null) {
-                return 0;
-            }
-            if (!player.I()) {
-                return -1;
-            }
-            player.W(player.d1(), 0);
-            return 1;
-        }, 0);
+        return onMain(() -> player() == null ? 0 : player().I() ? 1 : -1, 1,
+                onPlayer(player -> player.W(player.d1(), 0)), 0);
     }
 
     public void previous() {
-        onMain(() -> {
-            Player player = player();
-            if (player != null) {
-                player.C();
-            }
-            return null;
-        }, null);
+        onMain(onPlayer(Player::C));
     }
 
     public void pause() {
-        onMain(() -> {
-            Player player = player();
-            if (player != null) {
-                player.E(false);
-            }
-            return null;
-        }, null);
+        onMain(onPlayer(player -> player.E(false)));
     }
 
     /**
      * False when no player runs or it has nothing to play.
      */
     public boolean play() {
-        return onMain(() -> {
-            Player player = player();
-            if (player == null || player.getMediaItemCount() == 0) {
-                return false;
-            }
-            player.h();
-            return true;
-        }, false);
+        return onMain(() -> player() != null && player().getMediaItemCount() > 0, true, onPlayer(Player::h), false);
     }
 
     /**
      * 1 when the running player seeks, 0 when none runs.
      */
     public int seekTo(long positionMs) {
-        return onMain(() -> {
-            Player player = player();
-            if (player == null) {
-                return 0;
-            }
-            player.seekTo(positionMs);
-            return 1;
-        }, 0);
+        return onMain(() -> player() == null ? 0 : 1, 1, onPlayer(player -> player.seekTo(positionMs)), 0);
     }
 
     public void setPlayMode(boolean loop, boolean loopOne, boolean shuffle, String playMode) {
-        onMain(() -> {
-            Player player = player();
-            if (player != null) {
-                player.i(loopOne ? Player.REPEAT_MODE_ONE : loop ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
-                player.M(shuffle);
-            }
-            return null;
-        }, null);
+        onMain(onPlayer(player -> {
+            player.i(loopOne ? Player.REPEAT_MODE_ONE : loop ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
+            player.M(shuffle);
+        }));
     }
 
     public boolean isPlaybackActive() {

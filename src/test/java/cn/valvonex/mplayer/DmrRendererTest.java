@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,6 +56,7 @@ import org.jupnp.support.model.ProtocolInfo;
 import org.jupnp.support.model.Res;
 import org.jupnp.support.model.SortCriterion;
 import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.RemoteDevice;
@@ -62,6 +64,7 @@ import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.support.avtransport.callback.GetPositionInfo;
 import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.Pause;
 import org.jupnp.support.avtransport.callback.Play;
 import org.jupnp.support.avtransport.callback.SetAVTransportURI;
 import org.jupnp.support.model.PositionInfo;
@@ -76,6 +79,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -288,6 +292,38 @@ public class DmrRendererTest {
         Player2ActivityDelegate.getInstance().pause();
         idle(2);
         assertEquals(TransportState.PAUSED_PLAYBACK, transportState(upnp.getControlPoint(), avTransport));
+        player.destroy();
+    }
+
+    @Test
+    public void playAfterPauseResumesTheRunningPlayer() throws Exception {
+        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+        idle(5);
+        BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
+        Service avTransport = upnp.getLocalDevice().findService(new UDAServiceType("AVTransport"));
+        ActivityController<Player2Activity> player = playWav(upnp, avTransport, new File(app.getCacheDir(), "tone.wav"));
+        idle(25); // past the renderer's 2 s between launches, so a relaunch would not be refused
+        AtomicReference<String> failure = new AtomicReference<>();
+        for (ActionCallback action : new ActionCallback[]{new Pause(avTransport) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+                failure.set(msg);
+            }
+        }, new Play(avTransport) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String msg) {
+                failure.set(msg);
+            }
+        }}) {
+            Future<?> done = upnp.getControlPoint().execute(action); // the main looper runs while the action waits
+            while (!done.isDone()) idle(1);
+        }
+        idle(5);
+        assertNull(failure.get());
+        assertNull(shadowOf(app).getNextStartedActivity()); // no relaunch
+        assertFalse(player.get().isFinishing());
+        assertTrue(Player2ActivityDelegate.getInstance().isPlaybackActive());
+        assertEquals(TransportState.PLAYING, transportState(upnp.getControlPoint(), avTransport));
         player.destroy();
     }
 
