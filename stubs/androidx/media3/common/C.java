@@ -12,6 +12,7 @@ public final class C {
 
     public static final int TRACK_TYPE_AUDIO = 1;
     public static final int TRACK_TYPE_VIDEO = 2;
+    public static final int TRACK_TYPE_TEXT = 3;
 
     public static final int BUFFER_FLAG_KEY_FRAME = 1;
     public static final int FORMAT_HANDLED = 4;

@@ -423,6 +423,9 @@ public interface Player {
         default void onAvailableCommandsChanged(Commands availableCommands) {
         }
 
+        default void onTracksChanged(Tracks tracks) {
+        }
+
         /** N: onMediaMetadataChanged. */
         default void N(MediaMetadata mediaMetadata) {
         }
