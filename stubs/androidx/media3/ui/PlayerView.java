@@ -1,9 +1,11 @@
 // Stand-in for androidx.media3 (ui PlayerView): a plain frame holding the video surface and the
-// artwork image, and below them the controls that PlayerView gives its user: previous, play/pause,
-// next and the time bar to seek. The stand-in player renders no video into the surface.
+// artwork image (the player's artwork while the item has no video), and below them the controls that
+// PlayerView gives its user: previous, play/pause, next and the time bar to seek. The stand-in player
+// renders no video into the surface.
 package androidx.media3.ui;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.SurfaceView;
@@ -14,10 +16,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.media3.common.C;
+import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout {
     private final SurfaceView surfaceView;
+    private final ImageView artwork;
     private final ImageButton previousButton;
     private final ImageButton playPauseButton;
     private final ImageButton nextButton;
@@ -27,6 +31,11 @@ public class PlayerView extends FrameLayout {
         @Override
         public void onEvents(Player player, Player.Events events) {
             updateControls();
+        }
+
+        @Override
+        public void N(MediaMetadata mediaMetadata) {
+            updateArtwork();
         }
     };
     /** While playing, the time bar follows the position twice a second. */
@@ -41,7 +50,7 @@ public class PlayerView extends FrameLayout {
         super(context, attrs);
         surfaceView = new SurfaceView(context);
         addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        ImageView artwork = new ImageView(context);
+        artwork = new ImageView(context);
         artwork.setId(R.id.b);
         addView(artwork, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         controls = new LinearLayout(context);
@@ -105,6 +114,13 @@ public class PlayerView extends FrameLayout {
             player.N(listener);
         }
         updateControls();
+        updateArtwork();
+    }
+
+    /** While the item has no video, the artwork view shows the player's artwork data. */
+    private void updateArtwork() {
+        byte[] data = player == null || player.getCurrentTracks().j(C.TRACK_TYPE_VIDEO) ? null : player.J0().artworkData;
+        artwork.setImageBitmap(data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length));
     }
 
     /** Play when paused, ended or idle (from the start after the end), else pause. */

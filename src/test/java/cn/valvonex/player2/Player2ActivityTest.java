@@ -6,6 +6,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +24,7 @@ import cn.valvonex.common.Await;
 import cn.valvonex.mplayer.MainActivity;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
@@ -36,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -157,5 +163,26 @@ public class Player2ActivityTest {
         chapters.getListView().performItemClick(null, 1, 1);
         long position = player.player.K0();
         assertTrue(position + " ms", position >= 4000 && position < 4500);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG coding
+    public void theSnapshotOfAWavIsTheCoverBesideIt() throws Exception {
+        File wav = wav("song.wav");
+        Bitmap cover = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        cover.eraseColor(Color.RED);
+        try (OutputStream out = Files.newOutputStream(new File(app.getCacheDir(), "cover.jpg").toPath())) {
+            cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Player2Activity player = Robolectric.buildActivity(Player2Activity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class).putExtra("title", "Song")).setup().get();
+        Await.until("no cover", () -> Utils.getAudioFormat(player.player) != null ? player.player.J0().artworkData : null);
+
+        shadowOf(player).clickMenuItem(R.id.menu_snapshot);
+        assertEquals(player.getString(R.string.x1), Await.until("no answer", ShadowToast::getTextOfLatestToast));
+        Bitmap snapshot = BitmapFactory.decodeFile(cn.valvonex.common.Utils.getSnapshotFile(app, "Song").getPath());
+        assertEquals(64, snapshot.getWidth());
+        assertEquals(48, snapshot.getHeight());
+        assertEquals(255, Color.red(snapshot.getPixel(32, 24)), 8);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for androidx.media3.extractor.metadata.id3.ApicFrame: an attached picture.
 package androidx.media3.extractor.metadata.id3;
 
+import androidx.media3.common.MediaMetadata;
+
 public final class ApicFrame extends Id3Frame {
     public final String mimeType;
     public final String description;
@@ -13,5 +15,11 @@ public final class ApicFrame extends Id3Frame {
         this.description = description;
         this.pictureType = pictureType;
         this.pictureData = pictureData;
+    }
+
+    /** The picture becomes the player's artwork. */
+    @Override
+    public void populateMediaMetadata(MediaMetadata.Builder builder) {
+        builder.P(pictureData, pictureType);
     }
 }
