@@ -84,7 +84,9 @@ public class Player2ActivityDelegate {
     }
 
     /**
-     * A change that has no answer, made on the main looper and not waited for.
+     * A change that has no answer, made on the main looper and not waited for. The caller still waits
+     * for the main looper to reach the call, so the change is under way there before the caller's
+     * action returns and another action can take the service lock and wait on the main looper.
      */
     private static void onMain(Runnable change) {
         onMain(() -> true, true, change, false);
