@@ -199,8 +199,7 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         send(EVENT_TIMELINE_CHANGED, l -> l.onTimelineChanged(timeline, 0));
         Entry after = currentEntry();
         if (after != before) {
-            MediaItem item = after == null ? null : after.source.getMediaItem();
-            send(EVENT_MEDIA_ITEM_TRANSITION, l -> l.onMediaItemTransition(item, 3));
+            transition(after == null ? null : after.source.getMediaItem(), 3);
             if (playbackState != STATE_IDLE) load();
         }
         if (playlist.isEmpty() && playbackState != STATE_IDLE) setPlaybackState(STATE_ENDED);
@@ -331,8 +330,7 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         currentIndex = next;
         positionMs = 0;
         baseRealtimeMs = SystemClock.elapsedRealtime();
-        MediaItem item = currentEntry().source.getMediaItem();
-        send(EVENT_MEDIA_ITEM_TRANSITION, l -> l.onMediaItemTransition(item, repeatMode == REPEAT_MODE_ONE ? 0 : 1));
+        transition(currentEntry().source.getMediaItem(), repeatMode == REPEAT_MODE_ONE ? 0 : 1);
         load();
     }
 
@@ -393,8 +391,7 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
         send(EVENT_POSITION_DISCONTINUITY, l -> l.a0(1));
         Entry after = currentEntry();
         if (after != before && after != null) {
-            MediaItem item = after.source.getMediaItem();
-            send(EVENT_MEDIA_ITEM_TRANSITION, l -> l.onMediaItemTransition(item, 2));
+            transition(after.source.getMediaItem(), 2);
         }
         if (playbackState != STATE_IDLE && after != null) {
             if (playbackState == STATE_ENDED) setPlaybackState(STATE_BUFFERING);
@@ -762,6 +759,13 @@ final class ExoPlayerImpl extends BasePlayer implements ExoPlayer {
     }
 
     // ---- metadata, tracks and the rest ----
+
+    /** The current item changed: its media metadata starts afresh until the new item's own arrives. */
+    private void transition(MediaItem item, int reason) {
+        mediaMetadata = MediaMetadata.EMPTY;
+        send(EVENT_MEDIA_ITEM_TRANSITION, l -> l.onMediaItemTransition(item, reason));
+        send(EVENT_MEDIA_METADATA_CHANGED, l -> l.N(MediaMetadata.EMPTY));
+    }
 
     private void onMetadata(Metadata metadata) {
         MediaMetadata.Builder builder = mediaMetadata.buildUpon();
