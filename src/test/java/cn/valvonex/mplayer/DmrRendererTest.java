@@ -101,6 +101,7 @@ public class DmrRendererTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<BLUpnpService> renderer;
     private ServiceController<AndroidUpnpServiceImpl> controlPoint;
+    private ServiceController<? extends MediaSessionService> sessionService;
 
     @Before
     public void startUpnpService() {
@@ -117,6 +118,7 @@ public class DmrRendererTest {
 
     @After
     public void stopUpnpServices() {
+        if (sessionService != null) sessionService.destroy(); // its player would go on into the next test
         if (controlPoint != null) controlPoint.destroy();
         BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
         if (upnp != null && upnp.getActiveDevice() != null) DlnaUtils.selectRenderer(app, upnp, null);
@@ -133,13 +135,12 @@ public class DmrRendererTest {
     }
 
     /** The session that a controller binds to: MainActivity's remote control, or the player's PlaybackService. */
-    private <T extends MediaSessionService> ServiceController<T> startSessionService(Class<T> type) {
-        ServiceController<T> service = Robolectric.buildService(type).create();
+    private void startSessionService(Class<? extends MediaSessionService> type) {
+        sessionService = Robolectric.buildService(type).create();
         ComponentName name = new ComponentName(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name), name,
-                service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
-        return service;
+                sessionService.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
     }
 
     private Intent nextPlayerIntent() {
@@ -232,7 +233,7 @@ public class DmrRendererTest {
 
     @Test
     public void dlnaButtonPicksTheRendererAndAPlayRequestReachesItThroughTheProxy() throws Exception {
-        ServiceController<DlnaPlaybackService> sessionService = startSessionService(DlnaPlaybackService.class);
+        startSessionService(DlnaPlaybackService.class);
         Utils.putBooleanPref(app, "auto_start_dmr", true);
         cn.valvonex.player2.Utils.pendingIntent = null; // a launch of another test in this JVM
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -263,7 +264,6 @@ public class DmrRendererTest {
                 "http://127\\.0\\.0\\.1:58082/upnp-object-proxy/-?\\d+/file\\.mp3"));
         assertEquals("tune", intent.getStringExtra("title"));
         screen.destroy();
-        sessionService.destroy();
     }
 
     @Test
@@ -375,7 +375,7 @@ public class DmrRendererTest {
         directory.setManager(new DefaultServiceManager<>(directory, Library.class));
         LocalDevice server = new LocalDevice(new DeviceIdentity(new UDN(UUID.randomUUID())),
                 new UDADeviceType("MediaServer", 1), new DeviceDetails("Library"), directory);
-        ServiceController<DlnaPlaybackService> sessionService = startSessionService(DlnaPlaybackService.class);
+        startSessionService(DlnaPlaybackService.class);
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         screen.get().onClickDlna(null);
         idle(5);
@@ -396,6 +396,5 @@ public class DmrRendererTest {
         assertArrayEquals(new Uri[]{Uri.parse("http://127.0.0.1:9/Two.mp3")}, (Uri[]) intent.getParcelableArrayExtra("video_list"));
         assertArrayEquals(new String[]{"Two"}, intent.getStringArrayExtra("video_list.name"));
         screen.destroy();
-        sessionService.destroy();
     }
 }

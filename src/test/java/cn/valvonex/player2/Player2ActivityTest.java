@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class Player2ActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(name), name,
                 service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
+    }
+
+    /** The session's player would go on loading into the next test's setup: onDestroy releases it. */
+    @After
+    public void destroyPlaybackService() {
+        service.destroy();
     }
 
     /** 10 s of PCM that the player plays. */
