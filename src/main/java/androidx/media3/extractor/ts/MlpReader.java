@@ -385,6 +385,11 @@ public final class MlpReader implements ElementaryStreamReader {
         this.syncBuffer.V(32);
         this.majorSyncInfo = parseMajorSync(parsableByteArray);
         if (this.majorSyncInfo == null) {
+            // A header that fails its checks while input remains sends the search back to the
+            // signature.
+            if (parsableByteArray.b() > 0) {
+                this.state = 0;
+            }
             return -1;
         }
         // A new format is built only when channel count, sample rate or MIME type differ from the
@@ -411,7 +416,7 @@ public final class MlpReader implements ElementaryStreamReader {
         // Bit 0 of byte 29 selects a longer header of (data[30] >> 4) * 2 + 30 bytes. For example,
         // 0x30 gives 36; otherwise it is 28.
         if ((data[29] & 1) > 0) {
-            return ((data[30] >> 4) * 2) + 30;
+            return (((data[30] & 255) >> 4) * 2) + 30;
         }
         return 28;
     }
@@ -470,7 +475,7 @@ public final class MlpReader implements ElementaryStreamReader {
         // buffer.
         int bytesToRead = Math.min(source.b(), targetSize - this.bytesRead);
         if (bytesToRead <= 0) {
-            return true;
+            return this.bytesRead >= targetSize;
         }
         target.d(targetSize);
         source.m(target.f(), this.bytesRead, bytesToRead);
@@ -535,6 +540,7 @@ public final class MlpReader implements ElementaryStreamReader {
             if (signature > 0) {
                 // All input is consumed because syncBuffer views it.
                 parsableByteArray.X(parsableByteArray.b());
+                this.keyframePending = true;
                 byte[] data = this.syncBuffer.f();
                 int offset = this.syncBuffer.g();
                 return 2 * combineBytes((byte) (data[offset] & 15), data[offset + 1]);
