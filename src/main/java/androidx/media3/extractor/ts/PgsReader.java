@@ -44,6 +44,10 @@ public final class PgsReader implements ElementaryStreamReader {
     public void c() {
         this.isActive = false;
         this.timeUs = -9223372036854775807L;
+        this.bytesWritten = 0;
+        this.parseState = -1;
+        this.segmentType = -1;
+        this.remainingBytes = -1;
     }
 
     @Override
