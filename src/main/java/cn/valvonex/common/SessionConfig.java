@@ -156,7 +156,7 @@ public class SessionConfig {
       Activity activity = (Activity) activityRef.get();
       if (Utils.isActivityAlive(activity)) {
         activity.runOnUiThread(() ->
-            ((IActionListener)activityRef.get()).run2(commands, waitForResp, null));
+            ((IActionListener) activity).run2(commands, waitForResp, null));
       }
     }
   }
@@ -199,9 +199,10 @@ public class SessionConfig {
 
   public static void removeActivityListener(IActionListener interactor) {
     if (activityRef != null) {
-      if (activityRef.get() == interactor || (interactor == null && activityRef.get() != null))
+      if (activityRef.get() == interactor || (interactor == null && activityRef.get() != null)) {
         activityRef.clear();
-      activityRef = null;
+        activityRef = null;
+      }
     }
   }
 
