@@ -58,7 +58,7 @@ public class WebFolderSettings {
         return Math.max(maxId(list), minId) + 1;
     }
 
-    public static WebFolderSettings getById(int id) {
+    public static synchronized WebFolderSettings getById(int id) {
         return (WebFolderSettings) settingsById.get(id);
     }
 
