@@ -1,7 +1,6 @@
 package cn.valvonex.common.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -23,6 +22,12 @@ public class BLWebViewClient extends WebViewClient {
             intent.setComponent(null);
             // The selector is cleared as well, because it could otherwise still choose the target.
             intent.setSelector(null);
+            // Only browsable activities may be started, and no URI grants are passed on.
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
             // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
             if (webView.getContext().getPackageManager().resolveActivity(intent, 65536) == null) {
                 return false;
@@ -38,18 +43,11 @@ public class BLWebViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public void onLoadResource(WebView webView, String url) {
         // The .apk URL is handed to an intent, and loading continues either way.
+        // onLoadResource also reports the page's own URL, so this is the one launch for it.
         if (url.endsWith(".apk")) {
             launchIntentUrl(webView, url);
         }
         super.onLoadResource(webView, url);
-    }
-
-    @Override // android.webkit.WebViewClient
-    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
-        if (url.endsWith(".apk")) {
-            launchIntentUrl(webView, url);
-        }
-        super.onPageStarted(webView, url, bitmap);
     }
 
     @Override // android.webkit.WebViewClient
