@@ -167,9 +167,9 @@ public class BrowserActivity extends FragmentActivity {
             positiveText = "当前网址当首页";
         } else {
             builder.setMessage("最初网址：" + url + "\n\n当前网址：" + currentUrl);
-            positiveText = "复制最初网址";
+            positiveText = "最初网址当首页";
             final String c = currentUrl;
-            builder.setNeutralButton("最初网址当首页", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("当前网址当首页", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Utils.setBrowserHomepage(BrowserActivity.this, c);
