@@ -7,6 +7,7 @@ import cn.valvonex.common.Utils;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class WebPageResult implements Parcelable
 {
@@ -76,7 +77,8 @@ public class WebPageResult implements Parcelable
                 key.equalsIgnoreCase("@referer@") ||
                 key.equalsIgnoreCase("@useragent@"))
         {
-            return (String) values.get(key);
+            return (String) (values.containsKey(key) ? values.get(key)
+                    : values.get(key.toLowerCase(Locale.ROOT)));
         }
         else if (key.startsWith("@cookie("))
         {
