@@ -87,6 +87,9 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
      * After this, nothing that uses upnpService may run until update() supplies one again.
      */
     public void release() {
+        if (upnpService != null) {
+            upnpService.getRegistry().removeListener(getRegistryListener());
+        }
         clear();
         upnpService = null;
     }
@@ -111,8 +114,10 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
                 }
             }
             atRoot = true; // Top navi
+            upnpService.getRegistry().addListener(getRegistryListener());
             clear();
             addAll(sortDevices(upnpService.getRegistry().getDevices()));
+            upnpService.getControlPoint().search();
             return;
         }
 
@@ -375,7 +380,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
      * @return 图标前缀(音频扬声器,视频显示器)
      */
     private String iconPrefix(Device d) {
-        ProtocolInfos protocolInfos = (ProtocolInfos) upnpService.getProtocolInfos().get(d);
+        ProtocolInfos protocolInfos = upnpService == null ? null : (ProtocolInfos) upnpService.getProtocolInfos().get(d);
         // With no protocol info, the default is the video icon. Only audio without video gets the
         // audio icon.
         if (protocolInfos == null) {
