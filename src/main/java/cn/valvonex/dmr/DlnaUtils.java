@@ -156,7 +156,9 @@ public class DlnaUtils {
       // The id is given a unique ":n" suffix only while the DIDL XML and media id are built, then
       // restored. The Item passed in keeps its original id. Example: id "12" with counter 7 gives
       // "12:7", and the counter becomes 8.
-      dlnaItem.setId(origUri + ":" + itemIdCounter[0]++);
+      synchronized (DlnaUtils.class) {
+        dlnaItem.setId(origUri + ":" + itemIdCounter[0]++);
+      }
 
       Bundle extras = new Bundle();
       URIMetadata ithis = new URIMetadata(dlnaItem);
@@ -382,7 +384,7 @@ public class DlnaUtils {
   }
 
   private static Future sendPause(ControlPoint controlPoint, Service transportService) {
-    if (controlPoint == null || transportService == null) {
+    if (controlPoint == null || transportService == null || transportService.getAction("Pause") == null) {
       return null;
     }
     actionLog.add("Pause");
@@ -1389,7 +1391,10 @@ public class DlnaUtils {
     // and URL path. itemId adds the shared counter so every built item still gets a distinct media
     // id.
     String uuid = "" + src.hashCode();
-    String itemId = uuid + ":" + itemIdCounter[0]++;
+    String itemId;
+    synchronized (DlnaUtils.class) {
+      itemId = uuid + ":" + itemIdCounter[0]++;
+    }
     SessionConfig.putStreamUri(uuid, src, caUri, kvs);
     ProtocolInfos pis = getLocalProtocolInfos(upnpService);
     String fileName = Utils.getFileName(ctx, src);// fullname
@@ -1503,7 +1508,7 @@ public class DlnaUtils {
     if (TextUtils.isEmpty(origUri)) {
       origUri = cn.valvonex.player2.Utils.getTitleOrFallback(mi, null);
     }
-    ci = createItemForClass(mi.mediaMetadata.extras.getString("clazz"));
+    ci = createItemForClass(mi.mediaMetadata != null && mi.mediaMetadata.extras != null ? mi.mediaMetadata.extras.getString("clazz") : null);
     URIMetadata ui = null;
     if (mi.mediaMetadata != null && mi.mediaMetadata.extras != null && mi.mediaMetadata.extras.containsKey("URIMetadata")) {
       ui = URIMetadata.parse(mi.mediaMetadata.extras.getString("URIMetadata"));

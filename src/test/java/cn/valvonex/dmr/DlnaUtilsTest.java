@@ -74,6 +74,12 @@ public class DlnaUtilsTest {
     }
 
     @Test
+    public void anItemWithoutExtrasGoesToTheRenderer() {
+        MediaItem plain = new MediaItem.Builder().setMediaId("a").setUri("http://127.0.0.1:9/a.mp3").build();
+        assertEquals("a", DlnaUtils.toDlnaItem(plain).getId());
+    }
+
+    @Test
     public void unreadableMetadataGivesNoItem() {
         assertNull(URIMetadata.parse(null));
         assertNull(URIMetadata.parse("0"));
