@@ -126,7 +126,7 @@ public class RendererState implements Observer {
     public void setVolume2(int volume2) {
         // No change check, so every reported volume posts a log line.
         this.volume = volume2;
-        this.postLog("setVolume()", "\uD83D\uDD08 " + volume2); // \uD83D\uDD08" 大音量;  "\uD83D\uDD07" 静音
+        messenger.mainHandler.post(() -> this.postLog("setVolume()", "\uD83D\uDD08 " + volume2)); // \uD83D\uDD08" 大音量;  "\uD83D\uDD07" 静音
     }
 
     public boolean isMuted() {
