@@ -309,6 +309,7 @@ public class DlnaCPController {
         // Indices at or past the end are ignored.
         if (i < MediaStatus.getItems(mediaStatus).size()) {
             MediaStatus.getItems(mediaStatus).set(i, mediaItem);
+            mediaStatus.rebuildIndex();
         }
     }
 
