@@ -145,7 +145,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
         Player player = session.getPlayer();
         if (player != null) {
             // No further chapter in the current item: let the renderer move on.
-            if (!seekToChapter(player, true)) {
+            if (!seekToChapter(player, true) && upnpService != null) {
                 upnpService.getDmrProxy().advanceToNext(0L, null);
             }
         }
@@ -413,6 +413,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
             startForegroundService(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            upnpConnection = null;
             return false;
         }
 
@@ -490,6 +491,7 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
         }
         if ("player2.notification.quieter".equals(customCommand.customAction)) {
             session.getPlayer().v(0);
+            return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
         } else if ("player2.notification.prev".equals(customCommand.customAction)) {
             playPrevious(session);
             return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
@@ -606,6 +608,11 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
                 player.release();
             mediaSession.release();
             mediaSession = null;
+        }
+        if (upnpConnection != null) {
+            unbindService(upnpConnection);
+            upnpConnection = null;
+            upnpService = null;
         }
         commandProvider = null;
         super.onDestroy();
