@@ -199,7 +199,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 							output.add(transportState.getValue());
 							setTransportState(transportState.getValue());
 						}
-						if (transportState != null || trackURI != null || trackURI != null) {
+						if (transportState != null || trackURI != null || position != null || AVTransportURI != null) {
 							listener.onStateChanged(output);
 						}
 						// Dispatched only when at least one item was collected.
@@ -580,6 +580,7 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 	 */
 	public void release() {
 		stopHeartbeat();
+		stopPolling();
 		unsubscribeAll();
 		subscribed = false;
 		released = true;
