@@ -137,7 +137,6 @@ public class HttpMediaProxyServer extends HttpServer {
 
                 AtomicLong durations = new AtomicLong(bundle.getLong("duration"));
                 final long rangeLeft = requestRangeLeft;
-                final long rangeRight = requestRangeRight;
                 Response rangeResponse;
                 // Runs before any player is built, so a request for a short tail near the end
                 // never starts playback. It always returns null without a Range header, because
@@ -275,11 +274,11 @@ public class HttpMediaProxyServer extends HttpServer {
                             len = durations.get() - start;
                         }
                         // Maps the byte offset to a start time by proportion, with both offsets
-                        // measured past the 44-byte header. Example: rangeLeft 500,044, rangeRight
+                        // measured past the 44-byte header. Example: rangeLeft 500,044, total length
                         // 1,000,043, len 100,000 ms and start 0 give 500,000 × 100,000 / 999,999
-                        // = 50,000 ms, 50 s in. With len unknown, or with the offset inside the
-                        // header, only "start" is used.
-                        startLen = new long[]{start + ((rangeLeft > 44 && len != Long.MIN_VALUE) ? (rangeLeft - 44) * len / (rangeRight - 44) : 0), len};
+                        // = 50,000 ms, 50 s in. With len or the total length unknown, or with the
+                        // offset inside the header, only "start" is used.
+                        startLen = new long[]{start + ((rangeLeft > 44 && len != Long.MIN_VALUE && length.get() > 44) ? (rangeLeft - 44) * len / (length.get() - 44) : 0), len};
                     } else {
                         startLen = null;
                     }
@@ -517,9 +516,10 @@ public class HttpMediaProxyServer extends HttpServer {
                     long totalLength = abstractDataSourceInputStream2.getLength();
                     abstractDataSourceInputStream2.close();
                     requestRangeInterval = abstractDataSourceInputStream.getLength();
-                    // A start beyond the known total length is answered as 500, not 416.
-                    boolean reached = (totalLength != -1L && requestRangeLeft > totalLength);
+                    // A start at or beyond the known total length is answered as 500, not 416.
+                    boolean reached = (totalLength != -1L && requestRangeLeft >= totalLength);
                     if (reached) {
+                        abstractDataSourceInputStream.close();
                         response = new Response(HttpServer.Response.Status.INTERNAL_ERROR, "text/plain", "DataSourceException.POSITION_OUT_OF_RANGE(request)");
                     } else if (requestRangeInterval == -1L) {
                         response = new Response(HttpServer.Response.Status.OK, finalMime, abstractDataSourceInputStream);
