@@ -130,12 +130,14 @@ public class HttpServer {
                 target = target.substring(0, query);
             }
             String length = headers.get("content-length");
-            if (length != null) {
-                byte[] body = readBody(in, Long.parseLong(length));
-                String type = headers.get("content-type");
-                if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                    decodeParms(new String(body, StandardCharsets.UTF_8), parms);
+            String type = headers.get("content-type");
+            if (length != null && type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                long size = Long.parseLong(length);
+                if (size > 16 * 1024 * 1024) {
+                    throw new IOException("Form body too long");
                 }
+                byte[] body = readBody(in, size);
+                decodeParms(new String(body, StandardCharsets.UTF_8), parms);
             }
             Response response;
             try {
