@@ -144,10 +144,11 @@ public class Dmr implements IPlayerNotification {
 		Icon icon;
 		try {
 			int iconId = R.raw.ic_launcher;
-			InputStream inputStream = context.getResources().openRawResource(iconId);
-			// The declared 48x48, depth 8 must match the raw resource. A load failure aborts
-			// device creation.
-			icon = new Icon("image/png", 48, 48, 8, Dmr.class.getName(), inputStream);
+			try (InputStream inputStream = context.getResources().openRawResource(iconId)) {
+				// The declared 48x48, depth 8 must match the raw resource. A load failure aborts
+				// device creation.
+				icon = new Icon("image/png", 48, 48, 8, Dmr.class.getName(), inputStream);
+			}
 
 		} catch (IOException e) {
 			throw new RuntimeException("Could not load icon: R.raw.ic_launcher");
@@ -226,9 +227,9 @@ public class Dmr implements IPlayerNotification {
 						.Z(currentMetadata != null ? currentMetadata.genre : null)
 						.setAlbumTitle(currentMetadata != null ? currentMetadata.album : null)
 						.setArtworkUri(TextUtils.isEmpty(currentMetadata != null ? currentMetadata.albumArtUri : null) ? null : Uri.parse(currentMetadata.albumArtUri))
-						.setTrackNumber(cn.valvonex.common.Utils.parseIntOrZero(currentMetadata != null ? currentMetadata.year : null))
+						.setTrackNumber(cn.valvonex.common.Utils.parseIntOrZero(currentMetadata != null ? currentMetadata.trackNumber : null))
 						.m0(currentMetadata != null ? currentMetadata.title : null)
-						.j0(cn.valvonex.common.Utils.parseIntOrZero(currentMetadata != null ? currentMetadata.trackNumber : null))
+						.j0(cn.valvonex.common.Utils.parseIntOrZero(currentMetadata != null ? currentMetadata.year : null))
 						.build()).build();
 	}
 	
