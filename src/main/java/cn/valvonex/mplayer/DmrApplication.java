@@ -357,6 +357,8 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
                 startForegroundService(binding);
             } catch (Exception e) {
                 e.printStackTrace();
+                serviceConnection = null;
+                serviceBindingPending = false;
                 return false;
             }
         }
@@ -369,7 +371,7 @@ public class DmrApplication extends MultiDexApplication implements SessionConfig
      * signout turns auto start off. Without force, an active device keeps the binding: the method
      * returns isReady() and posts nothing.
      */
-    public boolean stopDmrService(boolean signout, boolean force) {
+    public synchronized boolean stopDmrService(boolean signout, boolean force) {
         if (signout) {
             Utils.putBooleanPref(this, "auto_start_dmr", false);
         }
