@@ -44,11 +44,12 @@ public class HttpMessageService extends Service {
     private static HttpServer messageServer;
     private ServiceHandler serviceHandler;
     private Looper looper;
+    private int stopStartId;
 
     private String createNotificationChannel3(String channelId) {
         String channelName = getString(R.string.notification_channel_name);
-        // IMPORTANCE_NONE keeps this ongoing service notification silent.
-        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        // IMPORTANCE_LOW keeps this ongoing service notification silent.
+        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.GREEN);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         chan.setShowBadge(false);
@@ -182,7 +183,7 @@ public class HttpMessageService extends Service {
 
     private void stopSelfAndForeground() {
         stopForeground(true);
-        stopSelf();
+        stopSelf(stopStartId);
     }
 
     /**
@@ -220,6 +221,10 @@ public class HttpMessageService extends Service {
 
     @Override
     public void onDestroy() {
+        if (mediaProxyServer != null)
+            mediaProxyServer.stop();
+        if (messageServer != null)
+            messageServer.stop();
         // Quitting the looper drops any commands still queued.
         this.looper.quit();
         serviceStopped = true;
@@ -265,6 +270,7 @@ public class HttpMessageService extends Service {
                     // serviceStopped is set only when a message server exists.
                     serviceStopped = true;
                 }
+                stopStartId = msg.arg1;
                 HttpMessageService.this.stopSelfAndForeground();
                 HttpMessageService.this.broadcastState(0);
             } else if ("actionhttpservicestart".equals(action)) {
@@ -283,6 +289,12 @@ public class HttpMessageService extends Service {
                     // Marks the service stopped so the next start intent tries to start both
                     // servers again.
                     serviceStopped = true;
+                    Log.e(logTag, "Failed to start servers", e);
+                    if (messageServer != null)
+                        messageServer.stop();
+                    stopStartId = msg.arg1;
+                    HttpMessageService.this.stopSelfAndForeground();
+                    HttpMessageService.this.broadcastState(0);
                 }
             }
         }

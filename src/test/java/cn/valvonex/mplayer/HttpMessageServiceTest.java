@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +65,31 @@ public class HttpMessageServiceTest {
         } finally {
             SessionConfig.invokeService(new String[]{Constants.STOP_WEB_SERVICE});
             service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+            Await.until("messaging service stopped", () -> "0".equals(state()) ? true : null);
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aStartThatFindsAPortTakenWorksOnceItIsFree() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Utils.putBooleanPref(app, "pref_accept_wifi_push", true);
+        Robolectric.buildActivity(Activity.class).setup();
+        ServiceController<HttpMessageService> first;
+        try (ServerSocket taken = new ServerSocket(58081)) { // the media proxy's port
+            first = Robolectric.buildService(HttpMessageService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            Await.until("the service did not give up", () -> shadowOf(first.get()).isStoppedBySelf() ? true : null);
+        }
+        first.destroy();
+        // The next screen to come to the front starts it again.
+        Robolectric.buildActivity(Activity.class).setup();
+        ServiceController<HttpMessageService> service = Robolectric.buildService(HttpMessageService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            Await.until("messaging service running", () -> "1".equals(state()) ? true : null);
+        } finally {
+            SessionConfig.invokeService(new String[]{Constants.STOP_WEB_SERVICE});
+            service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
             Await.until("messaging service stopped", () -> "0".equals(state()) ? true : null);
             service.destroy();
         }
