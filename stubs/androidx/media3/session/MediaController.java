@@ -108,8 +108,9 @@ public class MediaController implements Player {
                         context.unbindService(this);
                         connection = null;
                         future.setException(new SecurityException("Session rejected the connection"));
-                    } else {
-                        future.set(MediaController.this);
+                    } else if (!future.set(MediaController.this)) {
+                        // A future cancelled while connecting releases its controller.
+                        release();
                     }
                 });
             }

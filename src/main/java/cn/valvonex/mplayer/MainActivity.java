@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      * equal to the one last shown is dropped here, so the flush never repeats the text already on
      * screen.
      */
-    private void flushPendingToast(boolean useShortDuration) {
+    private synchronized void flushPendingToast(boolean useShortDuration) {
         toastPending[0] = false;
         if (!Objects.equals(toastMessage[0], pendingToast[0])) {
             toastTime[0] = SystemClock.elapsedRealtime();
@@ -2154,6 +2154,9 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
      * current when it runs.
      */
     private void connectController(Runnable callback) {
+        if (controllerFuture != null && !controllerFuture.cancel(true)) {
+            releasePlayer(null);
+        }
         Bundle extras = new Bundle();
         extras.putString("TAG", TAG);
         (controllerFuture = new MediaController.Builder(this,
@@ -2172,7 +2175,7 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     private void autoHideControls() {
         ViewGroup viewGroup = getControlsView();
         if (viewGroup.getVisibility() == View.VISIBLE && viewGroup.getChildAt(0).getX() > 0.0F) {
-            controlsShown = !cn.valvonex.mplayer.Animation.Utils.toggleReveal(viewGroup);
+            controlsShown = cn.valvonex.mplayer.Animation.Utils.toggleReveal(viewGroup);
             viewGroup.postDelayed(() -> hideControlsDelayed(), 1000L);
         }
     }
@@ -3365,6 +3368,9 @@ public class MainActivity extends AppCompatActivity implements MediaController.L
     protected void onDestroy() {
         chapterDialog[0] = null;
         releasePlayer(null);
+        if (controllerFuture != null) {
+            controllerFuture.cancel(true);
+        }
         if (rendererObserver != null) {
             RendererState.messenger.m(rendererObserver);
             rendererObserver = null;
