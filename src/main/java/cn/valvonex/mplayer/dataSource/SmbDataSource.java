@@ -42,10 +42,12 @@ import jcifs.smb.SmbFile;
     private final Context context;
     private @Nullable InputStream inputStream;
     @Nullable private Uri uri;
+    @Nullable private CIFSContext cifsContext;
+    @Nullable private SmbFile smbFile;
 
     /**
-     * Set when open gives up after finding no password or no readable file, so that close() does
-     * not report transferEnded.
+     * Set while open has not yet initialized the transfer, so that close() does not report
+     * transferEnded.
      */
     private boolean openFailed;
     private long bytesRemaining;
@@ -138,7 +140,7 @@ import jcifs.smb.SmbFile;
             bytesRemaining = 0;
             bufferPos = C.INDEX_UNSET;
             bufferLimit = C.INDEX_UNSET;
-            openFailed = false;
+            openFailed = true;
 
             Uri uri = dataSpec.uri;
             int id = Utils.parseIntOrZero(uri.getHost());
@@ -169,11 +171,14 @@ import jcifs.smb.SmbFile;
 
             if(!smbFile.exists() || !smbFile.canRead()) {
                 openFailed = true;
+                smbFile.close();
+                cifsContext.close();
                 Log.w("SmbDataSource", "No resource found, quit");
                 throw new IOException("No resource found");
             }
 
             transferInitializing(dataSpec);
+            openFailed = false;
 
             if(inputStream != null) {
                 Log.d("SmbDataSource", "Close() SMB data by open(DataSpec)");
@@ -181,6 +186,8 @@ import jcifs.smb.SmbFile;
                     ignored.printStackTrace();
                 }
             }
+            this.cifsContext = cifsContext;
+            this.smbFile = smbFile;
             inputStream = smbFile.getInputStream();
 
             long bytesToSkip = dataSpec.position;
@@ -188,6 +195,10 @@ import jcifs.smb.SmbFile;
             // deliver.
             long skipped = inputStream.skip(bytesToSkip);
             bytesRemaining = smbFile.length() - skipped;
+            if (dataSpec.h != C.LENGTH_UNSET) {
+                bytesRemaining = min(bytesRemaining, dataSpec.h);
+            }
+            s(dataSpec);
 
             Log.d("SmbDataSource", this + " Open dataSpec: bytesToRead " + bytesRemaining);
             return bytesRemaining;
@@ -216,6 +227,15 @@ import jcifs.smb.SmbFile;
                 // Transfer listeners only get transferEnded when open did not mark a failure.
                 if (!openFailed) {
                     transferEnded();
+                }
+                if (smbFile != null) {
+                    smbFile.close();
+                    smbFile = null;
+                }
+                if (cifsContext != null) {
+                    CIFSContext ctx = cifsContext;
+                    cifsContext = null;
+                    ctx.close();
                 }
             }
         } catch (Throwable t) {
