@@ -94,7 +94,7 @@ import java.util.Map;
             closeStream();
 
             // simply open again
-            DataSpec dataSpec2  = dataSpec.buildUpon().setPosition(bytesRead).build();
+            DataSpec dataSpec2  = dataSpec.f(bytesRead, dataSpec.h == C.LENGTH_UNSET ? C.LENGTH_UNSET : dataSpec.h - bytesRead);
             long remaining = contentLength - bytesRead;
             long bytesToRead2 = open(dataSpec2);
             // If the server now reports a different remaining length, the original read error is
@@ -164,9 +164,12 @@ import java.util.Map;
             }
 
             inputStream = sardine.get(englishUrl, rangeMap);
+            s(dataSpec);
             // The returned length counts from the requested position, for example a 1000-byte file
             // opened at 400 gives 600.
-            return contentLength =  resource.getContentLength() - bytesToSkip;
+            // A bounded request reports its own length.
+            return contentLength = dataSpec.h != C.LENGTH_UNSET
+                    ? dataSpec.h : resource.getContentLength() - bytesToSkip;
 
         } catch (Throwable t) {
             // Lets checked exceptions escape, even though only SardineException is declared.
