@@ -736,15 +736,16 @@ public class BLCollection {
         for (int i = 0; i < selected.length; i++) {
             if (!selected[i]) continue;
             try {
-                final JSONObject item = a.optJSONObject(i);
-                // These are the stored item objects, not copies made here. Stripping also clears
-                // the fields in the in-memory collection, and the next save() writes that.
+                JSONObject item = a.optJSONObject(i);
+                // Stripping works on a copy of the stored item, so the in-memory collection keeps
+                // its fields.
                 if(removeHeaders) {
+                    item = new JSONObject(item.toString());
                     item.remove("ta");
                     item.remove("tc");
                     item.remove("id");
                     item.remove("mid");
-                    final JSONObject src = getSrcAt(a, i);
+                    final JSONObject src = item.optJSONObject("src");
                     if(src != null) src.remove("videotitle");
                 }
                 a2.put(item);

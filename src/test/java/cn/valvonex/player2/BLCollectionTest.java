@@ -107,6 +107,9 @@ public class BLCollectionTest {
         assertEquals(Arrays.asList("a", "c"), titles((String) names.get(0)));
         // the source keeps all of its items
         assertEquals(Arrays.asList("a", "b", "c"), titles("Favor"));
+        // and their ids: adding an exported item again finds it instead of doubling it
+        collection.appendItem(src("a"), "a", "Favor", 2L, false, false);
+        assertEquals(Arrays.asList("a", "b", "c"), titles("Favor"));
     }
 
     @Test
