@@ -16,6 +16,8 @@ import cn.valvonex.common.SessionConfig;
 
 import com.google.common.collect.ImmutableList;
 
+import java.util.Arrays;
+
 @UnstableApi
 public class BLMediaNotificationProvider extends DefaultMediaNotificationProvider {
 
@@ -29,7 +31,7 @@ public class BLMediaNotificationProvider extends DefaultMediaNotificationProvide
 
   /**
    * The parent is still called with the builder, but its returned array is discarded. The compact
-   * view always uses button indices 1, 3 and 4.
+   * view uses button indices 1, 3 and 4, those of them that the list holds.
    */
   @Override
   protected int[] e(
@@ -41,7 +43,7 @@ public class BLMediaNotificationProvider extends DefaultMediaNotificationProvide
     final int previousIndex = 1;
     final int playPauseIndex = 3;
     final int nextIndex = 4;
-    return new int[] {previousIndex, playPauseIndex, nextIndex};
+    return Arrays.stream(new int[] {previousIndex, playPauseIndex, nextIndex}).filter(k -> k < list.size()).toArray();
   }
 
   /**
