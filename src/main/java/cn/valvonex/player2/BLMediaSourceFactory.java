@@ -54,11 +54,12 @@ public class BLMediaSourceFactory implements MediaSource.Factory  {
         return delegate.a(mediaItem);
     }
     /**
-     * These overrides forward to the delegate and return its result, not this wrapper.
+     * These overrides forward to the delegate; the setters return this wrapper.
      */
     @Override
     public MediaSource.Factory b(DrmSessionManagerProvider drmProvider) {
-        return delegate.b(drmProvider);
+        delegate.b(drmProvider);
+        return this;
     }
     @Override
     public int[] c() {
@@ -66,14 +67,17 @@ public class BLMediaSourceFactory implements MediaSource.Factory  {
     }
     @Override
     public MediaSource.Factory d(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
-        return delegate.d(loadErrorHandlingPolicy);
+        delegate.d(loadErrorHandlingPolicy);
+        return this;
     }
     @Override
     public MediaSource.Factory e(boolean clipDurations) {
-        return delegate.e(clipDurations);
+        delegate.e(clipDurations);
+        return this;
     }
     @Override
     public MediaSource.Factory f(CmcdConfiguration.Factory cmcdConfigurationFactory) {
-        return delegate.f(cmcdConfigurationFactory);
+        delegate.f(cmcdConfigurationFactory);
+        return this;
     }
 }
