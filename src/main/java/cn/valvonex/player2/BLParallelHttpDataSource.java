@@ -25,12 +25,12 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
      */
     class ControlBlock {
         long startOffset;
-        long length;
+        volatile long length;
         BLHttpDataSource source;
         byte[] buffer;
-        int writePos;
-        int readPos;
-        int state; // 0: free, 1: assigned to a range
+        volatile int writePos;
+        volatile int readPos;
+        volatile int state; // 0: free, 1: assigned to a range
         /**
          * Marks the block free for a new range; buffer and source are kept for reuse.
          */
@@ -42,8 +42,8 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
         }
     }
     private ControlBlock[] blocks;
-    private long contentLength;
-    private boolean cancelled;
+    private long contentLength = C.LENGTH_UNSET;
+    private volatile boolean cancelled;
     private boolean splittable;
     private DataSpec dataSpec;
     private int blockCount;
@@ -69,13 +69,16 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
         DataSpec httpDataSpec = new DataSpec(dataSpec.uri, 3, dataSpec.d, dataSpec.f, dataSpec.position, dataSpec.h, dataSpec.i, dataSpec.j);
         long contentLength = -1;
 
-        // Up to 5 probe attempts, 3 s apart. If all fail, the length stays -1, no block is ever
-        // scheduled, and -1 is returned.
+        // Up to 5 probe attempts, 3 s apart. If all fail, the last error is thrown.
         int retryCount = 5;
-        while (contentLength == -1 && retryCount > 0) {
+        boolean opened = false;
+        HttpDataSourceException lastError = null;
+        while (!opened && retryCount > 0) {
             try {
                 contentLength = probeSource.open(httpDataSpec);
+                opened = true;
             } catch (HttpDataSourceException e) {
+                lastError = e;
                 retryCount--;
                 e.printStackTrace();
                 try {
@@ -85,6 +88,9 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
                 }
             }
         }
+
+        if (!opened)
+            throw lastError;
 
         // The field is only filled while still -1, so it keeps the first length it received.
         if (this.contentLength == -1)
@@ -179,13 +185,14 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
                 System.arraycopy(readBlock.buffer, readBlock.readPos, buffer, offset, currentBytesToRead);
                 readBlock.readPos += currentBytesToRead;
                 bytesRead += currentBytesToRead;
+                this.bytesTransferred(currentBytesToRead);
             }
         }
 
         // reset block when it's read through
         for(int i = 0; i < blockCount; i++) {
             ControlBlock controlBlock = blocks[i];
-            if (controlBlock.state == 1 && controlBlock.readPos == controlBlock.buffer.length)
+            if (controlBlock.state == 1 && controlBlock.readPos == controlBlock.length)
                 controlBlock.reset();
         }
 
@@ -253,9 +260,8 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
 
                             if(bytesRead > 0) {
                                 block.writePos += bytesRead;
-                                // Every chunk written triggers fetchNextBlock, which looks at the
-                                // current front block, not necessarily this one.
-                                BLParallelHttpDataSource.this.fetchNextBlock();
+                            } else {
+                                break;
                             }
                         }
                     } catch (HttpDataSourceException e) {
@@ -273,7 +279,7 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
     }
 
     /**
-     * Runs on worker threads after each write and passes the front block's unread byte count to p.
+     * Passes the front block's unread byte count to p.
      */
     private void fetchNextBlock() {
         ControlBlock readBlock = this.selectBlock();
