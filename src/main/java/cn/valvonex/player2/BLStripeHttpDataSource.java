@@ -2,6 +2,7 @@ package cn.valvonex.player2;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Log;
 import androidx.media3.common.util.UnstableApi;
 import androidx.media3.datasource.BaseDataSource;
@@ -36,6 +37,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
     private long position = 0;
     private Map responseHeaders = null;
     private Uri responseUri = null;
+    private boolean opened = false;
 
     class ControlBlock {
         BLHttpDataSource source;
@@ -137,7 +139,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
         // 3*16384 + 848 = 50000.
         int stripeBlkIdx = (int) (pos / blockSize);
 
-        return (stripeBlkIdx * blocks.length + idx) * blockSize + pos % blockSize;
+        return ((long) stripeBlkIdx * blocks.length + idx) * blockSize + pos % blockSize;
     }
 
     // Splits the requested position into one spec per striped url.
@@ -175,18 +177,19 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
                 DataSpec spec;
 
                 if (i == startIdx) {
-                    spec = withUri(ds, uri, counter * blockSize + ds.position % blockSize);
+                    spec = withUri(ds, uri, (long) counter * blockSize + ds.position % blockSize);
                 } else if (i > startIdx) {
-                    spec = withUri(ds, uri, counter * blockSize);
+                    spec = withUri(ds, uri, (long) counter * blockSize);
                 } else // i < startIdx
                 {
-                    spec = withUri(ds, uri, counter * blockSize + blockSize);
+                    spec = withUri(ds, uri, (long) counter * blockSize + blockSize);
                 }
 
                 retvals.add(spec);
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
         }
 
         return retvals;
@@ -216,6 +219,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
         }
 
         return retvals;
@@ -255,7 +259,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
         }
         // Set by the first open and kept afterwards, since close() does not reset it.
         if (contentLength == -1) {
-            contentLength = totalLength;
+            contentLength = (totalLength == -1) ? -1 : dataSpec.position + totalLength;
         }
 
         // URI and headers are reported from the last opened source.
@@ -266,6 +270,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
 
         Log.b(logTag, "open successfully with total length: " + totalLength + "\n");
         s(dataSpec);
+        opened = true;
         return totalLength;
     }
 
@@ -289,8 +294,9 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
             resetBlocks();
         }
 
-        // Ends the transfer only if bytes were read since open.
-        if (position > dataSpec.position) {
+        // Ends the transfer once for each successful open.
+        if (opened) {
+            opened = false;
             transferEnded();
         }
 
@@ -315,6 +321,9 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
         int maxLen = (int) Math.min(readLength, blockSize - position % blockSize);
 
         int nb = blk.source.read(buffer, offset, maxLen);
+        if (nb == C.RESULT_END_OF_INPUT) {
+            return nb;
+        }
         position += nb;
         bytesTransferred(nb);
         return nb;
