@@ -373,13 +373,13 @@ public class OutputStreamSink implements AudioSink {
 
             // p() must have run before the first write, because the frame size is read from
             // configuration.
-            for (int i = 0; array[pos++] == 0 && i < Math.min(remaining, Configuration.getOutputPcmFrameSize(configuration)); i++) {
+            for (int i = 0; i < Math.min(remaining, Configuration.getOutputPcmFrameSize(configuration)) && array[pos++] == 0; i++) {
                 skip++;
             }
             // A partial run of zeros keeps every byte, and a full zero frame drops exactly one
             // frame. With a frame size of 4, the bytes 0,0,0,0,5 give skip 4, while 0,0,7 give
             // skip 0.
-            if (skip >= Configuration.getOutputPcmFrameSize(configuration)) {
+            if (skip > 0 && skip >= Configuration.getOutputPcmFrameSize(configuration)) {
                 skip = Configuration.getOutputPcmFrameSize(configuration);
             } else skip = 0;
 
@@ -388,7 +388,7 @@ public class OutputStreamSink implements AudioSink {
 
             // The written length is capped at the end of the backing array. With position 10, skip
             // 4, remaining 100 and an array of length 100, this writes 86 bytes from offset 14.
-            if (buffer.position() + skip + buffer.remaining() <= buffer.array().length)
+            if (buffer.position() + buffer.remaining() <= buffer.array().length)
                 pipedOutputStream.write(buffer.array(), buffer.position() + skip, buffer.remaining() - skip);
             else
                 pipedOutputStream.write(buffer.array(), buffer.position() + skip, buffer.array().length - buffer.position() - skip);

@@ -4,6 +4,9 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+
 import cn.valvonex.common.SessionConfig;
 import cn.valvonex.dmr.DlnaUtils;
 import cn.valvonex.dmr.service.HttpMediaProxyServer;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -26,6 +30,7 @@ import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,6 +79,15 @@ public class OutputStreamSinkTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aBufferOfOneSilentFrameIsDropped() throws Exception {
+        PipedInputStream in = new PipedInputStream(4096);
+        OutputStreamSink sink = new OutputStreamSink(new AudioPipedOutputStream(in));
+        sink.p(new Format.Builder().i0("audio/raw").c0(C.ENCODING_PCM_16BIT).K(2).j0(44100).H(), 0, null);
+        assertTrue(sink.o(ByteBuffer.wrap(new byte[4]), 0, 1));
+        assertEquals(0, in.available());
     }
 
     private static byte[] fetch(String url) throws Exception {
