@@ -154,6 +154,9 @@ public class PlaybackService extends MediaSessionService implements MediaSession
             @Override
             public void onMediaItemTransition(@Nullable MediaItem mediaItem, int reason) {
                 byte[] coverData = null;
+                if (mediaItem == null) {
+                    artworkCallback = null;
+                }
                 if (mediaItem != null) {
                     var coverUri = Utils.getCoverUri(mediaItem);
                     if (coverUri == null) {
