@@ -100,6 +100,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileOutStream;
@@ -1666,15 +1667,16 @@ public class Utils {
                         // "b.txt". Entries that flatten to the same name overwrite the earlier
                         // file.
                         File file = new File(outputDir, entry.getName().replace('/', cn.valvonex.common.Utils.pathReplaceChar).replace('\\', cn.valvonex.common.Utils.pathReplaceChar));
-                        OutputStream outputStream = new FileOutputStream(file);
-                        while (true) {
-                            int read = sevenZFile.read(buffer);
-                            if (read > 0) {
-                                outputStream.write(buffer, 0, read);
-                            } else {
-                                outputStream.flush();
-                                outputStream.close();
-                                break;
+                        try (OutputStream outputStream = new FileOutputStream(file)) {
+                            while (true) {
+                                int read = sevenZFile.read(buffer);
+                                if (read > 0) {
+                                    outputStream.write(buffer, 0, read);
+                                } else {
+                                    outputStream.flush();
+                                    outputStream.close();
+                                    break;
+                                }
                             }
                         }
                     }
@@ -1871,13 +1873,19 @@ public class Utils {
         // The in-progress flag is cleared only after all items have been visited. If opening or
         // listing the archive throws, this returns false with the flag still set.
         setUnpackInProgress(context, true);
+        RandomAccessFile randomAccessFile = null;
+        IInArchive inArchive = null;
         try {
-            for (ISimpleInArchiveItem iSimpleInArchiveItem : SevenZip.openInArchive(null, new RandomAccessFileInStream(new RandomAccessFile(archiveFile, "r")), password).getSimpleInterface().getArchiveItems()) {
+            randomAccessFile = new RandomAccessFile(archiveFile, "r");
+            inArchive = SevenZip.openInArchive(null, new RandomAccessFileInStream(randomAccessFile), password);
+            for (ISimpleInArchiveItem iSimpleInArchiveItem : inArchive.getSimpleInterface().getArchiveItems()) {
                 // Folders and hidden names are skipped. An error inside one item is printed and
                 // does not change the result.
                 if (!iSimpleInArchiveItem.isFolder() && !cn.valvonex.common.Utils.isHiddenFileName(iSimpleInArchiveItem.getPath())) {
                     File file = new File(outputDir, iSimpleInArchiveItem.getPath().replace('/', cn.valvonex.common.Utils.pathReplaceChar).replace('\\', cn.valvonex.common.Utils.pathReplaceChar));
-                    RandomAccessFileOutStream randomAccessFileOutStream = new RandomAccessFileOutStream(new RandomAccessFile(file, "rw"));
+                    RandomAccessFile outFile = new RandomAccessFile(file, "rw");
+                    outFile.setLength(0);
+                    RandomAccessFileOutStream randomAccessFileOutStream = new RandomAccessFileOutStream(outFile);
                     try {
                         try {
                             iSimpleInArchiveItem.extractSlow(randomAccessFileOutStream);
@@ -1893,6 +1901,16 @@ public class Utils {
             e2.printStackTrace();
             z = false;
             return z;
+        } finally {
+            try {
+                if (inArchive != null) inArchive.close();
+            } catch (Exception e4) {
+                e4.printStackTrace();
+            }
+            try {
+                if (randomAccessFile != null) randomAccessFile.close();
+            } catch (IOException e5) {
+            }
         }
         try {
             setUnpackInProgress(context, false);
@@ -2394,10 +2412,13 @@ public class Utils {
                 if (drawable1 instanceof BitmapDrawable) {
                     Bitmap bitmap = ((BitmapDrawable) drawable1).getBitmap();
                     if (bitmap != null) {
-                        // True is returned once the bitmap is handed to saveBitmap, without
-                        // waiting for any result from it.
-                        saveScaledBitmap(file, bitmap, 1280, handler, "Bitmap processing");
-                        return true;
+                        // True is returned once a copy of the bitmap is handed to saveBitmap,
+                        // without waiting for any result from it.
+                        Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+                        if (copy != null) {
+                            saveScaledBitmap(file, copy, 1280, handler, "Bitmap processing");
+                            return true;
+                        }
                     }
                 }
             }
@@ -2780,7 +2801,7 @@ public class Utils {
             intent.putExtra("subs.enable", uris1);
         }
         if (uris2 != null && uris2.length > 0) {
-            intent.putExtra("art_url_list", uris2);
+            intent.putExtra("art_url_list", cn.valvonex.common.Utils.uriArrayToStrings(uris2));
         }
         if (uris3 != null && uris3.length > 0) {
             Arrays.sort(uris3);
@@ -6306,7 +6327,7 @@ public class Utils {
         if ("file".equals(uri.getScheme())) {
             return new File(uri.getPath());
         }
-        File file = saveUriToFile(context, uri, dir, true);
+        File file = saveUriToFile(context, uri, dir, false);
         if (file == null && report) {
             cn.valvonex.common.Utils.showToastRes(context, R.string.A1, true);
         }

@@ -51,6 +51,14 @@ public class UtilsTest {
     }
 
     @Test
+    public void sharedCoversReachThePlayerIntent() {
+        Intent intent = new Intent();
+        Uri[] arts = {Uri.parse("content://media/a.jpg")};
+        Utils.setUris(intent, new Uri[]{Uri.parse("content://media/a.mp3")}, null, arts, null);
+        assertArrayEquals(arts, Utils.getArtUris(intent));
+    }
+
+    @Test
     public void secondArchiveIsRefusedOnceTheFirstWasUnpacked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File first = copyResource("first.rar");
