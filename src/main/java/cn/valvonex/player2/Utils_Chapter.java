@@ -400,7 +400,7 @@ public class Utils_Chapter {
 		}
 
 		// adjustment for last chapter
-		if (startTimes.length >= 2 && startTimes[startTimes.length - 1] < minMinute * 60000000000L) {
+		if (startTimes.length >= 2 && durationMs * 1000000L - startTimes[startTimes.length - 1] < minMinute * 60000000000L) {
 			startTimes[startTimes.length - 1] = startTimes[startTimes.length - 2] = (startTimes[startTimes.length - 2] + startTimes[startTimes.length - 1]) / 2;
 		}
 
@@ -686,8 +686,8 @@ public class Utils_Chapter {
 
 					ChapterFrame chapterFrame = (ChapterFrame)frame;
 
-					times[j] = chapterFrame.x * 1000000L; // to nanoseconds
-					titles[j] = null;
+					times[count2] = chapterFrame.x * 1000000L; // to nanoseconds
+					titles[count2] = null;
 
 					int count3 = 0;
 					try {
@@ -698,7 +698,7 @@ public class Utils_Chapter {
 						Id3Frame subframe = chapterFrame.getSubFrame(0);
 						if (subframe instanceof TextInformationFrame) {
 							TextInformationFrame textFrame = (TextInformationFrame)subframe;
-							titles[j] = textFrame.values.get(0);
+							titles[count2] = textFrame.values.get(0);
 						}
 					}
 
