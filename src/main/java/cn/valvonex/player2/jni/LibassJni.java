@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor.MatroskaExtractorListener {
@@ -912,7 +913,7 @@ public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor
 
     /**
      * Values come from the script default style, with font scale and line position fixed at 1.00
-     * and 0.00. Numbers are formatted in the default locale.
+     * and 0.00. Numbers are formatted in Locale.US, as applySettingsMap reads them.
      */
     public Map getDefaultStyleMap() {
         HashMap map = new HashMap();
@@ -924,14 +925,14 @@ public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor
         builder.append("");
         builder.append(this.globalSettings.brightness);
         map.put("dimLevel", builder.toString());
-        map.put("fontScale", String.format("%.2f", 1.0f));
-        map.put("linePosition", String.format("%.2f", 0.0f));
+        map.put("fontScale", String.format(Locale.US, "%.2f", 1.0f));
+        map.put("linePosition", String.format(Locale.US, "%.2f", 0.0f));
         AssStyle style = this.originalDefaultStyle;
         map.put("fn", style.fontName);
-        map.put("fsp", String.format("%.2f", style.spacing));
+        map.put("fsp", String.format(Locale.US, "%.2f", style.spacing));
         map.put("b", String.valueOf(style.bold));
-        map.put("bord", String.format("%.2f", style.outline));
-        map.put("shad", String.format("%.2f", style.shadow));
+        map.put("bord", String.format(Locale.US, "%.2f", style.outline));
+        map.put("shad", String.format(Locale.US, "%.2f", style.shadow));
         map.put("1c", style.getPrimaryColorText());
         map.put("3c", style.getOutlineColorText());
         map.put("4c", style.getBackColorText());
@@ -967,9 +968,9 @@ public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor
         builder.append("");
         builder.append(this.globalSettings.brightness);
         map.put("dimLevel", builder.toString());
-        map.put("fontScale", String.format("%.2f", this.globalSettings.fontScale));
+        map.put("fontScale", String.format(Locale.US, "%.2f", this.globalSettings.fontScale));
         if (this.globalSettings.linePosition != Double.MIN_VALUE) {
-            map.put("linePosition", String.format("%.2f", this.globalSettings.linePosition));
+            map.put("linePosition", String.format(Locale.US, "%.2f", this.globalSettings.linePosition));
         }
 
         AssStyle style = this.globalSettings.style;
@@ -978,7 +979,7 @@ public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor
         }
 
         if (style.spacing != Double.MIN_VALUE) {
-            map.put("fsp", String.format("%.2f", style.spacing));
+            map.put("fsp", String.format(Locale.US, "%.2f", style.spacing));
         }
 
         if (style.bold >= 0) {
@@ -986,11 +987,11 @@ public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor
         }
 
         if (style.outline >= 0.0) {
-            map.put("bord", String.format("%.2f", style.outline));
+            map.put("bord", String.format(Locale.US, "%.2f", style.outline));
         }
 
         if (style.shadow >= 0.0) {
-            map.put("shad", String.format("%.2f", style.shadow));
+            map.put("shad", String.format(Locale.US, "%.2f", style.shadow));
         }
 
         if (style.primaryColor != 0) {
@@ -1498,7 +1499,7 @@ public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor
                 // whose text would start past the end of the offset/length window.
                 if (startColon < 0 || startColon + 8 >= data.length || endColon < 0 || endColon + 8 >= data.length
                         || secondComma < 0 || offset < 0 || length < 0 || offset + length > data.length
-                        || secondComma + offset + 1 > offset + length) {
+                        || secondComma + 1 > offset + length) {
                     Log.w("LibassJni", "[subs-ass]doOnData: malformed dialogue chunk");
                     return;
                 }
@@ -1509,7 +1510,7 @@ public class LibassJni implements SsaParser.SsaParserListener, MatroskaExtractor
                 long endMs = this.parseTimestampMillis(data, endColon);
                 // Only the bytes after the second comma reach native, up to the end of the
                 // offset/length window. The two times are passed separately, in milliseconds.
-                this.appendAssChunk(Utils.getIdentityHash(idObject), Arrays.copyOfRange(data, secondComma + offset + 1, offset + length), startMs, endMs);
+                this.appendAssChunk(Utils.getIdentityHash(idObject), Arrays.copyOfRange(data, secondComma + 1, offset + length), startMs, endMs);
             } else if (mode == 3) {
                 // A mode-3 track takes only the first valid script; later deliveries are ignored.
                 if (this.dialogueReady) {
