@@ -125,6 +125,9 @@ public abstract class FileProvider extends DocumentsProvider {
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
         File file = new File(getFile(parentDocumentId), displayName);
         try {
+            if (!file.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
+                throw new FileNotFoundException(displayName);
+            }
             boolean created = Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir() : file.createNewFile();
             if (!created) {
                 throw new FileNotFoundException(displayName);
