@@ -16,6 +16,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -205,14 +206,15 @@ public class AssrtService {
 
             String url = subtitle.getUrl();
             if (url != null && url.length() > 0) {
-                // Entries without a URL add nothing here, so urls can be shorter than entries and
-                // its indexes need not match.
+                // Entries without a URL add null here, so urls keeps the same indexes as entries.
                 urls.add(url);
+            } else {
+                urls.add(null);
             }
         }
         // Row 0 holds display text and row 1 ids; row 2 exists only when at least one URL was
         // found.
-        if (urls.size() > 0) {
+        if (Collections.frequency(urls, null) < urls.size()) {
             return new String[][]{
                     entries.toArray(new String[0]),
                     ids.toArray(new String[0]),
