@@ -108,7 +108,7 @@ public class ChannelUtils {
     public static boolean isTvSupported(Context context) {
         if ((null == context)
                 || (null == TvContractCompat.WatchNextPrograms.CONTENT_URI)) {
-            return true;
+            return false;
         }
         if (!Util.R0(context)) {
             return false;
@@ -119,6 +119,7 @@ public class ChannelUtils {
             if (null == cursor) {
                 return false;
             }
+            cursor.close();
         } catch (Exception e) {
             return false;
         }
@@ -179,8 +180,12 @@ public class ChannelUtils {
                 null, null, null);
         while ((null != cursor) && cursor.moveToNext()) {
             if (cursor.getString(0).equals("" + channelId)) {
+                cursor.close();
                 return true;
             }
+        }
+        if (null != cursor) {
+            cursor.close();
         }
         return false;
     }
@@ -217,6 +222,9 @@ public class ChannelUtils {
                     channelsShouldBeRemove.add(ch.b());
                 }
             }
+        }
+        if (null != channelsCursor) {
+            channelsCursor.close();
         }
         // The flags are computed either way; rows are deleted only when removeExtraChannels is
         // set.
@@ -626,6 +634,9 @@ public class ChannelUtils {
                 ret.add(pp);
             }
         }
+        if (null != cursor) {
+            cursor.close();
+        }
         return ret;
     }
 
@@ -636,6 +647,9 @@ public class ChannelUtils {
         while ((null != cursor) && cursor.moveToNext()) {
             PreviewChannel ch = PreviewChannel.fromCursor(cursor);
             ret.add(ch);
+        }
+        if (null != cursor) {
+            cursor.close();
         }
         return ret;
     }
@@ -653,6 +667,9 @@ public class ChannelUtils {
                 ret.add(ch);
             }
         }
+        if (null != cursor) {
+            cursor.close();
+        }
         return ret;
     }
 
@@ -668,6 +685,9 @@ public class ChannelUtils {
             if ((null == mediaId) || mediaId.equals(pp.g())) {
                 ret.add(pp);
             }
+        }
+        if (null != cursor) {
+            cursor.close();
         }
         return ret;
     }
