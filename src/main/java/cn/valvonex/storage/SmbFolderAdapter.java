@@ -90,13 +90,26 @@ public class SmbFolderAdapter extends WebFolderAdapter {
             else
                 url = resolveUrl(uri);
             String[] list;
+            CIFSContext cifsContext = null;
+            SmbFile smbFile = null;
             try {
                 // On IOException the result is an empty array, so a read error looks the same as
                 // an empty folder.
-                list = (new SmbFile(url, createCifsContext())).list();
+                cifsContext = createCifsContext();
+                smbFile = new SmbFile(url, cifsContext);
+                list = smbFile.list();
             } catch (IOException e) {
                 e.printStackTrace();
                 return new Uri[]{};
+            } finally {
+                if (smbFile != null) smbFile.close();
+                if (cifsContext != null) {
+                    try {
+                        cifsContext.close();
+                    } catch (CIFSException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             Uri[] uris = new Uri[list.length];
             for (int i = 0; i < list.length; ++i) {
