@@ -43,28 +43,28 @@ public class Composer {
 			// less, the label decides in order: "1080", then the two quality words, then "mp4".
 			// Labels are lowercased beforehand.
 			if (this.sortSize + flvInfo.sortSize <= 0 || this.sortSize == flvInfo.sortSize) {
-				if (this.label.contains("1080")) {
+				if (this.label.contains("1080") && !flvInfo.label.contains("1080")) {
 					return -1;
 				}
-				if (flvInfo.label.contains("1080")) {
+				if (flvInfo.label.contains("1080") && !this.label.contains("1080")) {
 					return 1;
 				}
-				if (this.label.contains("超清")) {
+				if (this.label.contains("超清") && !flvInfo.label.contains("超清")) {
 					return -1;
 				}
-				if (flvInfo.label.contains("超清")) {
+				if (flvInfo.label.contains("超清") && !this.label.contains("超清")) {
 					return 1;
 				}
-				if (this.label.contains("高清")) {
+				if (this.label.contains("高清") && !flvInfo.label.contains("高清")) {
 					return -1;
 				}
-				if (flvInfo.label.contains("高清")) {
+				if (flvInfo.label.contains("高清") && !this.label.contains("高清")) {
 					return 1;
 				}
-				if (this.label.contains("mp4")) {
+				if (this.label.contains("mp4") && !flvInfo.label.contains("mp4")) {
 					return -1;
 				}
-				return flvInfo.label.contains("mp4") ? 1 : 0;
+				return (flvInfo.label.contains("mp4") && !this.label.contains("mp4")) ? 1 : 0;
 			} else if (this.sortSize > flvInfo.sortSize) {
 				return -1;
 			} else {
