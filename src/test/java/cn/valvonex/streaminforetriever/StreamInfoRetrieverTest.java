@@ -154,6 +154,19 @@ public class StreamInfoRetrieverTest {
     }
 
     @Test
+    public void announcedRulesThatCannotBeFetchedLeaveTheBundledOnesInUse() throws Exception {
+        rulesVersion = "80"; // no /etc/suconfigv3.js to go with it
+        Message[] done = new Message[1];
+        Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+            done[0] = Message.obtain(msg);
+            return true;
+        });
+        new Thread(() -> StreamInfoRetriever.getInstance().getParser()
+                .startParse("ones", "doc-7", null, RuntimeEnvironment.getApplication(), handler)).start();
+        assertEquals(1, await(done).what);
+    }
+
+    @Test
     public void pageBehindACaptchaResolvesThroughTheCaptchaScreen() throws Exception {
         Message[] box = new Message[1];
         Handler handler = new Handler(Looper.getMainLooper(), msg -> {

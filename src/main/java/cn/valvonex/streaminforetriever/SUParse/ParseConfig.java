@@ -68,13 +68,14 @@ public class ParseConfig {
      */
     public static ParseConfig loadConfig(Context context) {
         ParseConfig config = loadCachedConfig(context);
+        ParseConfig remote = null;
         if (config != null && config.needsUpdate(context)) {
-            config = null;
+            remote = fetchRemoteConfig(context);
         }
         // loadCachedConfig never returns null, so the remote fetch runs only when needsUpdate is
-        // true, and therefore never on the main thread. If that fetch fails, this returns null
-        // even though a cached or default config was loaded, so callers must handle null.
-        return config == null ? fetchRemoteConfig(context) : config;
+        // true, and therefore never on the main thread. If that fetch fails, the cached or
+        // default config already loaded is returned.
+        return remote == null ? config : remote;
     }
 
     private static ParseConfig defaultConfig() {
@@ -110,7 +111,7 @@ public class ParseConfig {
             put("t", "@t@");
             put("sign", "@s@");
         }}, null)}, new ParserItem[]{
-                new ParserItem("@tvid@", new String[]{"@tvid@"}, ParseType.regex, "@html@", "tvid\\s*=\\s*\"(\\d+)\"|tvId:\\s*(\\d+)", new String[]{"1", "1"}),
+                new ParserItem("@tvid@", new String[]{"@tvid@"}, ParseType.regex, "@html@", "tvid\\s*=\\s*\"(\\d+)\"|tvId:\\s*(\\d+)", new String[]{"1", "1", "1", "2"}),
                 new ParserItem("@suurl@", new String[]{"@suurl@"}, ParseType.json, "@jsonurl@", null, new String[]{"url"}),
                 new ParserItem("@suurl@", new String[]{"@s@"}, ParseType.json, "@jsonurl@", null, new String[]{"s"}),
                 new ParserItem("@suurl@", new String[]{"@t@"}, ParseType.json, "@jsonurl@", null, new String[]{"t"}),
@@ -348,7 +349,7 @@ public class ParseConfig {
                 new ParserItem("@su@", new String[]{"@su@"}, ParseType.json, "@sujson@", null, new String[]{"location"})
         }, null, "http://www.letv.com/ptv/vplay/@vid@.html", "https://api.parsehost.example/etc/fxz.php?sid=le&vid=@vid@&id=");
         ParseRule ppsRule = new ParseRule(null, new String[]{"@su@"}, null, new HashMap<String, String>() {{
-            put("@ua@", "User-Agent: Mozilla/5.0 (iPad; CPU OS 7_0_4 like Mac OS X) AppleWebKit/537.51.1 (KHTML, like Gecko) Version/7.0 Mobile/11B554a Safari/9537.53");
+            put("@ua@", "Mozilla/5.0 (iPad; CPU OS 7_0_4 like Mac OS X) AppleWebKit/537.51.1 (KHTML, like Gecko) Version/7.0 Mobile/11B554a Safari/9537.53");
             put("@ref@", "http://v.pps.tv/play_@vid@.html");
             put("@unixmsec@", "@unixmsec");
         }}, new SourceHttp[]{new SourceHttp("@html@", new HashMap<String, String>() {{
@@ -785,8 +786,8 @@ public class ParseConfig {
         ParseConfig config = null;
         try {
             String content = new HttpHelper().downloadString(Uri.parse(rewriteHost("https://api.parsehost.example/etc/suconfigv3.js")), null);
-            // An empty body, a download failure or a JSON syntax failure leaves config null, which
-            // loadConfig then returns.
+            // An empty body, a download failure or a JSON syntax failure leaves config null, and
+            // loadConfig then keeps the config it already loaded.
             if (content != null && content.length() > 0) {
                 config = new GsonBuilder().create().fromJson(content, ParseConfig.class);
                 // A remote config at or below the bundled version is still returned for this run.
