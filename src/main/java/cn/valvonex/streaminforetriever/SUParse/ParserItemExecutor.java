@@ -158,6 +158,9 @@ public class ParserItemExecutor {
                 // already set still consumes one slot.
                 int j = 0;
                 for (String key : rk) {
+                    if (j >= results.length) {
+                        break;
+                    }
                     if (this.results.get(key) == null) {
                         while (true) {
                             String rest = results[j++];
