@@ -561,7 +561,7 @@ public class SUParser {
                 // Drops the config so getConfig reloads it once before giving up.
                 this.config = null;
                 config = this.getConfig(context);
-                rules = config.getRules(id);
+                rules = config != null ? config.getRules(id) : null;
             }
 
             if (rules != null) {
