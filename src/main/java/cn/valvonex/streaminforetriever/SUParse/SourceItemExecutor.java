@@ -130,10 +130,13 @@ public class SourceItemExecutor extends Executor {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
+            try {
+                while ((n = in.read(buffer)) > 0) {
+                    bytes.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             body = new String(bytes.toByteArray(), charsetOf(connection.getContentType()));
         }
         StringBuilder cookies = new StringBuilder();
