@@ -193,7 +193,9 @@ public class StreamInfoRetriever {
                             sendResult(urlMatched, record);
                             return;
                         } else {
-                            StreamHistory.removeRecord(StreamInfoRetriever.this.context, cacheKey);
+                            synchronized (StreamHistory.class) {
+                                StreamHistory.removeRecord(StreamInfoRetriever.this.context, cacheKey);
+                            }
                         }
                     }
                 }
@@ -243,7 +245,9 @@ public class StreamInfoRetriever {
                         if (webPageResult != null && StreamInfoRetriever.this.getParser().hasCaptcha(site)) {
                             // For captcha sites, whatever is sent is recorded too, even when
                             // resolvedUrl is null.
-                            StreamHistory.putRecord(StreamInfoRetriever.this.context, cacheKey, webPageResult);
+                            synchronized (StreamHistory.class) {
+                                StreamHistory.putRecord(StreamInfoRetriever.this.context, cacheKey, webPageResult);
+                            }
                         }
 
                         // what is 0 when resolvedUrl is null or empty, even if a WebPageResult is
