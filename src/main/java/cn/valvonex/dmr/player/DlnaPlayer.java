@@ -842,6 +842,10 @@ public final class DlnaPlayer extends BasePlayer {
     private void setArtworkLoad(MediaItem mediaItem) {
         boolean isUpdated = mediaItem != null && mediaItem.mediaMetadata != null && mediaItem.mediaMetadata.artworkUri != null && mediaItem.mediaMetadata.artworkUri.equals(this.artworkUri);
         if (!isUpdated || this.artworkData == null) {
+            // Clearing the field first drops any callback from an earlier load through the
+            // identity check below, also when this item has no artwork or this load finishes
+            // synchronously.
+            this.artworkCallback = null;
             byte[] currentArtworkData = null;
             Uri currentArtworkUri = null;
             if (mediaItem != null && mediaItem.mediaMetadata != null && mediaItem.mediaMetadata.artworkUri != null && (!isUpdated || this.artworkData == null)) {
@@ -849,9 +853,6 @@ public final class DlnaPlayer extends BasePlayer {
                 DataSource dataSource = Utils.createDataSourceFactory(this.context, itemArtworkUri, null, null).createDataSource();
                 ListenableFuture future = this.artworkLoader.loadBytesAsync(itemArtworkUri, dataSource);
                 if (future != null) {
-                    // Clearing the field first drops any callback from an earlier load through the
-                    // identity check below, even when this load finishes synchronously.
-                    this.artworkCallback = null;
                     if (future.isDone()) {
                         try {
                             currentArtworkData = (byte[])Futures.getDone(future);
