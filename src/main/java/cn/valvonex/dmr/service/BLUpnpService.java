@@ -210,7 +210,7 @@ public class BLUpnpService extends AndroidUpnpServiceImpl{
 
     private String createNotificationChannel2(String channelId, String channelName) {
         // Recreating an existing channel id does not change its importance.
-        NotificationChannel chan = new NotificationChannel(channelId,channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(channelId,channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLightColor(Color.GREEN);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         chan.setShowBadge(false);
