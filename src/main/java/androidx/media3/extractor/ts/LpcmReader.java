@@ -49,6 +49,7 @@ public final class LpcmReader implements ElementaryStreamReader {
     public void c() {
         this.bytesWritten = 0;
         this.state = 0;
+        this.headerBuffer.V(0);
         this.timeUs = -9223372036854775807L;
     }
 
