@@ -1448,9 +1448,8 @@ public class Utils {
     public static final Handler HANDLER = mainHandler;
 
     public static CaptionStyleCompat createCaptionStyle(int colorFg) {
-        // Background and window are 0 (transparent), and edge type 2 is EDGE_TYPE_DROP_SHADOW.
         // Integer.MIN_VALUE is ARGB 0x80000000, black at half alpha.
-        return new CaptionStyleCompat(colorFg, 0, 0, 2, Integer.MIN_VALUE, null);
+        return new CaptionStyleCompat(colorFg, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_DROP_SHADOW, Integer.MIN_VALUE, null);
     }
 
     public static String getUriTypeLabel(String uriString, String defaultLabel) {
@@ -1824,9 +1823,9 @@ public class Utils {
         if (titleAtIn != null && replace) {
             String str = playbackActivityContext.getString(R.string.confirm_replace, titleAtIn);
             showSimpleDialog(playbackActivityContext.getActivity(), null, str, (dialog, which) -> {
-                // -1 is DialogInterface.BUTTON_POSITIVE. The whole current playlist replaces the
-                // item, and the "edited" marker is cleared only when the replacement succeeded.
-                if (which == -1) {
+                // The whole current playlist replaces the item, and the "edited" marker is cleared
+                // only when the replacement succeeded.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     List list = getPlayerItems(player, null, true);
                     JSONObject object = buildJson(playbackActivityContext.getPlaylistTitle(), list, null, null);
                     boolean replaced = playbackActivityContext.getCollection().replaceItem(collectionName, index, object);
@@ -2090,8 +2089,8 @@ public class Utils {
     }
 
     public static MediaItem getCurrentMediaItem(Player player) {
-        // 16 is Player.COMMAND_GET_CURRENT_MEDIA_ITEM. Without it the item is reported as null.
-        if (player != null && player.isCommandAvailable(16)) {
+        // Without it the item is reported as null.
+        if (player != null && player.isCommandAvailable(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)) {
             return player.getCurrentMediaItem();
         }
         return null;
@@ -3801,12 +3800,11 @@ public class Utils {
             }), true, message, null, null, items, new boolean[items.length], null);
         } else {
             cn.valvonex.common.Utils.showSingleChoiceDialog(newDialogBuilder(activity), activity.getString(R.string.s3, message), items, -1, true, positiveText, negativeText, (dialogInterface, i) -> {
-                // -3 is DialogInterface.BUTTON_NEUTRAL and reopens the dialog with showMore
-                // flipped. -1 is BUTTON_POSITIVE.
-                if (i == -3) {
+                // The neutral button reopens the dialog with showMore flipped.
+                if (i == DialogInterface.BUTTON_NEUTRAL) {
                     showChoiceDialog(activity, playList, groupKey, currentIndex, !showMore, handler, handler2, handler3);
                 } else {
-                    if (i == -1 && handler3 != null) {
+                    if (i == DialogInterface.BUTTON_POSITIVE && handler3 != null) {
                         handler3.obtainMessage(1).sendToTarget();
                     }
                 }
@@ -4109,13 +4107,12 @@ public class Utils {
                         if (index == -1) {
                             return;
                         }
-                        // -1, -3 and -2 are the DialogInterface BUTTON_POSITIVE, BUTTON_NEUTRAL
-                        // and BUTTON_NEGATIVE values. Every button does nothing while no entry is
-                        // selected, meaning the index is -1.
-                        if (which == -1) {
+                        // Every button does nothing while no entry is selected, meaning the index
+                        // is -1.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             showSingleTrackPicker(activity, collection,
                                     names[parentIndex[0]], isEditable, deletable, parentIndex, childrenIndex, refresh);
-                        } else if (which == -3) {
+                        } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                             showNewNameDialog(activity, collection, parentIndex, childrenIndex, isEditable, deletable, refresh,
                                 new Handler(Looper.myLooper(), new Handler.Callback() {
                                     @Override
@@ -4126,7 +4123,7 @@ public class Utils {
                                         return true;
                                     }
                                 }));
-                        } else if (which == -2) {
+                        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                             if (index < 0 || index >= names.length) {
                                 cn.valvonex.common.Utils.showToastRes(activity, R.string.b, true);
                                 return;
@@ -4555,8 +4552,8 @@ public class Utils {
                 if (bundle != null && bundle.containsKey("initSegments")
                         && bundle.getStringArray("initSegments") != null
                         && bundle.getStringArray("initSegments").length > 0) {
-                    // Only the first entry of "initSegments" is decoded. Flag 0 is Base64.DEFAULT.
-                    return Base64.decode(bundle.getStringArray("initSegments")[0], 0);
+                    // Only the first entry of "initSegments" is decoded.
+                    return Base64.decode(bundle.getStringArray("initSegments")[0], Base64.DEFAULT);
                 }
             }
         }
@@ -4678,9 +4675,8 @@ public class Utils {
         if (array != null) {
             String encoded = cn.valvonex.common.Utils.optStringOrNull(array, index);
             if (encoded != null) {
-                // Flag 0 is Base64.DEFAULT. A missing array or a missing entry at index gives
-                // null.
-                return Base64.decode(encoded, 0);
+                // A missing array or a missing entry at index gives null.
+                return Base64.decode(encoded, Base64.DEFAULT);
             }
         }
         return null;
@@ -5417,11 +5413,11 @@ public class Utils {
                     cn.valvonex.common.Utils.startActivitySafely(activity, viewIntent, null);
                     return;
                 }
-                // Enabling push from the link dialog also hides that button, 8 being View.GONE.
+                // Enabling push from the link dialog also hides that button.
                 if (button == -2) {
                     cn.valvonex.common.Utils.putBooleanPref(activity, "pref_accept_wifi_push", true);
                     SessionConfig.invokeService(new String[]{Constants.START_MESSAGING_SERVICE});
-                    ((AlertDialog) linkDialog).getButton(-2).setVisibility(8);
+                    ((AlertDialog) linkDialog).getButton(-2).setVisibility(View.GONE);
                 }
             });
         });
@@ -6312,9 +6308,8 @@ public class Utils {
         return item != null && item.clippingConfiguration != null && item.clippingConfiguration.c > 0;
     }
 
-    // 3 is Player.STATE_READY.
     public static boolean isReadyForPlayback(Player player) {
-        return player != null && player.getPlaybackState() == 3;
+        return player != null && player.getPlaybackState() == Player.STATE_READY;
     }
 
     // The item that the intent resumes at, as createPlaybackIntent stores it.

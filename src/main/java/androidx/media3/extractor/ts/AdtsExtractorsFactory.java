@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /** An {@link ExtractorsFactory} for ADTS streams. */
-public final class c_2 implements ExtractorsFactory {
+public final class AdtsExtractorsFactory implements ExtractorsFactory {
     /**
      * The URI and response map go to the interface default, which builds the same
      * extractors as createExtractors().

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /** An {@link ExtractorsFactory} for TS streams. */
-public final class e_2 implements ExtractorsFactory {
+public final class TsExtractorsFactory implements ExtractorsFactory {
     /**
      * The URI and response map go to the interface default, which builds the same
      * extractors as createExtractors().

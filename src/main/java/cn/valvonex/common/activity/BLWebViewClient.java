@@ -1,6 +1,7 @@
 package cn.valvonex.common.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -16,8 +17,7 @@ public class BLWebViewClient extends WebViewClient {
      */
     private boolean launchIntentUrl(WebView webView, String url) {
         try {
-            // Flag 1 is Intent.URI_INTENT_SCHEME, which parses intent: URIs.
-            Intent intent = Intent.parseUri(url, 1);
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             // Pages may not target specific components.
             intent.setComponent(null);
             // The selector is cleared as well, because it could otherwise still choose the target.
@@ -28,8 +28,7 @@ public class BLWebViewClient extends WebViewClient {
                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-            // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-            if (webView.getContext().getPackageManager().resolveActivity(intent, 65536) == null) {
+            if (webView.getContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
                 return false;
             }
             Utils.startIntent(webView.getContext(), intent, null);

@@ -63,14 +63,14 @@ public class EventListenerFrameLayout extends FrameLayout {
 
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        // Action 0 is ACTION_DOWN. Auto-repeats of a held key also arrive as down events, so
-        // holding a key counts toward the triple press.
-        if (event.getAction() == 0) {
+        // Auto-repeats of a held key also arrive as down events, so holding a key counts toward
+        // the triple press.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // true when the same key was also pressed the two previous times
             boolean double_click = keyCode == this.recentKeys[0] && keyCode == this.recentKeys[1];
-            // Key code 4 is KEYCODE_BACK, which reaches listeners on every press. Other keys reach
-            // them only on the third identical press in a row.
-            if (keyCode == 4) {
+            // The back key reaches listeners on every press. Other keys reach them only on the
+            // third identical press in a row.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 Iterator iterator = this.listeners.iterator();
 
                 while (iterator.hasNext()) {
@@ -95,8 +95,8 @@ public class EventListenerFrameLayout extends FrameLayout {
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // Action 4 is ACTION_OUTSIDE; other touches pass straight through.
-        if (event.getAction() == 4) {
+        // Other touches pass straight through.
+        if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
             Iterator iterator = this.listeners.iterator();
 
             while (iterator.hasNext()) {

@@ -14,6 +14,7 @@ import android.view.TextureView;
 
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.BasePlayer;
+import androidx.media3.common.C;
 import androidx.media3.common.DeviceInfo;
 import androidx.media3.common.FlagSet;
 import androidx.media3.common.MediaItem;
@@ -127,9 +128,7 @@ public final class DlnaPlayer extends BasePlayer {
         this.tracks = Tracks.EMPTY;
         this.availableCommands = (new Commands.Builder()).addAll(AVAILABLE_COMMANDS).build();
         this.pendingSeekItemId = null;
-        // -9223372036854775807L (Long.MIN_VALUE + 1) marks a position or duration as unset
-        // throughout this class.
-        this.pendingSeekPositionMs = -9223372036854775807L;
+        this.pendingSeekPositionMs = C.TIME_UNSET;
         this.artworkLoader = new DataSourceBytesLoader();
     }
 
@@ -154,7 +153,7 @@ public final class DlnaPlayer extends BasePlayer {
             if (this.controller.currentItemReplaced) {
                 // Resetting the remembered duration makes the next progress report rebuild the
                 // timeline.
-                this.lastDuration = -9223372036854775807L;
+                this.lastDuration = C.TIME_UNSET;
                 this.timelineTracker.clearPosition(this.controller.getCurrentItemId());
             }
 
@@ -336,7 +335,7 @@ public final class DlnaPlayer extends BasePlayer {
      */
     private void applyPendingSeekItem() {
         this.currentPosition = this.pendingSeekPositionMs;
-        this.pendingSeekPositionMs = -9223372036854775807L;
+        this.pendingSeekPositionMs = C.TIME_UNSET;
         if (this.pendingSeekItemId != null) {
             int index = this.controller.getMediaStatus().indexOf(this.pendingSeekItemId);
             this.pendingSeekItemId = null;
@@ -613,7 +612,7 @@ public final class DlnaPlayer extends BasePlayer {
 
     private void giveUpPendingSeekItem() {
         Log.w("DlnaPlayer", "giveUpPendingSeekItem(): pendingSeekItemId " + this.pendingSeekItemId + " currentWindowIndex " + this.currentWindowIndex);
-        this.pendingSeekPositionMs = -9223372036854775807L;
+        this.pendingSeekPositionMs = C.TIME_UNSET;
         if (this.pendingSeekItemId != null) {
             this.pendingSeekItemId = null;
             this.seekCount = 0;
@@ -668,7 +667,7 @@ public final class DlnaPlayer extends BasePlayer {
 
     private void notifyMediaItemTransition(MediaItem mediaItem, int reason) {
         setArtworkLoad(mediaItem);
-        this.lastDuration = -9223372036854775807L;
+        this.lastDuration = C.TIME_UNSET;
         this.listeners.h(1, (listener) -> listener.onMediaItemTransition(mediaItem, reason));
         // Waits 6000 ms while a seek item is still pending (3 × 2 × 1000) and 2000 ms otherwise.
         this.scheduleItemUpdate(-1, (long)(this.pendingSeekItemId != null ? 3 : 1) * 2L * 1000L);
@@ -995,7 +994,7 @@ public final class DlnaPlayer extends BasePlayer {
      */
     @Override
     public long K0() {
-        return this.pendingSeekPositionMs != -9223372036854775807L ? this.pendingSeekPositionMs : this.currentPosition;
+        return this.pendingSeekPositionMs != C.TIME_UNSET ? this.pendingSeekPositionMs : this.currentPosition;
     }
 
     @Override
@@ -1179,7 +1178,7 @@ public final class DlnaPlayer extends BasePlayer {
         }
 
         DlnaCPController.MediaStatus mediaStatus = this.getCurrentMediaStatus();
-        if (positionMs == -9223372036854775807L) {
+        if (positionMs == C.TIME_UNSET) {
             positionMs = 0L;
         }
 
@@ -1262,7 +1261,7 @@ public final class DlnaPlayer extends BasePlayer {
     public long n() {
         long duration = this.s0();
         long contentPosition = this.K0();
-        return duration != -9223372036854775807L && contentPosition != -9223372036854775807L ? duration - contentPosition : 0L;
+        return duration != C.TIME_UNSET && contentPosition != C.TIME_UNSET ? duration - contentPosition : 0L;
     }
 
     @Override
@@ -1316,7 +1315,7 @@ public final class DlnaPlayer extends BasePlayer {
 
     @Override
     public void setMediaItems(List mediaItems, boolean resetPosition) {
-        this.setMediaItems(mediaItems, resetPosition ? 0 : this.getCurrentMediaItemIndex(), resetPosition ? -9223372036854775807L : this.q0());
+        this.setMediaItems(mediaItems, resetPosition ? 0 : this.getCurrentMediaItemIndex(), resetPosition ? C.TIME_UNSET : this.q0());
     }
 
     public void setAvailabilityListener(DlnaCPControllerAvailabilityListener listener) {
@@ -1521,7 +1520,7 @@ public final class DlnaPlayer extends BasePlayer {
         @Override
         public void onPause() {
             currentPosition = 0L;
-            lastDuration = -9223372036854775807L;
+            lastDuration = C.TIME_UNSET;
         }
 
         @Override
