@@ -2785,7 +2785,7 @@ public class Utils {
      * removed, so an earlier list cannot outlast a single-uri intent. The data uri is always set,
      * to null when uris is empty.
      */
-    public static boolean setUris(Intent intent, Uri[] uris, Uri[] uris1, Uri[] uris2, Uri[] uris3) {
+    public static boolean setUris(Intent intent, Uri[] uris, Uri[] subtitleUris, Uri[] artUris, Uri[] cueSheetUris) {
         if (uris != null && uris.length > 1) {
             intent.putExtra("video_list", uris);
         } else {
@@ -2793,18 +2793,18 @@ public class Utils {
             intent.removeExtra("uri_list");
         }
         intent.setData(uris != null && uris.length != 0 ? uris[0] : null);
-        if (uris1 != null && uris1.length > 0) {
+        if (subtitleUris != null && subtitleUris.length > 0) {
             // Sorting happens in place, so the caller's array is reordered too. Empty or null
             // arrays leave any earlier extra untouched.
-            Arrays.sort(uris1);
-            intent.putExtra("subs.enable", uris1);
+            Arrays.sort(subtitleUris);
+            intent.putExtra("subs.enable", subtitleUris);
         }
-        if (uris2 != null && uris2.length > 0) {
-            intent.putExtra("art_url_list", cn.valvonex.common.Utils.uriArrayToStrings(uris2));
+        if (artUris != null && artUris.length > 0) {
+            intent.putExtra("art_url_list", cn.valvonex.common.Utils.uriArrayToStrings(artUris));
         }
-        if (uris3 != null && uris3.length > 0) {
-            Arrays.sort(uris3);
-            intent.putExtra("cue_sheet_list", uris3);
+        if (cueSheetUris != null && cueSheetUris.length > 0) {
+            Arrays.sort(cueSheetUris);
+            intent.putExtra("cue_sheet_list", cueSheetUris);
         }
         // True only when at least one main uri was given.
         return uris != null && uris.length > 0;
@@ -3338,22 +3338,22 @@ public class Utils {
     }
 
     public static boolean handleSharedFiles(Activity activity, Intent intent, String[] paths, Handler handler) {
-        List audioList = new ArrayList<>();
+        List artList = new ArrayList<>();
         List mediaList = new ArrayList<>();
         List subtitleList = new ArrayList<>();
-        ArrayList audioNames = new ArrayList<>();
+        ArrayList cueSheetList = new ArrayList<>();
         List archiveList = new ArrayList<>();
         List imageList = new ArrayList<>();
         List documentList = new ArrayList<>();
         List otherList = new ArrayList<>();
-        cn.valvonex.common.Utils.classifyPaths(activity, paths, true, mediaList, subtitleList, archiveList, audioList, audioNames, imageList, documentList, otherList);
+        cn.valvonex.common.Utils.classifyPaths(activity, paths, true, mediaList, subtitleList, archiveList, artList, cueSheetList, imageList, documentList, otherList);
         boolean started = false;
         // Subtitles are reported to the handler only when there is no media to attach them to.
-        // Audio, images, archives, documents and others are always counted.
-        if (handler != null && (!mediaList.isEmpty() ? 0 : subtitleList.size()) + audioList.size() + archiveList.size() + imageList.size()
+        // Art, images, archives, documents and others are always counted.
+        if (handler != null && (!mediaList.isEmpty() ? 0 : subtitleList.size()) + artList.size() + archiveList.size() + imageList.size()
                 + documentList.size() + otherList.size() > 0) {
             List notifyList = new ArrayList<>(!mediaList.isEmpty() ? Collections.EMPTY_LIST : subtitleList);
-            notifyList.addAll(audioList);
+            notifyList.addAll(artList);
             notifyList.addAll(imageList);
             notifyList.addAll(archiveList);
             notifyList.addAll(documentList);
@@ -3367,7 +3367,7 @@ public class Utils {
                 archiveList.addAll(subtitleList);
                 subtitleList = extractSubtitleFiles(activity, archiveList);
             }
-            started = setUris(intent, DocUri.toUriArray(mediaList), DocUri.toUriArray(subtitleList), DocUri.toUriArray(audioList), DocUri.toUriArray(audioNames));
+            started = setUris(intent, DocUri.toUriArray(mediaList), DocUri.toUriArray(subtitleList), DocUri.toUriArray(artList), DocUri.toUriArray(cueSheetList));
         }
         // This is false whenever no media file was found, even if the handler was notified.
         return started;
@@ -3456,18 +3456,18 @@ public class Utils {
         return new File(cacheDir, ".unpack_in_progress").exists();
     }
 
-    public static void copyFileAsync(Context activity, Uri srcUri, String destDirUrl, Uri destFileUri, DataSource.Factory factory, Handler handler) {
+    public static void copyFileAsync(Context context, Uri srcUri, String fileName, Uri folderUri, DataSource.Factory factory, Handler handler) {
         // On the main thread the copy moves to a new thread. From any other thread it runs inline
         // and blocks the caller until it is done.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            new Thread(() -> copyFileBlocking(activity, srcUri, destDirUrl, destFileUri, factory, false, handler)).start();
+            new Thread(() -> copyFileBlocking(context, srcUri, fileName, folderUri, factory, false, handler)).start();
         } else {
-            copyFileBlocking(activity, srcUri, destDirUrl, destFileUri, factory, false, handler);
+            copyFileBlocking(context, srcUri, fileName, folderUri, factory, false, handler);
         }
     }
 
-    public static void copyFile(Context activity, Uri srcUri, String destDirUrl, Uri destFileUri, Handler handler) {
-        copyFileAsync(activity, srcUri, destDirUrl, destFileUri, null, handler);
+    public static void copyFile(Context context, Uri srcUri, String fileName, Uri folderUri, Handler handler) {
+        copyFileAsync(context, srcUri, fileName, folderUri, null, handler);
     }
 
     private static boolean copyStream(Context context, Uri srcUri, StorageFile destFile, DataSource.Factory factory, String notice, boolean silent, Handler handler) {
@@ -4010,12 +4010,12 @@ public class Utils {
     }
 
     private static void copyFileBlocking(final Context context, final Uri uri,
-            final String contentType, final Uri storageUri, final DataSource.Factory factory,
+            final String fileName, final Uri storageUri, final DataSource.Factory factory,
             final boolean pushed, final Handler handler) {
         StorageFile file = null;
         try {
             // An exception while creating the target is handled the same as a null result.
-            file = StorageFile.fromDocumentChild(context, storageUri, contentType);
+            file = StorageFile.fromDocumentChild(context, storageUri, fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -4141,7 +4141,7 @@ public class Utils {
     }
 
     public static boolean loadInBackground(final Context context, final Uri uri,
-            final String contentType, final File outputDir, final DataSource.Factory factory,
+            final String fileName, final File outputDir, final DataSource.Factory factory,
             final boolean pushed, final Handler handler) {
         // On the main thread the load runs on a new worker thread and this returns false at once,
         // so false here does not mean the load failed; the outcome is reported through the handler
@@ -4151,12 +4151,12 @@ public class Utils {
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    loadFileSync(context, uri, contentType, outputDir, factory, pushed, handler);
+                    loadFileSync(context, uri, fileName, outputDir, factory, pushed, handler);
                 }
             })).start();
             return false;
         } else {
-            return loadFileSync(context, uri, contentType, outputDir, factory, pushed, handler);
+            return loadFileSync(context, uri, fileName, outputDir, factory, pushed, handler);
         }
     }
 
@@ -4223,9 +4223,9 @@ public class Utils {
         showRenameDialog(activity, collection, folderName, collectionId, idx0, idx1, bool, bool2, handler, null);
     }
 
-    public static boolean loadFile(final Context context, final Uri uri, final String contentType,
+    public static boolean loadFile(final Context context, final Uri uri, final String fileName,
             final File outputDir, boolean pushed, final Handler handler) {
-        return loadInBackground(context, uri, contentType, outputDir, null, pushed, handler);
+        return loadInBackground(context, uri, fileName, outputDir, null, pushed, handler);
     }
 
     public static List getHeaderList(JSONObject json, int count,
@@ -4359,9 +4359,9 @@ public class Utils {
                 }));
     }
 
-    private static boolean loadFileSync(Context context, Uri uri, String contentType,
+    private static boolean loadFileSync(Context context, Uri uri, String fileName,
             File outputDir, DataSource.Factory factory, boolean pushed, Handler handler) {
-        StorageFile file = StorageFile.fromFileChild(outputDir, contentType);
+        StorageFile file = StorageFile.fromFileChild(outputDir, fileName);
         // Failure here sends no handler message; it only toasts when pushed is false and returns
         // false.
         if (file == null) {
