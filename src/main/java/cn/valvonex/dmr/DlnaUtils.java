@@ -569,7 +569,7 @@ public class DlnaUtils {
 
         @Override
         public void received(ActionInvocation invocation, int currentVolume) {
-          state.setVolume2(currentVolume);
+          state.setVolume(currentVolume);
         }
       });
     }
@@ -625,7 +625,7 @@ public class DlnaUtils {
     if (rs == null) {
       return;
     }
-    int curVolume = rs.getVolume2();
+    int curVolume = rs.getVolume();
     // -1 means the volume has not been read yet, so no step is taken.
     if (curVolume == -1) {
       return;
@@ -638,7 +638,7 @@ public class DlnaUtils {
       @Override
       public boolean handleMessage(Message msg) {
         if (msg.what == 1) {
-          upnpService.getState().setVolume2(newVolume);
+          upnpService.getState().setVolume(newVolume);
         }
         return true;
       }

@@ -119,14 +119,14 @@ public class RendererState implements Observer {
         return positionInfo.getTrackElapsedSeconds() * 1000;
     }
 
-    public int getVolume2() {
+    public int getVolume() {
         return volume;
     }
 
-    public void setVolume2(int volume2) {
+    public void setVolume(int volume) {
         // No change check, so every reported volume posts a log line.
-        this.volume = volume2;
-        messenger.mainHandler.post(() -> this.postLog("setVolume()", "\uD83D\uDD08 " + volume2)); // \uD83D\uDD08" 大音量;  "\uD83D\uDD07" 静音
+        this.volume = volume;
+        messenger.mainHandler.post(() -> this.postLog("setVolume()", "\uD83D\uDD08 " + volume)); // \uD83D\uDD08" 大音量;  "\uD83D\uDD07" 静音
     }
 
     public boolean isMuted() {
@@ -179,7 +179,7 @@ public class RendererState implements Observer {
 
         if (payload instanceof ChannelVolume) {
             ChannelVolume cv = (ChannelVolume) payload;
-            setVolume2(cv.getVolume());
+            setVolume(cv.getVolume());
             return;
         }
 

@@ -459,15 +459,15 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public void seek(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s, String unitType) throws AVTransportException {
+		public void seek(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String unit, String target) throws AVTransportException {
 
 			// Only -1 fails the action. -2 stays for non-REL_TIME modes and for swallowed
 			// exceptions, which both return silently.
 			int retCode = -2;
 			try {
-				SeekMode theMode = SeekMode.valueOrExceptionOf(s);
+				SeekMode theMode = SeekMode.valueOrExceptionOf(unit);
 				if (theMode.equals(SeekMode.REL_TIME)) {
-					long time = DlnaUtils.parseTimeToMillis(unitType);
+					long time = DlnaUtils.parseTimeToMillis(target);
 					// A result of 0 asks for a fresh launch at the target. If requestPlay is
 					// throttled, the seek is reported as illegal. A result of 1 keeps the target
 					// so getPositionInfo reports it once.
@@ -475,10 +475,10 @@ public class Dmr implements IPlayerNotification {
 							retCode = -1;
 
 					}else if(retCode == 1){
-						pendingRelTime = unitType;
+						pendingRelTime = target;
 					}
 				} else {
-					Log.e(TAG, "AVTransportService seek(): unit = " + s + ", target = " + unitType);
+					Log.e(TAG, "AVTransportService seek(): unit = " + unit + ", target = " + target);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

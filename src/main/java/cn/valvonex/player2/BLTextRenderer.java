@@ -14,9 +14,9 @@ class BLTextRenderer extends TextRenderer implements TextSynchronizer {
     }
 
     @Override
-    public void setOffset(long offsetMs) {
-        // Stored without conversion and subtracted from microsecond positions.
-        this.offsetUs = offsetMs;
+    public void setOffset(long offsetUs) {
+        // Subtracted from microsecond positions.
+        this.offsetUs = offsetUs;
     }
 
     @Override

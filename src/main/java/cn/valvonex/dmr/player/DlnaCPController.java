@@ -385,7 +385,7 @@ public class DlnaCPController {
      * The converted items go into the queue, but the pending-id match runs on the caller's
      * original items.
      */
-    public void insertItems2(List list, Object obj) {
+    public void insertItems(List list, Object obj) {
         String host = DlnaUtils.getDeviceHost(upnpService);
         mediaStatus.insertItemsAfter(obj, convertItems(list, this.deviceUdn, host));
         if (currentItemId != null) {

@@ -349,7 +349,7 @@ public final class DlnaPlayer extends BasePlayer {
 
     /**
      * Nothing happens without a controller or media status, or for a null or empty list. The
-     * empty-playlist and end-of-playlist flags are read before insertItems2, because the insert
+     * empty-playlist and end-of-playlist flags are read before insertItems, because the insert
      * changes both. A start index of -1 means the current item; any other index outside the
      * playlist selects nothing.
      */
@@ -365,7 +365,7 @@ public final class DlnaPlayer extends BasePlayer {
             // or 4.
             boolean isEndOfPlaylist = isAtEndOfPlaylist && playWhenReady && (state == 1 || state == 4);
             this.timelineTracker.onItemsUpdated(mediaItems);
-            this.controller.insertItems2(mediaItems, seekToId);
+            this.controller.insertItems(mediaItems, seekToId);
             if (this.controller != null && (playlistEmpty || isEndOfPlaylist)) {
                 MediaItem item;
                 if (this.controller.currentItemId != null) {

@@ -421,9 +421,9 @@ public class DmrProxy implements DlnaUtils.ITransportInfoHolder {
 					if (transportState == TransportState.PLAYING) {
 						DlnaUtils.getPositionInfo(upnpService, device, rendererState, ensureHandler());
 					}
-					// Volume and mute are polled on ticks 3, 7, 11, … only while getVolume2()
+					// Volume and mute are polled on ticks 3, 7, 11, … only while getVolume()
 					// returns -1.
-					if (cycle[0] % 4 == 3 && rendererState.getVolume2() == -1) {
+					if (cycle[0] % 4 == 3 && rendererState.getVolume() == -1) {
 						DlnaUtils.executeGetVolume(upnpService, device, rendererState);
 						DlnaUtils.getMute(upnpService, device ,rendererState);
 					}
