@@ -148,7 +148,7 @@ class DocumentFolderAdapter extends FolderAdapter {
             }
         }
 
-        entries = (Pair[]) children.toArray(new Pair[0]);
+        entries = children.toArray(new Pair[0]);
         // Reports whether the slower-listing mode was entered.
         return foundDupe;
     }

@@ -169,7 +169,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
             // source 2 at 7232.
             int absBlockIdx = (int) (ds.position / blockSize);
             int counter = absBlockIdx / nb;
-            int startIdx = (int) (absBlockIdx % nb);
+            int startIdx = absBlockIdx % nb;
 
             for (int i = 0; i < nb; i++) {
                 Uri uri = Uri.parse(jsonUrls.getString(i));

@@ -29,7 +29,7 @@ public final class DataSourceBytesLoader {
     private final ListeningExecutorService executor;
 
     public DataSourceBytesLoader() {
-        this((ListeningExecutorService) Assertions.k((ListeningExecutorService) executorSupplier.get()));
+        this(Assertions.k((ListeningExecutorService) executorSupplier.get()));
     }
 
     private byte[] loadBytes(DataSource ds, Uri uri) throws IOException {

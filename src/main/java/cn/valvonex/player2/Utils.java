@@ -271,7 +271,7 @@ public class Utils {
 
     public static MediaSession.ControllerInfo findTaggedController(final MediaSession session) {
         if (session == null) return null;
-        for (MediaSession.ControllerInfo info : (List<MediaSession.ControllerInfo>) session.d()) {
+        for (MediaSession.ControllerInfo info : session.d()) {
             // Returns the first controller whose connection hints hold the key TAG. Null when there is no
             // session or no match.
             if (info.getConnectionHints() != null && info.getConnectionHints().containsKey("TAG")) return info;
@@ -1798,8 +1798,8 @@ public class Utils {
                 Pair<String, Integer> pairParseCollectionUri = BLCollection.parseCollectionUri(uriAt);
                 if (pairParseCollectionUri != null) {
                     BLCollection collection = playbackActivityContext.getCollection();
-                    String strResolveName = collection.resolveName((String) pairParseCollectionUri.first);
-                    itemDisplayName = strResolveName + "/" + collection.getTitleAtIn(strResolveName, ((Integer) pairParseCollectionUri.second).intValue());
+                    String strResolveName = collection.resolveName(pairParseCollectionUri.first);
+                    itemDisplayName = strResolveName + "/" + collection.getTitleAtIn(strResolveName, pairParseCollectionUri.second.intValue());
                 } else {
                     itemDisplayName = getDisplayName(playbackActivityContext.getContext(), uriAt, "");
                     if (removeExt) {
@@ -4130,8 +4130,8 @@ public class Utils {
                             }
                             // Ids come from getNamesAndIds but the index was chosen from getNames,
                             // so both must list entries in the same order.
-                            List ids = cn.valvonex.common.Utils.selectLongsByIndex((long[])namePair.second, new int[] { index });
-                            List selectedNames = cn.valvonex.common.Utils.selectByIndices((String[])namePair.first, new int[] { parentIndex[0] });
+                            List ids = cn.valvonex.common.Utils.selectLongsByIndex(namePair.second, new int[] { index });
+                            List selectedNames = cn.valvonex.common.Utils.selectByIndices(namePair.first, new int[] { parentIndex[0] });
                             showQueuedCollectionDialogs(activity, collection, parentIndex, childrenIndex, isEditable, deletable, refresh, ids, selectedNames);
                         }
                     }

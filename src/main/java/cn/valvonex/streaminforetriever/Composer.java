@@ -145,7 +145,7 @@ public class Composer {
 		String fetchResponse = fetchResponse(urlTemplate, hashMap);
 		// Returns null for an empty reply or when no entry qualifies.
 		if (Utils.isNotEmpty(fetchResponse)) {
-			return pickBestUrl((FlvInfo[]) new Gson().fromJson(fetchResponse, FlvInfo[].class));
+			return pickBestUrl(new Gson().fromJson(fetchResponse, FlvInfo[].class));
 		}
 		return null;
 	}

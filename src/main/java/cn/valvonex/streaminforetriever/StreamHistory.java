@@ -40,7 +40,7 @@ public class StreamHistory {
         HashMap hashMap = new HashMap(10);
         String string = getPreferences(context).getString("VideoStream", null);
         // With nothing stored, Gson returns null, so an empty map is returned.
-        WebPageResult[] results = (WebPageResult[]) new GsonBuilder().create().fromJson(string, WebPageResult[].class);
+        WebPageResult[] results = new GsonBuilder().create().fromJson(string, WebPageResult[].class);
         if (results != null && results.length > 0) {
             for (WebPageResult webPageResult : results) {
                 if (((float) (System.currentTimeMillis() - webPageResult.timestamp)) / 3600000.0f < f) {
