@@ -233,8 +233,7 @@ public class DlnaUtils {
     }
     // This uses the upnpService parameter, so it must be non-null even when unbinding.
     upnpService.setActiveDevice(dmrDevice);
-    final ProtocolInfos protocolInfos = getProtocolInfos(upnpService, dmrDevice);
-    return protocolInfos;
+    return getProtocolInfos(upnpService, dmrDevice);
   }
 
   public static ProtocolInfos getProtocolInfos(BLAndroidUpnpService controlPointService, Device dmrDevice) {
@@ -243,8 +242,7 @@ public class DlnaUtils {
     }
     Object value = controlPointService.getProtocolInfos().get(dmrDevice);
     // Missing entries and values of any other type are both returned as null.
-    ProtocolInfos protocolInfos = (value instanceof ProtocolInfos) ? ((ProtocolInfos) value) : null;
-    return protocolInfos;
+    return (value instanceof ProtocolInfos) ? ((ProtocolInfos) value) : null;
   }
 
   public static boolean isStopped(TransportState st) {
@@ -417,8 +415,7 @@ public class DlnaUtils {
     if (controlPoint == null || transportService == null) {
       return null;
     }
-    Action action = transportService.getAction("SetNextAVTransportURI");
-    return action;
+    return transportService.getAction("SetNextAVTransportURI");
   }
 
   public static boolean setNextUri(BLAndroidUpnpService upnpService, Device dmrDevice, Item itemWillPlay, final Handler resultHandler) {
@@ -1129,8 +1126,7 @@ public class DlnaUtils {
       androidId = md.digest();
     } catch (NoSuchAlgorithmException ignore) {
     }
-    UUID uuid = UUID.nameUUIDFromBytes(androidId);
-    return uuid;
+    return UUID.nameUUIDFromBytes(androidId);
   }
 
   public static double getVolumeFraction(Context context) {
@@ -1344,8 +1340,7 @@ public class DlnaUtils {
     String[] kvs = cn.valvonex.player2.Utils.getHeaders(item);
     byte[] dataBin = cn.valvonex.player2.Utils.getInitSegmentFromMetadata(item);
     long[] len = cn.valvonex.player2.Utils.getClippingRange(item);
-    MediaItem pi = buildMediaItemFromUri(uri, item.mediaMetadata != null ? item.mediaMetadata.artworkUri : null, len, null, null, null, kvs, dataBin, item.m(), item.mediaMetadata);
-    return pi;
+    return buildMediaItemFromUri(uri, item.mediaMetadata != null ? item.mediaMetadata.artworkUri : null, len, null, null, null, kvs, dataBin, item.m(), item.mediaMetadata);
   }
 
   public static List buildItemsFromIntent(Context ctx, Intent irr) {
@@ -1378,8 +1373,7 @@ public class DlnaUtils {
       len[2 * i] = lenI[0];
       len[2 * i + 1] = lenI[1];
     }
-    List items = buildMediaItems(srcs, Utils.parseUris(coverUris), len, null, fileTitles, titleStr, kvs, dataBin);
-    return items;
+    return buildMediaItems(srcs, Utils.parseUris(coverUris), len, null, fileTitles, titleStr, kvs, dataBin);
   }
 
   public static MediaItem buildMediaItem(Context ctx, Boolean mp3, String baseUrl, boolean preferFileName, Uri src, Uri caUri, long[] len, String artist, String title, String titleKey, String[] kvs, byte[] dataBin, Bundle bundle, final MediaMetadata mediaMetadata) {
@@ -1448,17 +1442,15 @@ public class DlnaUtils {
     }
     p.c0(0);
     p.setExtras(buildItemBundle(audioUrl, artUrl, len, mime, itemArtist, album, itemId, fileTitle, bundle, src.toString(), kvs, dataBin, caUri, 0, null, 0, 0));
-    final MediaItem mediaItem = new MediaItem.Builder()
+    return new MediaItem.Builder()
             .setUri(Uri.parse(audioUrl))
             .setMediaId(itemId)
             .setMediaMetadata(p.build())
             .build();
-    return mediaItem;
   }
 
   private static MediaItem buildMediaItemFromUri(Uri src, Uri caUri, long[] len, String artist, String title, String titleKey, String[] kvs, byte[] dataBin, Bundle bundle, final MediaMetadata mediaMetadata) {
-    MediaItem mi = buildMediaItem(appContext, null, null, false, src, caUri, len, artist, title, titleKey, kvs, dataBin, bundle, mediaMetadata);
-    return mi;
+    return buildMediaItem(appContext, null, null, false, src, caUri, len, artist, title, titleKey, kvs, dataBin, bundle, mediaMetadata);
   }
 
   public static List buildMediaItems(Uri[] uris, Uri[] artworks, long[] len, String[] artists, String[] titles, String titleKey, String[][] kvsList, byte[][] binsList) {

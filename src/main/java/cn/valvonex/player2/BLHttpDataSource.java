@@ -82,8 +82,7 @@ public class BLHttpDataSource extends OkHttpDataSource {
             prefixActive = true;
             prefixOffset = 0;
         }
-        long result = super.open(dataSpec);
-        return result;
+        return super.open(dataSpec);
     }
 
     /**

@@ -85,8 +85,7 @@ public class BLMediaNotificationProvider extends DefaultMediaNotificationProvide
       }
     }
 
-    final ImmutableList ret = builder.build();
-    return ret;
+    return builder.build();
   }
 
   /**
@@ -95,8 +94,7 @@ public class BLMediaNotificationProvider extends DefaultMediaNotificationProvide
    */
   @Override
   protected CharSequence i(MediaMetadata mediaMetadata) {
-    final String text = SessionConfig.getString("text", "");
-    return text;
+    return SessionConfig.getString("text", "");
   }
 
   /**
@@ -105,8 +103,7 @@ public class BLMediaNotificationProvider extends DefaultMediaNotificationProvide
    */
   @Override
   protected CharSequence j(MediaMetadata mediaMetadata) {
-    final String title = SessionConfig.getString("title", "");
-    return title;
+    return SessionConfig.getString("title", "");
   }
 
 }

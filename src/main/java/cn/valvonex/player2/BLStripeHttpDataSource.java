@@ -147,8 +147,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
         // The request URI must still be the JSON list itself for striping to apply.
         String uriString = ds.uri.toString();
         if (!uriString.startsWith("[") && !uriString.startsWith("{")) {
-            List<DataSpec> rvs = Arrays.asList(ds);
-            return rvs;
+            return Arrays.asList(ds);
         }
 
         if (uriString.startsWith("[")) {
@@ -198,8 +197,7 @@ public class BLStripeHttpDataSource extends BaseDataSource implements HttpDataSo
     private List<Uri> parseUrls(Uri url) {
         String uriString = url.toString();
         if (!uriString.startsWith("[") && !uriString.startsWith("{")) {
-            List<Uri> rvs = Arrays.asList(url);
-            return rvs;
+            return Arrays.asList(url);
         }
 
         if (uriString.startsWith("[")) {

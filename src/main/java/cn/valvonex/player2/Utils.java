@@ -2327,8 +2327,7 @@ public class Utils {
 
     private static JSONArray getYears2Array(final JSONObject mid) {
         if (mid != null) {
-            final String prop = "years2";
-            return mid.optJSONArray(prop);
+            return mid.optJSONArray("years2");
         } else return null;
     }
 
@@ -2386,8 +2385,7 @@ public class Utils {
     }
 
     public static List getYears2List(final JSONObject mJSON, final int idx, final boolean[] mode) {
-        final List o_JSON = buildIntList(getYears2Array(mJSON), idx, mode);
-        return o_JSON;
+        return buildIntList(getYears2Array(mJSON), idx, mode);
     }
 
     public static boolean takeSnapshot(Context context, Player player, PlayerView view, String s, Handler handler) {
@@ -2492,8 +2490,7 @@ public class Utils {
 
     private static JSONArray getYearsArray(final JSONObject mid) {
         if (mid != null) {
-            final String prop = "years";
-            return mid.optJSONArray(prop);
+            return mid.optJSONArray("years");
         } else return null;
     }
 
@@ -2535,8 +2532,7 @@ public class Utils {
     }
 
     public static List getYearsList(final JSONObject _BfqDataSource, final int idx, final boolean[] mode) {
-        final List list = buildIntList(getYearsArray(_BfqDataSource), idx, mode);
-        return list;
+        return buildIntList(getYearsArray(_BfqDataSource), idx, mode);
     }
 
     public static String formatMillis(long l) {

@@ -132,8 +132,7 @@ final class DlnaTimeline extends Timeline {
 
     @Override
     public String getUidOfPeriod(int periodIndex) {
-        String uid = mediaItems[periodIndex].mediaId;
-        return uid;
+        return mediaItems[periodIndex].mediaId;
     }
 
     /**

@@ -548,8 +548,7 @@ public class SUParser {
         if (config == null) {
             return null;
         }
-        String result = config.getUserAgent(id);
-        return result;
+        return config.getUserAgent(id);
     }
 
     public void startParse(final String id, final String vid, final String uid, final Context context, final Handler handler) {
