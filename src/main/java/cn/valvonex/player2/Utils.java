@@ -162,13 +162,13 @@ public class Utils {
         @Override public int read(byte[] buffer, int offset, int length) throws IOException { return dataSource.read(buffer, offset, length); }
     }
 
-    public static DataSource.Factory createDataSourceFactory(Context context, final Uri uri, final String[] urls, final byte[] key) {
-        final BLDataSourceFactory blFactory = new BLDataSourceFactory(context, uri, createHttpFactory(uri, urls, key));
+    public static DataSource.Factory createDataSourceFactory(Context context, final Uri uri, final String[] headers, final byte[] prefixBytes) {
+        final BLDataSourceFactory blFactory = new BLDataSourceFactory(context, uri, createHttpFactory(uri, headers, prefixBytes));
         return new DefaultDataSource.Factory(context, blFactory);
     }
 
-    public static HttpDataSource.Factory createHttpFactory(final Uri uri, final String[] urls, final byte[] key) {
-        return new BLHttpDataSourceFactory(uri, true, joinStrings(urls), urls, key);
+    public static HttpDataSource.Factory createHttpFactory(final Uri uri, final String[] headers, final byte[] prefixBytes) {
+        return new BLHttpDataSourceFactory(uri, true, joinStrings(headers), headers, prefixBytes);
     }
 
     public static void seekToItem(final Player player, final int index, final long position, final int[] durationArray) {
@@ -493,17 +493,17 @@ public class Utils {
      */
     public static byte[] readBytesFromUri(final Context context, final Uri uri) { final DataSourceInputStream stream = openStream(context, uri, 90000000L); if (stream != null) return cn.valvonex.common.Utils.readAllBytes(stream); return null; }
 
-    public static void sendWifiPushMessage(final Activity activity, final String str, final String str2) {
-        final Uri uri = Uri.parse(cn.valvonex.common.Utils.buildMessengerUrl(str));
+    public static void sendWifiPushMessage(final Activity activity, final String host, final String appLink) {
+        final Uri uri = Uri.parse(cn.valvonex.common.Utils.buildMessengerUrl(host));
         // The timestamp makes each title, and so each sign, differ between messages.
-        final String str4 = "WifiPushMessage-" + System.currentTimeMillis();
+        final String title = "WifiPushMessage-" + System.currentTimeMillis();
         final Map hashMap = new HashMap() {
 
             {
 
                 // The sign hashes title plus applink with the package name as salt; the receiver
                 // must derive it the same way.
-                put("title", str4); put("applink", str2); put("sign", cn.valvonex.common.Utils.hashWithSalt(str4 + str2, activity.getPackageName()));
+                put("title", title); put("applink", appLink); put("sign", cn.valvonex.common.Utils.hashWithSalt(title + appLink, activity.getPackageName()));
             }
         };
         // The post runs on its own thread, so it does not block the UI.
@@ -524,8 +524,8 @@ public class Utils {
         }).start();
     }
 
-    public static void showPlayerChooser(Activity activity, String str, String str2) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity); builder.setTitle(str);
+    public static void showPlayerChooser(Activity activity, String title, String appLink) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity); builder.setTitle(title);
         ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_single_choice);
         builder.setSingleChoiceItems(arrayAdapter, -1, new DialogInterface.OnClickListener() {
 
@@ -536,7 +536,7 @@ public class Utils {
                         String remoteClient = (String) listView.getAdapter().getItem(clickedDialogButton);
                         // Only the text after the last "@" is sent. With no "@", lastIndexOf gives
                         // -1 and the whole string is used.
-                        sendWifiPushMessage(activity, remoteClient.substring(remoteClient.lastIndexOf("@") + 1), str2);
+                        sendWifiPushMessage(activity, remoteClient.substring(remoteClient.lastIndexOf("@") + 1), appLink);
                     }
                 }
             }
@@ -552,7 +552,7 @@ public class Utils {
                     {
 
                         // Opens a fresh chooser, which starts a new detection with an empty list.
-                        showPlayerChooser(activity, str, str2);
+                        showPlayerChooser(activity, title, appLink);
                     }
                 });
             }
@@ -2208,39 +2208,39 @@ public class Utils {
         return false;
     }
 
-    public static boolean addToCollection(IPlaybackActivityContext context, String s, String s1, String s2, boolean z,
-            boolean z1) {
+    public static boolean addToCollection(IPlaybackActivityContext context, String name, String title, String collectionName, boolean withChapters,
+            boolean force) {
         BLCollection collection = context.getCollection();
         context.getTimeOffsets();
         context.isCollection();
         context.getTitles();
         Player player = context.getPlayer();
         context.getIndices();
-        long[] ls1;
-        String s3;
-        if (z) {
-            ls1 = Utils_Chapter.getChapterRanges(context);
-            // With z set, chapter positions are saved and, if no title s1 was given, the current
-            // chapter title is used. It also becomes s1 for the history entry. The display name is
-            // prefixed with s unless it already starts with it: s "Movie", chapter "Part 2" gives
-            // "Movie - Part 2". A given s1 leaves the display name as s.
-            if (TextUtils.isEmpty(s1)) {
-                s1 = Utils_Chapter.getCurrentChapterTitle(context);
-                if (!TextUtils.isEmpty(s1)) {
-                    s3 = s1.startsWith(s) ? s1 : s + " - " + s1;
+        long[] chapterRanges;
+        String displayName;
+        if (withChapters) {
+            chapterRanges = Utils_Chapter.getChapterRanges(context);
+            // With withChapters set, chapter positions are saved and, if no title was given, the current
+            // chapter title is used. It also becomes the title for the history entry. The display name is
+            // prefixed with name unless it already starts with it: name "Movie", chapter "Part 2" gives
+            // "Movie - Part 2". A given title leaves the display name as name.
+            if (TextUtils.isEmpty(title)) {
+                title = Utils_Chapter.getCurrentChapterTitle(context);
+                if (!TextUtils.isEmpty(title)) {
+                    displayName = title.startsWith(name) ? title : name + " - " + title;
                 } else {
-                    s3 = s;
+                    displayName = name;
                 }
             } else {
-                s3 = s;
+                displayName = name;
             }
         } else {
-            ls1 = null;
-            s3 = s;
+            chapterRanges = null;
+            displayName = name;
         }
         MediaItem item = getCurrentMediaItem(player);
-        return saveToCollection(context.getActivity(), collection, buildPlaybackJson(context, s, item, s1, ls1), s3, s2,
-                z, z1);
+        return saveToCollection(context.getActivity(), collection, buildPlaybackJson(context, name, item, title, chapterRanges), displayName, collectionName,
+                withChapters, force);
     }
 
     public static String[] getPlayerRequestHeaders(Player player) {
@@ -2331,23 +2331,23 @@ public class Utils {
         } else return null;
     }
 
-    public static void setN(final Intent intent, final int i2, final int count, final String str) {
+    public static void setItemName(final Intent intent, final int index, final int count, final String name) {
         // An index at or past count changes nothing. The title is set for a negative index, or for
         // index 0 when the intent has no source list.
-        if (i2 >= count) return;
-        if (i2 < 0 || i2 == 0 && !hasMultipleSources(intent)) {
-            intent.putExtra("title", str);
+        if (index >= count) return;
+        if (index < 0 || index == 0 && !hasMultipleSources(intent)) {
+            intent.putExtra("title", name);
         }
         // a negative index only sets the title
-        if (i2 < 0) return;
+        if (index < 0) return;
         String[] names = intent.getStringArrayExtra("video_list.name");
         // When the stored names array is missing or its length differs from count, a fresh array
-        // replaces it, and any earlier names are dropped. For example, count 3 with i2 1 stores
-        // {null, str, null}.
+        // replaces it, and any earlier names are dropped. For example, count 3 with index 1 stores
+        // {null, name, null}.
         if (names == null || names.length != count) {
             names = new String[count];
         }
-        names[i2] = str;
+        names[index] = name;
         intent.putExtra("video_list.name", names);
     }
 
@@ -2372,10 +2372,10 @@ public class Utils {
         return getInitSegmentFromMetadata(getCurrentMediaItem(player));
     }
 
-    public static int getPlaybackIndex(Player player, int[] is) {
+    public static int getPlaybackIndex(Player player, int[] indexOffsets) {
         // Any non-null offset array always yields index 0. Without a player or command 17 the
         // result is -1.
-        if (is != null) {
+        if (indexOffsets != null) {
             return 0;
         }
         if (player != null && player.isCommandAvailable(17)) {
@@ -2461,7 +2461,7 @@ public class Utils {
         return getUri(unwrapOriginal(getCurrentMediaItem(player)));
     }
 
-    public static long getPosition(Player player, boolean z, int[] is) {
+    public static long getPosition(Player player, boolean withStartOffset, int[] indexOffsets) {
         long l = -1L;
         // Returns -1 when either command is unavailable or there is no current item.
         if (player != null && player.isCommandAvailable(17) && player.isCommandAvailable(16)) {
@@ -2469,21 +2469,21 @@ public class Utils {
             if (item == null) {
                 return -1L;
             }
-            // The start offset is added only when z is set and the item has one. When index
+            // The start offset is added only when withStartOffset is set and the item has one. When index
             // offsets are in use, every item after the first returns the raw position plus the
             // offset of the slot before it and skips the start offset. For example, index 2 with
-            // is = {0, 5000, 9000} gives the raw position plus 5000. The first item falls through
+            // indexOffsets = {0, 5000, 9000} gives the raw position plus 5000. The first item falls through
             // to the normal sum.
-            long l1 = z && hasStartOffset(item) ? item.clippingConfiguration.c : 0L;
-            long l2 = player.K0();
-            if (is != null) {
+            long startOffset = withStartOffset && hasStartOffset(item) ? item.clippingConfiguration.c : 0L;
+            long position = player.K0();
+            if (indexOffsets != null) {
                 int index = player.getCurrentMediaItemIndex();
                 if (index > 0) {
                     index--;
-                    return l2 + is[index];
+                    return position + indexOffsets[index];
                 }
             }
-            l = l1 + l2;
+            l = startOffset + position;
         }
         return l;
     }
@@ -2527,18 +2527,18 @@ public class Utils {
         return getUri(getCurrentMediaItem(player));
     }
 
-    public static long getPlaybackPositionNoOffset(Player player, int[] is) {
-        return getPosition(player, false, is);
+    public static long getPlaybackPositionNoOffset(Player player, int[] indexOffsets) {
+        return getPosition(player, false, indexOffsets);
     }
 
     public static List getYearsList(final JSONObject _BfqDataSource, final int idx, final boolean[] mode) {
         return buildIntList(getYearsArray(_BfqDataSource), idx, mode);
     }
 
-    public static String formatMillis(long l) {
+    public static String formatMillis(long millis) {
         // For example, 1500 gives "1.50s". String.format uses the default locale, so the decimal
         // separator may differ.
-        return String.format("%.2fs", Float.valueOf(l / 1000.0F));
+        return String.format("%.2fs", Float.valueOf(millis / 1000.0F));
     }
 
     public static boolean unzip(File file, File file1) {
@@ -2589,18 +2589,18 @@ public class Utils {
         }
     }
 
-    public static boolean saveToCollection(Activity activity, BLCollection collection, JSONObject object, String s,
-            String s1, boolean z, boolean z1) {
+    public static boolean saveToCollection(Activity activity, BLCollection collection, JSONObject object, String title,
+            String collectionName, boolean createCollection, boolean force) {
         if (object != null) {
-            JSONObject entry = collection.appendItem(object, s, s1, System.currentTimeMillis(), z, z1);
+            JSONObject entry = collection.appendItem(object, title, collectionName, System.currentTimeMillis(), createCollection, force);
             if (entry != null) {
-                // With z set, the change notice is skipped, but the channel program is still
+                // With createCollection set, the change notice is skipped, but the channel program is still
                 // added. A null object returns false with no message. A rejected entry shows a
                 // message and returns false.
-                if (!z) {
-                    showCollectionNotice(activity, collection, s1);
+                if (!createCollection) {
+                    showCollectionNotice(activity, collection, collectionName);
                 }
-                ChannelUtils.publishCollectionProgram(activity, collection, s1, s, BLCollection.getMid(entry),
+                ChannelUtils.publishCollectionProgram(activity, collection, collectionName, title, BLCollection.getMid(entry),
                         BLCollection.getItemId(entry));
                 return true;
             }
@@ -2620,8 +2620,8 @@ public class Utils {
         return null;
     }
 
-    public static long getPlaybackPositionWithOffset(Player player, int[] is) {
-        return getPosition(player, true, is);
+    public static long getPlaybackPositionWithOffset(Player player, int[] indexOffsets) {
+        return getPosition(player, true, indexOffsets);
     }
 
     public static Uri getCoverUri(MediaItem item) {
@@ -2638,21 +2638,21 @@ public class Utils {
         return null;
     }
 
-    public static String formatMicros(long l) {
+    public static String formatMicros(long micros) {
         // For example, 1500000 microseconds gives "1.50s".
-        return String.format("%.2fs", Float.valueOf(l / 1E06F));
+        return String.format("%.2fs", Float.valueOf(micros / 1E06F));
     }
 
-    public static boolean renameMediaItem(Player player, int i, String s) {
-        // Works only for an index inside the current item list. Both metadata fields get s, and
+    public static boolean renameMediaItem(Player player, int index, String title) {
+        // Works only for an index inside the current item list. Both metadata fields get title, and
         // any other existing metadata is kept.
-        if (player != null && !player.R0() && player.isCommandAvailable(17) && player.isCommandAvailable(20) && i >= 0
-                && i < player.getMediaItemCount()) {
-            MediaItem item = player.getMediaItemAt(i);
+        if (player != null && !player.R0() && player.isCommandAvailable(17) && player.isCommandAvailable(20) && index >= 0
+                && index < player.getMediaItemCount()) {
+            MediaItem item = player.getMediaItemAt(index);
             MediaItem.Builder builder = item.buildUpon();
             MediaMetadata metadata = item.mediaMetadata;
-            player.b0(i, builder.setMediaMetadata((metadata != null ? metadata.buildUpon()
-                    : new MediaMetadata.Builder()).m0(s).setTitle(s).build()).build());
+            player.b0(index, builder.setMediaMetadata((metadata != null ? metadata.buildUpon()
+                    : new MediaMetadata.Builder()).m0(title).setTitle(title).build()).build());
             return true;
         }
         return false;
@@ -2828,8 +2828,8 @@ public class Utils {
         return new AlertDialog.Builder(context.getContext());
     }
 
-    public static DataSource.Factory getDataSourceFactory(Context context, Uri uri, String[] ss, byte[] bs) {
-        return createDataSourceFactory(context, uri, ss, bs);
+    public static DataSource.Factory getDataSourceFactory(Context context, Uri uri, String[] headers, byte[] prefixBytes) {
+        return createDataSourceFactory(context, uri, headers, prefixBytes);
     }
 
     public static MediaItem getMediaItemAt(Player player, int index) {
@@ -3918,21 +3918,21 @@ public class Utils {
         return Uri.parse("android.resource://" + (context.getPackageName() + "/" + R.drawable.g));
     }
 
-    public static boolean isFileNameLike(String str) {
+    public static boolean isFileNameLike(String name) {
         // A match needs a dot, no space, separator or slash, and at most 12 characters. "ep01.srt"
         // passes, "my movie.srt" fails on the space, and any 13-character name fails on length.
-        return str.contains(".")
-                && !str.contains(" ")
-                && !str.contains(cn.valvonex.common.Utils.separator)
-                && !str.contains("\\")
-                && !str.contains("/")
-                && str.length() <= 12;
+        return name.contains(".")
+                && !name.contains(" ")
+                && !name.contains(cn.valvonex.common.Utils.separator)
+                && !name.contains("\\")
+                && !name.contains("/")
+                && name.length() <= 12;
     }
 
-    public static String getDisplayName(Context context, Uri uri, String str) {
+    public static String getDisplayName(Context context, Uri uri, String defaultName) {
         String uriName = cn.valvonex.common.Utils.getFileName(context, uri);
-        // str is returned when the URI name is null or empty.
-        return TextUtils.isEmpty(uriName) ? str : uriName;
+        // defaultName is returned when the URI name is null or empty.
+        return TextUtils.isEmpty(uriName) ? defaultName : uriName;
     }
 
     public static void openSubtitleFolder(Activity activity) {
@@ -4632,7 +4632,7 @@ public class Utils {
                                     // The intent's list name is updated only when the activity has
                                     // an intent.
                                     if (d.getIntent() != null)
-                                        setN(d.getIntent(), position,
+                                        setItemName(d.getIntent(), position,
                                             player.getMediaItemCount(), title);
                                     showPlaylistOptionsDialog(d);
                                 } else {
