@@ -2247,7 +2247,7 @@ public class Utils {
         return getHeaders(getCurrentMediaItem(player));
     }
 
-    public static String describeMetadata(Format format, boolean z) {
+    public static String describeMetadata(Format format, boolean skipCueSheet) {
         Metadata metadata = format.metadata;
         // Returns null when there is no metadata. Entries are joined with "; ".
         if (metadata != null && metadata.length() > 0) {
@@ -2256,8 +2256,8 @@ public class Utils {
                 Metadata.Entry entry = format.metadata.get(i);
                 if (entry instanceof VorbisComment) {
                     VorbisComment comment = (VorbisComment) entry;
-                    // with z set, an embedded cue sheet is left out
-                    if (!z || !comment.key.equalsIgnoreCase("cuesheet")) {
+                    // with skipCueSheet set, an embedded cue sheet is left out
+                    if (!skipCueSheet || !comment.key.equalsIgnoreCase("cuesheet")) {
                         builder.append(comment.key);
                         builder.append("=");
                         builder.append(comment.value);
@@ -2325,9 +2325,9 @@ public class Utils {
         return null;
     }
 
-    private static JSONArray getYears2Array(final JSONObject mid) {
-        if (mid != null) {
-            return mid.optJSONArray("years2");
+    private static JSONArray getYears2Array(final JSONObject obj) {
+        if (obj != null) {
+            return obj.optJSONArray("years2");
         } else return null;
     }
 
@@ -2384,8 +2384,8 @@ public class Utils {
         return -1;
     }
 
-    public static List getYears2List(final JSONObject mJSON, final int idx, final boolean[] mode) {
-        return buildIntList(getYears2Array(mJSON), idx, mode);
+    public static List getYears2List(final JSONObject obj, final int size, final boolean[] indices) {
+        return buildIntList(getYears2Array(obj), size, indices);
     }
 
     public static boolean takeSnapshot(Context context, Player player, PlayerView view, String s, Handler handler) {
@@ -2427,28 +2427,28 @@ public class Utils {
         return unpack(context, fetchArchive(context, uri, file, z), file, s, z1);
     }
 
-    public static List getPlayerItems(Player player, List list, boolean z) {
+    public static List getPlayerItems(Player player, List indices, boolean unwrap) {
         // An empty index list returns null. A null list means every item, in order. Any exception
         // while fetching returns null rather than a partial list.
-        if (player != null && player.isCommandAvailable(17) && (list == null || !list.isEmpty())) {
-            if (list == null) {
+        if (player != null && player.isCommandAvailable(17) && (indices == null || !indices.isEmpty())) {
+            if (indices == null) {
                 int count = player.getMediaItemCount();
-                List indices = new ArrayList<>(count);
+                List allIndices = new ArrayList<>(count);
                 for (int i1 = 0; i1 < count; i1++) {
-                    indices.add(Integer.valueOf(i1));
+                    allIndices.add(Integer.valueOf(i1));
                 }
-                list = indices;
+                indices = allIndices;
             }
             try {
-                List list1 = new ArrayList<>(list.size());
-                for (Integer integer : (List<Integer>) list) {
+                List items = new ArrayList<>(indices.size());
+                for (Integer integer : (List<Integer>) indices) {
                     MediaItem item = player.getMediaItemAt(integer);
-                    if (z) {
+                    if (unwrap) {
                         item = unwrapOriginal(item);
                     }
-                    list1.add(item);
+                    items.add(item);
                 }
-                return list1;
+                return items;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -2488,9 +2488,9 @@ public class Utils {
         return l;
     }
 
-    private static JSONArray getYearsArray(final JSONObject mid) {
-        if (mid != null) {
-            return mid.optJSONArray("years");
+    private static JSONArray getYearsArray(final JSONObject obj) {
+        if (obj != null) {
+            return obj.optJSONArray("years");
         } else return null;
     }
 
@@ -2509,18 +2509,18 @@ public class Utils {
         return hasUnpackedOnce(context) && !hasUnpackAccess(context);
     }
 
-    public static List listMatchingFiles(List list, StorageFile file, boolean z) {
-        List list1 = new ArrayList<>();
-        // A null name list applies no name filter. z also admits additional files besides
+    public static List listMatchingFiles(List names, StorageFile folder, boolean includeAdditional) {
+        List uris = new ArrayList<>();
+        // A null name list applies no name filter. includeAdditional also admits additional files besides
         // supported ones.
-        String[] ss = file.listFiltered((file1, s1) -> (list == null || cn.valvonex.common.Utils.matchesAny(s1, list, true))
-                && (cn.valvonex.common.Utils.isSupportedFile(s1) || z && cn.valvonex.common.Utils.isAdditionalFile(s1)));
-        if (ss != null) {
-            for (String s : ss) {
-                list1.add(file.getChildUri(s));
+        String[] fileNames = folder.listFiltered((file1, s1) -> (names == null || cn.valvonex.common.Utils.matchesAny(s1, names, true))
+                && (cn.valvonex.common.Utils.isSupportedFile(s1) || includeAdditional && cn.valvonex.common.Utils.isAdditionalFile(s1)));
+        if (fileNames != null) {
+            for (String s : fileNames) {
+                uris.add(folder.getChildUri(s));
             }
         }
-        return list1;
+        return uris;
     }
 
     public static Uri getPlayerItemUri(Player player) {
@@ -2531,8 +2531,8 @@ public class Utils {
         return getPosition(player, false, indexOffsets);
     }
 
-    public static List getYearsList(final JSONObject _BfqDataSource, final int idx, final boolean[] mode) {
-        return buildIntList(getYearsArray(_BfqDataSource), idx, mode);
+    public static List getYearsList(final JSONObject obj, final int size, final boolean[] indices) {
+        return buildIntList(getYearsArray(obj), size, indices);
     }
 
     public static String formatMillis(long millis) {
@@ -4401,8 +4401,8 @@ public class Utils {
     }
 
     public static void openCollectionIntent(final Context context, final BLCollection collection,
-            final String subtitle, final int position, final boolean[] uris) {
-        Intent intent = buildChannelIntent(collection, subtitle, position, uris);
+            final String collectionName, final int position, final boolean[] checked) {
+        Intent intent = buildChannelIntent(collection, collectionName, position, checked);
         if (intent != null) {
             openPlayer(context, intent);
         }
@@ -4805,18 +4805,18 @@ public class Utils {
     }
 
     /**
-     * Returns null when uriArray's length differs from itemCount. Only indices marked in selection
+     * Returns null when values' length differs from itemCount. Only indices marked in selection
      * are kept, and indices past its end count as unselected; a null selection keeps every index.
-     * Without uriArray, every kept entry is null, and missing ints read as 0.
+     * Without values, every kept entry is null, and missing ints read as 0.
      */
-    private static List buildIntList(JSONArray uriArray, int itemCount, boolean[] selection) {
-        if (uriArray != null && uriArray.length() != itemCount) {
+    private static List buildIntList(JSONArray values, int itemCount, boolean[] selection) {
+        if (values != null && values.length() != itemCount) {
             return null;
         }
         List result = new ArrayList(itemCount);
         for (int i = 0; i < itemCount; i++) {
             if (selection == null || (i < selection.length && selection[i])) {
-                result.add(uriArray != null ? Integer.valueOf(uriArray.optInt(i, 0)) : null);
+                result.add(values != null ? Integer.valueOf(values.optInt(i, 0)) : null);
             }
         }
         return result;
