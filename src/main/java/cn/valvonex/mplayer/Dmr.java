@@ -325,17 +325,17 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		protected TransportAction[] getCurrentTransportActions(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		protected TransportAction[] getCurrentTransportActions(UnsignedIntegerFourBytes instanceId) {
 			return getAvailableActions();
 		}
 
 		@Override
-		public DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		public DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes instanceId) {
 			return new DeviceCapabilities(new StorageMedium[]{StorageMedium.NETWORK});
 		}
 
 		@Override
-		public MediaInfo getMediaInfo(UnsignedIntegerFourBytes unsignedIntegerFourBytes) throws AVTransportException {
+		public MediaInfo getMediaInfo(UnsignedIntegerFourBytes instanceId) throws AVTransportException {
 			// The one-element array lets the main-thread lambda hand back its result. The caller
 			// polls every 50 ms for up to 3000 ms. On timeout the id stays null and the stored
 			// mediaInfo is returned. If this ran on the main looper, the posted query could not
@@ -367,7 +367,7 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public synchronized PositionInfo getPositionInfo(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		public synchronized PositionInfo getPositionInfo(UnsignedIntegerFourBytes instanceId) {
 			try {
 				// pendingRelTime is set by seek when seekTo returns 1. It is reported once and
 				// then cleared, so the next call goes back to the live position.
@@ -406,17 +406,17 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public TransportInfo getTransportInfo(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		public TransportInfo getTransportInfo(UnsignedIntegerFourBytes instanceId) {
 			return transportInfo;
 		}
 
 		@Override
-		public TransportSettings getTransportSettings(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		public TransportSettings getTransportSettings(UnsignedIntegerFourBytes instanceId) {
 			return new TransportSettings(PlayMode.NORMAL);
 		}
 
 		@Override
-		public void next(UnsignedIntegerFourBytes unsignedIntegerFourBytes) throws AVTransportException {
+		public void next(UnsignedIntegerFourBytes instanceId) throws AVTransportException {
 			// A result of 0 falls back to the stored next pair, played from 0. -1 fails the
 			// action. Other results do nothing here.
 			int result = Player2ActivityDelegate.getInstance().next();
@@ -434,12 +434,12 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public void pause(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		public void pause(UnsignedIntegerFourBytes instanceId) {
 			Player2ActivityDelegate.getInstance().pause();
 		}
 
 		@Override
-		public void play(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s) throws AVTransportException {
+		public void play(UnsignedIntegerFourBytes instanceId, String speed) throws AVTransportException {
 			if (!Player2ActivityDelegate.getInstance().play()) {
 				if (!requestPlay(currentMediaItem, -1)) {
 					throw new AVTransportException(AVTransportErrorCode.PLAYMODE_NOT_SUPPORTED);
@@ -448,18 +448,18 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public void previous(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		public void previous(UnsignedIntegerFourBytes instanceId) {
 			Log.d(getTag(), "------AVTransportService previous()");
 			Player2ActivityDelegate.getInstance().previous();
 		}
 
 		@Override
-		public void record(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		public void record(UnsignedIntegerFourBytes instanceId) {
 			Log.i(TAG, "### TODO: Not implemented: Record");
 		}
 
 		@Override
-		public void seek(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String unit, String target) throws AVTransportException {
+		public void seek(UnsignedIntegerFourBytes instanceId, String unit, String target) throws AVTransportException {
 
 			// Only -1 fails the action. -2 stays for non-REL_TIME modes and for swallowed
 			// exceptions, which both return silently.
@@ -490,7 +490,7 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public void setAVTransportURI(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String uri, String uriMetadata) {
+		public void setAVTransportURI(UnsignedIntegerFourBytes instanceId, String uri, String uriMetadata) {
 			Log.d(getTag(), "------AVTransportService setAVTransportURI(): " + uri + " metadata: " + uriMetadata);
 			// Stamped before the URI is validated, so delayed plays from an earlier next URI are
 			// discarded even when this URI is rejected.
@@ -506,7 +506,7 @@ public class Dmr implements IPlayerNotification {
 				
 				positionInfo = new PositionInfo(0, uriMetadata, uri);
 				URI theUri = DlnaUtils.parseUri(uri);
-				avTransportLastChange.setEventedValue(unsignedIntegerFourBytes, new AVTransportVariable.AVTransportURI(theUri), new AVTransportVariable.CurrentTrackURI(theUri));
+				avTransportLastChange.setEventedValue(instanceId, new AVTransportVariable.AVTransportURI(theUri), new AVTransportVariable.CurrentTrackURI(theUri));
 				// If the player declines the item and requestPlay is throttled (within 2 s of the
 				// last accepted call), the state is left unchanged rather than set to PLAYING.
 				if (!Player2ActivityDelegate.getInstance().openMediaItem(mediaItem) && !requestPlay(mediaItem, 0)) {
@@ -518,7 +518,7 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public void setNextAVTransportURI(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String nextURI, String nextURIMetaData) {
+		public void setNextAVTransportURI(UnsignedIntegerFourBytes instanceId, String nextURI, String nextURIMetaData) {
 			// Cleared first so a rejected next URI leaves no stale next item. A pair is kept only
 			// when its metadata has a non-empty id.
 			nextMediaPair = null;
@@ -549,13 +549,13 @@ public class Dmr implements IPlayerNotification {
 
 			// A null next URI is evented as an empty URI.
 			URI theUri = nextURI != null ? DlnaUtils.parseUri(nextURI) : URI.create("");
-			avTransportLastChange.setEventedValue(unsignedIntegerFourBytes, new AVTransportVariable.NextAVTransportURI(theUri), new AVTransportVariable.NextAVTransportURIMetaData(nextURIMetaData));
+			avTransportLastChange.setEventedValue(instanceId, new AVTransportVariable.NextAVTransportURI(theUri), new AVTransportVariable.NextAVTransportURIMetaData(nextURIMetaData));
 
 			schedulePlay(nextMediaItem);
 		}
 
 		@Override
-		public void setPlayMode(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String newPlayMode) {
+		public void setPlayMode(UnsignedIntegerFourBytes instanceId, String newPlayMode) {
 			// REPEAT_ALL loops, SHUFFLE loops and shuffles, SHUFFLE_NOREPEAT only shuffles. Any
 			// other mode sets neither flag, but the raw string is still passed on. A null mode
 			// throws.
@@ -565,12 +565,12 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public void setRecordQualityMode(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s) {
+		public void setRecordQualityMode(UnsignedIntegerFourBytes instanceId, String newRecordQualityMode) {
 			Log.i(TAG, "### TODO: Not implemented: SetRecordQualityMode");
 		}
 
 		@Override
-		public void stop(UnsignedIntegerFourBytes unsignedIntegerFourBytes) {
+		public void stop(UnsignedIntegerFourBytes instanceId) {
 			Player2ActivityDelegate.getInstance().stop();
 		}
 	}
@@ -591,29 +591,29 @@ public class Dmr implements IPlayerNotification {
 		}
 
 		@Override
-		public boolean getMute(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s) {
+		public boolean getMute(UnsignedIntegerFourBytes instanceId, String channelName) {
 			// Mute is not stored; it is derived from a system volume of exactly zero.
 			return DlnaUtils.getVolumeFraction(context) == 0;
 		}
 
 		@Override
-		public UnsignedIntegerTwoBytes getVolume(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s) {
+		public UnsignedIntegerTwoBytes getVolume(UnsignedIntegerFourBytes instanceId, String channelName) {
 			double volFraction = DlnaUtils.getVolumeFraction(context);
 			// A fraction becomes 0 to 100 by truncation, e.g. 0.666 gives 66.
 			return new UnsignedIntegerTwoBytes((int) (volFraction * 100));
 		}
 
 		@Override
-		public void setMute(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s, boolean b) {
-			setMuted(b);
+		public void setMute(UnsignedIntegerFourBytes instanceId, String channelName, boolean desiredMute) {
+			setMuted(desiredMute);
 		}
 
 		@Override
-		public void setVolume(UnsignedIntegerFourBytes unsignedIntegerFourBytes, String s, UnsignedIntegerTwoBytes unsignedIntegerTwoBytes) {
+		public void setVolume(UnsignedIntegerFourBytes instanceId, String channelName, UnsignedIntegerTwoBytes desiredVolume) {
 			try {
 				// 0 to 100 maps to a fraction, e.g. 35 gives 0.35.
-				double volFraction = unsignedIntegerTwoBytes.getValue() / 100d;
-				setVolume3(volFraction);
+				double volFraction = desiredVolume.getValue() / 100d;
+				setVolumeFraction(volFraction);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -766,7 +766,7 @@ public class Dmr implements IPlayerNotification {
 		}
 	}
 	
-	public synchronized void setVolume3(double newVolumeFraction) {
+	public synchronized void setVolumeFraction(double newVolumeFraction) {
 			double oldVolumeFraction = DlnaUtils.getVolumeFraction(context);
 			DlnaUtils.setSystemVolumeFraction(context, newVolumeFraction);
 			// Read back after setting, so the event carries the volume actually applied, e.g. 0.47
@@ -796,10 +796,10 @@ public class Dmr implements IPlayerNotification {
 			// savedVolume is recorded only when muting from a non-zero volume. Before any such
 			// mute it is 0, so unmuting leaves the volume at 0.
 			if (shouldMute && oldVolumeFraction > 0) {
-				setVolume3(0);
+				setVolumeFraction(0);
 				savedVolume = oldVolumeFraction;
 			} else if (!shouldMute && wasMuted) {
-				setVolume3(savedVolume);
+				setVolumeFraction(savedVolume);
 			}
 	}
 
