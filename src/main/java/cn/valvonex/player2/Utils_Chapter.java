@@ -1089,30 +1089,30 @@ public class Utils_Chapter {
 	/**
 	 * loadCueSheet: Load a CUE sheet file and set up chapters.
 	 */
-	public static void loadCueSheet(Utils.IPlaybackContext ctx, Uri uri, Uri uri_, boolean force) {
-		loadCueSheetAsync(ctx, uri, uri_, force, null);
+	public static void loadCueSheet(Utils.IPlaybackContext ctx, Uri cueUri, Uri mediaUri, boolean force) {
+		loadCueSheetAsync(ctx, cueUri, mediaUri, force, null);
 	}
 
 	public static void loadCueSheetAsync(
 			Utils.IPlaybackContext ctx,
-			Uri uri,
-			Uri uri_,
+			Uri cueUri,
+			Uri mediaUri,
 			boolean force,
 			Handler callbackHandler_) {
 
-		String uriStr = uri_.toString();
+		String uriStr = mediaUri.toString();
 		// Reading runs off the main thread; this call re-dispatches itself to a new thread.
-		// Parsing and state changes are posted back to the main thread. uri_ must be non-null
+		// Parsing and state changes are posted back to the main thread. mediaUri must be non-null
 		// since it is read first.
 		if( Looper.myLooper() == Looper.getMainLooper() ){
 			new Thread(
-					() -> loadCueSheetAsync(ctx, uri, uri_, force, callbackHandler_)).start();
+					() -> loadCueSheetAsync(ctx, cueUri, mediaUri, force, callbackHandler_)).start();
 			return;
 		}
 
 		String cueText;
-		if( uri != null ) {
-			byte[] b = Utils.readBytesWithRetries( ctx.getContext(), uri, 2);
+		if( cueUri != null ) {
+			byte[] b = Utils.readBytesWithRetries( ctx.getContext(), cueUri, 2);
 			cueText = cn.valvonex.common.Utils.decodeBytes(b, false);
 		} else {
 			cueText = null;
@@ -1120,14 +1120,14 @@ public class Utils_Chapter {
 
 		Utils.mainHandler.post(
 				() -> {
-					Uri uri2 = uri_;
+					Uri itemUri = mediaUri;
 					if( parseCueSheet( ctx, cueText, uriStr ) ) {
-						if (uri2 == null) {
-							uri2 = Utils.getContextUri(ctx);
+						if (itemUri == null) {
+							itemUri = Utils.getContextUri(ctx);
 						}
-						if( uri2 != null ) {
+						if( itemUri != null ) {
 							ChapterInfo ci = ctx.getChapterInfo();
-							Utils_Chapter.cacheCueSheet(ctx.getContext(), uri2, cueText, uri, ci);
+							Utils_Chapter.cacheCueSheet(ctx.getContext(), itemUri, cueText, cueUri, ci);
 						}
 						if( callbackHandler_ != null ) {
 							callbackHandler_.obtainMessage(1).sendToTarget();

@@ -401,17 +401,17 @@ public class DlnaCPController {
     /**
      * A null item sends message what -1 to the handler, if one is given, and nothing is loaded.
      */
-    public void playItemOrFail(MediaItem mediaItem, long j3, Handler handler) {
+    public void playItemOrFail(MediaItem mediaItem, long startPosition, Handler handler) {
         if (mediaItem != null) {
-            seekToItem(mediaItem, j3, handler);
+            seekToItem(mediaItem, startPosition, handler);
         } else if (handler != null) {
             handler.obtainMessage(-1).sendToTarget();
         }
     }
 
     // 播放指定位置条目
-    public void seekToItem(MediaItem mediaItem, long j, Handler handler) {
-        upnpService.getDmrProxy().loadMedia(mediaItem, j, handler);
+    public void seekToItem(MediaItem mediaItem, long startPosition, Handler handler) {
+        upnpService.getDmrProxy().loadMedia(mediaItem, startPosition, handler);
     }
 
     public interface ProgressListener {
