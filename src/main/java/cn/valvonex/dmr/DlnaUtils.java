@@ -1380,7 +1380,7 @@ public class DlnaUtils {
     if (src == null) {
       return null;
     }
-    boolean fMp3 = cn.valvonex.player2.Utils.hasValidRange(len);
+    boolean hasClipRange = cn.valvonex.player2.Utils.hasValidRange(len);
     // The source key comes from src.hashCode(), so the same Uri maps to the same registered source
     // and URL path. itemId adds the shared counter so every built item still gets a distinct media
     // id.
@@ -1397,13 +1397,13 @@ public class DlnaUtils {
     // renderer does not list this MIME type. True routes the item through the playback URL as
     // ".wav" with MIME "audio/wav". False uses the proxy URL and keeps the file's own extension
     // and type.
-    mp3 = mp3 == null ? (fMp3 || !isMimeSupported(pis, mime)) : mp3;
+    mp3 = mp3 == null ? (hasClipRange || !isMimeSupported(pis, mime)) : mp3;
     String cBaseUrl = !TextUtils.isEmpty(baseUrl) ? baseUrl : (mp3 ? getPlaybackBaseUrl(ctx) : getProxyBaseUrl(ctx));
     String ext = mp3 ? ".wav" : "." + Utils.getFileExtension(fileName);
     String root = buildMediaUrl(cBaseUrl, uuid, preferFileName && !TextUtils.isEmpty(fileName) ? Utils.stripExtension(fileName) : null, ext);
     // The clip range is given in ms and sent in whole seconds. len {90000, 30000} adds
     // "?start=90&len=30" to the URL.
-    String audioUrl = fMp3 ? Uri.parse(root).buildUpon().appendQueryParameter("start", String.valueOf(len[0] / 1000)).appendQueryParameter("len", String.valueOf(len[1] / 1000)).build().toString() : root;
+    String audioUrl = hasClipRange ? Uri.parse(root).buildUpon().appendQueryParameter("start", String.valueOf(len[0] / 1000)).appendQueryParameter("len", String.valueOf(len[1] / 1000)).build().toString() : root;
     // Artwork always points at the proxy's cover.jpg for this source, even when the audio uses the
     // playback URL.
     String artUrl = getProxyBaseUrl(ctx) + uuid + "/cover.jpg";

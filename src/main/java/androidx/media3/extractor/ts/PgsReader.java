@@ -126,9 +126,9 @@ public final class PgsReader implements ElementaryStreamReader {
                 case -1:
                     // An unknown type trips the assertion. If assertions are off, it is ignored
                     // and the state stays -1.
-                    boolean z = value == 22 || value == 23 || value == 20 || value == 21 || value == 128;
-                    Assertions.i(z);
-                    if (z) {
+                    boolean knownSegmentType = value == 22 || value == 23 || value == 20 || value == 21 || value == 128;
+                    Assertions.i(knownSegmentType);
+                    if (knownSegmentType) {
                         this.segmentType = value;
                         this.parseState = 0;
                     }

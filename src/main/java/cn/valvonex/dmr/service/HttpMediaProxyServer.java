@@ -510,11 +510,11 @@ public class HttpMediaProxyServer extends HttpServer {
                 } else {
                     // A second open from offset 0 only learns the total length and is closed right
                     // away.
-                    Utils.DataSourceInputStream abstractDataSourceInputStream2 = Utils.openInputStream(context, originalUri,
+                    Utils.DataSourceInputStream lengthStream = Utils.openInputStream(context, originalUri,
                             finalHeaders,
                             0, -1);
-                    long totalLength = abstractDataSourceInputStream2.getLength();
-                    abstractDataSourceInputStream2.close();
+                    long totalLength = lengthStream.getLength();
+                    lengthStream.close();
                     requestRangeInterval = abstractDataSourceInputStream.getLength();
                     // A start at or beyond the known total length is answered as 500, not 416.
                     boolean reached = (totalLength != -1L && requestRangeLeft >= totalLength);
