@@ -279,18 +279,6 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
     }
 
     /**
-     * Passes the front block's unread byte count to p.
-     */
-    private void fetchNextBlock() {
-        ControlBlock readBlock = this.selectBlock();
-        if(readBlock != null) {
-            int unreadSize = readBlock.writePos - readBlock.readPos;
-            if(unreadSize > 0)
-                this.bytesTransferred(readBlock.writePos - readBlock.readPos);
-        }
-    }
-
-    /**
      * Returns the assigned block with the lowest startOffset that is not fully read, or null.
      * Example: with blocks at 0 and 65536 both assigned, the one at 0 is returned until its
      * readPos reaches buffer.length.
