@@ -113,11 +113,7 @@ public class DlnaDeviceListAdapter extends ArrayAdapter {
                     return;
                 }
             }
-            atRoot = true; // Top navi
-            upnpService.getRegistry().addListener(getRegistryListener());
-            clear();
-            addAll(sortDevices(upnpService.getRegistry().getDevices()));
-            upnpService.getControlPoint().search();
+            start(); // Top navi
             return;
         }
 
