@@ -63,14 +63,14 @@ public class StreamHistory {
         return context.getApplicationContext().getSharedPreferences("History", 0);
     }
 
-    public static void removeRecord(Context context, String key) {
+    public static synchronized void removeRecord(Context context, String key) {
         // Float.MAX_VALUE keeps every entry, so only this key's record changes.
         Map history = loadHistory(context, Float.MAX_VALUE);
         history.remove(key);
         saveHistory(context, history, Float.MAX_VALUE);
     }
 
-    public static void putRecord(Context context, String key, WebPageResult webPageResult) {
+    public static synchronized void putRecord(Context context, String key, WebPageResult webPageResult) {
         // The key becomes the title, which loadHistory indexes by. Resetting the timestamp
         // restarts the entry's age. The caller's object is changed.
         webPageResult.title = key;

@@ -193,9 +193,7 @@ public class StreamInfoRetriever {
                             sendResult(urlMatched, record);
                             return;
                         } else {
-                            synchronized (StreamHistory.class) {
-                                StreamHistory.removeRecord(StreamInfoRetriever.this.context, cacheKey);
-                            }
+                            StreamHistory.removeRecord(StreamInfoRetriever.this.context, cacheKey);
                         }
                     }
                 }
@@ -245,9 +243,7 @@ public class StreamInfoRetriever {
                         if (webPageResult != null && StreamInfoRetriever.this.getParser().hasCaptcha(site)) {
                             // For captcha sites, whatever is sent is recorded too, even when
                             // resolvedUrl is null.
-                            synchronized (StreamHistory.class) {
-                                StreamHistory.putRecord(StreamInfoRetriever.this.context, cacheKey, webPageResult);
-                            }
+                            StreamHistory.putRecord(StreamInfoRetriever.this.context, cacheKey, webPageResult);
                         }
 
                         // what is 0 when resolvedUrl is null or empty, even if a WebPageResult is
