@@ -55,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Player2ActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<PlaybackService> service;
+    private final List<ActivityController<Player2Activity>> screens = new ArrayList<>();
 
     /** Robolectric creates no service on bind: the player's controller gets the binder of a created PlaybackService. */
     @Before
@@ -66,10 +67,20 @@ public class Player2ActivityTest {
                 service.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
     }
 
-    /** The session's player would go on loading into the next test's setup: onDestroy releases it. */
+    /**
+     * The session's player would go on loading into the next test's setup: onDestroy releases it. A screen left open
+     * would still run its chapter loading into a later test with a controller whose service is gone.
+     */
     @After
     public void destroyPlaybackService() {
+        screens.forEach(ActivityController::destroy);
         service.destroy();
+    }
+
+    private Player2Activity open(Intent intent) {
+        ActivityController<Player2Activity> screen = Robolectric.buildActivity(Player2Activity.class, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** 10 s of PCM that the player plays. */
@@ -88,7 +99,7 @@ public class Player2ActivityTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(
                 Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(wav("one.wav")), Uri.fromFile(wav("two.wav"))))));
         Intent play = Await.until("the player is started", () -> shadowOf(app).getNextStartedActivity());
-        Player2Activity screen = Robolectric.buildActivity(Player2Activity.class, play).setup().get();
+        Player2Activity screen = open(play);
         Player sessionPlayer = service.get().onGetSession(null).getPlayer();
         Await.until("the session's player plays", () -> sessionPlayer.v0() ? true : null);
         assertTrue(screen.player instanceof MediaController);
@@ -134,7 +145,7 @@ public class Player2ActivityTest {
     @Test
     public void aDragOnTheFloatingWindowMovesTheWindowByTheDrag() {
         ShadowSettings.setCanDrawOverlays(true);
-        Player2Activity activity = Robolectric.buildActivity(Player2Activity.class).setup().get();
+        Player2Activity activity = open(null);
         shadowOf(activity).clickMenuItem(R.id.menu_floating_window);
         shadowOf(Looper.getMainLooper()).idle();
         WindowManager.LayoutParams before = new WindowManager.LayoutParams();
@@ -160,8 +171,7 @@ public class Player2ActivityTest {
         Files.writeString(new File(app.getCacheDir(), "album.wav.cue").toPath(), "TITLE \"Album\"\nFILE \"album.wav\" WAVE\n"
                 + "  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 01 00:04:00\n"
                 + "  TRACK 03 AUDIO\n    TITLE \"Three\"\n    INDEX 01 00:07:00\n");
-        Player2Activity player = Robolectric.buildActivity(Player2Activity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class)).setup().get();
+        Player2Activity player = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class));
         Await.until("no chapters", () -> Utils_Chapter.getCurrentChapter(player));
 
         shadowOf(player).clickMenuItem(R.id.menu_chapters);
@@ -181,8 +191,7 @@ public class Player2ActivityTest {
         try (OutputStream out = Files.newOutputStream(new File(app.getCacheDir(), "cover.jpg").toPath())) {
             cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Player2Activity player = Robolectric.buildActivity(Player2Activity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class).putExtra("title", "Song")).setup().get();
+        Player2Activity player = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav), app, Player2Activity.class).putExtra("title", "Song"));
         Await.until("no cover", () -> Utils.getAudioFormat(player.player) != null ? player.player.J0().artworkData : null);
 
         shadowOf(player).clickMenuItem(R.id.menu_snapshot);
