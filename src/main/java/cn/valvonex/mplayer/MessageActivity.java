@@ -463,6 +463,7 @@ public class MessageActivity extends Activity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleIntent(getIntent());
     }
 

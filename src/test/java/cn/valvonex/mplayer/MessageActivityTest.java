@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,5 +57,18 @@ public class MessageActivityTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), opened.resolveActivity(main.getPackageManager()).getClassName());
         assertEquals(json, Utils.base64Decode(opened.getData().getQueryParameter("json64")));
+    }
+
+    @Test
+    public void aMessageDeliveredToTheOpenScreenIsTheOneHandled() throws Exception {
+        JSONObject src = new JSONObject().put("uris", new JSONArray().put("http://127.0.0.1/a.mp4"));
+        Uri first = Uri.parse(cn.valvonex.player2.Utils.buildShareMessageUri(null, "A", src, 1L));
+        Uri second = Uri.parse(cn.valvonex.player2.Utils.buildShareMessageUri(null, "B", src, 2L));
+        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class, new Intent(Intent.ACTION_VIEW, first)).create();
+        shadowOf(screen.get()).getNextStartedActivity();
+
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, second));
+        Intent started = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(2L, ((JSONObject) Utils.getPayload(new JSONObject(started.getDataString()))).getLong("position"));
     }
 }
