@@ -468,7 +468,8 @@ public class MessageActivity extends Activity {
     }
 
     /**
-     * A data URI with another scheme is rejected. "json" takes precedence over "json64".
+     * An intent without a data URI, or with another scheme, is rejected. "json" takes precedence
+     * over "json64".
      */
     public void handleIntent(Intent intent) {
         String json = null;
@@ -479,7 +480,7 @@ public class MessageActivity extends Activity {
             scheme = u.getScheme();
         }
 
-        if (u != null && !"valvonex".equals(scheme)) {
+        if (u == null || !"valvonex".equals(scheme)) {
             msg = null;
         } else {
             // valvonex scheme

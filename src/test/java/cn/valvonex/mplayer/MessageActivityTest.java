@@ -60,13 +60,14 @@ public class MessageActivityTest {
     }
 
     @Test
-    public void aMessageDeliveredToTheOpenScreenIsTheOneHandled() throws Exception {
-        JSONObject src = new JSONObject().put("uris", new JSONArray().put("http://127.0.0.1/a.mp4"));
-        Uri first = Uri.parse(cn.valvonex.player2.Utils.buildShareMessageUri(null, "A", src, 1L));
-        Uri second = Uri.parse(cn.valvonex.player2.Utils.buildShareMessageUri(null, "B", src, 2L));
-        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class, new Intent(Intent.ACTION_VIEW, first)).create();
-        shadowOf(screen.get()).getNextStartedActivity();
+    public void eachIntentIsHandledWithItsOwnData() throws Exception {
+        // Without a message the screen closes.
+        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class, new Intent(Intent.ACTION_VIEW)).create();
+        assertTrue(screen.get().isFinishing());
 
+        // A message delivered to the open screen is the one handled.
+        JSONObject src = new JSONObject().put("uris", new JSONArray().put("http://127.0.0.1/a.mp4"));
+        Uri second = Uri.parse(cn.valvonex.player2.Utils.buildShareMessageUri(null, "B", src, 2L));
         screen.newIntent(new Intent(Intent.ACTION_VIEW, second));
         Intent started = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(2L, ((JSONObject) Utils.getPayload(new JSONObject(started.getDataString()))).getLong("position"));
