@@ -581,7 +581,7 @@ public class MessageActivity extends Activity {
      * Only the first movie is used. A title equal to the guid is replaced by the first video's
      * title cut before '('. For "Name (123)", s is 5 and e is 9, so the title becomes "Name " and
      * ofYear 123. A title starting with '(' is kept whole, and non-digits between the parentheses
-     * make parseInt throw.
+     * leave ofYear as it was.
      */
     public void applyMessage(BLMessage message) {
         resetState();
@@ -598,7 +598,10 @@ public class MessageActivity extends Activity {
                 }
 
                 if (e == s + 4) {   // three characters between the parentheses
-                    movie.ofYear = Integer.parseInt(title.substring(s + 1, e));
+                    try {
+                        movie.ofYear = Integer.parseInt(title.substring(s + 1, e));
+                    } catch (NumberFormatException ignored) {
+                    }
                 }
             }
             currentMovie = movie;

@@ -72,4 +72,11 @@ public class MessageActivityTest {
         Intent started = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(2L, ((JSONObject) Utils.getPayload(new JSONObject(started.getDataString()))).getLong("position"));
     }
+
+    @Test
+    public void titleWithoutAYearInParenthesesIsCutBeforeThem() {
+        BLMessage message = BLMessage.parse("{\"ms\":[{\"m\":\"g1\",\"t\":\"g1\",\"vs\":[{\"id\":\"v\",\"s\":\"url\",\"t\":\"Film (abc)\"}]}]}", 2, null, null);
+        new MessageActivity().applyMessage(message);
+        assertEquals("Film ", message.movies[0].title);
+    }
 }
