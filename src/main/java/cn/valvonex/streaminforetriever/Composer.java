@@ -113,7 +113,7 @@ public class Composer {
 		if (hashMap != null && hashMap.containsKey("@vid@")) {
 			String vid = (String) hashMap.get("@vid@");
 			if (vid.startsWith("http://") || vid.startsWith("https://")) {
-				hashMap.put("@flvxzvid@", Base64.encodeToString(vid.replaceFirst("://", ":##").getBytes(), 0));
+				hashMap.put("@flvxzvid@", Uri.encode(Base64.encodeToString(vid.replaceFirst("://", ":##").getBytes(), Base64.NO_WRAP)));
 			}
 		}
 

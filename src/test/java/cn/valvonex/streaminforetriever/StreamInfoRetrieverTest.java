@@ -30,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -194,5 +196,19 @@ public class StreamInfoRetrieverTest {
         assertEquals(base + "/media/film.mp4", ((WebPageResult) msg.obj).getUrlMatched());
         assertEquals("BDCLND=k1", fileRequest.get(0));
         assertEquals("TestAgent/1", fileRequest.get(1));
+    }
+
+    @Test
+    public void composedRequestCarriesTheWholeVideoUrl() throws Exception {
+        List<String> asked = new ArrayList<>();
+        server.createContext("/flv", ex -> {
+            asked.add(URLDecoder.decode(ex.getRequestURI().getRawQuery(), "UTF-8"));
+            reply(ex, 200, "[]");
+        });
+        String vid = "https://video.example/watch?id=1234567890&list=abcdefghijklmnopqrstuvwxyz~~~";
+        HashMap<String, String> data = new HashMap<>();
+        data.put("@vid@", vid);
+        Composer.fetchBestUrl(base + "/flv?url=@flvxzvid@", data);
+        assertEquals("url=" + java.util.Base64.getEncoder().encodeToString("https:##video.example/watch?id=1234567890&list=abcdefghijklmnopqrstuvwxyz~~~".getBytes()), asked.get(0));
     }
 }
