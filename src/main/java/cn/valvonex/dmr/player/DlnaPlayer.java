@@ -1353,6 +1353,8 @@ public final class DlnaPlayer extends BasePlayer {
                 controller.addProgressListener(this.statusListener, 1000L);
                 this.refreshTimeline();
             } else {
+                // A seek still pending would read the cleared controller.
+                this.giveUpPendingSeekItem();
                 // State is recomputed while the old controller is still set, before the field is
                 // cleared.
                 this.updatePlaybackState();

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import androidx.media3.common.MediaItem;
@@ -13,6 +14,7 @@ import androidx.media3.session.MediaController;
 import androidx.media3.session.SessionToken;
 
 import cn.valvonex.dmr.DlnaUtils;
+import cn.valvonex.dmr.RendererState;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -48,8 +50,8 @@ public class DlnaPlaybackServiceTest {
         System.clearProperty("org.jupnp.network.useInterfaces");
     }
 
-    @Test
-    public void nextItemFromTheControllerReachesTheDlnaPlayer() throws Exception {
+    /** A controller built as MainActivity builds it, with items a and b set on the session's player. */
+    private static MediaController playTwoItems() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_local_address", "127.0.0.1").commit();
         Bundle hints = new Bundle();
@@ -65,6 +67,12 @@ public class DlnaPlaybackServiceTest {
         }
         DlnaUtils.playListAt(controller, items, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void nextItemFromTheControllerReachesTheDlnaPlayer() throws Exception {
+        MediaController controller = playTwoItems();
         List<String> seen = new ArrayList<>();
         controller.N(new Player.Listener() {
             @Override
@@ -78,6 +86,18 @@ public class DlnaPlaybackServiceTest {
 
         assertEquals(List.of("b"), seen);
         assertEquals(1, controller.getCurrentMediaItemIndex());
+        controller.release();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRendererStoppedWhileASeekIsPendingLeavesAPlayerThatAnswers() throws Exception {
+        MediaController controller = playTwoItems();
+        controller.W(1, 0);
+        RendererState.messenger.sendMessage("StopService", SystemClock.elapsedRealtime());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, controller.getCurrentMediaItemIndex());
         controller.release();
         shadowOf(Looper.getMainLooper()).idle();
     }
