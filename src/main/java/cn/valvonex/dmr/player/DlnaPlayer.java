@@ -1355,14 +1355,13 @@ public final class DlnaPlayer extends BasePlayer {
             } else {
                 // A seek still pending would read the cleared controller.
                 this.giveUpPendingSeekItem();
-                // State is recomputed while the old controller is still set, before the field is
-                // cleared.
-                this.updatePlaybackState();
                 if (this.availabilityListener != null) {
                     this.availabilityListener.onAvailable();
                 }
 
                 this.controller = null;
+                // State is recomputed after the field is cleared, so the timeline empties.
+                this.updatePlaybackState();
             }
         }
 

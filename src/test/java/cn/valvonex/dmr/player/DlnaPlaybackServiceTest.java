@@ -91,13 +91,14 @@ public class DlnaPlaybackServiceTest {
     }
 
     @Test
-    public void aRendererStoppedWhileASeekIsPendingLeavesAPlayerThatAnswers() throws Exception {
+    public void aRendererStoppedWhileASeekIsPendingLeavesAnEmptyPlayer() throws Exception {
         MediaController controller = playTwoItems();
         controller.W(1, 0);
         RendererState.messenger.sendMessage("StopService", SystemClock.elapsedRealtime());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, controller.getCurrentMediaItemIndex());
+        assertEquals(0, controller.getMediaItemCount());
         controller.release();
         shadowOf(Looper.getMainLooper()).idle();
     }
