@@ -1167,7 +1167,7 @@ public final class DlnaPlayer extends BasePlayer {
     @Override
     public void seekTo(int mediaItemIndex, long positionMs, int seekCommand, boolean isRepeatingCurrentItem) {
         int previousIndex = this.getCurrentMediaItemIndex();
-        String currentItemId = this.controller.currentItemId;
+        String currentItemId = this.controller != null ? this.controller.currentItemId : null;
         if (currentItemId != null && (seekCommand == 5 || seekCommand == 9 || seekCommand == 8)) {
             mediaItemIndex = 0;
         }

@@ -91,7 +91,7 @@ public class DlnaPlaybackServiceTest {
     }
 
     @Test
-    public void aRendererStoppedWhileASeekIsPendingLeavesAnEmptyPlayer() throws Exception {
+    public void aRendererStoppedWhileASeekIsPendingLeavesAnEmptyPlayerThatTakesSeeks() throws Exception {
         MediaController controller = playTwoItems();
         controller.W(1, 0);
         RendererState.messenger.sendMessage("StopService", SystemClock.elapsedRealtime());
@@ -99,6 +99,7 @@ public class DlnaPlaybackServiceTest {
 
         assertEquals(0, controller.getCurrentMediaItemIndex());
         assertEquals(0, controller.getMediaItemCount());
+        controller.W(0, 0);
         controller.release();
         shadowOf(Looper.getMainLooper()).idle();
     }
