@@ -8,11 +8,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 import androidx.media3.session.MediaSessionService;
 
 import cn.valvonex.common.Utils;
 import cn.valvonex.dmr.DlnaUtils;
 import cn.valvonex.dmr.player.DlnaPlaybackService;
+import cn.valvonex.dmr.player.DlnaPlayer;
 import cn.valvonex.dmr.service.BLAndroidUpnpService;
 import cn.valvonex.dmr.service.BLUpnpService;
 import cn.valvonex.dmr.SetNextAVTransportURI;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -349,6 +353,22 @@ public class DmrRendererTest {
         assertTrue(position.get().getRelTime(), position.get().getTrackElapsedSeconds() >= 2);
         assertEquals("00:00:10", position.get().getTrackDuration());
         player.destroy();
+    }
+
+    @Test
+    public void theRemoteControlsAlbumTitleStaysAsGiven() throws Exception {
+        assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
+        idle(5);
+        BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
+        DlnaUtils.selectRenderer(app, upnp, upnp.getLocalDevice());
+        startSessionService(DlnaPlaybackService.class);
+        idle(2);
+        DlnaPlaybackService service = (DlnaPlaybackService) sessionService.get();
+        DlnaPlayer player = (DlnaPlayer) service.getPlayer();
+        player.getController().insertItems(List.of(new MediaItem.Builder().setMediaId("a").setUri("http://127.0.0.1:9/a.mp3")
+                .setMediaMetadata(new MediaMetadata.Builder().setAlbumTitle("Album").build()).build()), null);
+        player.updateMediaMetadata();
+        assertEquals("Album", player.getCurrentMediaItem().mediaMetadata.albumTitle.toString());
     }
 
     /** A media server on this machine for the controller to browse: two tracks under its root. */

@@ -553,8 +553,7 @@ public final class DlnaPlayer extends BasePlayer {
                 // collapsed to "/".
                 text = (artist.contains("/") ? artist.replaceAll(" / ", "/") : artist + " ") + suffix;
             } else {
-                subtitle = TextUtils.isEmpty(subtitle) ? "" : subtitle + " ";
-                text = subtitle + suffix;
+                text = (TextUtils.isEmpty(subtitle) ? "" : subtitle + " ") + suffix;
             }
         } else {
             // Without a device name both the text and the title end up empty.
@@ -571,7 +570,6 @@ public final class DlnaPlayer extends BasePlayer {
 
         SessionConfig.setString("text", text);
         SessionConfig.setString("title", displayTitle);
-        // The subtitle may still carry the trailing space added above.
         return TripleList.listOf(text, displayTitle, subtitle != null ? subtitle : emptyText);
     }
 
