@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
@@ -356,7 +358,7 @@ public class DmrRendererTest {
     }
 
     @Test
-    public void theRemoteControlsAlbumTitleStaysAsGiven() throws Exception {
+    public void theRemoteControlsVolumeKeysUnmuteAndMuteTheRendererAndTheAlbumTitleStaysAsGiven() throws Exception {
         assertTrue(DmrApplication.getInstance().autoStartDmr(true, null));
         idle(5);
         BLAndroidUpnpService upnp = DmrApplication.getInstance().getUpnpService();
@@ -369,6 +371,15 @@ public class DmrRendererTest {
                 .setMediaMetadata(new MediaMetadata.Builder().setAlbumTitle("Album").build()).build()), null);
         player.updateMediaMetadata();
         assertEquals("Album", player.getCurrentMediaItem().mediaMetadata.albumTitle.toString());
+
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN}) {
+            assertTrue(service.onMediaButtonEvent(null, null, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key))));
+            idle(5);
+            assertEquals(key == KeyEvent.KEYCODE_VOLUME_UP ? 5 : 0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        }
     }
 
     /** A media server on this machine for the controller to browse: two tracks under its root. */

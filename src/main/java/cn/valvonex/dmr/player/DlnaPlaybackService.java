@@ -651,10 +651,10 @@ public class DlnaPlaybackService extends MediaSessionService implements MediaSes
                     cp.registerUpdateHandler(null);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                    cp.playRenderer();
+                    cp.stopRenderer();
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                    cp.stopRenderer();
+                    cp.playRenderer();
                     return true;
                 }
             }
