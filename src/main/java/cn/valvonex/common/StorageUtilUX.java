@@ -140,6 +140,7 @@ public class StorageUtilUX {
                 context.runOnUiThread(() -> showFileSelectionDialog(context, title, adapter, selection, handler, contextDialog, disabled));
                 --accessingCount;
             } catch (final Exception e) {
+                --accessingCount;
                 Utils.logException(context, e, "StorageUtilUX", "Thread@showFolderAdapterFileList()");
             }
         }, Utils.getCallerMethodName()).start();

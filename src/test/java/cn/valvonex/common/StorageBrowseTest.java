@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -25,9 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -265,5 +269,21 @@ public class StorageBrowseTest {
         }
         assertEquals(Arrays.asList("t1.wav", "t2.wav"), played);
         assertArrayEquals(new String[]{"content://media/t1.jpg", "content://media/t2.jpg"}, started.getStringArrayExtra("art_url_list"));
+    }
+
+    @Test
+    public void aFolderThatFailsToListLetsTheNextFolderShow() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File dir = new File(StorageUtil.getStoragePaths(activity)[0]);
+        Handler handler = new Handler(Looper.getMainLooper());
+        StorageUtilUX.showFolderAdapter(activity, null, new FileFolderAdapter(dir, null, -1, null, activity) {
+            @Override
+            protected boolean generateChildren() {
+                throw new UncheckedIOException(new IOException("I/O error"));
+            }
+        }, -1, handler, null);
+        Await.until("no failure logged", () -> ShadowLog.getLogsForTag("StorageUtilUX").isEmpty() ? null : true);
+        StorageUtilUX.showFolderAdapter(activity, null, new FileFolderAdapter(dir, null, -1, null, activity), -1, handler, null);
+        awaitDialog(null);
     }
 }
