@@ -11,6 +11,7 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -353,8 +354,25 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
         }
     }
 
-    protected BLParallelHttpDataSource() {
+    /**
+     * blockCount blocks, each with its own source and a chunkSize buffer, fetched by as many
+     * workers; the probe only asks for the length.
+     */
+    protected BLParallelHttpDataSource(String userAgent, byte[] prefix, int connectTimeoutMillis, int readTimeoutMillis,
+                                       boolean allowCrossProtocolRedirects, RequestProperties defaultRequestProperties,
+                                       int blockCount, int chunkSize) {
         // false is passed as the base class isNetwork flag.
         super(false);
+        this.blockCount = blockCount;
+        this.chunkSize = chunkSize;
+        this.probeSource = new BLHttpDataSource(userAgent, null, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+        this.blocks = new ControlBlock[blockCount];
+        for (int i = 0; i < blockCount; i++) {
+            blocks[i] = new ControlBlock();
+            blocks[i].source = new BLHttpDataSource(userAgent, prefix, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+            blocks[i].buffer = new byte[chunkSize];
+            blocks[i].reset();
+        }
+        this.executor = Executors.newFixedThreadPool(blockCount);
     }
 }

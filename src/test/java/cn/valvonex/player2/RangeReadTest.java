@@ -81,4 +81,14 @@ public class RangeReadTest {
 
         assertArrayEquals(new byte[] {-3, -4, -5, -6, media[6], media[7], media[8], media[9]}, read);
     }
+
+    @Test(timeout = 20000)
+    public void theParallelSourceReadsTheRangeInBlocks() throws Exception {
+        BLParallelHttpDataSource source = new BLParallelHttpDataSource(null, null, 8000, 8000, true, null, 2, 300);
+        assertEquals(1000, source.open(new DataSpec(uri, 0, 1000)));
+        byte[] read = new byte[1000];
+        for (int n = 0; n < read.length; ) n += source.read(read, n, read.length - n);
+        source.close();
+        assertArrayEquals(media, read);
+    }
 }
