@@ -298,16 +298,19 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
     }
 
     /**
-     * cancelled is raised only for the wait, which lasts at most 5 s, and is then cleared so later
-     * opens can schedule again.
+     * cancelled is raised and the executor shut down (its workers interrupted) only for the wait,
+     * which lasts until they end, at most 5 s. Then a new executor is made and cancelled is cleared
+     * so later opens can schedule again.
      */
     private void cancelAndAwait() {
         this.cancelled = true;
+        this.executor.shutdownNow();
         try {
             this.executor.awaitTermination(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        this.executor = Executors.newFixedThreadPool(blockCount);
         this.cancelled = false;
     }
 

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** The app's data source chain (DefaultDataSource, BLDataSourceFactory, BLHttpDataSource) reads byte ranges over HTTP
  * with an item's headers. */
@@ -88,7 +89,10 @@ public class RangeReadTest {
         assertEquals(1000, source.open(new DataSpec(uri, 0, 1000)));
         byte[] read = new byte[1000];
         for (int n = 0; n < read.length; ) n += source.read(read, n, read.length - n);
+        long start = System.currentTimeMillis();
         source.close();
         assertArrayEquals(media, read);
+        // the probe's close pauses 2 s; the wait for the workers ends with them
+        assertTrue(System.currentTimeMillis() - start < 4000);
     }
 }
