@@ -8,12 +8,16 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import cn.valvonex.common.Await;
 import cn.valvonex.common.LoopbackHttp;
 import cn.valvonex.common.entity.WebPageResult;
+import cn.valvonex.common.uikit.ValvoNexWebView;
 import cn.valvonex.mplayer.MessageActivity;
 import cn.valvonex.player2.Player2Activity;
 
@@ -210,5 +214,20 @@ public class StreamInfoRetrieverTest {
         data.put("@vid@", vid);
         Composer.fetchBestUrl(base + "/flv?url=@flvxzvid@", data);
         assertEquals("url=" + java.util.Base64.getEncoder().encodeToString("https:##video.example/watch?id=1234567890&list=abcdefghijklmnopqrstuvwxyz~~~".getBytes()), asked.get(0));
+    }
+
+    @Test
+    public void selectingTextInThePageMarksAnActionModeActive() {
+        CaptchaBrowserActivity activity = Robolectric.buildActivity(CaptchaBrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/login"))).setup().get();
+        ValvoNexWebView web = activity.findViewById(cn.valvonex.mplayer.R.id.web_view);
+        // as the page starts its floating selection toolbar
+        web.startActionMode(new ActionMode.Callback2() {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) { return true; }
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+            public void onDestroyActionMode(ActionMode mode) { }
+        }, ActionMode.TYPE_FLOATING);
+        assertTrue(web.actionModeActive);
     }
 }

@@ -1,6 +1,7 @@
 package cn.valvonex.common.uikit;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -65,6 +66,43 @@ public class ValvoNexWebView extends WebView {
         }
     }
 
+    /**
+     * The same wrapper for the calls that take a mode type (API 23 and up), which also passes on
+     * where a floating mode's content is.
+     */
+    private class ActionModeCallback2 extends ActionMode.Callback2 {
+        private final ActionModeCallback wrapper;
+
+        public ActionModeCallback2(ActionMode.Callback callback) {
+            this.wrapper = new ActionModeCallback(callback);
+        }
+
+        public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
+            return wrapper.onActionItemClicked(actionMode, menuItem);
+        }
+
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+            return wrapper.onCreateActionMode(actionMode, menu);
+        }
+
+        public void onDestroyActionMode(ActionMode actionMode) {
+            wrapper.onDestroyActionMode(actionMode);
+        }
+
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+            return wrapper.onPrepareActionMode(actionMode, menu);
+        }
+
+        @Override
+        public void onGetContentRect(ActionMode actionMode, View view, Rect outRect) {
+            if (wrapper.callbackRef.get() instanceof ActionMode.Callback2) {
+                ((ActionMode.Callback2)wrapper.callbackRef.get()).onGetContentRect(actionMode, view, outRect);
+            } else {
+                super.onGetContentRect(actionMode, view, outRect);
+            }
+        }
+    }
+
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback) {
         return super.startActionMode(new ActionModeCallback(callback));
@@ -73,5 +111,16 @@ public class ValvoNexWebView extends WebView {
     @Override
     public ActionMode startActionModeForChild(View view, ActionMode.Callback callback) {
         return super.startActionModeForChild(view, new ActionModeCallback(callback));
+    }
+
+    // The calls above reach these with their callback wrapped already.
+    @Override
+    public ActionMode startActionMode(ActionMode.Callback callback, int type) {
+        return super.startActionMode(callback instanceof ActionModeCallback ? callback : new ActionModeCallback2(callback), type);
+    }
+
+    @Override
+    public ActionMode startActionModeForChild(View view, ActionMode.Callback callback, int type) {
+        return super.startActionModeForChild(view, callback instanceof ActionModeCallback ? callback : new ActionModeCallback2(callback), type);
     }
 }
