@@ -21,7 +21,10 @@ import androidx.media3.session.MediaController;
 import androidx.media3.session.MediaSessionService;
 
 import cn.valvonex.common.Await;
+import cn.valvonex.common.LoopbackHttp;
 import cn.valvonex.mplayer.MainActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -31,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,5 +204,31 @@ public class Player2ActivityTest {
         assertEquals(64, snapshot.getWidth());
         assertEquals(48, snapshot.getHeight());
         assertEquals(255, Color.red(snapshot.getPixel(32, 24)), 8);
+    }
+
+    @Test
+    public void aSubtitleFetchedAfterThePlayerClosedIsLeftAlone() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        boolean[] served = {false};
+        HttpServer assrt = LoopbackHttp.start();
+        assrt.createContext("/v1/", ex -> {
+            while (ex.getRequestURI().getPath().endsWith("detail") && closed.getCount() > 0) {
+                cn.valvonex.common.Utils.sleepQuietly(10);
+            }
+            LoopbackHttp.send(ex, 200, "{\"sub\": {\"subs\": [{\"id\": 1, \"filename\": \"film.srt\", \"url\": \"http://127.0.0.1/film.srt\"}]}}".getBytes());
+            served[0] = closed.getCount() == 0;
+        });
+        System.setProperty("assrt.url", "http://127.0.0.1:" + assrt.getAddress().getPort() + "/v1/");
+        ActivityController<Player2Activity> screen = Robolectric.buildActivity(Player2Activity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(wav("film.wav")), app, Player2Activity.class)).setup();
+        Await.until("no player", () -> screen.get().player);
+        shadowOf(screen.get()).clickMenuItem(R.id.menu_subtitles);
+        shadowOf(Await.until("no subtitles found", () -> (AlertDialog) ShadowDialog.getLatestDialog())).clickOnItem(0);
+        screen.destroy();
+        closed.countDown();
+        Await.until("no subtitle url", () -> served[0] ? true : null);
+        Thread.sleep(500); // its answer reaches the closed screen
+        shadowOf(Looper.getMainLooper()).idle();
+        assrt.stop(0);
     }
 }
