@@ -93,9 +93,10 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
         if (!opened)
             throw lastError;
 
-        // The field is only filled while still -1, so it keeps the first length it received.
-        if (this.contentLength == -1)
-            this.contentLength = contentLength;
+        // The field is only filled while still -1, so it keeps the first end it received: the
+        // position plus the length from there.
+        if (this.contentLength == -1 && contentLength != -1)
+            this.contentLength = dataSpec.position + contentLength;
 
         // Values are copied from the probe before it is closed, and only when the length is
         // positive.

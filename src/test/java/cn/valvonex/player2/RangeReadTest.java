@@ -83,15 +83,16 @@ public class RangeReadTest {
         assertArrayEquals(new byte[] {-3, -4, -5, -6, media[6], media[7], media[8], media[9]}, read);
     }
 
-    @Test(timeout = 20000)
+    @Test
     public void theParallelSourceReadsTheRangeInBlocks() throws Exception {
         BLParallelHttpDataSource source = new BLParallelHttpDataSource(null, null, 8000, 8000, true, null, 2, 300);
-        assertEquals(1000, source.open(new DataSpec(uri, 0, 1000)));
-        byte[] read = new byte[1000];
-        for (int n = 0; n < read.length; ) n += source.read(read, n, read.length - n);
+        assertEquals(900, source.open(new DataSpec(uri, 100, 900)));
+        byte[] read = new byte[900];
+        long end = System.currentTimeMillis() + 10000; // read gives 0 until the blocks bring data
+        for (int n = 0; n < read.length && System.currentTimeMillis() < end; ) n += source.read(read, n, read.length - n);
         long start = System.currentTimeMillis();
         source.close();
-        assertArrayEquals(media, read);
+        assertArrayEquals(Arrays.copyOfRange(media, 100, 1000), read);
         // the probe's close pauses 2 s; the wait for the workers ends with them
         assertTrue(System.currentTimeMillis() - start < 4000);
     }
