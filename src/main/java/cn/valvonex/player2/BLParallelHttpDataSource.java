@@ -169,7 +169,7 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
 
     /**
      * Copies only from the front block, so one call never spans two blocks. It returns 0 when the
-     * front block has nothing buffered yet.
+     * front block has nothing buffered yet, and the end of input once the whole range is read.
      */
     @Override
     public int read(byte[] buffer, int offset, int readLength) {
@@ -205,6 +205,9 @@ public class BLParallelHttpDataSource extends BaseDataSource implements HttpData
             e.printStackTrace();
         }
 
+        // Every range handed out and read through: the end is reached.
+        if (bytesRead == 0 && contentLength != C.LENGTH_UNSET && nextOffset >= contentLength && selectBlock() == null)
+            return C.RESULT_END_OF_INPUT;
         return bytesRead;
     }
 

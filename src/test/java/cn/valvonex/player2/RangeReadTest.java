@@ -2,6 +2,7 @@ package cn.valvonex.player2;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 
@@ -90,6 +91,7 @@ public class RangeReadTest {
         byte[] read = new byte[900];
         long end = System.currentTimeMillis() + 10000; // read gives 0 until the blocks bring data
         for (int n = 0; n < read.length && System.currentTimeMillis() < end; ) n += source.read(read, n, read.length - n);
+        assertEquals(C.RESULT_END_OF_INPUT, source.read(read, 0, 1));
         long start = System.currentTimeMillis();
         source.close();
         assertArrayEquals(Arrays.copyOfRange(media, 100, 1000), read);
